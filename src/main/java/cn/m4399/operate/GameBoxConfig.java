@@ -1,0 +1,91 @@
+package cn.m4399.operate;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class GameBoxConfig {
+  String logoUrl;
+  String cardUrl;
+
+  String apkDownloadUrl;
+  public String loginLabel;
+  public String switchLabel;
+
+  String forumMsg;
+  String giftBagMsg;
+  String raidersMsg;
+  String websiteMsg;
+  String emptyDescription;
+  String downMsgAsk;
+  String couponTip;
+  String quitTitle;
+  String qa;
+
+  String miniDefault;
+  String miniWelfare;
+  String miniChat;
+
+  DialogConfig download;
+  DialogConfig upgrade;
+
+  /**
+   * optString gives "" for missing keys. If "tips" or "mini_versions" is absent, those fields keep
+   * earlier values, null before the first parse.
+   */
+  void parseFrom(JSONObject json) {
+    apkDownloadUrl = json.optString("apk_download_url");
+    logoUrl = json.optString("logo");
+    cardUrl = json.optString("card");
+    JSONObject tips = json.optJSONObject("tips");
+    if (tips != null) {
+      forumMsg = tips.optString("game_box_game_forum_msg");
+      giftBagMsg = tips.optString("game_box_gift_bag_msg");
+      raidersMsg = tips.optString("game_box_user_raiders_msg");
+      websiteMsg = tips.optString("game_box_website_msg");
+      emptyDescription = tips.optString("game_box_empty_description");
+      downMsgAsk = tips.optString("game_box_down_msg_ask");
+      couponTip = tips.optString("game_box_coupon_tip");
+      quitTitle = tips.optString("game_box_quit_title");
+      qa = tips.optString("game_box_qa");
+      loginLabel = tips.optString("game_box_login");
+      switchLabel = tips.optString("game_box_switch");
+    }
+    JSONObject mini = json.optJSONObject("mini_versions");
+    if (mini != null) {
+      miniDefault = mini.optString("default");
+      miniWelfare = mini.optString("welfare");
+      miniChat = mini.optString("chat");
+    }
+    // Always replaced; a missing block gives a DialogConfig whose fields are all null.
+    download = new DialogConfig(json.optJSONObject("download"));
+    upgrade = new DialogConfig(json.optJSONObject("upgrade"));
+  }
+
+  static class DialogConfig {
+    String title;
+    String tips;
+    String firstButton;
+    String secondButton;
+
+    DialogConfig(JSONObject json) {
+      if (json == null)
+        return;
+
+      title = json.optString("title");
+      tips = json.optString("tips");
+      JSONArray buttons = json.optJSONArray("buttons");
+      // Only the first two buttons are read. optJSONObject gives null past the end, which leaves
+      // that name null.
+      if (buttons != null) {
+        JSONObject first = buttons.optJSONObject(0);
+        if (first != null) {
+          firstButton = first.optString("name");
+        }
+        JSONObject second = buttons.optJSONObject(1);
+        if (second != null) {
+          secondButton = second.optString("name");
+        }
+      }
+    }
+  }
+}

@@ -1,0 +1,259 @@
+package cn.m4399.operate;
+
+import android.app.Activity;
+import android.text.TextUtils;
+import android.widget.CheckBox;
+
+import cn.com.chinatelecom.account.sdk.AuthViewConfig;
+import cn.com.chinatelecom.account.sdk.CtAuth;
+import cn.com.chinatelecom.account.sdk.ResultListener;
+import cn.m4399.operate.account.onekey.main.ApiConfig;
+import cn.m4399.operate.account.onekey.main.ClientConfig;
+import cn.m4399.operate.account.onekey.main.LoginImpl;
+import cn.m4399.operate.account.onekey.main.LoginReporter;
+import cn.m4399.operate.account.onekey.main.MNC;
+import cn.m4399.operate.account.onekey.main.OneKeyCore;
+import cn.m4399.operate.support.AlResult;
+import cn.m4399.operate.support.AppContext;
+import cn.m4399.operate.support.Logger;
+import cn.m4399.operate.support.ResUtil;
+import cn.m4399.operate.support.ResultCallback;
+import cn.m4399.operate.support.component.LifecycleAdapter;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class TianyiLoginProvider implements LoginImpl {
+    private final LoginSession session;
+    private final LoginReporter loginHelper;
+    private final String appId;
+
+    private boolean ctInitialized;
+    private String ctKey;
+    private String ctApi;
+    private AuthResult authResult;
+
+    public TianyiLoginProvider(String appId) {
+        this.appId = appId;
+        this.session = new LoginSession();
+        this.loginHelper = new LoginReporter(
+                "tianyi", "3.8.12", appId);
+    }
+
+    @Override
+    public String getAppId() {
+        return appId;
+    }
+
+    @Override
+    public boolean isInitialized() {
+        return ctInitialized;
+    }
+
+    @Override
+    public void init(ClientConfig config, ErrorCallback callback) {
+        // The missing-config error is reported, but initialisation still carries on below with
+        // whatever values are present.
+        if (TextUtils.isEmpty(config.ctKey())
+                || TextUtils.isEmpty(config.ctSecret())
+                || TextUtils.isEmpty(config.ctApi())) {
+            callback.onResult(180L, ResUtil.string(ResUtil.stringId("m4399_login_error_config_miss")));
+        }
+        ctKey = config.ctKey();
+        initCt(config);
+
+        session.start(ctKey, callback);
+        loginHelper.setKey(ctKey);
+    }
+
+    private void initCt(ClientConfig config) {
+        CtAuth.getInstance().init(AppContext.app(),
+                ctKey,
+                config.ctSecret(),
+                AppContext.options().debugMode);
+        ctInitialized = true;
+        Logger.info("====== 1.2 Init 3rd service: %s ======", getAppId() + ", " + isInitialized());
+    }
+
+    @Override
+    public AuthSession getSession() {
+        return session.current();
+    }
+
+    @Override
+    public void preLogin(final ErrorCallback callback) {
+        if (isInitialized()) {
+            session.request(new ResultCallback<LoginResult>() {
+                @Override
+                public void onResult(AlResult<LoginResult> result) {
+                    callback.onResult(result.code(), result.message());
+                }
+            });
+        } else {
+            callback.onResult(
+                    80103L,
+                    ResUtil.string(ResUtil.stringId("m4399_login_error_not_init")));
+        }
+    }
+
+    @Override
+    public void login(
+            final Activity act,
+            final ClientConfig config,
+            final AuthConfig authConfig,
+            final OneKeyListener listener,
+            final AuthCallbacks authCallbacks) {
+
+        // Login initialises the SDK lazily if init() was never called, using the config passed in
+        // here.
+        if (!ctInitialized) {
+            initCt(config);
+            Logger.info("====== 3.1 CtUnion: 3rd service OK: %s", ctInitialized);
+        }
+
+        session.request(new ResultCallback<LoginResult>() {
+            @Override
+            public void onResult(AlResult<LoginResult> result) {
+                if (!result.success()) {
+                    OneKeyCore.dispatch(listener,
+                            result.code(), result.message());
+                    return;
+                }
+                // ctApi is only set after a successful session request, and confirmLogin depends
+                // on it.
+                ctApi = config.ctApi();
+                startCtAuth(act, authConfig, authCallbacks);
+            }
+        });
+    }
+
+    private void startCtAuth(
+            final Activity act,
+            final AuthConfig authConfig,
+            final AuthCallbacks authCallbacks) {
+        final OneKeyListener listener = OneKeyCore.instance().listener();
+        final AuthViewInflater views = new AuthViewInflater(act.getLayoutInflater());
+
+        Logger.debug("====== 3.2 CtUnion use 3rd service...");
+        MNC.showP3rdAndMNC(act, ResUtil.stringId("m4399_login_3rd_ct"));
+
+        registerAuthPageListener(act, authConfig);
+
+        AuthViewConfig vConfig = views.buildViewConfig(authConfig);
+        CtAuth.getInstance().openAuthActivity(
+                act,
+                views.buildSetting(authConfig), vConfig, new ResultListener() {
+                    @Override
+                    public void onResult(String result) {
+                        AuthResult ctRes = AuthResult.parse(result);
+                        Logger.info("====== 3.3 CtUnion callback: %s", ctRes.isSuccess());
+                        Logger.verbose("****** 3.3 CtUnion callback: %s", result);
+                        if (ctRes.isSuccess()) {
+                            CtAuth.getInstance().finishAuthActivity();
+
+                            // Stored for buildParams, which confirmLogin calls later; buildParams
+                            // dereferences authResult, so it needs a prior successful auth.
+                            authResult = ctRes;
+
+                            // Use auth result to login and callback.
+                            loginHelper.loginWithCallbacks(ctApi,
+                                    buildParams("", new HashMap<>(authConfig.extraParams())),
+                                    listener,
+                                    authCallbacks);
+                        } else {
+                            int code = ctRes.code();
+                            // Codes 80200 and 80201 always close the auth page and are not
+                            // reported as failures. Other codes close it only when finishOnFailure
+                            // is set and the custom views were not inflated.
+                            boolean needFeedback = code == 80200 || code == 80201;
+                            if (needFeedback || (authConfig.finishOnFailure() && !views.inflated)) {
+                                CtAuth.getInstance().finishAuthActivity();
+                            }
+
+                            if (!needFeedback) {
+                                reportFailure(code, ctRes);
+                            }
+                            OneKeyCore.dispatch(listener, code, ctRes.message());
+                        }
+                        // The session for this thirdly service has finished.
+                        session.finish();
+                    }
+                });
+    }
+
+    private void registerAuthPageListener(
+            final Activity act,
+            final AuthConfig authConfig) {
+        // The listener is never unregistered, so each login attempt adds another one that styles
+        // every later resume of the auth page.
+        act.getApplication().registerActivityLifecycleCallbacks(new LifecycleAdapter() {
+            @Override
+            public void onActivityResumed(Activity activity) {
+                // Matched by class name because the telecom SDK owns this activity.
+                if (activity.getClass().getName().equals("cn.com.chinatelecom.account.sdk.ui.AuthActivity")) {
+                    AuthViewStyler.apply(activity, authConfig.style());
+
+                    OneKeyCore.instance().pageDecorator().decorate(activity);
+
+                    CheckBox check = activity.findViewById(ResUtil.id("ct_auth_privacy_checkbox"));
+                    if (check != null) {
+                        check.setChecked(authConfig.privacyChecked());
+                    }
+                }
+            }
+        });
+    }
+
+    private void reportFailure(int code, AuthResult result) {
+        EventReporter.report(new EventRecord()
+                .type("3rd_login")
+                .result(new AlResult<>(
+                        code,
+                        false,
+                        "3rd login failure",
+                        result))
+                .provider("tianyi",
+                        "3.8.12",
+                        MNC.value(),
+                        ctKey)
+                .build());
+    }
+
+    @Override
+    public void confirmLogin(String token) {
+        loginHelper.login(ctApi,
+                buildParams(token, new HashMap<String, String>()),
+                OneKeyCore.instance().listener());
+    }
+
+    /**
+     * Fills the given map in place and returns it. The sign covers accessCode, authCode, clientId,
+     * packageName, service and username, in that order, so a change to any of these fields or
+     * their order must also change the sign input.
+     */
+    private Map<String, String> buildParams(String token, Map<String, String> params) {
+        params.put("accessCode", authResult.accessCode);
+        params.put("authCode", authResult.authCode);
+
+        String clientId = OneKeyCore.instance().clientId();
+        params.put("clientId", clientId);
+
+        String packageName = ApiConfig.getAppPackage();
+        params.put("packageName", packageName);
+
+        String serviceType = MNC.mnType();
+        params.put("service", serviceType);
+
+        params.put("username", token);
+
+        String sign = ApiConfig.sign(new String[]{authResult.accessCode,
+                authResult.authCode,
+                clientId,
+                packageName,
+                serviceType,
+                token});
+        params.put("sign", sign);
+
+        return params;
+    }
+}

@@ -1,0 +1,102 @@
+package cn.m4399.operate.aga.auth;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.webkit.JavascriptInterface;
+
+import cn.m4399.operate.PhoneBindModel;
+import cn.m4399.operate.account.ResultStatus;
+import cn.m4399.operate.anti.CloseDialog;
+import cn.m4399.operate.component.HtmlFullScreenFragment;
+import cn.m4399.operate.provider.AccountProvider;
+import cn.m4399.operate.provider.UserModel;
+import cn.m4399.operate.support.AlResult;
+import cn.m4399.operate.support.AppUtils;
+import cn.m4399.operate.support.ResultCallback;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ForeignFragment extends HtmlFullScreenFragment {
+    // Real name has been updated. If yes, sync it when the fragment is destroyed;
+    private boolean realNameUpdated;
+
+    private void syncRealNameResult() {
+        AccountProvider.getInstance().fetchUser(new ResultCallback<UserModel>() {
+            @Override
+            public void onResult(AlResult<UserModel> result) {
+                if (result.success()) {
+                    AccountProvider.getInstance().session().update(result.data(), false, true,
+                            new ResultCallback<PhoneBindModel>() {
+                                @Override
+                                public void onResult(final AlResult<PhoneBindModel> result) {
+                                    if (ResultStatus.isError(result)) {
+                                        AppUtils.showMessage(result.message());
+                                        return;
+                                    }
+                                    AccountProvider.getInstance().session().refresh();
+
+                                    Intent intent = new Intent(CloseDialog.ACTION_CLOSE);
+                                    if (null != getActivity()) {
+                                        getActivity().sendBroadcast(intent);
+                                    }
+                                    if (ResultStatus.needsFollowUp(result)) {
+                                        ResultStatus.followUp();
+                                    }
+                                }
+                            });
+                } else {
+                    AppUtils.showMessage(result.message());
+                }
+            }
+        });
+        if (null != AccountProvider.getInstance().resultCallback()) {
+            AccountProvider.getInstance().resultCallback().onResult(AlResult.OK);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (realNameUpdated) {
+            syncRealNameResult();
+        }
+
+        super.onDestroy();
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        webView.addJsInterface(new ForeignJsInterface(), "android");
+        webView.addJsInterface(this, "AppBridge");
+        super.onViewCreated(view, savedInstanceState);
+    }
+
+    @JavascriptInterface
+    public void send(String message) {
+        try {
+            JSONObject json = new JSONObject(message);
+            String name = json.optString("name", "");
+            if ("sec:abroad/realname/success".equals(name)
+                    || "sec:guardian/updated".equals(name)
+                    || "sec:realname/updated".equals(name)) {
+                realNameUpdated = true;
+            }
+        } catch (JSONException ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private class ForeignJsInterface {
+        @JavascriptInterface
+        public String device() {
+            return AccountProvider.getInstance().deviceInfo();
+        }
+
+        @JavascriptInterface
+        public void finishActivity(String data) {
+            realNameUpdated = true;
+            ForeignFragment.this.close();
+        }
+    }
+}
