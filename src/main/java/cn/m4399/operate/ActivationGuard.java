@@ -124,7 +124,7 @@ public class ActivationGuard implements ActivationStep {
     }
 
     private void showInterceptDialog(final ActivationState state) {
-        AbsDialog.Options builder = new AbsDialog.Options()
+        AbsDialog.Builder builder = new AbsDialog.Builder()
                 .layout(ResUtil.layout("m4399_ea_activation_intercept_dialog"))
                 .width(ResUtil.dimen("m4399_dialog_width_304"))
                 .cancelable(false);
@@ -210,7 +210,7 @@ public class ActivationGuard implements ActivationStep {
 
     private void showConfirmDialog() {
         final RemoteConfig.ServiceSettings settings = AccountProvider.instance().config().serviceSettings;
-        AbsDialog.Options builder = new AbsDialog.Options()
+        AbsDialog.Builder builder = new AbsDialog.Builder()
                 .message(settings.message)
                 .width(ResUtil.dimen("m4399_ope_dialog_width_304"))
                 .theme(ResUtil.style("m4399.Theme.Dialog.Base"))

@@ -347,7 +347,7 @@ public class GameBoxLauncher {
                                 htmlUrl, "htmlDialogOrientation");
                     } else {
                         new HtmlFullScreenDialog(activity, htmlUrl,
-                                new AbsDialog.Options().title(dialogTitle))
+                                new AbsDialog.Builder().title(dialogTitle))
                                 .show();
                     }
                     onHtmlShown(true);

@@ -404,7 +404,7 @@ public class LaunchActions {
                 resultCode = 31;
                 activity.startActivity(intent);
 
-                AppContext.Transition transition = AppContext.getTransition();
+                AppContext.Transition transition = AppContext.transition();
                 activity.overridePendingTransition(transition.enterAnim, transition.exitAnim);
                 StatsReporter.trackWithData(45, currentAction.reportData);
             } else {

@@ -101,7 +101,7 @@ public class AccountIntercept {
     static private class InterceptDialog extends ConfirmDialog implements Observer {
         private InterceptDialog(final Activity activity, AlResult<InterceptLabel> result) {
             // Each of title, button and content falls back to local text when the fetch failed.
-            super(activity, new AbsDialog.Options().title(result.success() ?
+            super(activity, new AbsDialog.Builder().title(result.success() ?
                             result.data().title :
                             ResUtil.getString(ResUtil.stringId("m4399_ope_account_intercept_dialog_title")))
                             .positive(result.success() ?

@@ -12,7 +12,7 @@ import cn.m4399.operate.component.OperateFragment;
 import cn.m4399.operate.provider.AccountProvider;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.AppUtils;
-import cn.m4399.operate.support.Environment;
+import cn.m4399.operate.support.AppContext;
 import cn.m4399.operate.support.Logger;
 import cn.m4399.operate.support.ResUtil;
 
@@ -72,7 +72,7 @@ public class GameBoxFragment extends OperateFragment {
                 // The broken-state path needs a context to rebuild the environment; with none it
                 // only logs and sends no result.
                 if (getContext() != null) {
-                    final Environment.Builder builder = new Environment.Builder(
+                    final AppContext.Builder builder = new AppContext.Builder(
                             getContext().getApplicationContext());
                     // A null config still builds an environment, with a null game key and notch
                     // compatibility off.
@@ -82,7 +82,7 @@ public class GameBoxFragment extends OperateFragment {
                                     ResUtil.stringId("m4399_ope_init_prompt_sdk_name")))
                             .versionCode(AccountProvider.versionCode())
                             .buildType("release")
-                            .project("operate")
+                            .product("operate")
                             .theme(android.R.style.Theme_Black_NoTitleBar_Fullscreen)
                             .enterAnim(ResUtil.animId(
                                     "m4399_ope_support_slide_in_right"))
@@ -93,12 +93,12 @@ public class GameBoxFragment extends OperateFragment {
                                     "m4399_ope_support_slide_in_left"))
                             .popExitAnim(ResUtil.animId(
                                     "m4399_ope_support_slide_out_right"))
-                            .animationStyle(ResUtil.styleId("m4399.Anim.Slide"))
+                            .animStyle(ResUtil.styleId("m4399.Anim.Slide"))
                             .compatNotch(config != null && config.compatNotch())
                             .enabled(true);
                     // The environment is initialised before the toast so that resource lookups and
                     // display settings are in place.
-                    Environment.init(builder);
+                    AppContext.init(builder);
                     AppUtils.showToast(ResUtil.stringId("m4399_error_broken_state"));
                     // Returns that SDK broken
                     LoginManager.getInstance().handleOauthResult(

@@ -58,7 +58,7 @@ class GameBoxLogin {
 
                 // The transition is applied right after the start so the game box opens with the
                 // configured animations.
-                AppContext.Style res = AppContext.getStyle();
+                AppContext.Transition res = AppContext.transition();
                 proxy.overridePendingTransition(res.enterAnim, res.exitAnim);
             } catch (Exception e) {
                 AppUtils.showToast(ResUtil.getString("m4399_ope_game_box_start_error"));

@@ -13,7 +13,7 @@ class ConfirmDialog2 extends CloseDialog implements ResultCallback<String> {
     private final String title;
     private final String content;
 
-    ConfirmDialog2(Activity activity, AbsDialog.Options opt, String title, String content) {
+    ConfirmDialog2(Activity activity, AbsDialog.Builder opt, String title, String content) {
         super(activity, opt.layout(ResUtil.layoutId("m4399_ope_atv_confirm_dialog")));
         setOwnerActivity(activity);
 

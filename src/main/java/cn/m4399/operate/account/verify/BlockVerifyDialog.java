@@ -16,7 +16,7 @@ class BlockVerifyDialog extends AbsVerifyDialog implements BlockVerifyLayout.Blo
     private final String phone;
 
     public BlockVerifyDialog(Activity activity, String phone, ResultCallback<RetValue> callback) {
-        super(activity, new AbsDialog.Options().layout(ResUtil.layout("m4399_ope_verify_block_fragment")), callback);
+        super(activity, new AbsDialog.Builder().layout(ResUtil.layout("m4399_ope_verify_block_fragment")), callback);
         this.phone = phone;
     }
 

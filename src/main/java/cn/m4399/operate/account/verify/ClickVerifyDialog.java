@@ -31,7 +31,7 @@ class ClickVerifyDialog extends AbsVerifyDialog implements ClickVerifyLayout.Cli
     };
 
     public ClickVerifyDialog(Activity activity, String phone, ResultCallback<RetValue> callback) {
-        super(activity, new AbsDialog.Options().layout(ResUtil.layout("m4399_ope_verify_click_fragment")), callback);
+        super(activity, new AbsDialog.Builder().layout(ResUtil.layout("m4399_ope_verify_click_fragment")), callback);
         this.phone = phone;
     }
 

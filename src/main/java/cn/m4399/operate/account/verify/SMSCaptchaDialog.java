@@ -28,7 +28,7 @@ public class SMSCaptchaDialog extends AbsDialog implements View.OnClickListener,
     private SmsCaptchaListener listener;
 
     public SMSCaptchaDialog(Activity context, String deviceId) {
-        super(context, new AbsDialog.Options().theme(ResUtil.style("m4399.Theme.Dialog.Base")).layout(ResUtil.layout("m4399_ope_verify_sms_dialog")));
+        super(context, new AbsDialog.Builder().theme(ResUtil.style("m4399.Theme.Dialog.Base")).layout(ResUtil.layout("m4399_ope_verify_sms_dialog")));
         this.deviceId = deviceId;
     }
 

@@ -23,7 +23,7 @@ public class SmVerifyDialog extends HtmlFullScreenDialog {
     private final String token;
 
     public SmVerifyDialog(Activity activity, String loadingUrl, String token, ResultCallback<RetValue> callback) {
-        super(activity, loadingUrl, new AbsDialog.Options().title(ResUtil.string("m4399_ope_verify_dialog_title")));
+        super(activity, loadingUrl, new AbsDialog.Builder().title(ResUtil.string("m4399_ope_verify_dialog_title")));
         this.token = token;
         this.callback = callback;
     }

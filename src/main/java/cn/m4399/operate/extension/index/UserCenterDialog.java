@@ -47,7 +47,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
 
     public UserCenterDialog(Activity context, String url, String entry, boolean firstOpen,
                             boolean changeScreenNotify) {
-        super(context, url, 2, new AbsDialog.Options().layout(ResUtil.layout("m4399_ope_uc_dialog"))
+        super(context, url, 2, new AbsDialog.Builder().layout(ResUtil.layout("m4399_ope_uc_dialog"))
                 .width(-1)
                 .animation(ResUtil.style("m4399.Operate.Anim.New.UserCenterDialog"))
                 .theme(ResUtil.style("m4399.Operate.UserCenterDialog.Theme"))

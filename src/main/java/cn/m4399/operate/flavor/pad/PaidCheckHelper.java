@@ -10,7 +10,7 @@ import android.support.v4.app.Fragment;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.provider.AccountProvider;
-import cn.m4399.operate.support.AlCallback;
+import cn.m4399.operate.support.ResultCallback;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.IdentityVerifier;
 import cn.m4399.operate.support.app.AbsActivity;
@@ -31,7 +31,7 @@ public class PaidCheckHelper {
     // Package name of the game to check
     static String gamePackage;
     static final String MIN_GAME_BOX_VERSION = "3.8.1";
-    static AlCallback<Void> callback;
+    static ResultCallback<Void> callback;
 
     public static void loadGamePackage(Activity activity) {
         gamePackage =
@@ -43,7 +43,7 @@ public class PaidCheckHelper {
         return gamePackage != null && AccountProvider.getInstance().getConfig().padCheck.enabled;
     }
 
-    public static void startCheck(Activity activity, AlCallback<Void> callback) {
+    public static void startCheck(Activity activity, ResultCallback<Void> callback) {
         if (isSupported()) {
             PaidCheckHelper.callback = callback;
             AbsActivity.with(activity, OperateActivity.class).fragment(CheckFragment.class).start();

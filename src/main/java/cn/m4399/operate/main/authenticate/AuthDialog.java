@@ -88,7 +88,7 @@ class AuthDialog extends ActionDialog {
 
     public AuthDialog(Activity activity, AuthConfig config,
                       final OpeResultListener listener) {
-        super(activity, new AbsDialog.Options()
+        super(activity, new AbsDialog.Builder()
                 .title(config.title)
                 .width(ResUtil.getDimension("m4399_dialog_width_304"))
                 .cancelable(config.hasSkipButton())

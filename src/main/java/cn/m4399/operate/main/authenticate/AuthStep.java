@@ -139,7 +139,7 @@ public class AuthStep {
             }
             running = true;
             new HtmlFullScreenDialog(activity, url, 2,
-                    new AbsDialog.Options()) {
+                    new AbsDialog.Builder()) {
                 // Stays 55, a cancel, unless the page reports 2; closing the dialog any other way
                 // reports cancel.
                 private int resultCode = 55;

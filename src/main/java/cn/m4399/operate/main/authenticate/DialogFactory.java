@@ -39,7 +39,7 @@ class DialogFactory {
 
     private static AbsDialog createMissingConfigDialog(
             Activity activity, final OpeResultListener listener) {
-        ConfirmDialog dialog = new ConfirmDialog(activity, new AbsDialog.Options()
+        ConfirmDialog dialog = new ConfirmDialog(activity, new AbsDialog.Builder()
                 .message(ResUtil.getStringId("m4399_ope_auth_logic_miss_config")));
         // The result is sent on dismiss, so any way of closing this dialog reports 57.
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {

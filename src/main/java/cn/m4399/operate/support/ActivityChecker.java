@@ -1,0 +1,67 @@
+package cn.m4399.operate.support;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+/**
+ * Checks on the state of activities, installed apps and the network.
+ */
+public class ActivityChecker {
+    public static final String GAME_BOX_PACKAGE = "com.m4399.gamecenter";
+    private static final String WECHAT_PACKAGE = "com.tencent.mm";
+
+    /** Whether an activity can still show UI. */
+    public static boolean isAlive(Activity activity) {
+        return activity != null && !activity.isFinishing() && !activity.isDestroyed();
+    }
+
+    public static boolean isValid(Activity activity) {
+        return isAlive(activity);
+    }
+
+    public static boolean isActivityValid(Activity activity) {
+        return isAlive(activity);
+    }
+
+    public static boolean isInstalled(String packageName) {
+        try {
+            AppContext.getContext().getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    public static boolean isGameBoxInstalled() {
+        return isInstalled(GAME_BOX_PACKAGE);
+    }
+
+    public static boolean isWechatInstalled() {
+        return isInstalled(WECHAT_PACKAGE);
+    }
+
+    /** Whether some app can handle the intent. */
+    public static boolean canResolve(Intent intent) {
+        return intent.resolveActivity(AppContext.getContext().getPackageManager()) != null;
+    }
+
+    public static boolean isNetworkAvailable() {
+        ConnectivityManager manager = (ConnectivityManager) AppContext.getContext()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+
+    public static boolean isNetworkConnected() {
+        return isNetworkAvailable();
+    }
+
+    /** Whether an action that needs the network can go on. */
+    public static boolean canProceed() {
+        return isNetworkAvailable();
+    }
+}

@@ -1,0 +1,31 @@
+package cn.m4399.operate.support;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.widget.Toast;
+
+public class AppUtils {
+    private static final Handler MAIN = new Handler(Looper.getMainLooper());
+
+    public static void showToast(final String message) {
+        if (TextUtils.isEmpty(message)) {
+            return;
+        }
+        Runnable show = new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(AppContext.getContext(), message, Toast.LENGTH_SHORT).show();
+            }
+        };
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            show.run();
+        } else {
+            MAIN.post(show);
+        }
+    }
+
+    public static void showToast(int messageId) {
+        showToast(ResUtil.getString(messageId));
+    }
+}

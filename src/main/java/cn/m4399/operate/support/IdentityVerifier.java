@@ -1,0 +1,65 @@
+package cn.m4399.operate.support;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Process;
+
+import java.io.File;
+
+/**
+ * Checks on the SDK's host: the installed Game Box, installing files, and quitting the game when
+ * it may not go on.
+ */
+public class IdentityVerifier {
+
+    /** Version name of the installed Game Box, or "" when it is not installed. */
+    public static String gameBoxVersion() {
+        try {
+            PackageInfo info = AppContext.getContext().getPackageManager()
+                    .getPackageInfo(ActivityChecker.GAME_BOX_PACKAGE, 0);
+            return info.versionName == null ? "" : info.versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
+    }
+
+    public static String getBoxVersion() {
+        return gameBoxVersion();
+    }
+
+    /**
+     * The SDK can't go on: tells why and quits the game. The reason is a context (the player
+     * refused) or the error that stopped the SDK.
+     */
+    public static void verify(Object reason) {
+        Logger.warn("Verification failed, exit: %s", reason);
+        exit(reason instanceof Context ? (Context) reason : AppContext.getContext());
+    }
+
+    public static void exit(Context context) {
+        if (context instanceof Activity) {
+            ((Activity) context).finish();
+        }
+        Process.killProcess(Process.myPid());
+    }
+
+    /** Opens an APK file with the installer; false when it is gone or nothing can open it. */
+    public static boolean tryInstall(String path) {
+        File file = path == null ? null : new File(path);
+        if (file == null || !file.exists()) {
+            return false;
+        }
+        Intent intent = new Intent(Intent.ACTION_VIEW)
+                .setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive")
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        if (!ActivityChecker.canResolve(intent)) {
+            return false;
+        }
+        AppContext.getContext().startActivity(intent);
+        return true;
+    }
+}

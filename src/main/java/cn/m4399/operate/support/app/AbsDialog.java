@@ -1,0 +1,252 @@
+package cn.m4399.operate.support.app;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.TextView;
+
+import cn.m4399.operate.support.ResUtil;
+
+/**
+ * The SDK's dialog: its layout, width, theme, title, message and buttons come from a Builder.
+ * Views of the layout with the ids m4399_id_tv_title, m4399_id_tv_message, m4399_id_tv_positive
+ * and m4399_id_tv_negative get the title, the message and the buttons; then initView() and
+ * initData() let the subclass bind the rest.
+ */
+public abstract class AbsDialog extends Dialog {
+    protected final Builder builder;
+
+    public static class Builder {
+        int layout;
+        int width;
+        int theme;
+        boolean cancelable = true;
+        boolean closable;
+        CharSequence title;
+        CharSequence message;
+        CharSequence positiveText;
+        CharSequence negativeText;
+        DialogInterface.OnClickListener positiveListener;
+        DialogInterface.OnClickListener negativeListener;
+        int animation;
+
+        public Builder layout(int layout) {
+            this.layout = layout;
+            return this;
+        }
+
+        public Builder setLayout(int layout) {
+            return layout(layout);
+        }
+
+        /** The width in pixels; 0 wraps the content. */
+        public Builder width(int width) {
+            this.width = width;
+            return this;
+        }
+
+        public Builder setWidth(int width) {
+            return width(width);
+        }
+
+        public Builder theme(int theme) {
+            this.theme = theme;
+            return this;
+        }
+
+        public Builder setTheme(int theme) {
+            return theme(theme);
+        }
+
+        public Builder cancelable(boolean cancelable) {
+            this.cancelable = cancelable;
+            return this;
+        }
+
+        public Builder setCancelable(boolean cancelable) {
+            return cancelable(cancelable);
+        }
+
+        public Builder closable(boolean closable) {
+            this.closable = closable;
+            return this;
+        }
+
+        public Builder animation(int animation) {
+            this.animation = animation;
+            return this;
+        }
+
+        public Builder title(CharSequence title) {
+            this.title = title;
+            return this;
+        }
+
+        public Builder title(int titleId) {
+            return title(ResUtil.getString(titleId));
+        }
+
+        public Builder setTitle(CharSequence title) {
+            return title(title);
+        }
+
+        public Builder message(CharSequence message) {
+            this.message = message;
+            return this;
+        }
+
+        public Builder message(int messageId) {
+            return message(ResUtil.getString(messageId));
+        }
+
+        public Builder content(CharSequence content) {
+            return message(content);
+        }
+
+        public Builder positive(CharSequence text, DialogInterface.OnClickListener listener) {
+            positiveText = text;
+            positiveListener = listener;
+            return this;
+        }
+
+        public Builder positive(int textId, DialogInterface.OnClickListener listener) {
+            return positive(ResUtil.getString(textId), listener);
+        }
+
+        public Builder setPositive(CharSequence text, DialogInterface.OnClickListener listener) {
+            return positive(text, listener);
+        }
+
+        public Builder rightButton(CharSequence text, DialogInterface.OnClickListener listener) {
+            return positive(text, listener);
+        }
+
+        public Builder negative(CharSequence text, DialogInterface.OnClickListener listener) {
+            negativeText = text;
+            negativeListener = listener;
+            return this;
+        }
+
+        public Builder negative(int textId, DialogInterface.OnClickListener listener) {
+            return negative(ResUtil.getString(textId), listener);
+        }
+
+        public Builder setNegative(CharSequence text, DialogInterface.OnClickListener listener) {
+            return negative(text, listener);
+        }
+
+        public Builder leftButton(CharSequence text, DialogInterface.OnClickListener listener) {
+            return negative(text, listener);
+        }
+    }
+
+    public AbsDialog(Activity activity, Builder builder) {
+        super(activity, builder.theme != 0 ? builder.theme : ResUtil.style("m4399.Theme.Dialog.Base"));
+        this.builder = builder;
+        setOwnerActivity(activity);
+        setCancelable(builder.cancelable);
+        setCanceledOnTouchOutside(false);
+    }
+
+    /** The layout used when the Builder names none. */
+    protected int defaultLayout() {
+        return builder.layout;
+    }
+
+    /** The view that the dialog shows: the layout, which subclasses may wrap. */
+    protected View createContentView() {
+        return getLayoutInflater().inflate(defaultLayout(), null);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(createContentView());
+        Window window = getWindow();
+        if (window != null) {
+            window.setLayout(builder.width > 0 ? builder.width : ViewGroup.LayoutParams.WRAP_CONTENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT);
+            if (builder.animation != 0) {
+                window.setWindowAnimations(builder.animation);
+            }
+        }
+        bindText(ResUtil.id("m4399_id_tv_title"), builder.title);
+        bindText(ResUtil.id("m4399_id_tv_message"), builder.message);
+        bindButton(ResUtil.id("m4399_id_tv_positive"), builder.positiveText, builder.positiveListener,
+                DialogInterface.BUTTON_POSITIVE);
+        bindButton(ResUtil.id("m4399_id_tv_negative"), builder.negativeText, builder.negativeListener,
+                DialogInterface.BUTTON_NEGATIVE);
+        initView();
+        initData();
+    }
+
+    private void bindText(int id, CharSequence text) {
+        View view = id == 0 ? null : findViewById(id);
+        if (view instanceof TextView) {
+            ((TextView) view).setText(text);
+            view.setVisibility(TextUtils.isEmpty(text) ? View.GONE : View.VISIBLE);
+        }
+    }
+
+    private void bindButton(int id, CharSequence text, final DialogInterface.OnClickListener listener, final int which) {
+        bindText(id, text);
+        bindClick(id, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (listener != null) {
+                    listener.onClick(AbsDialog.this, which);
+                } else {
+                    dismiss();
+                }
+            }
+        });
+    }
+
+    /** Binds the subclass's views; by default it runs initViews(). */
+    protected void initView() {
+        initViews();
+    }
+
+    protected void initViews() {
+        // Subclasses bind their views here or in initView().
+    }
+
+    protected void initData() {
+        // Subclasses load their data here.
+    }
+
+    public void bindClick(int id, View.OnClickListener listener) {
+        View view = id == 0 ? null : findViewById(id);
+        if (view != null) {
+            view.setOnClickListener(listener);
+        }
+    }
+
+    public void setViewClick(int id, View.OnClickListener listener) {
+        bindClick(id, listener);
+    }
+
+    public void setButtonListener(int id, View.OnClickListener listener) {
+        bindClick(id, listener);
+    }
+
+    public void setViewText(int id, CharSequence text) {
+        View view = id == 0 ? null : findViewById(id);
+        if (view instanceof TextView) {
+            ((TextView) view).setText(text);
+        }
+    }
+
+    public void setViewVisible(int id, boolean visible) {
+        View view = id == 0 ? null : findViewById(id);
+        if (view != null) {
+            view.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package cn.m4399.operate.support.app;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+
+import cn.m4399.operate.support.ResUtil;
+
+/**
+ * A dialog whose own layout (from the Builder) sits between a title and the action buttons.
+ */
+public class ActionDialog extends AbsDialog {
+
+    public ActionDialog(Activity activity, Builder builder) {
+        super(activity, builder);
+    }
+
+    @Override
+    protected View createContentView() {
+        View frame = getLayoutInflater().inflate(ResUtil.layout("m4399_ope_action_dialog"), null);
+        ViewGroup content = (ViewGroup) frame.findViewById(ResUtil.id("m4399_ope_id_action_content"));
+        if (builder.layout != 0) {
+            getLayoutInflater().inflate(builder.layout, content, true);
+        }
+        return frame;
+    }
+
+    public void setButtonText(int id, CharSequence text) {
+        setViewText(id, text);
+    }
+}
