@@ -164,7 +164,7 @@ public class ActivationGuard implements ActivationStep {
                     public void onClick(View v) {
                         // The close button ends the flow with a failure after reporting event 606;
                         // no re-check follows.
-                        AccountActions.report(ActivationGuard.this.activity, 606, "");
+                        AccountActions.handleFatalError(ActivationGuard.this.activity, 606, "");
                         dismiss();
                         ActivationGuard.this.notifyResult(false);
                     }
@@ -181,7 +181,7 @@ public class ActivationGuard implements ActivationStep {
                         if (null != enterConfig) {
                             LaunchActions.LaunchParams params = new LaunchActions.LaunchParams();
                             params.parse(enterConfig);
-                            LaunchActions.launch(ActivationGuard.this.activity, params);
+                            LaunchActions.runAction(ActivationGuard.this.activity, params);
                         }
                     }
                 });

@@ -37,15 +37,15 @@ class DownloadDialog extends ActionDialog implements ResultCallback<String> {
                 .layout(ResUtil.layout("m4399_ope_box_download_dialog_layout"))
                 .width(ResUtil.dimen("m4399_dialog_width_medium"))
                 .cancelable(true)
-                .title(renew ? getConfig().renewDialog.title : getConfig().defaultDialog.title)
-                .negative(renew ? getConfig().renewDialog.negative : getConfig().defaultDialog.negative,
+                .title(renew ? getConfig().upgrade.title : getConfig().download.title)
+                .negative(renew ? getConfig().upgrade.firstButton : getConfig().download.firstButton,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         })
-                .positive(renew ? getConfig().renewDialog.positive : getConfig().defaultDialog.positive,
+                .positive(renew ? getConfig().upgrade.secondButton : getConfig().download.secondButton,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -58,7 +58,7 @@ class DownloadDialog extends ActionDialog implements ResultCallback<String> {
                             }
                         }));
 
-        this.content = renew ? getConfig().renewDialog.content : getConfig().defaultDialog.content;
+        this.content = renew ? getConfig().upgrade.tips : getConfig().download.tips;
         // Kept as owner so link clicks in onResult open from this activity.
         setOwnerActivity(activity);
     }
@@ -70,7 +70,7 @@ class DownloadDialog extends ActionDialog implements ResultCallback<String> {
 
     @Override
     public void onResult(AlResult<String> result) {
-        LinkHandler.handle(getOwnerActivity(), this, result.data());
+        LinkHandler.open(getOwnerActivity(), this, result.data());
     }
 
     @Override
@@ -80,20 +80,20 @@ class DownloadDialog extends ActionDialog implements ResultCallback<String> {
 
         AlignTextView labelTv = (AlignTextView) findViewById(
                 ResUtil.id("m4399_ope_box_download_dialog_content"));
-        labelTv.setAlignText(TextUtils.isEmpty(content) ? getConfig().defaultDialog.content : content,
+        labelTv.setContent(TextUtils.isEmpty(content) ? getConfig().download.tips : content,
                 ResUtil.color("m4399_ope_color_de000000"), 2f, 14);
         labelTv.setOnALabelClick(this);
 
         // The card section is shown only when both the image and the content are non-empty;
         // otherwise it keeps its layout visibility.
-        if (DateFormatter.allNotEmpty(new CharSequence[]{getConfig().cardImage, getConfig().cardContent})) {
+        if (DateFormatter.allNotEmpty(new CharSequence[]{getConfig().cardUrl, getConfig().cardContent})) {
             setViewVisible(ResUtil.id("m4399_ope_box_download_dialog_card_ll"), true);
             NetworkImageView imageView = (NetworkImageView) findViewById(
                     ResUtil.id("m4399_ope_box_download_dialog_NetIv"));
-            imageView.load(getConfig().cardImage);
+            imageView.load(getConfig().cardUrl);
             AlignTextView labelTvCard = (AlignTextView) findViewById(
                     ResUtil.id("m4399_ope_box_download_dialog_card_content"));
-            labelTvCard.setAlignText(getConfig().cardContent,
+            labelTvCard.setContent(getConfig().cardContent,
                     ResUtil.color("m4399_ope_color_bind_skip"), 2f, 11);
             labelTvCard.setOnALabelClick(this);
         }

@@ -121,7 +121,7 @@ public class DownloadTracker implements DownloadListener {
     protected void handleTask(DownloadTask task) {
         // Status is read from the tracked task for the url, if any, while enqueue and the path
         // check use the task passed in.
-        int flag = getTask(task.url).currentStatus();
+        int flag = getTask(task.url).status();
         switch (flag) {
             case STATUS_INSTALLED:
                 AppUtils.showToast(ResUtil.getString("m4399_download_toast_install_already"));
@@ -137,14 +137,14 @@ public class DownloadTracker implements DownloadListener {
                     }
                 } else {
                     AppUtils.showToast(ResUtil.getString("m4399_download_toast_pending"));
-                    task.enqueue();
+                    task.start();
                 }
                 break;
             case STATUS_RUNNING:
                 AppUtils.showToast(ResUtil.getString("m4399_download_toast_running"));
                 break;
             default:
-                task.enqueue();
+                task.start();
                 AppUtils.showToast(ResUtil.getString("m4399_download_toast_pending"));
                 break;
         }

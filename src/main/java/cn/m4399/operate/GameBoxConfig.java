@@ -6,8 +6,17 @@ import org.json.JSONObject;
 public class GameBoxConfig {
   String logoUrl;
   String cardUrl;
+  String cardContent;
+  String defaultUrl;
+  String strategyUrl;
+  String homeUrl;
+  String userCenterUrl;
+  String forumUrl;
+  String postPublishUrl;
+  String couponUrl;
+  String launchUrl;
 
-  String apkDownloadUrl;
+  public String downloadUrl;
   public String loginLabel;
   public String switchLabel;
 
@@ -27,15 +36,25 @@ public class GameBoxConfig {
 
   DialogConfig download;
   DialogConfig upgrade;
+  final DownloadInfo downloadInfo = new DownloadInfo();
 
   /**
    * optString gives "" for missing keys. If "tips" or "mini_versions" is absent, those fields keep
    * earlier values, null before the first parse.
    */
   void parseFrom(JSONObject json) {
-    apkDownloadUrl = json.optString("apk_download_url");
+    downloadUrl = json.optString("apk_download_url");
     logoUrl = json.optString("logo");
     cardUrl = json.optString("card");
+    cardContent = json.optString("card_content");
+    defaultUrl = json.optString("default_url");
+    strategyUrl = json.optString("strategy_url");
+    homeUrl = json.optString("home_url");
+    userCenterUrl = json.optString("user_center_url");
+    forumUrl = json.optString("forum_url");
+    postPublishUrl = json.optString("post_publish_url");
+    couponUrl = json.optString("coupon_url");
+    launchUrl = json.optString("launch_url");
     JSONObject tips = json.optJSONObject("tips");
     if (tips != null) {
       forumMsg = tips.optString("game_box_game_forum_msg");
@@ -59,6 +78,11 @@ public class GameBoxConfig {
     // Always replaced; a missing block gives a DialogConfig whose fields are all null.
     download = new DialogConfig(json.optJSONObject("download"));
     upgrade = new DialogConfig(json.optJSONObject("upgrade"));
+  }
+
+  /** The Game Box page to open once the box is installed. */
+  static class DownloadInfo {
+    String pageUrl;
   }
 
   static class DialogConfig {

@@ -321,7 +321,7 @@ public class GameBoxLauncher {
             @Override
             public void run() {
                 // Open the GameBox app
-                if (launchIntent != null && ActivityChecker.isResolvable(launchIntent)) {
+                if (launchIntent != null && ActivityChecker.canResolve(launchIntent)) {
                     // The result of starting the intent is ignored here; startGameBox is the
                     // variant that passes a caller's callback through.
                     startGameBoxIntent(activity, new ResultCallback<Void>() {
@@ -400,7 +400,7 @@ public class GameBoxLauncher {
     public void startGameBox(Activity activity, ResultCallback<Void> callback) {
         // Unlike launchGameBox, this skips the HTML url and runs on the caller's thread; when the
         // fallback page is used the callback is never invoked.
-        if (launchIntent != null && ActivityChecker.isResolvable(launchIntent)) {
+        if (launchIntent != null && ActivityChecker.canResolve(launchIntent)) {
             startGameBoxIntent(activity, callback);
         } else {
             new GameBoxManager().launchGameBoxPage(activity, fallbackPage, false);
@@ -433,7 +433,7 @@ public class GameBoxLauncher {
 
         // The extra is added only when from is not empty, so receivers see no key at all for a
         // null or empty source.
-        if (DateFormatter.notEmpty(new CharSequence[]{from})) {
+        if (DateFormatter.allNotEmpty(new CharSequence[]{from})) {
             intent.putExtra("intent.extra.gamehub.forum.from", from);
         }
         return intent;
@@ -678,10 +678,10 @@ public class GameBoxLauncher {
             e.printStackTrace();
             // Any failure to start the activity is reported with the intent and the current screen
             // name before the callback gets BAD.
-            new ErrorReporter().name("operate.gamebox.launch_app")
+            new ErrorReporter().event("operate.gamebox.launch_app")
                     .intent(launchIntent)
-                    .error(e)
-                    .scene(activity.getClass().getSimpleName())
+                    .exception(e)
+                    .source(activity.getClass().getSimpleName())
                     .report();
             callback.onResult(AlResult.BAD);
         }

@@ -52,7 +52,7 @@ public class GameBoxManager {
             // A new config replaces the old one only when data is given; passing null keeps the
             // previous config.
             config = new GameBoxConfig();
-            config.parse(data);
+            config.parseFrom(data);
         }
     }
 
@@ -93,7 +93,7 @@ public class GameBoxManager {
         new DownloadTracker() {
             @Override
             protected void handleTask(DownloadTask task) {
-                int status = DownloadTracker.getTask(task.getUrl()).checkStatus(showTips);
+                int status = DownloadTracker.getTask(task.getUrl()).status();
                 switch (status) {
                     case STATUS_RUNNING:
                         AppUtils.showToast(ResUtil.getString("m4399_download_toast_running"));

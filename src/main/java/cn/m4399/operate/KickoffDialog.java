@@ -38,7 +38,7 @@ class KickoffDialog extends ConfirmDialog {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         WindowParamsFactory.reset(activity);
-                        AccountActions.logout(false);
+                        AccountActions.setVerifyEnabled(false);
                         dialog.dismiss();
                     }
                 }));
@@ -116,7 +116,7 @@ class KickoffDialog extends ConfirmDialog {
                         WindowParamsFactory.reset(
                                 AccountProvider.getInstance().getCurrentActivity());
 
-                        AccountActions.logout(false);
+                        AccountActions.setVerifyEnabled(false);
                     }
                 }
             }, 1000);

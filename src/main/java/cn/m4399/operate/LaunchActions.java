@@ -76,7 +76,7 @@ public class LaunchActions {
      * Handle inner link action.
      */
     private static void openInnerLink(Activity activity, JSONObject args) {
-        HtmlOrientation.open(activity, args.optString("title"), args.optString("url"),
+        HtmlOrientation.openWithOrientationMode(activity, args.optString("title"), args.optString("url"),
                 args.optString("orientation"));
     }
 
@@ -93,7 +93,7 @@ public class LaunchActions {
             @Override
             protected void handleTask(DownloadTask task) {
                 DownloadTask t = DownloadTracker.getTask(task.getUrl());
-                switch (t.getStatus()) {
+                switch (t.status()) {
                     case 0:
                         AppUtils.showToast(ResUtil.getString("m4399_download_toast_install_already"));
                         break;
@@ -101,7 +101,7 @@ public class LaunchActions {
                         AppUtils.showToast(ResUtil.getString("m4399_download_toast_running"));
                         break;
                     case 8:
-                        if (IdentityVerifier.openFile(task.getFilePath())) {
+                        if (IdentityVerifier.tryInstall(task.getPath())) {
                             AppUtils.showToast(ResUtil.getString("m4399_download_toast_success"));
                         } else {
                             AppUtils.showToast(ResUtil.getString("m4399_download_toast_open_file"));
@@ -159,7 +159,7 @@ public class LaunchActions {
                         @Override
                         public void onResult(AlResult<JSONObject> res) {
                             handleDownload(activity, res.data());
-                            StatsReporter.track(48);
+                            StatsReporter.report(48);
                         }
                     });
                 } else {
@@ -267,7 +267,7 @@ public class LaunchActions {
      * Query a new action.
      */
     public static void queryAction(final String key, final OpeResultListener callback) {
-        final Dialog dialog = ProgressDialog.showLoading(getProvider().getActivity(),
+        final Dialog dialog = ProgressDialog.show(getProvider().getActivity(),
                 ResUtil.getString("m4399_ope_loading"));
 
         Map<String, String> fields = new HashMap<>();
@@ -412,10 +412,10 @@ public class LaunchActions {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            new ErrorReporter().setType("operate.action.launch_app")
-                    .setIntent(intent)
-                    .setException(e)
-                    .setSource(activity.getClass().getSimpleName())
+            new ErrorReporter().event("operate.action.launch_app")
+                    .intent(intent)
+                    .exception(e)
+                    .source(activity.getClass().getSimpleName())
                     .report();
         }
     }

@@ -3,7 +3,7 @@ package cn.m4399.operate;
 import android.app.Activity;
 
 import cn.m4399.operate.provider.AccountProvider;
-import cn.m4399.operate.provider.ProviderConfig;
+import cn.m4399.operate.provider.SdkConfig;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.ResultCallback;
 
@@ -30,7 +30,7 @@ public class PrivacyChecker {
     }
 
     private boolean isProviderEnabled() {
-        ProviderConfig provider = AccountProvider.getInstance().getConfig();
+        SdkConfig provider = AccountProvider.getInstance().getConfig();
         // A missing config or missing settings count as disabled.
         return provider != null && provider.serviceSettings != null && provider.serviceSettings.enabled;
     }
@@ -64,7 +64,7 @@ public class PrivacyChecker {
     public void checkProviderActivityCode(String activityId, String code, OpeResultListener listener) {
         // Checks initialization and the provider config directly, not ready, so it can run before
         // init's callback.
-        if (!OperateFacade.checkInited() || !isProviderEnabled()) {
+        if (!UserSession.isInitialized() || !isProviderEnabled()) {
             return;
         }
         ProviderActivityManager.getInstance().checkActivityCode(activityId, code, listener);

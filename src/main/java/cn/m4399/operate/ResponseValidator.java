@@ -30,7 +30,7 @@ public class ResponseValidator {
         rules = new ArrayList<>();
     }
 
-    public ResponseValidator exists(String... path) {
+    public ResponseValidator require(String... path) {
         rules.add(new ExistsRule(path));
         return this;
     }
@@ -45,9 +45,13 @@ public class ResponseValidator {
         return this;
     }
 
-    public ResponseValidator equalsValue(Object val, String... path) {
+    public ResponseValidator expect(Object val, String... path) {
         rules.add(new ValueRule(val, path));
         return this;
+    }
+
+    public ResponseValidator equalsValue(Object val, String... path) {
+        return expect(val, path);
     }
 
     /**
@@ -56,7 +60,7 @@ public class ResponseValidator {
      * @param src 用于校验的数据源
      * @return true 表示所有规则都通过, 或者没有设置规则
      */
-    public boolean check(JSONObject src) {
+    public boolean validate(JSONObject src) {
         if (rules.size() > 0) {
             for (Rule rule : rules) {
                 JSONObject o = resolvePath(src, rule.path);
@@ -73,6 +77,10 @@ public class ResponseValidator {
             }
         }
         return true;
+    }
+
+    public boolean check(JSONObject src) {
+        return validate(src);
     }
 
     /**

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 
 import cn.m4399.operate.component.AlignTextView;
-import cn.m4399.operate.component.LinkClickHandler;
+import cn.m4399.operate.component.LinkHandler;
 import cn.m4399.operate.component.MaxHeightScrollView;
 import cn.m4399.operate.provider.AccountProvider;
 import cn.m4399.operate.support.AlResult;
@@ -118,6 +118,29 @@ public class SessionCleaner {
         Prefs.putInt(VERSION_KEY, version);
     }
 
+    /**
+     * Shows the protocol dialog when the index answers with a popup. Without one (nothing new to
+     * agree to) the listener gets 0; a failed request gives the listener its code and message.
+     */
+    private static class ProtocolCallback implements ResultCallback<ProtocolInfo> {
+        private final Activity activity;
+        private final OpeResultListener listener;
+
+        ProtocolCallback(Activity activity, OperateConfig config, OpeResultListener listener) {
+            this.activity = activity;
+            this.listener = listener;
+        }
+
+        @Override
+        public void onResult(AlResult<ProtocolInfo> result) {
+            if (result.success() && result.data().content != null) {
+                new ProtocolDialog(activity, result).show();
+            } else {
+                listener.onResult(result.success() ? 0 : result.code(), result.message());
+            }
+        }
+    }
+
     private static class ProtocolInfo implements ResponseParser {
         String title;
         String agreeText;
@@ -187,14 +210,14 @@ public class SessionCleaner {
         @Override
         protected void initView() {
             MaxHeightScrollView view = (MaxHeightScrollView) findViewById(ResUtil.viewId("m4399_ope_id_scroll_tip_text"));
-            view.setMaxHeight(ResUtil.dimension("m4399_ope_game_protocol_dialog_scroll_height"));
+            view.setMaxHeight(ResUtil.dimen("m4399_ope_game_protocol_dialog_scroll_height"));
 
             AlignTextView tv = (AlignTextView) findViewById(ResUtil.viewId("m4399_ope_protocol_id_atv_content"));
             tv.setContent(content, ResUtil.colorId("m4399_ope_color_666666"), 2, 14);
             tv.setOnALabelClick(new ResultCallback<String>() {
                 @Override
                 public void onResult(AlResult<String> result) {
-                    LinkClickHandler.open(getOwnerActivity(), this, result.data());
+                    LinkHandler.open(getOwnerActivity(), this, result.data());
                 }
             });
         }

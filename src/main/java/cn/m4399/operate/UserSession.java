@@ -105,6 +105,16 @@ public class UserSession {
         dispatchInitResult(success, user);
     }
 
+    /**
+     * The user a login or logout ended with. While init runs, it ends init with that result; later
+     * the user is already in AccountProvider and nothing more is dispatched here.
+     */
+    public static void setUser(boolean isLogin, User user) {
+        if (state == STATE_INITIALIZING) {
+            finishInit(isLogin, user);
+        }
+    }
+
     private static void checkUpgradeThenStart(final Activity activity, SdkConfig startupInfo) {
         if (startupInfo.upgrade.enabled) {
             Upgrader.quickCheck(new UpgradeCheckCallback(activity, startupInfo));
@@ -257,7 +267,7 @@ public class UserSession {
         // dismiss listener however the dialog is closed.
         if (noticeSpec.enabled && noticeSpec.popup) {
             SdkConfig.Notice spec = startupInfo.notice;
-            MaintainDialog dialog = new MaintainDialog(activity, spec.title, spec.content, spec.link);
+            MaintainDialog dialog = new MaintainDialog(activity, spec.link, spec.content, spec.closable);
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {

@@ -47,8 +47,8 @@ public class AccountIntercept {
 
     private static void fetchInterceptLabel(ResultCallback<InterceptLabel> callback) {
         final HashMap<String, String> params = new HashMap<>();
-        params.put("device", AccountProvider.getInstance().device());
-        params.put("state", AccountProvider.getInstance().session().state);
+        params.put("device", AccountProvider.getInstance().deviceId());
+        params.put("state", AccountProvider.getInstance().getUser().state);
         params.put("key", "sdk_login_popup");
 
         HttpClient.post()
@@ -77,7 +77,7 @@ public class AccountIntercept {
         public boolean isSuccess(int httpCode, JSONObject content) {
             return new ResponseValidator()
                     .expect(200, "code")
-                    .dataKey("result")
+                    .require("result")
                     .validate(content);
         }
 

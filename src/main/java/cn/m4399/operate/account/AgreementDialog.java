@@ -10,7 +10,7 @@ import cn.m4399.operate.Prefs;
 import cn.m4399.operate.component.AlignTextView;
 import cn.m4399.operate.component.LinkHandler;
 import cn.m4399.operate.provider.AccountProvider;
-import cn.m4399.operate.provider.ConfigModel;
+import cn.m4399.operate.provider.SdkConfig;
 import cn.m4399.operate.support.ActivityChecker;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.AppUtils;
@@ -18,7 +18,7 @@ import cn.m4399.operate.support.ResUtil;
 import cn.m4399.operate.support.ResultCallback;
 import cn.m4399.operate.support.app.AbsDialog;
 import cn.m4399.operate.support.app.ActionDialog;
-import cn.m4399.operate.support.component.MaxHeightScrollView;
+import cn.m4399.operate.component.MaxHeightScrollView;
 
 /**
  * Shows the login window's agreement text with up to two buttons whose actions come from the
@@ -29,7 +29,7 @@ class AgreementDialog extends ActionDialog implements ResultCallback<String> {
 
     AgreementDialog(final Activity activity, final LoginWindowInfo loginInfo,
                     final ResultCallback<Void> callback) {
-        super(activity, new AbsDialog.Builder().layout(ResUtil.getLayout("m4399_ope_account_agreement_dialog"))
+        super(activity, new AbsDialog.Builder().layout(ResUtil.layout("m4399_ope_account_agreement_dialog"))
                 .width(ResUtil.getDimen("m4399_dialog_width_medium"))
                 .leftButton(TextUtils.isEmpty(loginInfo.leftText) ? null : Html.fromHtml(loginInfo.leftText),
                         new OnClickListener() {
@@ -59,7 +59,7 @@ class AgreementDialog extends ActionDialog implements ResultCallback<String> {
     private static void dispatchAction(DialogInterface dialog, String action,
                                        ResultCallback<Void> callback) {
         AccountProvider ap = AccountProvider.getInstance();
-        final ConfigModel v = ap.getConfig();
+        final SdkConfig v = ap.getConfig();
 
         switch (action) {
             case "ok":
@@ -110,7 +110,7 @@ class AgreementDialog extends ActionDialog implements ResultCallback<String> {
                 ResUtil.getId("m4399_ope_id_msv_read"));
         // Caps the "read" area at 70 dp, converted to pixels for this screen, so long text scrolls
         // instead of growing the dialog.
-        msv.setMaxHeightIntValue((int) TypedValue.applyDimension(
+        msv.setMaxHeight((int) TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, 70, ResUtil.getResources().getDisplayMetrics()));
 
         final AlignTextView tvTitle = (AlignTextView) findViewById(

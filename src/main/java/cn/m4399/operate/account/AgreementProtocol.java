@@ -18,7 +18,7 @@ import cn.m4399.operate.support.ResUtil;
 import cn.m4399.operate.support.ResultCallback;
 import cn.m4399.operate.support.app.AbsDialog;
 import cn.m4399.operate.support.app.ActionDialog;
-import cn.m4399.operate.support.component.MaxHeightScrollView;
+import cn.m4399.operate.component.MaxHeightScrollView;
 import cn.m4399.operate.support.network.EmptyResponse;
 import cn.m4399.operate.support.network.HttpClient;
 import cn.m4399.operate.support.network.ResponseParser;
@@ -130,7 +130,7 @@ public class AgreementProtocol {
             // Built the same way as AgreementDialog, but from the notice response. Unlike
             // AgreementDialog, it reads the protocol version straight from the config, with no
             // null check.
-            super(activity, new AbsDialog.Builder().layout(ResUtil.getLayout("m4399_ope_account_agreement_dialog"))
+            super(activity, new AbsDialog.Builder().layout(ResUtil.layout("m4399_ope_account_agreement_dialog"))
                     .width(ResUtil.getDimen("m4399_dialog_width_medium"))
                     .leftButton(TextUtils.isEmpty(agreement.leftText) ? null : Html.fromHtml(agreement.leftText),
                             new OnClickListener() {
@@ -193,7 +193,7 @@ public class AgreementProtocol {
         protected void initView() {
             final MaxHeightScrollView msv = (MaxHeightScrollView) findViewById(
                     ResUtil.getId("m4399_ope_id_msv_read"));
-            msv.setMaxHeightIntValue((int) TypedValue.applyDimension(
+            msv.setMaxHeight((int) TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP, 70, ResUtil.getResources().getDisplayMetrics()));
 
             final AlignTextView tvTitle = (AlignTextView) findViewById(

@@ -40,9 +40,9 @@ class GameBoxLogin {
         // Limiting the intent to this package means no other app can receive the game key and uid.
         intent.setPackage("com.m4399.gamecenter");
         AccountProvider provider = AccountProvider.getInstance();
-        intent.putExtra("client_id", provider.getConfig().app.clientId);
-        intent.putExtra("game_id", provider.getConfig().game.id);
-        intent.putExtra("device_id", provider.getDeviceId());
+        intent.putExtra("client_id", provider.getConfig().game.clientId);
+        intent.putExtra("game_id", provider.getConfig().box.gameId);
+        intent.putExtra("device_id", provider.deviceId());
         intent.putExtra("game_key", OperateCenter.getInstance().getConfig().getGameKey());
         intent.putExtra("channel", provider.getChannel());
         intent.putExtra("uid", provider.getUser().uid);
@@ -124,7 +124,7 @@ class GameBoxLogin {
     }
 
     private void onRefreshFailed(final Activity proxy, final AlResult<OauthModel> result) {
-        new ErrorReporter().event("login.auth.refresh_token").activity(proxy).code(result.code())
+        new ErrorReporter().event("login.auth.refresh_token").source(proxy.getClass().getSimpleName()).code(result.code())
                 .message(result.message()).extra("game_box_version", IdentityVerifier.gameBoxVersion())
                 .extra("stage", "refresh").report();
         LoginManager.getInstance().handleOauthResult(result);

@@ -100,13 +100,13 @@ class LoginManager extends Observable {
                 // A preferred but missing game box opens its switch page instead of the login
                 // flow.
                 new GameBoxManager().launchGameBoxPage(activity,
-                        GameBoxManager.getConfig().switchUrl, false);
+                        GameBoxManager.getConfig().switchLabel, false);
             }
         } else if (ActivityChecker.isGameBoxInstalled()
                 && AccountProvider.instance().settings().loginWindow.gameBoxEnabled) {
             startOauthActivity(activity, "com.m4399.gamecenter.action.SWITCH_USER");
         } else {
-            final Dialog dialog = ProgressDialog.a(activity,
+            final Dialog dialog = ProgressDialog.show(activity,
                     ResUtil.stringId("m4399_ope_loading"));
             final OauthClient client = new OauthClient();
             client.fetchOauth(false, new ResultCallback<OauthModel>() {
@@ -130,11 +130,11 @@ class LoginManager extends Observable {
     }
 
     private void startOauthActivity(Activity activity, String action) {
-        AbsActivity.a(activity, OperateActivity.class)
-                .a(GameBoxFragment.class)
-                .a("LoginRelayFragment.KEY_ACTION_OAUTH", action)
-                .b(ResUtil.themeId("m4399.Operate.Theme.Activity.Translucent"))
-                .a();
+        AbsActivity.with(activity, OperateActivity.class)
+                .fragment(GameBoxFragment.class)
+                .extra("LoginRelayFragment.KEY_ACTION_OAUTH", action)
+                .theme(ResUtil.styleId("m4399.Operate.Theme.Activity.Translucent"))
+                .start();
     }
 
     void fetchLoginWindow(ResultCallback<LoginWindowInfo> callback) {
@@ -158,7 +158,7 @@ class LoginManager extends Observable {
         titleResId = ResUtil.stringId("m4399_ope_account_login");
 
         loginCallback = callback;
-        final Dialog dialog = ProgressDialog.a(activity,
+        final Dialog dialog = ProgressDialog.show(activity,
                 ResUtil.stringId("m4399_ope_loading"));
         final OauthClient client = new OauthClient();
         client.fetchOauth(true, new ResultCallback<OauthModel>() {
@@ -179,7 +179,7 @@ class LoginManager extends Observable {
                         startOauthActivity(activity, "com.m4399.gamecenter.action.OAUTH");
                     } else {
                         new GameBoxManager().launchGameBoxPage(activity,
-                                GameBoxManager.getConfig().loginUrl, false);
+                                GameBoxManager.getConfig().loginLabel, false);
                     }
                     dismissDialog(activity, dialog);
                 } else if (ActivityChecker.isGameBoxInstalled()
@@ -261,7 +261,7 @@ class LoginManager extends Observable {
                                             user.toUser());
                         }
 
-                        AccountProvider.instance().sessionManager().clearLoginState();
+                        AccountProvider.instance().userStore().clearLoginState();
                         notifyResult(lastResult);
 
                         showGreeting(user);
@@ -327,15 +327,15 @@ class LoginManager extends Observable {
     private void runPrivacyCheck(ResultCallback<Void> callback) {
         Activity activity = activityRef.get();
         if (!ActivityChecker.isValid(activity)) return;
-        PrivacyChecker.getInstance().check(activity, callback);
+        PrivacyChecker.getInstance().startProviderLogin(activity, callback);
     }
 
     final void openLoginWeb(Activity activity, String oauthUrl) {
-        HtmlFragment.l()
-                .a(LoginWebFragment.class)
-                .a(titleResId)
-                .b(oauthUrl)
-                .a(activity, OperateActivity.class);
+        HtmlFragment.builder()
+                .fragment(LoginWebFragment.class)
+                .title(titleResId)
+                .url(oauthUrl)
+                .start(activity, OperateActivity.class);
     }
 
     /**
@@ -372,7 +372,7 @@ class LoginManager extends Observable {
         lastResult = result;
         saveUser(user);
         AgreementProtocol.retryNotice();
-        SessionCleaner.clear();
+        SessionCleaner.retryShowProtocol();
 
         // An idCardState of 3 or 4 together with validateState 1 forces phone binding straight
         // away, with no server query.

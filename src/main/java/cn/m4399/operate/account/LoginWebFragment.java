@@ -8,7 +8,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import cn.m4399.operate.account.verify.RetValue;
-import cn.m4399.operate.account.verify.SafetyVerifier;
+import cn.m4399.operate.account.verify.CaptchaVerifier;
 import cn.m4399.operate.component.HtmlFullScreenFragment54;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.DownloadTask;
@@ -62,7 +62,7 @@ public class LoginWebFragment extends HtmlFragment {
         webView.setDownloader(new GameBoxDownloader());
 
         setupWebView();
-        DeviceUtil.setup(getActivity());
+        DeviceUtil.adaptScreen(getActivity());
     }
 
     private void setupWebView() {
@@ -157,7 +157,7 @@ public class LoginWebFragment extends HtmlFragment {
         if (oauth.needVerify()) {
             // Verify for safety.
             if (ActivityChecker.isAlive(getActivity())) {
-                new SafetyVerifier()
+                new CaptchaVerifier()
                         .verify(getActivity(), oauth.verifyModel, "", new ResultCallback<RetValue>() {
                             @Override
                             public void onResult(AlResult<RetValue> result) {
@@ -230,7 +230,7 @@ public class LoginWebFragment extends HtmlFragment {
 
         if (result.data() != null && result.data().userModel != null) {
             // Record login type.
-            Prefs.put("key_login_type", result.data().userModel.accountType);
+            Prefs.putString("key_login_type", result.data().userModel.accountType);
         }
         // Closes before notifying, unlike reportCallbackResult.
         close();
@@ -289,7 +289,7 @@ public class LoginWebFragment extends HtmlFragment {
 
         @Override
         protected void handleTask(DownloadTask task) {
-            final int status = DownloadTracker.getOrCreateTask(task.url(),
+            final int status = DownloadTracker.getOrCreateTask(task.getUrl(),
                     "com.m4399.gamecenter").status();
             switch (status) {
                 // 0 is treated as already downloaded, so only a log is written.
@@ -301,10 +301,10 @@ public class LoginWebFragment extends HtmlFragment {
                     break;
                 case DownloadManager.STATUS_SUCCESSFUL:
                     // Check the downloaded file: whether is valid.
-                    if (new File(task.filePath()).exists()) {
+                    if (new File(task.getPath()).exists()) {
                         // A file that exists but fails the identity check shows the open-file
                         // toast rather than success.
-                        if (IdentityVerifier.check(task.filePath())) {
+                        if (IdentityVerifier.tryInstall(task.getPath())) {
                             AppUtils.showToast(ResUtil.stringId("m4399_download_toast_success"));
                         } else {
                             AppUtils.showToast(ResUtil.stringId("m4399_download_toast_open_file"));
@@ -312,12 +312,12 @@ public class LoginWebFragment extends HtmlFragment {
                     } else {
                         // File is gone, download again.
                         AppUtils.showToast(ResUtil.stringId("m4399_download_toast_pending"));
-                        task.restart();
+                        task.start();
                     }
                     break;
                 default:
                     // Any other status, including failed or paused, restarts the task.
-                    task.restart();
+                    task.start();
                     AppUtils.showToast(ResUtil.stringId("m4399_download_toast_pending"));
             }
         }

@@ -49,6 +49,11 @@ public class ActivityChecker {
         return intent.resolveActivity(AppContext.getContext().getPackageManager()) != null;
     }
 
+    /** Whether the package has an activity for the action. */
+    public static boolean hasAction(String action, String packageName) {
+        return canResolve(new Intent(action).setPackage(packageName));
+    }
+
     public static boolean isNetworkAvailable() {
         ConnectivityManager manager = (ConnectivityManager) AppContext.getContext()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);

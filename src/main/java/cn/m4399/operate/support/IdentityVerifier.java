@@ -10,6 +10,9 @@ import android.os.Process;
 
 import java.io.File;
 
+import cn.m4399.operate.OpeResultListener;
+import cn.m4399.operate.main.authenticate.AuthController;
+
 /**
  * Checks on the SDK's host: the installed Game Box, installing files, and quitting the game when
  * it may not go on.
@@ -31,6 +34,17 @@ public class IdentityVerifier {
         return gameBoxVersion();
     }
 
+    /** Version code of the installed Game Box, or 0 when it is not installed. */
+    @SuppressWarnings("deprecation")
+    public static int boxVersionCode() {
+        try {
+            return AppContext.getContext().getPackageManager()
+                    .getPackageInfo(ActivityChecker.GAME_BOX_PACKAGE, 0).versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            return 0;
+        }
+    }
+
     /**
      * The SDK can't go on: tells why and quits the game. The reason is a context (the player
      * refused) or the error that stopped the SDK.
@@ -38,6 +52,16 @@ public class IdentityVerifier {
     public static void verify(Object reason) {
         Logger.warn("Verification failed, exit: %s", reason);
         exit(reason instanceof Context ? (Context) reason : AppContext.getContext());
+    }
+
+    /** Starts the player's identity (real-name) authentication, e.g. for a forbidden account. */
+    public static void start(Activity activity) {
+        new AuthController().authenticate(activity, new OpeResultListener() {
+            @Override
+            public void onResult(int code, String message) {
+                Logger.info("Identity authentication: %d, %s", code, message);
+            }
+        });
     }
 
     public static void exit(Context context) {

@@ -3,6 +3,7 @@ package cn.m4399.operate.support;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
+import android.text.Html;
 import android.util.TypedValue;
 
 /**
@@ -123,8 +124,17 @@ public class ResUtil {
         return (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics()) + 0.5f);
     }
 
+    public static int dp2px(float dp) {
+        return dpToPx(dp);
+    }
+
     public static int pxToDp(float px) {
         return (int) (px / getResources().getDisplayMetrics().density + 0.5f);
+    }
+
+    /** A string with HTML markup as styled text. */
+    public static CharSequence toText(String html) {
+        return Html.fromHtml(html);
     }
 
     // Styles, animations and drawables

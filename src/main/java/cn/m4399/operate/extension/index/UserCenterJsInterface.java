@@ -114,12 +114,12 @@ public class UserCenterJsInterface {
                 .key("union").value(game == null ? "" : game.union)
                 .key("key").value(OperateCenter.getInstance().getConfig().getGameKey())
                 .key("pkgName").value(AppContext.getContext().getPackageName())
-                .key("clientId").value(AccountProvider.getInstance().getGameConfig().client.clientId)
+                .key("clientId").value(AccountProvider.getInstance().getGameConfig().game.clientId)
                 .key("boxId").value(AccountProvider.getInstance().getGameConfig().box.boxId)
-                .key("forumId").value(AccountProvider.getInstance().getGameConfig().box.forumId)
+                .key("forumId").value(AccountProvider.getInstance().getGameConfig().box.forumsId)
                 .key("circleId").value(AccountProvider.getInstance().getGameConfig().box.circleId)
                 .key("orientation").value(OperateCenter.getInstance().getConfig().getOrientation())
-                .key("team").value(AccountProvider.getInstance().getGameConfig().client.team)
+                .key("team").value(AccountProvider.getInstance().getGameConfig().game.team)
                 .endObject().toString();
     }
 
@@ -128,7 +128,7 @@ public class UserCenterJsInterface {
         return new JSONStringer().object()
                 .key("installed").value(ActivityChecker.isGameBoxInstalled())
                 .key("udid").value(AccountProvider.getInstance().getUdid())
-                .key("versionName").value(IdentityVerifier.boxVersionName())
+                .key("versionName").value(IdentityVerifier.gameBoxVersion())
                 .key("versionCode").value(IdentityVerifier.boxVersionCode())
                 .endObject().toString();
     }
@@ -161,9 +161,9 @@ public class UserCenterJsInterface {
         int closeBtnWidth = ResUtil.dpToPx(portrait ? 20.0f : 48.0f);
 
         JSONStringer joson = new JSONStringer().object()
-                .key("device").value(AccountProvider.getInstance().getDeviceInfo())
-                .key("versionName").value(IdentityVerifier.sdkVersionName())
-                .key("versionCode").value(IdentityVerifier.sdkVersionCode())
+                .key("device").value(AccountProvider.getInstance().deviceId())
+                .key("versionName").value(AccountProvider.SDK_VERSION)
+                .key("versionCode").value(AccountProvider.versionCode())
                 .key("ua").value(AppContext.getInstance().userAgent)
                 // Whether support for screen recording
                 .key("screenRecordSupport").value(Build.VERSION.SDK_INT >= 21 && ScreenRecorder.isSupported())
@@ -236,7 +236,7 @@ public class UserCenterJsInterface {
                 @Override
                 public void run() {
                     new GameBoxManager().launchGameBoxPage(activity,
-                            GameBoxManager.getConfig().accountPage, false);
+                            GameBoxManager.getConfig().switchLabel, false);
                 }
             });
         } else {
@@ -256,7 +256,7 @@ public class UserCenterJsInterface {
         final LaunchActions.LaunchParams lp = new LaunchActions.LaunchParams();
         lp.parse(jsonParams);
 
-        LaunchActions.perform(activity, lp);
+        LaunchActions.runAction(activity, lp);
     }
 
     /**
@@ -269,7 +269,7 @@ public class UserCenterJsInterface {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                AbsActivity.launcher(activity, OperateActivity.class)
+                AbsActivity.with(activity, OperateActivity.class)
                         .fragment(CompatibilityFullscreenVideoFragment.class)
                         .extra("VIDEO_URL", url)
                         .start();
@@ -433,7 +433,7 @@ public class UserCenterJsInterface {
     @JavascriptInterface
     public void kickOut(String json) throws JSONException {
         JSONObject join = new JSONObject(json);
-        AccountActions.handleFatalError(AccountProvider.getInstance().getSessionUser(), 606, join.optString("toast"));
+        AccountActions.handleFatalError(activity, 606, join.optString("toast"));
     }
 
     @JavascriptInterface

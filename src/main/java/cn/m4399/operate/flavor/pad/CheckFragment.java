@@ -101,7 +101,7 @@ public class CheckFragment extends AbsFragment {
                     @Override
                     public void onClick(View v) {
                         new GameBoxManager()
-                                .install(
+                                .launchDefault(
                                         getActivity(),
                                         steps[1][2] == ResUtil.string("m4399_pad_upgrade_now"));
                     }
@@ -215,7 +215,7 @@ public class CheckFragment extends AbsFragment {
             if (waiting) return;
             progress.startAnimation(
                     AnimationUtils.loadAnimation(
-                            getContext(), ResUtil.anim("m4399_ope_rotate_refresh")));
+                            getContext(), ResUtil.animId("m4399_ope_rotate_refresh")));
             PaidCheckHelper.requestPaidCheck(this);
             waiting = true;
         } else {
@@ -310,7 +310,7 @@ public class CheckFragment extends AbsFragment {
                                     @Override
                                     public void run() {
                                         PaidCheckHelper.callback.onResult(AlResult.OK);
-                                        finish();
+                                        close();
                                     }
                                 },
                                 800);
@@ -390,7 +390,7 @@ public class CheckFragment extends AbsFragment {
 
     @Override
     public boolean onBackPressed() {
-        IdentityVerifier.exit(AccountProvider.getInstance().getContext());
+        IdentityVerifier.exit(AccountProvider.getInstance().getActivity());
         return true;
     }
 }

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import cn.m4399.operate.OpeResultListener;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.component.AlignTextView;
-import cn.m4399.operate.component.WebBrowserDialog;
+import cn.m4399.operate.component.LinkHandler;
 import cn.m4399.operate.extension.index.WindowParamsFactory;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.provider.AccountProvider;
@@ -90,7 +90,7 @@ class AuthDialog extends ActionDialog {
                       final OpeResultListener listener) {
         super(activity, new AbsDialog.Builder()
                 .title(config.title)
-                .width(ResUtil.getDimension("m4399_dialog_width_304"))
+                .width(ResUtil.getDimen("m4399_dialog_width_304"))
                 .cancelable(config.hasSkipButton())
                 .layout(ResUtil.getLayoutId("m4399_ope_auth_logic_dialog")));
         setCanceledOnTouchOutside(false);
@@ -102,7 +102,7 @@ class AuthDialog extends ActionDialog {
 
         // Both registrations are undone in dismiss, so every built dialog must be dismissed to
         // avoid leaking them.
-        AccountProvider.getInstance().registerObserver(stateObserver);
+        AccountProvider.getInstance().register(stateObserver);
 
         activity.registerReceiver(finishReceiver, WindowParamsFactory.createIntentFilter());
     }
@@ -164,7 +164,7 @@ class AuthDialog extends ActionDialog {
 
     @Override
     public void dismiss() {
-        AccountProvider.getInstance().unregisterObserver(stateObserver);
+        AccountProvider.getInstance().unregister(stateObserver);
         // The repeat receiver is missing when show failed or never ran; the exception is swallowed
         // so dismiss still completes.
         try {
@@ -182,13 +182,13 @@ class AuthDialog extends ActionDialog {
     protected void initView() {
         AlignTextView message = (AlignTextView)
                 findViewById(ResUtil.getId("m4399_ope_auth_logic_msg_tv"));
-        message.setAlignedText(config.content,
+        message.setContent(config.content,
                 ResUtil.getColor("m4399_ope_color_de000000"), 3f, 14);
         message.setOnALabelClick(new ResultCallback<String>() {
             @Override
             public void onResult(AlResult<String> r) {
                 // Links in the content open in an in-app browser.
-                WebBrowserDialog.open(getOwnerActivity(), this, r.data());
+                LinkHandler.open(getOwnerActivity(), this, r.data());
             }
         });
 

@@ -108,6 +108,10 @@ public abstract class AbsDialog extends Dialog {
             return message(content);
         }
 
+        public Builder setMessage(int messageId) {
+            return message(messageId);
+        }
+
         public Builder positive(CharSequence text, DialogInterface.OnClickListener listener) {
             positiveText = text;
             positiveListener = listener;
@@ -120,6 +124,10 @@ public abstract class AbsDialog extends Dialog {
 
         public Builder setPositive(CharSequence text, DialogInterface.OnClickListener listener) {
             return positive(text, listener);
+        }
+
+        public Builder setPositive(int textId, DialogInterface.OnClickListener listener) {
+            return positive(textId, listener);
         }
 
         public Builder rightButton(CharSequence text, DialogInterface.OnClickListener listener) {
@@ -138,6 +146,10 @@ public abstract class AbsDialog extends Dialog {
 
         public Builder setNegative(CharSequence text, DialogInterface.OnClickListener listener) {
             return negative(text, listener);
+        }
+
+        public Builder setNegative(int textId, DialogInterface.OnClickListener listener) {
+            return negative(textId, listener);
         }
 
         public Builder leftButton(CharSequence text, DialogInterface.OnClickListener listener) {

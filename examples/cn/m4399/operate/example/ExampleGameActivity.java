@@ -1,0 +1,53 @@
+package cn.m4399.operate.example;
+
+import android.app.Activity;
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+
+import cn.m4399.operate.OperateCenter;
+import cn.m4399.operate.OperateConfig;
+import cn.m4399.operate.User;
+
+/**
+ * The game's part: it builds its config, hands it to the SDK, starts the SDK and prints what the
+ * SDK tells it.
+ */
+public class ExampleGameActivity extends Activity {
+    static final String GAME_KEY = "example-game-key";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        OperateConfig config = new OperateConfig()
+                .setGameKey(GAME_KEY)
+                .setDebugEnabled(true)
+                .setOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        OperateCenter.getInstance().setConfig(config);
+        OperateCenter.getInstance().init(this, new OperateCenter.OnInitGlobalListener() {
+            @Override
+            public void onInitFinished(boolean isLogin, User user) {
+                print("onInitFinished: isLogin=" + isLogin + ", user=" + describe(user));
+            }
+
+            @Override
+            public void onSwitchUserAccountFinished(boolean isLogin, User user) {
+                print("onSwitchUserAccountFinished: isLogin=" + isLogin + ", user=" + describe(user));
+            }
+
+            @Override
+            public void onUserAccountLogout(boolean serious) {
+                print("onUserAccountLogout: serious=" + serious);
+            }
+        });
+    }
+
+    static String describe(User user) {
+        return user == null ? "null" : "{uid=" + user.getUid() + ", name=" + user.getName() + "}";
+    }
+
+    static void print(String line) {
+        System.out.println("[game] " + line);
+        ExampleMain.heard(line);
+    }
+}

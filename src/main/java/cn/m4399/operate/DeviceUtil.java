@@ -1,0 +1,24 @@
+package cn.m4399.operate;
+
+import android.app.Activity;
+import android.os.Build;
+import android.view.WindowManager;
+
+import cn.m4399.operate.support.AppContext;
+
+/**
+ * Fits an SDK activity's window to the device screen the way the game's own window is fitted.
+ */
+public class DeviceUtil {
+    /**
+     * When the game draws into the display cutout (its config's compatNotch), the window may use
+     * the cutout area on the short edges too, so SDK pages line up with the game.
+     */
+    public static void adaptScreen(Activity activity) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && AppContext.getInstance().compatNotch) {
+            WindowManager.LayoutParams params = activity.getWindow().getAttributes();
+            params.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
+            activity.getWindow().setAttributes(params);
+        }
+    }
+}

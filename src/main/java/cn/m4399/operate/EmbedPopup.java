@@ -1,0 +1,14 @@
+package cn.m4399.operate;
+
+import org.json.JSONObject;
+
+/**
+ * An embedded popup of the heartbeat answer (PhoneBindModel), kept under its key.
+ */
+public class EmbedPopup {
+    public String key;
+
+    public void parse(JSONObject json) {
+        key = json.optString("key");
+    }
+}

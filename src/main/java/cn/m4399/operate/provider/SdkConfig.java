@@ -1,0 +1,138 @@
+package cn.m4399.operate.provider;
+
+import cn.m4399.operate.GameBoxConfig;
+import cn.m4399.operate.GameBoxManager;
+import cn.m4399.operate.GameInfo;
+import cn.m4399.operate.support.network.ResponseParser;
+
+import org.json.JSONObject;
+
+/**
+ * The SDK's remote config for this game, loaded at init by {@link AccountProvider#load}: which
+ * start-up steps and features the server turns on, and the game's ids on the platform. Until a
+ * load succeeds every part is present and switched off.
+ */
+public class SdkConfig implements ResponseParser {
+    public String gameKey = "";
+    public Feature upgrade = new Feature();
+    public Notice notice = new Notice();
+    public Feature recharge = new Feature();
+    public Intercept intercept = new Intercept();
+    public Feature serviceSettings = new Feature();
+    public Feature padCheck = new Feature();
+    public LoginWindow loginWindow = new LoginWindow();
+    public Protocol protocol = new Protocol();
+    public GameInfo game = new GameInfo();
+    public Box box = new Box();
+    public AccountSwitch accountSwitch = new AccountSwitch();
+    /** The game box part, also kept by {@link GameBoxManager}; null when the server sends none. */
+    public GameBoxConfig gameBox;
+
+    /** A part that is only switched on or off. */
+    public static class Feature {
+        public boolean enabled;
+
+        void parse(JSONObject json) {
+            enabled = json.optBoolean("enabled");
+        }
+    }
+
+    /** The start-up notice: a page shown over the game before it goes on. */
+    public static class Notice {
+        public boolean enabled;
+        public boolean popup;
+        public String content = "";
+        public String link = "";
+        public boolean closable;
+
+        void parse(JSONObject json) {
+            enabled = json.optBoolean("enabled");
+            popup = json.optBoolean("popup");
+            content = json.optString("content");
+            link = json.optString("link");
+            closable = json.optBoolean("closable");
+        }
+    }
+
+    /** The login intercept shown when nobody is logged in. */
+    public static class Intercept {
+        public boolean enabled;
+        public boolean dismissOnUpdate;
+
+        void parse(JSONObject json) {
+            enabled = json.optBoolean("enabled");
+            dismissOnUpdate = json.optBoolean("dismiss_on_update");
+        }
+    }
+
+    /** Which way login and account switch go when the Game Box can do them. */
+    public static class LoginWindow {
+        public boolean preferGameBox;
+        public boolean gameBoxEnabled;
+
+        void parse(JSONObject json) {
+            preferGameBox = json.optBoolean("prefer_game_box");
+            gameBoxEnabled = json.optBoolean("game_box_enabled");
+        }
+    }
+
+    /** The user agreement in force. */
+    public static class Protocol {
+        public String version = "";
+
+        void parse(JSONObject json) {
+            version = json.optString("version");
+        }
+    }
+
+    /** The game's place in the Game Box. */
+    public static class Box {
+        public int gameId;
+        public int boxId;
+        public int forumsId;
+        public int circleId;
+
+        void parse(JSONObject json) {
+            gameId = json.optInt("game_id");
+            boxId = json.optInt("box_id");
+            forumsId = json.optInt("forums_id");
+            circleId = json.optInt("circle_id");
+        }
+    }
+
+    public static class AccountSwitch {
+        public boolean guideToBox;
+
+        void parse(JSONObject json) {
+            guideToBox = json.optBoolean("guide_to_box");
+        }
+    }
+
+    @Override
+    public boolean isSuccess(int code, JSONObject body) {
+        return body.optInt("code", code) == 200;
+    }
+
+    @Override
+    public void parse(JSONObject json) {
+        gameKey = json.optString("game_key");
+        upgrade.parse(part(json, "upgrade"));
+        notice.parse(part(json, "notice"));
+        recharge.parse(part(json, "recharge"));
+        intercept.parse(part(json, "intercept"));
+        serviceSettings.parse(part(json, "service_settings"));
+        padCheck.parse(part(json, "pad_check"));
+        loginWindow.parse(part(json, "login_window"));
+        protocol.parse(part(json, "protocol"));
+        game.parse(part(json, "game"));
+        box.parse(part(json, "box"));
+        accountSwitch.parse(part(json, "account_switch"));
+        new GameBoxManager().parseConfig(json.optJSONObject("game_box"));
+        gameBox = GameBoxManager.getConfig();
+    }
+
+    private static JSONObject part(JSONObject json, String name) {
+        JSONObject part = json.optJSONObject(name);
+        return part != null ? part : new JSONObject();
+    }
+}

@@ -1,0 +1,58 @@
+package cn.m4399.operate.support.app;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * The base of the SDK's fragments, each shown alone in its host activity: the view comes from
+ * {@link #getLayoutId()} and {@link #initView()} binds it. The host asks
+ * {@link #onBackPressed()} first when the back key is pressed.
+ */
+public abstract class AbsFragment extends Fragment {
+    private View rootView;
+
+    protected abstract int getLayoutId();
+
+    /** Binds the views; {@link #findView(int)} works from here on. */
+    protected abstract void initView();
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(getLayoutId(), container, false);
+        initView();
+        return rootView;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends View> T findView(int id) {
+        return (T) rootView.findViewById(id);
+    }
+
+    /** Sets the host activity's orientation, an ActivityInfo.SCREEN_ORIENTATION_* value. */
+    public void setOrientation(int orientation) {
+        getActivity().setRequestedOrientation(orientation);
+    }
+
+    public void setVisible(int id, boolean visible) {
+        findView(id).setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    /** Closes the page: finishes the host activity, if the fragment still has one. */
+    public void close() {
+        Activity activity = getActivity();
+        if (activity != null) {
+            activity.finish();
+        }
+    }
+
+    /**
+     * @return true when the fragment handled the back key; false lets the host close
+     */
+    public boolean onBackPressed() {
+        return false;
+    }
+}

@@ -1,0 +1,31 @@
+package cn.m4399.operate.support.app;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import cn.m4399.operate.support.ResUtil;
+
+/**
+ * Sets up a page's navigation bar (the m4399_navigation_bar view of the page layout).
+ */
+public class NavBarBuilder {
+    private final View navBar;
+
+    public NavBarBuilder(View navBar) {
+        this.navBar = navBar;
+    }
+
+    /**
+     * Puts the tools layout at the bar's right end (m4399_nav_tools), in place of any earlier
+     * tools; a tap on it goes to the listener.
+     */
+    public NavBarBuilder setTools(int layoutId, View.OnClickListener listener) {
+        ViewGroup tools = (ViewGroup) navBar.findViewById(ResUtil.id("m4399_nav_tools"));
+        tools.removeAllViews();
+        View view = LayoutInflater.from(navBar.getContext()).inflate(layoutId, tools, false);
+        view.setOnClickListener(listener);
+        tools.addView(view);
+        return this;
+    }
+}
