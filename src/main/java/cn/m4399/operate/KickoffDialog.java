@@ -51,10 +51,10 @@ class KickoffDialog extends ConfirmDialog {
 
     static synchronized void show(String content, String account, int seconds) {
         // Keep a single dialog.
-        Activity activity = AccountProvider.getInstance().getCurrentActivity();
+        Activity activity = AccountProvider.getInstance().getActivity();
         // Nothing is shown when there is no active current activity or when a dialog is already
         // up.
-        if (!ActivityChecker.isActive(activity) || shown) {
+        if (!ActivityChecker.isAlive(activity) || shown) {
             return;
         }
 
@@ -114,7 +114,7 @@ class KickoffDialog extends ConfirmDialog {
                         dismiss();
 
                         WindowParamsFactory.reset(
-                                AccountProvider.getInstance().getCurrentActivity());
+                                AccountProvider.getInstance().getActivity());
 
                         AccountActions.setVerifyEnabled(false);
                     }
