@@ -131,7 +131,7 @@ public class HttpClient {
         execute(EmptyResponse.class, callback);
     }
 
-    /** Sends the request on the calling thread. */
+    /** Sends the request on the calling thread; a failed answer carries no data. */
     public <T extends ResponseParser> AlResult<T> execute(Class<T> type) {
         T parser;
         try {
@@ -176,7 +176,7 @@ public class HttpClient {
         } catch (IOException e) {
             Logger.warn("Request %s failed: %s", url, e);
             return new AlResult<>(AlResult.CODE_NETWORK_ERROR, false,
-                    ResUtil.getString(ResUtil.string("m4399_network_error_no_connection")), parser);
+                    ResUtil.getString(ResUtil.string("m4399_network_error_no_connection")), null);
         }
 
         JSONObject json;
@@ -184,12 +184,12 @@ public class HttpClient {
             json = TextUtils.isEmpty(body) ? new JSONObject() : new JSONObject(body);
         } catch (JSONException e) {
             Logger.warn("Response of %s is not JSON: %s", url, body);
-            return new AlResult<>(status, false, ResUtil.getString(ResUtil.string("m4399_ope_network_error")), parser);
+            return new AlResult<>(status, false, ResUtil.getString(ResUtil.string("m4399_ope_network_error")), null);
         }
         int code = json.optInt("code", status);
         String message = json.optString("message");
         if (!parser.isSuccess(status, json)) {
-            return new AlResult<>(code, false, message, parser);
+            return new AlResult<>(code, false, message, null);
         }
         JSONObject result = json.optJSONObject("result");
         parser.parse(result != null ? result : json);
