@@ -7,6 +7,10 @@ import android.os.Bundle;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.OperateConfig;
 import cn.m4399.operate.User;
+import cn.m4399.operate.account.AccountActions;
+import cn.m4399.operate.provider.UserModel;
+import cn.m4399.operate.support.AlResult;
+import cn.m4399.operate.support.ResultCallback;
 
 /**
  * The game's part: it builds its config, hands it to the SDK, starts the SDK and prints what the
@@ -40,6 +44,21 @@ public class ExampleGameActivity extends Activity {
                 print("onUserAccountLogout: serious=" + serious);
             }
         });
+    }
+
+    /** The game's login button: the SDK shows its login page and answers with the result. */
+    void login() {
+        AccountActions.requestAuth(this, AccountActions.TYPE_TEN, new ResultCallback<UserModel>() {
+            @Override
+            public void onResult(AlResult<UserModel> result) {
+                print("login: code=" + result.code() + ", current user=" + describe(AccountActions.getCurrentUser()));
+            }
+        });
+    }
+
+    /** The game's logout button: the listener hears onUserAccountLogout. */
+    void logout() {
+        AccountActions.setVerifyEnabled(true);
     }
 
     static String describe(User user) {

@@ -10,49 +10,55 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-import stubs.server.PlatformServer;
+import cn.m4399.operate.SdkTestSupport;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Runs the example game under Robolectric (the only way to host an Activity on the JVM) against
- * the platform server stand-in, and prints what the SDK told the game.
+ * the platform server stand-in, plays the player on the SDK's dialogs and login page, and prints
+ * what the SDK told the game: init, login, logout.
  * Run: mvn -q test -Dtest=ExampleMain -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
-public class ExampleMain {
-    private static final List<String> heard = new ArrayList<>();
+public class ExampleMain extends SdkTestSupport {
+    private static final List<String> printed = new ArrayList<>();
 
     static synchronized void heard(String line) {
-        heard.add(line);
+        printed.add(line);
     }
 
-    private static synchronized int heardCount() {
-        return heard.size();
+    private static synchronized int printedCount() {
+        return printed.size();
     }
 
     @Test
     public void run() throws Exception {
-        PlatformServer server = PlatformServer.start(0);
-        System.setProperty("operate.server", server.origin());
         System.out.println("[example] platform server stand-in at " + server.origin());
-        try {
-            Robolectric.buildActivity(ExampleGameActivity.class).setup();
-            waitFor(1);
-        } finally {
-            server.stop();
-            System.clearProperty("operate.server");
-        }
+        server.addAccount("1001", "Alice");
+        game = Robolectric.buildActivity(ExampleGameActivity.class).setup();
+        activity = game.get();
+        waitFor(1);
+
+        System.out.println("[example] the game asks for a login; the player agrees and signs in as 1001");
+        ((ExampleGameActivity) activity).login();
+        tap("Agree");
+        signIn(startedPage(), "1001");
+        waitFor(2);
+
+        System.out.println("[example] the game logs the player out");
+        ((ExampleGameActivity) activity).logout();
+        waitFor(3);
     }
 
-    /** Runs the main looper until the game has heard this many results, or 10 s pass. */
+    /** Runs the main looper until the game has printed this many results, or 10 s pass. */
     private static void waitFor(int count) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
-        while (heardCount() < count && System.currentTimeMillis() < end) {
+        while (printedCount() < count && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        if (heardCount() < count) {
+        if (printedCount() < count) {
             System.out.println("[example] no answer from the SDK within 10 s");
         }
     }

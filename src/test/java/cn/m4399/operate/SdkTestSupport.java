@@ -42,6 +42,7 @@ public abstract class SdkTestSupport {
     protected static final String LOG_IN = "Log in";
 
     protected PlatformServer server;
+    protected ActivityController<? extends Activity> game;
     protected Activity activity;
     /** What the game heard, one line per call: "init false uid", "switch true uid", "logout true". */
     protected final List<String> heard = new ArrayList<>();
@@ -61,7 +62,8 @@ public abstract class SdkTestSupport {
     protected void newProcess() {
         UserSession.state = 0;
         AccountProvider.getInstance().logout();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        game = Robolectric.buildActivity(Activity.class).setup();
+        activity = game.get();
     }
 
     @After
@@ -167,6 +169,7 @@ public abstract class SdkTestSupport {
             idle();
         }
         assertNotNull("no page was started", intent);
+        game.pause();
         pageController = Robolectric.buildActivity(OperateActivity.class, intent).setup();
         return pageController.get();
     }
@@ -175,10 +178,12 @@ public abstract class SdkTestSupport {
         return page.getSupportFragmentManager().findFragmentById(ResUtil.id("m4399_ope_id_fragment_container"));
     }
 
-    /** The page finished itself: the system takes it away. */
+    /** The page finished itself: the system takes it away and the game is in front again. */
     protected void closed(OperateActivity page) throws InterruptedException {
         idleUntil(page::isFinishing);
-        pageController.pause().stop().destroy();
+        pageController.pause();
+        game.resume();
+        pageController.stop().destroy();
     }
 
     /**
