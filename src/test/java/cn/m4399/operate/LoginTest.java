@@ -1,15 +1,18 @@
 package cn.m4399.operate;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import cn.m4399.operate.account.AccountActions;
 import cn.m4399.operate.component.OperateActivity;
@@ -58,6 +61,10 @@ public class LoginTest extends SdkTestSupport {
         assertTrue(page.isFinishing());
         assertEquals("1001", AccountActions.getCurrentUser().getUid());
         assertEquals(Arrays.asList("init false "), heard);
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        TextView greeting = (TextView) ShadowToast.getLatestToast().getView()
+                .findViewById(ResUtil.id("m4399_ope_banner_login_greeting"));
+        assertEquals("Welcome, Alice", greeting.getText().toString());
     }
 
     @Test

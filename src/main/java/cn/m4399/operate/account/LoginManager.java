@@ -2,6 +2,8 @@ package cn.m4399.operate.account;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.ViewTreeObserver;
@@ -432,8 +434,9 @@ class LoginManager extends Observable {
                             ResUtil.dimenId("m4399_ope_login_banner_width")))
                     .duration(1000L);
 
-            // The banner appears after a 1000 ms delay and is shown for 3000 ms.
-            greetingView.postDelayed(new Runnable() {
+            // The banner appears after a 1000 ms delay and is shown for 3000 ms. The view is not in
+            // a window yet, so the main thread's handler runs the delay.
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     b1.show(3000L);
