@@ -8,7 +8,6 @@ import android.text.TextUtils;
 
 import cn.m4399.operate.support.ActivityChecker;
 import cn.m4399.operate.support.AppContext;
-import cn.m4399.operate.support.Logger;
 
 /**
  * One file downloaded by the system DownloadManager. Once started it is tracked in
@@ -66,12 +65,5 @@ public class DownloadTask {
         statusCode = DownloadTracker.STATUS_RUNNING;
         path = null;
         DownloadTracker.tasks.put(url, this);
-        Logger.debug("Download started: %s", this);
-    }
-
-    @Override
-    public String toString() {
-        return "DownloadTask{url='" + url + "', package='" + packageName + "', id=" + downloadId
-                + ", status=" + statusCode + ", path='" + path + "'}";
     }
 }

@@ -5,15 +5,13 @@ package cn.m4399.operate;
  * {@link ProviderActivityManager} handles the provider's.
  */
 public class DujiaActivityManager extends ProviderActivityManager {
-    private static class InstanceHolder {
-        private static final DujiaActivityManager instance = new DujiaActivityManager();
-    }
+    private static final DujiaActivityManager instance = new DujiaActivityManager();
 
     private DujiaActivityManager() {
         super("dujia");
     }
 
     public static DujiaActivityManager getInstance() {
-        return InstanceHolder.instance;
+        return instance;
     }
 }

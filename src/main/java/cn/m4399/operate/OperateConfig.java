@@ -13,9 +13,6 @@ public class OperateConfig {
     private boolean compatNotch;
     private int orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 
-    public OperateConfig() {
-    }
-
     /** The key the platform gave this game. */
     public OperateConfig setGameKey(String gameKey) {
         this.gameKey = gameKey;

@@ -32,16 +32,14 @@ class ResolveDownloadUrlTask implements Runnable {
 
     @Override
     public void run() {
-        String resolved = url;
         try {
             HttpURLConnection conn = Method.HEAD.openConnection(HttpClient.getInstance().resolve(url));
             conn.setInstanceFollowRedirects(false);
             String location = conn.getHeaderField("Location");
             conn.disconnect();
             if (!TextUtils.isEmpty(location)) {
-                resolved = location;
+                args.put("url", location);
             }
-            args.put("url", resolved);
         } catch (Exception e) {
             Logger.warn("Resolve download url %s failed: %s", url, e);
         }

@@ -9,16 +9,14 @@ import org.json.JSONObject;
  * opens the first activity's page (the list page when there is none).
  */
 public class UnionActivityManager extends ProviderActivityManager {
-    private static class InstanceHolder {
-        private static final UnionActivityManager instance = new UnionActivityManager();
-    }
+    private static final UnionActivityManager instance = new UnionActivityManager();
 
     private UnionActivityManager() {
         super("union");
     }
 
     public static UnionActivityManager getInstance() {
-        return InstanceHolder.instance;
+        return instance;
     }
 
     public void start(Activity activity) {

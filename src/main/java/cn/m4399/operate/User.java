@@ -8,17 +8,15 @@ public class User {
     private final String uid;
     private final String name;
     private final String state;
-    private final String accessToken;
 
     public User() {
-        this("", "", "", "");
+        this("", "", "");
     }
 
-    public User(String uid, String name, String state, String accessToken) {
+    public User(String uid, String name, String state) {
         this.uid = uid == null ? "" : uid;
         this.name = name == null ? "" : name;
         this.state = state == null ? "" : state;
-        this.accessToken = accessToken == null ? "" : accessToken;
     }
 
     public String getUid() {
@@ -32,14 +30,5 @@ public class User {
     /** The login state token the game hands its own server to check the login. */
     public String getState() {
         return state;
-    }
-
-    public String getAccessToken() {
-        return accessToken;
-    }
-
-    @Override
-    public String toString() {
-        return "User{uid='" + uid + "', name='" + name + "'}";
     }
 }

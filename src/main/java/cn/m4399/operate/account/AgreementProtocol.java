@@ -219,14 +219,14 @@ public class AgreementProtocol {
     /**
      * A response counts as successful only when "code" is 200 and a "result" field is present.
      */
-    private static class AgreementInfo implements ResponseParser {
-        private String title;
-        private String content;
-        private String read;
-        private String rightText = "";
-        private String rightAction;
-        private String leftText = "";
-        private String leftAction;
+    static class AgreementInfo implements ResponseParser {
+        String title;
+        String content;
+        String read;
+        String rightText = "";
+        String rightAction;
+        String leftText = "";
+        String leftAction;
 
         @Override
         public boolean isSuccess(int providerCode, JSONObject json) {

@@ -375,10 +375,9 @@ public class AccountProvider {
 
         /** The user's first heartbeat after login: whether it may play on and has to bind a phone. */
         public void queryPhoneBind(UserModel user, ResultCallback<PhoneBindModel> callback) {
-            OperateConfig game = OperateCenter.getInstance().getConfig();
             HttpClient.create().url(HEARTBEAT_URL)
                     .param("token", "")
-                    .param("gid", game == null ? "" : game.getGameKey())
+                    .param("gid", OperateCenter.getInstance().getConfig().getGameKey())
                     .param("uid", user.uid)
                     .param("duration", "0")
                     .param("version", "2")

@@ -25,7 +25,7 @@ public class SdkConfig implements ResponseParser {
     public GameInfo game = new GameInfo();
     public Box box = new Box();
     public AccountSwitch accountSwitch = new AccountSwitch();
-    /** The game box part, also kept by {@link GameBoxManager}; null when the server sends none. */
+    /** The game box part, also kept by {@link GameBoxManager}; null until a load brings one. */
     public GameBoxConfig gameBox;
 
     /** A part that is only switched on or off. */

@@ -37,7 +37,7 @@ public class UserModel implements Serializable {
 
     /** The public user handed to the game. */
     public User toUser() {
-        return new User(uid, name, state, accessToken);
+        return new User(uid, name, state);
     }
 
     public void setServer(String server) {
@@ -80,10 +80,5 @@ public class UserModel implements Serializable {
         // Absent fields stay absent, so they read back as empty.
         fields.values().removeAll(Collections.singleton(null));
         return new JSONObject(fields);
-    }
-
-    @Override
-    public String toString() {
-        return "UserModel{uid='" + uid + "', name='" + name + "', valid=" + isValid() + "}";
     }
 }

@@ -10,7 +10,6 @@ import org.json.JSONObject;
 public class UpgradeInfo implements ResponseParser {
     boolean newVersion;
     String versionName;
-    int versionCode;
     String url;
     String description;
 
@@ -27,13 +26,7 @@ public class UpgradeInfo implements ResponseParser {
     public void parse(JSONObject json) {
         newVersion = json.optBoolean("has_new_version");
         versionName = json.optString("version_name");
-        versionCode = json.optInt("version_code");
         url = json.optString("url");
         description = json.optString("description");
-    }
-
-    @Override
-    public String toString() {
-        return "UpgradeInfo{new=" + newVersion + ", version=" + versionName + "(" + versionCode + "), url=" + url + "}";
     }
 }

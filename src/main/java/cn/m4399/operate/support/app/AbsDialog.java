@@ -26,7 +26,6 @@ public abstract class AbsDialog extends Dialog {
         int width;
         int theme;
         boolean cancelable = true;
-        boolean closable;
         CharSequence title;
         CharSequence message;
         CharSequence positiveText;
@@ -72,8 +71,8 @@ public abstract class AbsDialog extends Dialog {
             return cancelable(cancelable);
         }
 
+        /** MaintainDialog shows its own close icon; the dialog keeps nothing for it. */
         public Builder closable(boolean closable) {
-            this.closable = closable;
             return this;
         }
 
@@ -165,14 +164,9 @@ public abstract class AbsDialog extends Dialog {
         setCanceledOnTouchOutside(false);
     }
 
-    /** The layout used when the Builder names none. */
-    protected int defaultLayout() {
-        return builder.layout;
-    }
-
-    /** The view that the dialog shows: the layout, which subclasses may wrap. */
+    /** The view that the dialog shows: the Builder's layout, which subclasses may wrap. */
     protected View createContentView() {
-        return getLayoutInflater().inflate(defaultLayout(), null);
+        return getLayoutInflater().inflate(builder.layout, null);
     }
 
     @Override
@@ -199,7 +193,7 @@ public abstract class AbsDialog extends Dialog {
     }
 
     private void bindText(int id, CharSequence text) {
-        View view = id == 0 ? null : findViewById(id);
+        View view = findViewById(id);
         if (view instanceof TextView) {
             ((TextView) view).setText(text);
             view.setVisibility(TextUtils.isEmpty(text) ? View.GONE : View.VISIBLE);
@@ -234,7 +228,7 @@ public abstract class AbsDialog extends Dialog {
     }
 
     public void bindClick(int id, View.OnClickListener listener) {
-        View view = id == 0 ? null : findViewById(id);
+        View view = findViewById(id);
         if (view != null) {
             view.setOnClickListener(listener);
         }
@@ -249,14 +243,14 @@ public abstract class AbsDialog extends Dialog {
     }
 
     public void setViewText(int id, CharSequence text) {
-        View view = id == 0 ? null : findViewById(id);
+        View view = findViewById(id);
         if (view instanceof TextView) {
             ((TextView) view).setText(text);
         }
     }
 
     public void setViewVisible(int id, boolean visible) {
-        View view = id == 0 ? null : findViewById(id);
+        View view = findViewById(id);
         if (view != null) {
             view.setVisibility(visible ? View.VISIBLE : View.GONE);
         }

@@ -1,6 +1,7 @@
 package cn.m4399.operate.support.app;
 
 import android.app.Activity;
+import android.view.View;
 
 import cn.m4399.operate.support.ResUtil;
 
@@ -20,7 +21,8 @@ public class ConfirmDialog extends AbsDialog {
     }
 
     @Override
-    protected int defaultLayout() {
-        return builder.layout != 0 ? builder.layout : ResUtil.layout("m4399_ope_confirm_dialog");
+    protected View createContentView() {
+        return getLayoutInflater().inflate(
+                builder.layout != 0 ? builder.layout : ResUtil.layout("m4399_ope_confirm_dialog"), null);
     }
 }

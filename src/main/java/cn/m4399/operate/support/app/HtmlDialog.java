@@ -14,14 +14,12 @@ import cn.m4399.operate.support.component.webview.PageListener;
  */
 public class HtmlDialog extends AbsDialog implements PageListener {
     protected final String url;
-    /** The display scheme the callers pass (2, or 0 for the user-centre windows). */
-    protected final int scheme;
     protected AlWebView webView;
 
+    /** The display scheme the callers pass (2, or 0 for the user-centre windows) changes nothing. */
     public HtmlDialog(Activity activity, String url, int scheme, AbsDialog.Builder builder) {
         super(activity, builder);
         this.url = url;
-        this.scheme = scheme;
     }
 
     /** Binds the web view; subclasses add their JavaScript interfaces after calling this. */

@@ -29,8 +29,9 @@ import cn.m4399.operate.support.ResultCallback;
 
 /**
  * One HTTP request, built in a chain and sent on a background thread; its callback runs on the
- * main thread. Query params go in the URL; a form, or a request made with post(), is sent as the
- * body of a POST. The JSON answer is handed to the response type (a ResponseParser).
+ * main thread. A GET carries the params in the URL; a form, or a request made with post(), makes
+ * it a POST with the params and the form as its body. The JSON answer is handed to the response
+ * type (a ResponseParser).
  * <p>
  * The system property "operate.server" (for example http://127.0.0.1:40123), when set, sends every
  * request to that origin, keeping the path and the query.
@@ -74,16 +75,12 @@ public class HttpClient {
     }
 
     public HttpClient params(Map<String, String> params) {
-        if (params != null) {
-            this.params.putAll(params);
-        }
+        this.params.putAll(params);
         return this;
     }
 
     public HttpClient form(Map<String, String> form) {
-        if (form != null) {
-            this.form.putAll(form);
-        }
+        this.form.putAll(form);
         method = Method.POST;
         return this;
     }
@@ -146,13 +143,9 @@ public class HttpClient {
         String body;
         try {
             boolean inBody = method == Method.POST;
-            Map<String, String> query = new LinkedHashMap<>(params);
-            if (!inBody) {
-                query.putAll(form);
-            }
             String address = url;
-            if (!query.isEmpty() && !inBody) {
-                address += (address.contains("?") ? "&" : "?") + encode(query);
+            if (!inBody && !params.isEmpty()) {
+                address += (address.contains("?") ? "&" : "?") + encode(params);
             }
             HttpURLConnection connection = method.openConnection(resolve(address));
             String userAgent = AppContext.getInstance() == null ? null : AppContext.getInstance().userAgent;
