@@ -1,7 +1,6 @@
 package cn.m4399.operate;
 
 import android.app.Dialog;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

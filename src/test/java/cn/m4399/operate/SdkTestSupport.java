@@ -188,13 +188,15 @@ public abstract class SdkTestSupport {
 
     /**
      * A player logs in from the intercept dialog init shows: taps its login button, agrees to the
-     * login window's agreement and signs in on the web login page; returns the page.
+     * login window's agreement and signs in on the web login page; returns the page once the login
+     * is through (the intercept closes when the login's observers hear of it).
      */
     protected OperateActivity logInFromIntercept(String uid) throws Exception {
-        tap(LOG_IN);
+        Dialog intercept = tap(LOG_IN);
         tap("Agree");
         OperateActivity page = startedPage();
         signIn(page, uid);
+        idleUntil(() -> !intercept.isShowing());
         return page;
     }
 

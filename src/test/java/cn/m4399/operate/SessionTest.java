@@ -33,12 +33,14 @@ public class SessionTest extends SdkTestSupport {
     public void returningPlayerIsLoggedInWithoutTheLoginPage() throws Exception {
         Account ann = server.addAccount("1001", "Ann");
         logInInEarlierRun(ann);
+        server.setLoginNotice("Tonight", "The arena opens at 20:00.");
 
         nextRun();
         waitHeard(1);
         assertEquals("init true 1001", heard.get(0));
         assertEquals(ann.state, AccountActions.getCurrentUser().getState());
         assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals("Tonight", text(shownDialog("OK"), "m4399_id_tv_title"));
     }
 
     @Test
@@ -74,12 +76,7 @@ public class SessionTest extends SdkTestSupport {
 
     @Test
     public void forcedPhoneBindingHoldsTheLoginUntilThePageBinds() throws Exception {
-        Account ann = server.addAccount("1001", "Ann");
-        logInInEarlierRun(ann);
-        server.askPhoneBinding(ann.uid, PhoneBinding.FORCED);
-
-        nextRun();
-        OperateActivity page = startedPage();
+        OperateActivity page = phoneBindingPage(PhoneBinding.FORCED);
         page.onBackPressed();
         idle(20);
         assertFalse(page.isFinishing());
@@ -94,12 +91,7 @@ public class SessionTest extends SdkTestSupport {
 
     @Test
     public void skippablePhoneBindingCanBeSkipped() throws Exception {
-        Account ann = server.addAccount("1001", "Ann");
-        logInInEarlierRun(ann);
-        server.askPhoneBinding(ann.uid, PhoneBinding.SKIPPABLE);
-
-        nextRun();
-        OperateActivity page = startedPage();
+        OperateActivity page = phoneBindingPage(PhoneBinding.SKIPPABLE);
         page.findViewById(ResUtil.id("m4399_operate_nav_right")).performClick();  // "Skip"
         closed(page);
         waitHeard(1);
@@ -108,19 +100,15 @@ public class SessionTest extends SdkTestSupport {
 
     @Test
     public void forcedPhoneBindingLeftUnfinishedLogsThePlayerOut() throws Exception {
-        Account ann = server.addAccount("1001", "Ann");
-        logInInEarlierRun(ann);
-        server.askPhoneBinding(ann.uid, PhoneBinding.FORCED);
-
-        nextRun();
-        OperateActivity page = startedPage();
+        OperateActivity page = phoneBindingPage(PhoneBinding.FORCED);
         page.findViewById(ResUtil.id("m4399_nav_return")).performClick();
         closed(page);
         waitHeard(2);
         assertEquals("init false ", heard.get(0));
         assertEquals("logout false", heard.get(1));
         assertFalse(AccountProvider.getInstance().isLoggedIn());
-        assertTrue(server.signedOut(ann.uid));
+        idleUntil(() -> server.signedOut("1001"));
+        assertTrue(server.signedOut("1001"));
     }
 
     /** An earlier run of the game: the new player logs in from the intercept. */
@@ -129,6 +117,15 @@ public class SessionTest extends SdkTestSupport {
         waitHeard(1);
         closed(logInFromIntercept(player.uid));
         assertTrue(AccountProvider.getInstance().isLoggedIn());
+    }
+
+    /** Ann logged in in an earlier run and is to bind a phone: the page the next run starts. */
+    private OperateActivity phoneBindingPage(PhoneBinding binding) throws Exception {
+        Account ann = server.addAccount("1001", "Ann");
+        logInInEarlierRun(ann);
+        server.askPhoneBinding(ann.uid, binding);
+        nextRun();
+        return startedPage();
     }
 
     /** The game's process starts again: a new game activity inits the SDK. */
