@@ -15,6 +15,9 @@ public class GameBoxConfig {
   String postPublishUrl;
   String couponUrl;
   String launchUrl;
+  public String loginUrl;
+  public String switchUrl;
+  public String accountPage;
 
   public String downloadUrl;
   public String loginLabel;
@@ -55,6 +58,9 @@ public class GameBoxConfig {
     postPublishUrl = json.optString("post_publish_url");
     couponUrl = json.optString("coupon_url");
     launchUrl = json.optString("launch_url");
+    loginUrl = json.optString("login_url");
+    switchUrl = json.optString("switch_url");
+    accountPage = json.optString("account_page");
     JSONObject tips = json.optJSONObject("tips");
     if (tips != null) {
       forumMsg = tips.optString("game_box_game_forum_msg");

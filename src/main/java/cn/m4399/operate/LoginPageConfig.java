@@ -43,9 +43,9 @@ public class LoginPageConfig implements ResponseParser {
     public boolean isSuccess(int status, JSONObject resultJson) {
         // Passes only when "code" equals 200 and "result" is non-empty.
         return new ResponseValidator()
-                .equalsValue(200, "code")
+                .expect(200, "code")
                 .nonEmpty("result")
-                .check(resultJson);
+                .validate(resultJson);
     }
 
     @Override

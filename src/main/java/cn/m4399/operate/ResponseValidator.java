@@ -19,8 +19,8 @@ import org.json.JSONObject;
  * new ResponseValidator()
  * .nonEmpty("c")
  * .nonEmpty("a", "b")
- * .equalsValue("result", "a", "b", "c")
- * .check(response);
+ * .expect("result", "a", "b", "c")
+ * .validate(response);
  * }</pre>
  */
 public class ResponseValidator {
@@ -50,10 +50,6 @@ public class ResponseValidator {
         return this;
     }
 
-    public ResponseValidator equalsValue(Object val, String... path) {
-        return expect(val, path);
-    }
-
     /**
      * 使用 path 规则进行校验.
      *
@@ -77,10 +73,6 @@ public class ResponseValidator {
             }
         }
         return true;
-    }
-
-    public boolean check(JSONObject src) {
-        return validate(src);
     }
 
     /**

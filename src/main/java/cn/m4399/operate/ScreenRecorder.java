@@ -12,7 +12,7 @@ import cn.m4399.operate.support.AppContext;
  * the start of a recording, which begins with asking the player's consent to capture the screen.
  */
 public class ScreenRecorder {
-    private static final int REQUEST_SCREEN_CAPTURE = 4399;
+    private static final int REQUEST_SCREEN_CAPTURE = 1;
 
     /** Screen capture (MediaProjection) exists from Android 5.0 on. */
     public static boolean isSupported() {

@@ -124,6 +124,7 @@ public class UserSession {
     }
 
     private static void finishStartup(Activity activity) {
+        PaidCheckHelper.loadGamePackage(activity);
         PaidCheckHelper.startCheck(activity, new ResultCallback<Void>() {
             @Override
             public void onResult(AlResult<Void> result) {

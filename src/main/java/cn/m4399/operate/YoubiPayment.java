@@ -81,11 +81,11 @@ class YoubiPayment extends PayHandler {
         if (getOrder().isCouponApplicable()) {
             return new ResponseValidator()
                     .nonEmpty("order")
-                    .check(result);
+                    .validate(result);
         } else {
             return new ResponseValidator()
                     .nonEmpty(ORDER_NUM_FIELD)
-                    .check(result);
+                    .validate(result);
         }
     }
 

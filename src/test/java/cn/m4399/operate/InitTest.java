@@ -1,10 +1,12 @@
 package cn.m4399.operate;
 
 import android.app.Dialog;
+import android.os.Process;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.m4399.operate.provider.AccountProvider;
@@ -37,6 +39,7 @@ public class InitTest extends SdkTestSupport {
 
         assertEquals("init false ", heard.get(0));
         assertEquals(ResUtil.getString("m4399_ope_init_config_error"), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()));
     }
 
     @Test

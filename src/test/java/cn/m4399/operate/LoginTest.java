@@ -2,11 +2,13 @@ package cn.m4399.operate;
 
 import android.app.Dialog;
 import android.os.Looper;
+import android.os.Process;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -109,6 +111,9 @@ public class LoginTest extends SdkTestSupport {
         assertEquals("switch true 1002", heard.get(1));
         assertEquals(Arrays.asList("16 1002"), results);
         assertEquals("1002", AccountActions.getCurrentUser().getUid());
+        idleUntil(() -> server.signedOut("1001"));
+        assertTrue(server.signedOut("1001"));
+        assertFalse(server.signedOut("1002"));
     }
 
     @Test
@@ -127,6 +132,7 @@ public class LoginTest extends SdkTestSupport {
         AccountActions.requestAuth(activity, 10, recorder);
         tap("Quit");
         assertTrue(activity.isFinishing());
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
         assertEquals(1, results.size());
     }
 }

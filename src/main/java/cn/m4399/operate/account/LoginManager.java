@@ -55,6 +55,7 @@ class LoginManager extends Observable {
     private int titleResId;
 
     private AlResult<UserModel> lastResult;
+    private UserModel previousUser;
     private WeakReference<Activity> activityRef;
 
     private ResultCallback<UserModel> loginCallback;
@@ -102,7 +103,7 @@ class LoginManager extends Observable {
                 // A preferred but missing game box opens its switch page instead of the login
                 // flow.
                 new GameBoxManager().launchGameBoxPage(activity,
-                        GameBoxManager.getConfig().switchLabel, false);
+                        GameBoxManager.getConfig().switchUrl, false);
             }
         } else if (ActivityChecker.isGameBoxInstalled()
                 && AccountProvider.instance().settings().loginWindow.gameBoxEnabled) {
@@ -181,7 +182,7 @@ class LoginManager extends Observable {
                         startOauthActivity(activity, "com.m4399.gamecenter.action.OAUTH");
                     } else {
                         new GameBoxManager().launchGameBoxPage(activity,
-                                GameBoxManager.getConfig().loginLabel, false);
+                                GameBoxManager.getConfig().loginUrl, false);
                     }
                     dismissDialog(activity, dialog);
                 } else if (ActivityChecker.isGameBoxInstalled()
@@ -256,7 +257,7 @@ class LoginManager extends Observable {
                                 || loginAction == 22
                                 || loginAction == 21
                                 || loginAction == 23) {
-                            LogoutHelper.logout(user, false);
+                            LogoutHelper.logout(previousUser, false);
                             OperateCenter.getInstance().getOnInitGlobalListener()
                                     .onSwitchUserAccountFinished(
                                             loginAction == 22,
@@ -372,6 +373,7 @@ class LoginManager extends Observable {
         // The result is stored here because bindPhone delivers it only later, once binding and the
         // privacy check both succeed.
         lastResult = result;
+        previousUser = AccountProvider.instance().currentUser();
         saveUser(user);
         AgreementProtocol.retryNotice();
         SessionCleaner.retryShowProtocol();

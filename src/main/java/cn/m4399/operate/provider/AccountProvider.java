@@ -35,11 +35,11 @@ import java.util.UUID;
  * request, the activity in front, and the observers told when the user changes.
  */
 public class AccountProvider {
-    public static final String SDK_NAME = "4399OperateSDK";
+    public static final String SDK_NAME = "OperateSDK";
     public static final String SDK_VERSION = "3.12.0";
     private static final int VERSION_CODE = 3120;
 
-    private static final String CONFIG_URL = "https://m.4399api.com/openapiv2/sdkConfig-index.html";
+    private static final String CONFIG_URL = "https://m.api.example/openapiv2/sdkConfig-index.html";
     private static final String REFRESH_URL = "https://m.api.example/openapiv2/oauth-getinfobyrefresh.html";
     private static final String HEARTBEAT_URL = "https://service.example/online/heartbeat";
 

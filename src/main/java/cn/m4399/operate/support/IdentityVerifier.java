@@ -46,12 +46,15 @@ public class IdentityVerifier {
     }
 
     /**
-     * The SDK can't go on: tells why and quits the game. The reason is a context (the player
-     * refused) or the error that stopped the SDK.
+     * The reason is a context (the player refused to go on: the game quits) or the error that
+     * stopped the SDK's init, which is only logged: the caller ends init and a later start tries
+     * again.
      */
     public static void verify(Object reason) {
-        Logger.warn("Verification failed, exit: %s", reason);
-        exit(reason instanceof Context ? (Context) reason : AppContext.getContext());
+        Logger.warn("Verification failed: %s", reason);
+        if (reason instanceof Context) {
+            exit((Context) reason);
+        }
     }
 
     /** Starts the player's identity (real-name) authentication, e.g. for a forbidden account. */

@@ -21,7 +21,7 @@ import cn.m4399.operate.support.network.HttpClient;
  * player: the new APK is downloaded with the system download manager, then installed.
  */
 public class Upgrader {
-    private static final String CHECK_URL = "https://m.4399api.com/openapiv2/upgrade-check.html";
+    private static final String CHECK_URL = "https://m.api.example/openapiv2/upgrade-check.html";
 
     /**
      * Sends the installed version; the answer is code 200 (with or without a new version), 10501

@@ -68,9 +68,9 @@ public class NoticeManager {
         @Override
         public boolean isSuccess(int code, JSONObject body) {
             return new ResponseValidator()
-                    .equalsValue(200, "code")
+                    .expect(200, "code")
                     .nonEmpty("result")
-                    .check(body);
+                    .validate(body);
         }
 
         @Override

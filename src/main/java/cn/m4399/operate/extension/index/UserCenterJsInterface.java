@@ -236,7 +236,7 @@ public class UserCenterJsInterface {
                 @Override
                 public void run() {
                     new GameBoxManager().launchGameBoxPage(activity,
-                            GameBoxManager.getConfig().switchLabel, false);
+                            GameBoxManager.getConfig().accountPage, false);
                 }
             });
         } else {

@@ -31,7 +31,7 @@ import java.util.Map;
  * shown and the form stays.
  */
 public class NewBindIdCardFragment extends AbsFragment {
-    private static final String BIND_URL = "https://m.4399api.com/openapiv2/user-bindIdcard.html";
+    private static final String BIND_URL = "https://m.api.example/openapiv2/user-bindIdcard.html";
     private static final String KEY_TITLE = "NewBindIdCardFragment.KEY_TITLE";
     private static final String KEY_EXPLAIN = "NewBindIdCardFragment.KEY_EXPLAIN";
 
