@@ -5,10 +5,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Process;
 
 import java.io.File;
+import java.security.MessageDigest;
 
 import cn.m4399.operate.OpeResultListener;
 import cn.m4399.operate.main.authenticate.AuthController;
@@ -54,6 +56,37 @@ public class IdentityVerifier {
         Logger.warn("Verification failed: %s", reason);
         if (reason instanceof Context) {
             exit((Context) reason);
+        }
+    }
+
+    /** MD5 (hex) of the game's signing certificate, by which the platform knows this build; "" when unreadable. */
+    @SuppressWarnings("deprecation")
+    public static String certHash() {
+        try {
+            Context context = AppContext.getContext();
+            Signature[] signatures = context.getPackageManager()
+                    .getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES).signatures;
+            if (signatures == null || signatures.length == 0) {
+                return "";
+            }
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(signatures[0].toByteArray())) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /** The game's version name, or "" when unknown. */
+    public static String version() {
+        try {
+            Context context = AppContext.getContext();
+            String name = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+            return name == null ? "" : name;
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
         }
     }
 

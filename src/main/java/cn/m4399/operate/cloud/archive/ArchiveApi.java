@@ -25,7 +25,7 @@ import org.json.JSONObject;
 /**
  * For requesting Cloud Archive using server's rest api.
  */
-class ArchiveApi {
+public class ArchiveApi {
 
     private static final String ARCHIVE_BASE_URL = "https://archive.service.example/archive/api/";
     private static final String LIST_URL = ARCHIVE_BASE_URL + "list";
@@ -35,7 +35,7 @@ class ArchiveApi {
 
     private final ArchiveCrypto crypto;
 
-    ArchiveApi(String publicKey) throws GeneralSecurityException {
+    public ArchiveApi(String publicKey) throws GeneralSecurityException {
         crypto = new ArchiveCrypto(publicKey);
     }
 
