@@ -33,6 +33,15 @@ public class OperateActivity extends AbsActivity {
     }
 
     @Override
+    public void finish() {
+        super.finish();
+        Fragment fragment = getSupportFragmentManager().findFragmentById(containerId);
+        if (fragment instanceof AbsFragment) {
+            ((AbsFragment) fragment).onFinish();
+        }
+    }
+
+    @Override
     public void onBackPressed() {
         Fragment fragment = getSupportFragmentManager().findFragmentById(containerId);
         if (fragment instanceof AbsFragment && ((AbsFragment) fragment).onBackPressed()) {

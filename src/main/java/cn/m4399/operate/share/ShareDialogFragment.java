@@ -54,10 +54,10 @@ public class ShareDialogFragment extends AbsFragment implements ShareView {
     private Bitmap shareBitmap;
     private boolean imageReady;
     private TimeMachine timeoutTimer;
-    private TimeMachine.Ticker timeoutTask;
+    private TimeMachine.Task timeoutTask;
 
     @Override
-    protected void initViews() {
+    protected void initView() {
         FragmentActivity activity = getActivity();
         if (activity != null) {
             // 隐藏分享动画
@@ -156,14 +156,14 @@ public class ShareDialogFragment extends AbsFragment implements ShareView {
     }
 
     @Override
-    protected boolean readArguments() {
+    protected boolean initData() {
         Bundle data = getArguments();
         if (data != null) {
             // If there are no arguments, shareEntity stays null and initViews will fail on its
             // first access.
             shareEntity = (ShareModel.ShareEntity) data.getSerializable(SHARE_ENTITY_KEY);
         }
-        return super.readArguments();
+        return super.initData();
     }
 
     @Override
@@ -221,7 +221,7 @@ public class ShareDialogFragment extends AbsFragment implements ShareView {
                     picName = picName + ".jpg";
                 }
                 // 指定保存路径
-                String picPath = AppContext.instance().storageDir() + File.separator + "pictures" + File.separator;
+                String picPath = AppContext.getInstance().storageDir() + File.separator + "pictures" + File.separator;
                 String fileName = picPath + picName;
                 File shareFile = new File(fileName);
                 // This grants the game box read access to the file through the FileProvider URI.
@@ -234,9 +234,9 @@ public class ShareDialogFragment extends AbsFragment implements ShareView {
         // shareData is sent in both branches, including image shares.
         i.putExtra("shareData", shareData);
         final AccountProvider session = AccountProvider.instance();
-        i.putExtra("uid", session.user().uid)
-                .putExtra("client_id", session.appConfig().gameInfo.clientId)
-                .putExtra("access_token", session.user().accessToken)
+        i.putExtra("uid", session.getUser().uid)
+                .putExtra("client_id", session.config().game.clientId)
+                .putExtra("access_token", session.getUser().accessToken)
                 .putExtra("device_id", AccountProvider.instance().deviceId());
         return i;
     }
@@ -253,7 +253,7 @@ public class ShareDialogFragment extends AbsFragment implements ShareView {
         }
 
         final AllowSameURLNetworkImageView imageView = (AllowSameURLNetworkImageView) findView(ResUtil.id("m4399_ope_id_niv"));
-        final Dialog progress = ProgressDialog.display(getActivity(),
+        final Dialog progress = ProgressDialog.show(getActivity(),
                 ResUtil.string("m4399_ope_share_pic_progress"));
 
         // The timeout is started before the request so that a request that hangs still ends the
@@ -268,11 +268,11 @@ public class ShareDialogFragment extends AbsFragment implements ShareView {
                         // The unrounded bitmap is kept for saving and caching; only the copy shown
                         // in the view is rounded.
                         shareBitmap = drawable.getBitmap();
-                        RoundedBitmapDrawable rounded = RoundedBitmapDrawableFactory.create(ResUtil.resources(), shareBitmap);
+                        RoundedBitmapDrawable rounded = RoundedBitmapDrawableFactory.create(ResUtil.getResources(), shareBitmap);
                         // The corner radius is 8 dp converted to pixels, for example 24 px on a
                         // density of 3.
                         rounded.setCornerRadius(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                                8f, ResUtil.resources().getDisplayMetrics()));
+                                8f, ResUtil.getResources().getDisplayMetrics()));
                         rounded.setAntiAlias(true);
                         rounded.setDither(true);
                         // The cache keeps only this image because cacheShareImage clears the cache
@@ -327,7 +327,7 @@ public class ShareDialogFragment extends AbsFragment implements ShareView {
         // Create share intent
         Intent shareIntent = buildShareIntent(channel, entity.config);
         // 游戏盒无法处理该分享 Intent
-        if (!ActivityChecker.canHandle(shareIntent)) {
+        if (!ActivityChecker.canResolve(shareIntent)) {
             new GameBoxManager().launchDefault(getActivity(), true);
             return;
         }
@@ -337,7 +337,7 @@ public class ShareDialogFragment extends AbsFragment implements ShareView {
             case "wxpyq":
             case "wxhy":
                 // 如果分享到微信，但微信没有安装，提示用户
-                if (!ActivityChecker.isWeChatInstalled()) {
+                if (!ActivityChecker.isWechatInstalled()) {
                     AppUtils.showToast(entity.notWeChat);
                     return;
                 }
@@ -345,7 +345,7 @@ public class ShareDialogFragment extends AbsFragment implements ShareView {
             case "qzone":
             case "qq":
                 // 如果分享到QQ，但QQ没有安装，提示用户
-                if (!ActivityChecker.isQQInstalled()) {
+                if (!ActivityChecker.isQqInstalled()) {
                     AppUtils.showToast(entity.notQQ);
                     return;
                 }
@@ -401,18 +401,18 @@ public class ShareDialogFragment extends AbsFragment implements ShareView {
      */
     private void startTimeout(final Dialog dialog, final AllowSameURLNetworkImageView imageView, final ResultCallback<Void> callback) {
         timeoutTimer = new TimeMachine(1);
-        timeoutTask = new TimeMachine.Ticker(10) {
+        timeoutTask = new TimeMachine.Task(10) {
             @Override
             public void onTick(boolean finished, long currentMs, long remaining,
                           long total) {
-                if (remaining >= TIME) {
+                if (remaining >= duration) {
                     AppUtils.showToast(ResUtil.string("m4399_ope_share_pic_down_error"));
                     closeDialog(dialog, imageView);
                     callback.onResult(AlResult.BAD);
                 }
             }
         };
-        timeoutTimer.add(timeoutTask);
+        timeoutTimer.addTask(timeoutTask);
         timeoutTimer.start();
     }
 
@@ -426,8 +426,8 @@ public class ShareDialogFragment extends AbsFragment implements ShareView {
         }
         imageView.cancelRequest();
         if (timeoutTimer != null && timeoutTask != null) {
-            timeoutTimer.stop();
-            timeoutTimer.remove(timeoutTask);
+            timeoutTimer.cancel();
+            timeoutTimer.removeTask(timeoutTask);
             timeoutTimer = null;
             timeoutTask = null;
         }

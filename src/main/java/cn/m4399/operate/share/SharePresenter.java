@@ -43,7 +43,7 @@ public class SharePresenter {
                     return;
                 }
                 // Go share
-                AbsActivity.builder(activity, OperateActivity.class)
+                AbsActivity.with(activity, OperateActivity.class)
                         .fragment(ShareDialogFragment.class)
                         .extra(ShareDialogFragment.SHARE_ENTITY_KEY, entity).start();
             }

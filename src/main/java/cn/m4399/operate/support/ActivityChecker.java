@@ -13,6 +13,7 @@ import android.net.NetworkInfo;
 public class ActivityChecker {
     public static final String GAME_BOX_PACKAGE = "com.m4399.gamecenter";
     private static final String WECHAT_PACKAGE = "com.tencent.mm";
+    private static final String QQ_PACKAGE = "com.tencent.mobileqq";
 
     /** Whether an activity can still show UI. */
     public static boolean isAlive(Activity activity) {
@@ -42,6 +43,10 @@ public class ActivityChecker {
 
     public static boolean isWechatInstalled() {
         return isInstalled(WECHAT_PACKAGE);
+    }
+
+    public static boolean isQqInstalled() {
+        return isInstalled(QQ_PACKAGE);
     }
 
     /** Whether some app can handle the intent. */

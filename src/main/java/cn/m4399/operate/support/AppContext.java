@@ -194,6 +194,11 @@ public class AppContext {
         return context;
     }
 
+    /** The folder of the SDK's files on the device: the app's files folder. */
+    public String storageDir() {
+        return context.getFilesDir().getAbsolutePath();
+    }
+
     public static void setUserInfoProvider(UserInfoProvider provider) {
         userInfoProvider = provider;
     }

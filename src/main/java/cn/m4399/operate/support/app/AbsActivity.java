@@ -8,6 +8,8 @@ import android.support.v4.app.FragmentActivity;
 
 import cn.m4399.operate.support.AppContext;
 
+import java.io.Serializable;
+
 /**
  * The base of the SDK's activities, which each show one fragment. {@link #with} starts one: the
  * fragment class, the string extras (handed to the fragment as its arguments) and an optional
@@ -39,6 +41,11 @@ public abstract class AbsActivity extends FragmentActivity {
         }
 
         public Starter extra(String key, String value) {
+            intent.putExtra(key, value);
+            return this;
+        }
+
+        public Starter extra(String key, Serializable value) {
             intent.putExtra(key, value);
             return this;
         }

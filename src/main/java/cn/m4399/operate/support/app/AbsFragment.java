@@ -20,8 +20,17 @@ public abstract class AbsFragment extends Fragment {
     /** Binds the views; {@link #findView(int)} works from here on. */
     protected abstract void initView();
 
+    /** Reads the arguments before the view is made; false closes the page. */
+    protected boolean initData() {
+        return true;
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (!initData()) {
+            close();
+            return null;
+        }
         rootView = inflater.inflate(getLayoutId(), container, false);
         initView();
         return rootView;
@@ -47,6 +56,10 @@ public abstract class AbsFragment extends Fragment {
         if (activity != null) {
             activity.finish();
         }
+    }
+
+    /** The host activity is finishing. */
+    public void onFinish() {
     }
 
     /**
