@@ -31,6 +31,19 @@ public class PhoneBindModel implements ResponseParser {
     public Map<String, Object> otherPopups;
     // 已实名且身份证已验证
     public boolean realNameVerified;
+    // The anti-addiction notices, and whether a failed answer may show the retry dialog
+    public boolean suppressAlert;
+    public PendingNotice limitNotice;
+    public PendingNotice remindNotice;
+    public PendingNotice popupNotice;
+    public PendingNotice pendingNotice;
+    public CountdownNotice countdownNotice;
+    // What the notices hand on when they are read (the answers carry none)
+    public Map<String, Object> extras = new HashMap<>();
+    // The recheck: its notice, then the page (recheckData) under its title (recheckExtra)
+    public PendingNotice recheckNotice;
+    public String recheckData;
+    public String recheckExtra;
 
     @Override
     public boolean isSuccess(int code, JSONObject response) {
@@ -46,6 +59,18 @@ public class PhoneBindModel implements ResponseParser {
         // Both flags must be 1. A missing flag defaults to 0 and gives false.
         realNameVerified = result.optInt("verify_status", 0) == 1
                 && result.optInt("idcard_status", 0) == 1;
+        suppressAlert = result.optBoolean("suppress_alert");
+        limitNotice = PendingNotice.parse(result.optJSONObject("limit_notice"));
+        remindNotice = PendingNotice.parse(result.optJSONObject("remind_notice"));
+        popupNotice = PendingNotice.parse(result.optJSONObject("popup_notice"));
+        pendingNotice = PendingNotice.parse(result.optJSONObject("pending_notice"));
+        countdownNotice = CountdownNotice.parse(result.optJSONObject("countdown_notice"));
+        JSONObject recheck = result.optJSONObject("recheck");
+        if (recheck != null) {
+            recheckNotice = PendingNotice.parse(recheck.optJSONObject("notice"));
+            recheckData = recheck.optString("url", null);
+            recheckExtra = recheck.optString("title");
+        }
         JSONArray popConfig = result.optJSONArray("pop_config");
         if (popConfig != null && popConfig.length() > 0) {
             int size = popConfig.length();

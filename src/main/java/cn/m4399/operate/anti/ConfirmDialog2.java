@@ -3,7 +3,7 @@ package cn.m4399.operate.anti;
 import android.app.Activity;
 
 import cn.m4399.operate.component.AlignTextView;
-import cn.m4399.operate.component.LabelClickHandler;
+import cn.m4399.operate.component.LinkHandler;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.ResUtil;
 import cn.m4399.operate.support.ResultCallback;
@@ -23,7 +23,7 @@ class ConfirmDialog2 extends CloseDialog implements ResultCallback<String> {
 
     @Override
     public void onResult(AlResult<String> result) {
-        LabelClickHandler.handle(getOwnerActivity(), this, result.data());
+        LinkHandler.open(getOwnerActivity(), this, result.data());
     }
 
     @Override

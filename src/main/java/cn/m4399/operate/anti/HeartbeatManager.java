@@ -351,12 +351,12 @@ public class HeartbeatManager {
 
         //save token
         if (info != null && !TextUtils.isEmpty(info.token)) {
-            // Cached duration is only resent while no token is held yet. The token field is
-            // assigned after the resend.
+            // Cached duration is only resent while no token is held yet, with the new token.
             int cachedDuration = DurationCache.load(getUidString());
 
             //还没有token且有缓存的时长时，补发缓存的时长
             if (TextUtils.isEmpty(token) && cachedDuration > 0) {
+                token = info.token;
                 sendDuration(cachedDuration);
             }
             token = info.token;

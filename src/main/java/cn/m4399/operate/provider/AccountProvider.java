@@ -13,6 +13,7 @@ import cn.m4399.operate.PhoneBindModel;
 import cn.m4399.operate.Prefs;
 import cn.m4399.operate.account.AccountActions;
 import cn.m4399.operate.account.OauthModel;
+import cn.m4399.operate.anti.AntiController;
 import cn.m4399.operate.coupon.CouponCache;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.Logger;
@@ -41,7 +42,6 @@ public class AccountProvider {
 
     private static final String CONFIG_URL = "https://m.api.example/openapiv2/sdkConfig-index.html";
     private static final String REFRESH_URL = "https://m.api.example/openapiv2/oauth-getinfobyrefresh.html";
-    private static final String HEARTBEAT_URL = "https://service.example/online/heartbeat";
 
     private static final String KEY_USER = "key_saved_user";
     private static final String KEY_BINDING = "key_binding_state";
@@ -59,6 +59,8 @@ public class AccountProvider {
     private final UserWatcher watcher = new UserWatcher();
     private WeakReference<Activity> currentActivity = new WeakReference<>(null);
     private boolean tracking;
+    private AntiController antiController;
+    private final TouchMonitor touchMonitor = new TouchMonitor();
 
     public static AccountProvider getInstance() {
         return instance;
@@ -73,6 +75,10 @@ public class AccountProvider {
         return SDK_NAME + "-" + SDK_VERSION;
     }
 
+    public static String sdkVersion() {
+        return SDK_VERSION;
+    }
+
     public static int versionCode() {
         return VERSION_CODE;
     }
@@ -85,6 +91,9 @@ public class AccountProvider {
     public void load(Activity activity, final ResultCallback<Void> callback) {
         trackActivities(activity);
         user = userStore.load();
+        if (antiController == null) {
+            antiController = new AntiController();
+        }
 
         OperateConfig game = OperateCenter.getInstance().getConfig();
         Map<String, String> params = new HashMap<>();
@@ -258,6 +267,19 @@ public class AccountProvider {
         return getActivity();
     }
 
+    public Activity activity() {
+        return getActivity();
+    }
+
+    /** The anti-addiction side of the player's play session. */
+    public AntiController gameSession() {
+        return antiController;
+    }
+
+    public TouchMonitor touchMonitor() {
+        return touchMonitor;
+    }
+
     /** The observer hears each new user (a UserModel) on login, logout and user changes. */
     public void register(Observer observer) {
         watcher.addObserver(observer);
@@ -375,15 +397,7 @@ public class AccountProvider {
 
         /** The user's first heartbeat after login: whether it may play on and has to bind a phone. */
         public void queryPhoneBind(UserModel user, ResultCallback<PhoneBindModel> callback) {
-            HttpClient.create().url(HEARTBEAT_URL)
-                    .param("token", "")
-                    .param("gid", OperateCenter.getInstance().getConfig().getGameKey())
-                    .param("uid", user.uid)
-                    .param("duration", "0")
-                    .param("version", "2")
-                    .param("sdk_version", SDK_VERSION)
-                    .param("access_token", user.accessToken)
-                    .execute(PhoneBindModel.class, callback);
+            antiController.sendHeartbeat(user, callback);
         }
     }
 }

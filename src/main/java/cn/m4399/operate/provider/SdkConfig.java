@@ -5,6 +5,7 @@ import cn.m4399.operate.GameBoxManager;
 import cn.m4399.operate.GameInfo;
 import cn.m4399.operate.support.network.ResponseParser;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -27,6 +28,8 @@ public class SdkConfig implements ResponseParser {
     public AccountSwitch accountSwitch = new AccountSwitch();
     /** The game box part, also kept by {@link GameBoxManager}; null until a load brings one. */
     public GameBoxConfig gameBox;
+    public AntiConfig antiConfig = new AntiConfig();
+    public RetryPolicy retryPolicy = new RetryPolicy();
 
     /** A part that is only switched on or off. */
     public static class Feature {
@@ -108,6 +111,51 @@ public class SdkConfig implements ResponseParser {
         }
     }
 
+    /** The anti-addiction heartbeat: its period in seconds, the platform's id and how answers are signed. */
+    public static class AntiConfig {
+        public int interval;
+        public String ptid = "";
+        public boolean signRequired;
+        public String signKey = "";
+
+        void parse(JSONObject json) {
+            interval = json.optInt("interval");
+            ptid = json.optString("ptid");
+            signRequired = json.optBoolean("sign_required");
+            signKey = json.optString("sign_key");
+        }
+    }
+
+    /** The dialog a failed heartbeat shows, after maxRetry failures or at once for a retried one. */
+    public static class RetryPolicy {
+        public boolean enabled;
+        public int maxRetry;
+        public boolean cancelable;
+        public CharSequence message = "";
+        public Button[] buttons;
+
+        /** A button of the dialog; its action is "retry", "kill_process" or "exit_popup". */
+        public static class Button {
+            public String text;
+            public String action;
+        }
+
+        void parse(JSONObject json) {
+            enabled = json.optBoolean("enabled");
+            maxRetry = json.optInt("max_retry");
+            cancelable = json.optBoolean("cancelable");
+            message = json.optString("message");
+            JSONArray array = json.optJSONArray("buttons");
+            buttons = array == null ? null : new Button[array.length()];
+            for (int i = 0; buttons != null && i < buttons.length; i++) {
+                JSONObject item = array.optJSONObject(i);
+                buttons[i] = new Button();
+                buttons[i].text = item.optString("text");
+                buttons[i].action = item.optString("action");
+            }
+        }
+    }
+
     @Override
     public boolean isSuccess(int code, JSONObject body) {
         return body.optInt("code", code) == 200;
@@ -127,6 +175,8 @@ public class SdkConfig implements ResponseParser {
         game.parse(part(json, "game"));
         box.parse(part(json, "box"));
         accountSwitch.parse(part(json, "account_switch"));
+        antiConfig.parse(part(json, "anti"));
+        retryPolicy.parse(part(json, "retry_policy"));
         new GameBoxManager().parseConfig(json.optJSONObject("game_box"));
         gameBox = GameBoxManager.getConfig();
     }

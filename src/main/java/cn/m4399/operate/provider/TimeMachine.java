@@ -18,11 +18,12 @@ public class TimeMachine {
     private final Runnable tick = new Runnable() {
         @Override
         public void run() {
+            // The next tick is due before the tasks hear this one, so a task may cancel the clock.
+            MAIN.postDelayed(this, stepSeconds * 1000);
             for (Task task : tasks) {
                 task.progress += stepSeconds;
                 task.onTick(false, stepSeconds, task.progress, task.duration);
             }
-            MAIN.postDelayed(this, stepSeconds * 1000);
         }
     };
 

@@ -2,6 +2,7 @@ package cn.m4399.operate.support.app;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Bundle;
 import android.widget.TextView;
 
 import cn.m4399.operate.support.ResUtil;
@@ -22,6 +23,16 @@ public class ProgressDialog extends Dialog {
 
     public ProgressDialog(Activity activity, int messageId) {
         this(activity, ResUtil.getString(messageId));
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        initView();
+    }
+
+    /** Binds a subclass's views, once the dialog is first shown. */
+    protected void initView() {
     }
 
     /** Creates the dialog and shows it. */

@@ -116,6 +116,10 @@ public class HttpClient {
         execute(type, callback);
     }
 
+    public <T extends ResponseParser> void executeFor(Class<T> type, ResultCallback<T> callback) {
+        execute(type, callback);
+    }
+
     public <T extends ResponseParser> void request(Class<T> type, ResultCallback<T> callback) {
         execute(type, callback);
     }
@@ -128,7 +132,7 @@ public class HttpClient {
         execute(EmptyResponse.class, callback);
     }
 
-    /** Sends the request on the calling thread; a failed answer carries no data. */
+    /** Sends the request on the calling thread; a failed answer carries no data but an EmptyResponse. */
     public <T extends ResponseParser> AlResult<T> execute(Class<T> type) {
         T parser;
         try {
@@ -181,8 +185,11 @@ public class HttpClient {
         }
         int code = json.optInt("code", status);
         String message = json.optString("message");
+        if (parser instanceof EmptyResponse) {
+            ((EmptyResponse) parser).body = body;
+        }
         if (!parser.isSuccess(status, json)) {
-            return new AlResult<>(code, false, message, null);
+            return new AlResult<>(code, false, message, parser instanceof EmptyResponse ? parser : null);
         }
         JSONObject result = json.optJSONObject("result");
         parser.parse(result != null ? result : json);
