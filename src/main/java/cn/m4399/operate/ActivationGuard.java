@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import cn.m4399.operate.account.AccountActions;
 import cn.m4399.operate.provider.AccountProvider;
-import cn.m4399.operate.provider.RemoteConfig;
+import cn.m4399.operate.provider.SdkConfig;
 import cn.m4399.operate.support.ActivityChecker;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.ResUtil;
@@ -209,18 +209,18 @@ public class ActivationGuard implements ActivationStep {
     }
 
     private void showConfirmDialog() {
-        final RemoteConfig.ServiceSettings settings = AccountProvider.instance().config().serviceSettings;
+        final SdkConfig.ServiceSettings settings = AccountProvider.instance().config().serviceSettings;
         AbsDialog.Builder builder = new AbsDialog.Builder()
                 .message(settings.message)
                 .width(ResUtil.dimen("m4399_ope_dialog_width_304"))
                 .theme(ResUtil.style("m4399.Theme.Dialog.Base"))
                 .cancelable(false)
-                .positiveButton(settings.buttonText, new DialogInterface.OnClickListener() {
+                .positive(settings.buttonText, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         new GameBoxLauncher()
                                 .setHtmlUrl("" + settings.url)
-                                .setDialogTitle((CharSequence) ResUtil.string(ResUtil.stringId("m4399_action_return")))
+                                .setDialogTitle((CharSequence) ResUtil.getString(ResUtil.stringId("m4399_action_return")))
                                 .setHtmlOrientation(true)
                                 .launchGameBox(ActivationGuard.this.activity);
                     }

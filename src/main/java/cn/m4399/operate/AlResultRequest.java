@@ -5,7 +5,6 @@ import android.app.Activity;
 import cn.m4399.operate.flavor.ea.utils.handler.preset.AlResultDelegateHandler;
 import cn.m4399.operate.flavor.ea.utils.handler.preset.AlResultHandlerFailureRetry;
 import cn.m4399.operate.flavor.ea.utils.handler.preset.AlResultHandlerNetworkErrorRetry;
-import cn.m4399.operate.flavor.ea.utils.handler.preset.DelegateCallback;
 import cn.m4399.operate.flavor.ea.utils.handler.preset.RetryCallback;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.ResultCallback;
@@ -26,7 +25,7 @@ public class AlResultRequest<T> extends BaseRequest<T> {
 
     protected AlResultHandler<T> newResultHandler() {
         return new AlResultDelegateHandler<>(
-                new DelegateCallback<T>() {
+                new ResultCallback<T>() {
                     @Override
                     public void onResult(AlResult<T> result) {
                         resultCallback.onResult(result);
@@ -54,7 +53,7 @@ public class AlResultRequest<T> extends BaseRequest<T> {
     }
 
     @Override
-    protected ChainedCallback<T> createHandlerChain() {
+    protected ChainedCallback<T> createChain() {
         // Order matters. The network-error retry handler is added first, the failure retry handler
         // second, and the delegate that reaches the caller's callback last.
         return new ChainedCallback.Builder<T>()

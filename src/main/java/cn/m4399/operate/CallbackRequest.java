@@ -2,7 +2,6 @@ package cn.m4399.operate;
 
 import android.app.Activity;
 
-import cn.m4399.operate.flavor.ea.utils.handler.preset.AlResultDelegate;
 import cn.m4399.operate.flavor.ea.utils.handler.preset.AlResultDelegateHandler;
 import cn.m4399.operate.flavor.ea.utils.handler.preset.AlResultHandlerNetworkErrorRetry;
 import cn.m4399.operate.flavor.ea.utils.handler.preset.RetryCallback;
@@ -31,7 +30,7 @@ public class CallbackRequest<T> extends BaseRequest<T> {
   }
 
   protected AlResultHandler<T> createResultHandler() {
-    return new AlResultDelegateHandler<>(new AlResultDelegate<T>() {
+    return new AlResultDelegateHandler<>(new ResultCallback<T>() {
       @Override
       public void onResult(AlResult<T> result) {
         callback.onResult(result);
@@ -44,7 +43,7 @@ public class CallbackRequest<T> extends BaseRequest<T> {
       @Override
       public void onRetry() {
         // A retry re-sends this same request, which keeps the same callback.
-        CallbackRequest.this.request();
+        CallbackRequest.this.retry();
       }
     });
   }

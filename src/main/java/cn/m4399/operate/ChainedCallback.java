@@ -1,6 +1,7 @@
 package cn.m4399.operate;
 
 import cn.m4399.operate.support.AlResult;
+import cn.m4399.operate.support.ResultCallback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,7 +11,7 @@ import java.util.List;
  *
  * @param <T> type of the passed result.
  */
-public class ChainedCallback<T> implements AlResultReceiver<T> {
+public class ChainedCallback<T> implements ResultCallback<T> {
     private final List<AlResultHandler<T>> handlers;
     private int index;
 
@@ -19,7 +20,7 @@ public class ChainedCallback<T> implements AlResultReceiver<T> {
     }
 
     @Override
-    public synchronized void receive(AlResult<T> s) {
+    public synchronized void onResult(AlResult<T> s) {
         if (handlers.size() > index) {
             handlers.get(index++).handle(s, this);
         }
@@ -27,7 +28,7 @@ public class ChainedCallback<T> implements AlResultReceiver<T> {
 
     public synchronized void restart(AlResult<T> s) {
         index = 0;
-        receive(s);
+        onResult(s);
     }
 
     public static class Builder<T> {

@@ -45,11 +45,11 @@ abstract class NumberRange {
         }
 
         /**
-         * For 10-20, floor(15) is 15, floor(25) is NO_MATCH and floor(5) is 5.
+         * For 10-20, floor(15) is 15, floor(25) is 20 and floor(5) is NO_MATCH.
          */
         @Override
         int floor(int itemCode) {
-            return itemCode > max ? NO_MATCH : Math.min(itemCode, max);
+            return itemCode < min ? NO_MATCH : Math.min(itemCode, max);
         }
 
         /**
@@ -122,7 +122,7 @@ abstract class NumberRange {
             return findLast(new Filter<Integer>() {
                 @Override
                 public boolean accept(Integer input) {
-                    return itemCode <= input;
+                    return input <= itemCode;
                 }
             });
         }

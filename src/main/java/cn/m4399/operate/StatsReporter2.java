@@ -25,9 +25,9 @@ public class StatsReporter2 {
   public static void reportEvent(String mark) {
     // The callback ignores the result, so a failed report is neither retried nor passed on. Game
     // key and udid are read on every call.
-    HttpClient.getInstance().request("https://stats.example/c.jpg")
+    HttpClient.getInstance().url("https://stats.example/c.jpg")
         .param("time", String.valueOf(System.currentTimeMillis()))
-        .param("sdk_version", AccountProvider.sdkVersion())
+        .param("sdk_version", AccountProvider.SDK_VERSION)
         .param("project", "dujia")
         .param("game_key", OperateCenter.getInstance().getConfig().getGameKey())
         .param("mark", mark)

@@ -131,6 +131,7 @@ public class UserSession {
                 // The paid check's result is not inspected. These steps run once it reports,
                 // whatever the outcome.
                 UserSession.verifyUser(activity);
+                AccountProvider.getInstance().launchFlow.start(activity);
 
                 AccountProvider provider = AccountProvider.getInstance();
                 new StatReporter().report();
@@ -243,6 +244,7 @@ public class UserSession {
                         return;
                     }
 
+                    StartupAdManager.fetchAds();
                     checkUpgradeThenStart(activity, AccountProvider.getInstance().config());
                 } else if (config.isForCloud()) {
                     AppUtils.showToast(ResUtil.stringId("m4399_pay_cloud_error_init"));

@@ -5,8 +5,10 @@ import android.app.Application;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.MotionEvent;
 import android.webkit.CookieManager;
 
+import cn.m4399.operate.LaunchFlow;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.OperateConfig;
 import cn.m4399.operate.PhoneBindModel;
@@ -57,6 +59,9 @@ public class AccountProvider {
     private CouponCache couponCache;
     private final UserStore userStore = new UserStore();
     private final UserWatcher watcher = new UserWatcher();
+    /** The steps that run once start-up finished. */
+    public final LaunchFlow launchFlow = new LaunchFlow();
+    private final TouchRecorder touchRecorder = new TouchRecorder();
     private WeakReference<Activity> currentActivity = new WeakReference<>(null);
     private boolean tracking;
     private AntiController antiController;
@@ -338,6 +343,20 @@ public class AccountProvider {
                 }
             }
         });
+    }
+
+    /** Notes the player's touches on the dialogs that hold the game. */
+    public TouchRecorder touchRecorder() {
+        return touchRecorder;
+    }
+
+    /** The time of the player's last touch. */
+    public static class TouchRecorder {
+        private long lastTouch;
+
+        public void onTouch(MotionEvent event) {
+            lastTouch = event.getEventTime();
+        }
     }
 
     /** Tells the observers about user changes. */

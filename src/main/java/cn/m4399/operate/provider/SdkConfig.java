@@ -19,7 +19,7 @@ public class SdkConfig implements ResponseParser {
     public Notice notice = new Notice();
     public Feature recharge = new Feature();
     public Intercept intercept = new Intercept();
-    public Feature serviceSettings = new Feature();
+    public ServiceSettings serviceSettings = new ServiceSettings();
     public Feature padCheck = new Feature();
     public LoginWindow loginWindow = new LoginWindow();
     public Protocol protocol = new Protocol();
@@ -37,6 +37,26 @@ public class SdkConfig implements ResponseParser {
 
         void parse(JSONObject json) {
             enabled = json.optBoolean("enabled");
+        }
+    }
+
+    /**
+     * The provider's service: on or off, and what the activation gate asks of a player whose
+     * device fails its local checks (a message, and a button to a page in the Game Box).
+     */
+    public static class ServiceSettings extends Feature {
+        public String message = "";
+        public String buttonText = "";
+        public String url = "";
+        public boolean allowAlternative;
+
+        @Override
+        void parse(JSONObject json) {
+            super.parse(json);
+            message = json.optString("message");
+            buttonText = json.optString("button_text");
+            url = json.optString("url");
+            allowAlternative = json.optBoolean("allow_alternative");
         }
     }
 

@@ -49,6 +49,18 @@ public class ActivityChecker {
         return isInstalled(QQ_PACKAGE);
     }
 
+    /** The activation gate's own check on this device: the Game Box is installed. */
+    public static boolean checkPrimary() {
+        return isGameBoxInstalled();
+    }
+
+    /** The check the server may allow instead: the game was installed through the Game Box. */
+    @SuppressWarnings("deprecation")
+    public static boolean checkAlternative() {
+        Context context = AppContext.getContext();
+        return GAME_BOX_PACKAGE.equals(context.getPackageManager().getInstallerPackageName(context.getPackageName()));
+    }
+
     /** Whether some app can handle the intent. */
     public static boolean canResolve(Intent intent) {
         return intent.resolveActivity(AppContext.getContext().getPackageManager()) != null;

@@ -1,13 +1,13 @@
 package cn.m4399.operate.flavor.ea.utils.handler.preset;
 
 import cn.m4399.operate.AlResultHandler;
-import cn.m4399.operate.ResultCallback;
 import cn.m4399.operate.support.AlResult;
+import cn.m4399.operate.support.ResultCallback;
 
 public class AlResultDelegateHandler<T> implements AlResultHandler<T> {
-    private final AlResultDelegate<T> delegate;
+    private final ResultCallback<T> delegate;
 
-    public AlResultDelegateHandler(AlResultDelegate<T> delegate) {
+    public AlResultDelegateHandler(ResultCallback<T> delegate) {
         this.delegate = delegate;
     }
 

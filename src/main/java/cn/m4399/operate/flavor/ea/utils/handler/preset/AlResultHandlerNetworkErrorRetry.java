@@ -4,16 +4,16 @@ import android.app.Activity;
 import android.content.DialogInterface;
 
 import cn.m4399.operate.AlResultHandler;
-import cn.m4399.operate.ResultCallback;
 import cn.m4399.operate.component.NetworkErrorDialog;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.AppUtils;
 import cn.m4399.operate.support.ResUtil;
+import cn.m4399.operate.support.ResultCallback;
 import cn.m4399.operate.support.app.AbsDialog;
 
 public class AlResultHandlerNetworkErrorRetry<T> extends NetworkErrorDialog
         implements AlResultHandler<T> {
-    public AlResultHandlerNetworkErrorRetry(Activity activity, final RetryAction retryAction) {
+    public AlResultHandlerNetworkErrorRetry(Activity activity, final RetryCallback retryAction) {
         super(
                 activity,
                 new AbsDialog.Builder()
@@ -22,7 +22,7 @@ public class AlResultHandlerNetworkErrorRetry<T> extends NetworkErrorDialog
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        retryAction.retry();
+                                        retryAction.onRetry();
                                     }
                                 }));
     }
