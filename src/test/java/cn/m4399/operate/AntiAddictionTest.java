@@ -174,6 +174,9 @@ public class AntiAddictionTest extends SdkTestSupport {
         Dialog retried = tap("Close");
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
         assertFalse(retried.isShowing());
+        int closed = beats().size();
+        nextBeat();
+        assertEquals(closed + 1, beats().size());
 
         server.anti.retryActions = Arrays.asList("kill_process");
         nextRun();

@@ -38,7 +38,7 @@ public class AuthenticationTest extends SdkTestSupport {
         Player player = loggedIn();
         player.phoneRequired = true;
         authenticate();
-        click(shownDialog(), "m4399_ope_auth_logic_main_btn");
+        click(authDialog(), "m4399_ope_auth_logic_main_btn");
 
         OperateActivity idCardPage = startedPage();
         JSONObject checked = page(shadowOf(webView(idCardPage)).getLastLoadedUrl(), "&real_name=Alice&id_card=" + ID_CARD);
@@ -58,7 +58,7 @@ public class AuthenticationTest extends SdkTestSupport {
     public void skippedAuthenticationIsNotAskedAgain() throws Exception {
         loggedIn().skippable = true;
         authenticate();
-        click(shownDialog(), "m4399_ope_auth_logic_skip_btn");
+        click(authDialog(), "m4399_ope_auth_logic_skip_btn");
         assertEquals("javascript:cb(53,\"" + ResUtil.getString("m4399_ope_auth_logic_skip") + "\")", heardBack());
 
         int requests = server.received().size();
@@ -71,7 +71,7 @@ public class AuthenticationTest extends SdkTestSupport {
     public void closedDialogDeniesTheAuthentication() throws Exception {
         loggedIn();
         authenticate();
-        click(shownDialog(), "m4399_ope_auth_logic_close_btn");
+        click(authDialog(), "m4399_ope_auth_logic_close_btn");
         assertEquals("javascript:cb(52,\"" + ResUtil.getString("m4399_ope_auth_logic_deny") + "\")", heardBack());
     }
 
@@ -79,16 +79,15 @@ public class AuthenticationTest extends SdkTestSupport {
     public void idCardInForAuditingEndsInTheAuditingDialog() throws Exception {
         loggedIn().auditIdCards = true;
         authenticate();
-        Dialog asked = shownDialog();
+        Dialog asked = authDialog();
         click(asked, "m4399_ope_auth_logic_main_btn");
         OperateActivity idCardPage = startedPage();
         JSONObject checked = page(shadowOf(webView(idCardPage)).getLastLoadedUrl(), "&real_name=Alice&id_card=" + ID_CARD);
         callJs(webView(idCardPage), "bindIdCardCallback", checked.getInt("validate_state"));
         closed(idCardPage);
 
-        idleUntil(() -> ShadowDialog.getLatestDialog() != asked
-                && text(ShadowDialog.getLatestDialog(), "m4399_ope_auth_logic_msg_tv") != null);
-        Dialog auditing = shownDialog();
+        idleUntil(() -> !asked.isShowing());
+        Dialog auditing = authDialog();
         assertEquals("Your id card is being checked.", text(auditing, "m4399_ope_auth_logic_msg_tv"));
         click(auditing, "m4399_ope_auth_logic_main_btn");
         assertEquals("javascript:cb(54,\"" + ResUtil.getString("m4399_ope_auth_logic_auditing") + "\")", heardBack());
@@ -117,6 +116,13 @@ public class AuthenticationTest extends SdkTestSupport {
     private String heardBack() throws Exception {
         idleUntil(() -> String.valueOf(shadowOf(userCenter).getLastLoadedUrl()).startsWith("javascript:"));
         return shadowOf(userCenter).getLastLoadedUrl();
+    }
+
+    /** The authentication dialog, once it shows. */
+    private Dialog authDialog() throws Exception {
+        idleUntil(() -> ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(ResUtil.id("m4399_ope_auth_logic_main_btn")) != null);
+        return ShadowDialog.getLatestDialog();
     }
 
     private void click(Dialog dialog, String id) {

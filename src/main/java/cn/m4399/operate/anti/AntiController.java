@@ -36,9 +36,9 @@ public class AntiController implements Observer {
         @Override
         public void run() {
             // The beat keeps its period when an answer does not come or is not handled; it
-            // waits while a notice or the retry dialog is up.
+            // waits while a notice is up.
             scheduleNext();
-            if (!heartbeat.hasAlert && !heartbeat.dialogShowing) {
+            if (!heartbeat.hasAlert) {
                 heartbeat.startHeartbeat(AccountProvider.getInstance().currentUser(), true, false, unsent);
             }
         }
@@ -84,9 +84,10 @@ public class AntiController implements Observer {
         }
     }
 
-    /** The user's first heartbeat, without a token; the callback gets its answer. */
+    /** The user's first heartbeat, without a token; the callback gets its answer. The period starts. */
     public void sendHeartbeat(UserModel user, ResultCallback<PhoneBindModel> callback) {
         started = true;
+        scheduleNext();
         heartbeat.sendHeartbeat(user, callback);
     }
 

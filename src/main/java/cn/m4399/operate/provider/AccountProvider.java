@@ -96,9 +96,6 @@ public class AccountProvider {
     public void load(Activity activity, final ResultCallback<Void> callback) {
         trackActivities(activity);
         user = userStore.load();
-        if (antiController == null) {
-            antiController = new AntiController();
-        }
 
         OperateConfig game = OperateCenter.getInstance().getConfig();
         Map<String, String> params = new HashMap<>();
@@ -112,6 +109,9 @@ public class AccountProvider {
                 if (result.success()) {
                     config = result.data();
                     lastError = null;
+                    if (antiController == null) {
+                        antiController = new AntiController();
+                    }
                     callback.onResult(AlResult.OK);
                 } else {
                     Logger.warn("Load sdk config failed: %s", result);
