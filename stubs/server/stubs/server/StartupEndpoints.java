@@ -21,6 +21,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -41,6 +43,7 @@ public class StartupEndpoints {
     private volatile Long gateCountdown;
     private volatile Map<String, Object> gateEnter;
     private volatile String gateTrouble = "";
+    private volatile CountDownLatch gateHold = new CountDownLatch(0);
     private final List<String> activated = Collections.synchronizedList(new ArrayList<String>());
 
     private final List<Map<String, Object>> ads = Collections.synchronizedList(new ArrayList<Map<String, Object>>());
@@ -92,6 +95,15 @@ public class StartupEndpoints {
         gateNeedsCheck = needsCheck;
         gateCountdown = countdown;
         gateEnter = enter;
+    }
+
+    /** While held, a gate check waits for its answer (at most 10 s), as a slow platform does. */
+    public void holdGate(boolean held) {
+        if (held) {
+            gateHold = new CountDownLatch(1);
+        } else {
+            gateHold.countDown();
+        }
     }
 
     /** Checks fail from now on: "unreachable" (a network error), "failure" (an error answer), "" (none). */
@@ -151,6 +163,11 @@ public class StartupEndpoints {
     }
 
     private Map<String, Object> gateCheck(PlatformServer.Request request) {
+        try {
+            gateHold.await(10, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         if ("unreachable".equals(gateTrouble)) {
             throw new UncheckedIOException(new IOException("connection lost"));
         } else if (!gateTrouble.isEmpty()) {

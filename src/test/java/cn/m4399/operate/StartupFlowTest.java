@@ -57,11 +57,13 @@ public class StartupFlowTest extends SdkTestSupport {
     @Test
     public void allowedPlayerSeesTheCachedStartupAd() throws Exception {
         server.startup.addAd("1", "spring.gif");
+        server.startup.holdGate(true);
         init("game-flow");
+        idleUntil(() -> server.startup.imagesServed().contains("spring.gif"));
+        server.startup.holdGate(false);
         idleUntil(() -> !server.startup.activated().isEmpty());
         idleUntil(() -> shownAd() != null);
 
-        assertTrue(server.startup.imagesServed().contains("spring.gif"));
         File cached = new File(AppContext.getContext().getExternalFilesDir(null), "special_shaped/0_shaped.gif");
         idleUntil(cached::exists);
         assertTrue(cached.length() > 0);
