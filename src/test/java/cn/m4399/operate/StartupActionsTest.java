@@ -46,6 +46,7 @@ public class StartupActionsTest extends SdkTestSupport {
         waitHeard(1);
         List<String> answers = new ArrayList<>();
         LaunchActions.queryAction("missing", (code, message) -> answers.add("missing " + code));
+        idleUntil(() -> answers.size() == 1);
         LaunchActions.queryAction("gift", (code, message) -> answers.add("gift " + code));
         idleUntil(() -> answers.size() == 2);
         assertEquals("[missing 3, gift 0]", answers.toString());
