@@ -8,7 +8,7 @@ import android.util.Base64;
 
 import cn.m4399.operate.Crypto;
 import cn.m4399.operate.DownloadTask;
-import cn.m4399.operate.FileUtil;
+import cn.m4399.operate.FileUtils;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.Prefs;
 import cn.m4399.operate.ResponseValidator;
@@ -122,8 +122,8 @@ public class FfmpegLoader {
 
     private void clearLocalSo() {
         String path = store.getPath();
-        if (DateFormatter.notEmpty(path)) {
-            FileUtil.delete(path);
+        if (DateFormatter.allNotEmpty(path)) {
+            FileUtils.delete(path);
         }
         store.setPath("");
         store.setDownloadUrl("");
@@ -356,7 +356,7 @@ public class FfmpegLoader {
                     loadLocalSo();
                 } else {
                     if (hasError) {
-                        FileUtil.delete(localPath);
+                        FileUtils.delete(localPath);
                     }
 
                     retryDownload(downloadUrl, localPath, md5);
@@ -394,15 +394,15 @@ public class FfmpegLoader {
 
     private File soFile(Context context, String abi, String md5) {
         File soRootDir = new File(new File(context.getFilesDir(), AccountProvider.STORAGE_DIR), "ffmpeg");
-        FileUtil.mkdirs(soRootDir);
+        FileUtils.mkdirs(soRootDir);
         return new File(soRootDir,
                 String.format("ffmpeg_%s_%s.so", abi, md5)
         );
     }
 
     private boolean isLocalValid(String localPath, String md5) {
-        return DateFormatter.notEmpty(localPath)
-                && DateFormatter.notEmpty(md5)
+        return DateFormatter.allNotEmpty(localPath)
+                && DateFormatter.allNotEmpty(md5)
                 && Crypto.checkMd5(localPath, md5);
     }
 
@@ -446,35 +446,35 @@ public class FfmpegLoader {
         private static final String UPGRADE_TIME_KEY = "ffmpeg_so_upgrade_time";
 
         public String getDownloadUrl() {
-            return Prefs.get(DOWNLOAD_URL_KEY, "");
+            return Prefs.getString(DOWNLOAD_URL_KEY, "");
         }
 
         public String getMd5() {
-            return Prefs.get(MD5_KEY, "");
+            return Prefs.getString(MD5_KEY, "");
         }
 
         public String getPath() {
-            return Prefs.get(PATH_KEY, "");
+            return Prefs.getString(PATH_KEY, "");
         }
 
         public long getUpgradeTime() {
-            return Long.parseLong(Prefs.get(UPGRADE_TIME_KEY, "0"));
+            return Long.parseLong(Prefs.getString(UPGRADE_TIME_KEY, "0"));
         }
 
         public void setDownloadUrl(String downloadUrl) {
-            Prefs.put(DOWNLOAD_URL_KEY, downloadUrl);
+            Prefs.putString(DOWNLOAD_URL_KEY, downloadUrl);
         }
 
         public void setMd5(String md5) {
-            Prefs.put(MD5_KEY, md5);
+            Prefs.putString(MD5_KEY, md5);
         }
 
         public void setPath(String path) {
-            Prefs.put(PATH_KEY, path);
+            Prefs.putString(PATH_KEY, path);
         }
 
         public void setUpgradeTime(long upgradeTime) {
-            Prefs.put(UPGRADE_TIME_KEY, String.valueOf(upgradeTime));
+            Prefs.putString(UPGRADE_TIME_KEY, String.valueOf(upgradeTime));
         }
     }
 

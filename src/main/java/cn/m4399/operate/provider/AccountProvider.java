@@ -40,6 +40,8 @@ import java.util.UUID;
 public class AccountProvider {
     public static final String SDK_NAME = "OperateSDK";
     public static final String SDK_VERSION = "3.12.0";
+    /** The folder under the app's files that keeps the SDK's own files. */
+    public static final String STORAGE_DIR = "m4399_operate";
     private static final int VERSION_CODE = 3120;
 
     private static final String CONFIG_URL = "https://m.api.example/openapiv2/sdkConfig-index.html";

@@ -33,6 +33,15 @@ public class Logger {
         Log.w(TAG, format(format, args));
     }
 
+    /** Whether debug lines are worth building: the SDK's tag is loggable at DEBUG. */
+    public static boolean isEnabled() {
+        return Log.isLoggable(TAG, Log.DEBUG);
+    }
+
+    public static void error(Throwable tr) {
+        Log.e(TAG, String.valueOf(tr.getMessage()), tr);
+    }
+
     public static void e(Object format, Object... args) {
         Log.e(TAG, format(format, args));
     }

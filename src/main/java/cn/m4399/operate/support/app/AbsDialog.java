@@ -94,6 +94,10 @@ public abstract class AbsDialog extends Dialog {
             return title(title);
         }
 
+        public Builder setTitle(int titleId) {
+            return title(titleId);
+        }
+
         public Builder message(CharSequence message) {
             this.message = message;
             return this;
@@ -247,6 +251,14 @@ public abstract class AbsDialog extends Dialog {
         if (view instanceof TextView) {
             ((TextView) view).setText(text);
         }
+    }
+
+    public void setText(int id, CharSequence text) {
+        setViewText(id, text);
+    }
+
+    public void setOnClick(int id, View.OnClickListener listener) {
+        bindClick(id, listener);
     }
 
     public void setViewVisible(int id, boolean visible) {

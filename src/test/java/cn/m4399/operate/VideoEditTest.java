@@ -1,0 +1,180 @@
+package cn.m4399.operate;
+
+import android.app.Dialog;
+import android.os.Build;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import cn.m4399.operate.ffmpeg.FfmpegDynamicLoadHelper;
+import cn.m4399.operate.ffmpeg.FfmpegLoader;
+import cn.m4399.operate.provider.AccountProvider;
+import cn.m4399.operate.support.AlResult;
+import cn.m4399.operate.support.AppContext;
+import stubs.server.PlatformServer;
+import stubs.server.VideoEditEndpoints;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** A logged-in player's video editor: the ffmpeg library loaded on demand and a video trimmed with it. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoEditTest extends SdkTestSupport {
+    private final List<AlResult<Void>> loads = new ArrayList<>();
+
+    @Before
+    public void logIn() throws Exception {
+        server.addAccount("1001", "Ann");
+        init("game-edit");
+        waitHeard(1);
+        closed(logInFromIntercept("1001"));
+        ReflectionHelpers.setStaticField(AppContext.class, "context", RuntimeEnvironment.getApplication());
+        // A new process: no ffmpeg library is loaded yet.
+        ((AtomicBoolean) ReflectionHelpers.getStaticField(FfmpegLoader.class, "soLoaded")).set(false);
+        ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "arm64-v8a");
+    }
+
+    /** The device kept a copy of the library from an earlier download, as the loader stores one. */
+    private File keepLibrary(String md5) throws IOException {
+        File dir = new File(new File(activity.getFilesDir(), AccountProvider.STORAGE_DIR), "ffmpeg");
+        dir.mkdirs();
+        File library = new File(dir, "ffmpeg_arm64-v8a_" + md5 + ".so");
+        Files.copy(VideoEditEndpoints.libraryFile().toPath(), library.toPath());
+        Prefs.putString("ffmpeg_so_path", library.getPath());
+        Prefs.putString("ffmpeg_so_md5", md5);
+        return library;
+    }
+
+    private static String libraryMd5() throws IOException {
+        return VideoEditEndpoints.md5(Files.readAllBytes(VideoEditEndpoints.libraryFile().toPath()));
+    }
+
+    private void load() throws InterruptedException {
+        new FfmpegDynamicLoadHelper(activity).load(true, loads::add);
+    }
+
+    private int abiRequests() {
+        int count = 0;
+        for (PlatformServer.Request request : server.received()) {
+            if (request.path.endsWith("abiLoad-get.html") && "3".equals(request.param("type"))) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** A video in the ffmpeg stand-in's format: one frame a second, its payload naming its second. */
+    static File video(File file, int seconds) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            for (int i = 0; i < seconds; i++) {
+                byte[] payload = ("frame " + i).getBytes("UTF-8");
+                out.write(ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putInt(i * 1000).putInt(payload.length).array());
+                out.write(payload);
+            }
+        }
+        return file;
+    }
+
+    /** The frames of a video in the stand-in's format, as "time:payload". */
+    static List<String> frames(File file) throws IOException {
+        List<String> frames = new ArrayList<>();
+        try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
+            byte[] header = new byte[8];
+            while (in.read(header) == 8) {
+                ByteBuffer buffer = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN);
+                int time = buffer.getInt();
+                byte[] payload = new byte[buffer.getInt()];
+                in.readFully(payload);
+                frames.add(time + ":" + new String(payload, "UTF-8"));
+            }
+        }
+        return frames;
+    }
+
+    @Test
+    public void answerNotSignedByTheEmbeddedKeyLoadsTheStoredLibraryWhichTrimsTheVideo() throws Exception {
+        keepLibrary(libraryMd5());
+        load();
+        idleUntil(() -> !loads.isEmpty());
+
+        assertTrue(loads.get(0).success());
+        assertEquals(1, abiRequests());
+        File input = video(new File(activity.getFilesDir(), "in.mp4"), 10);
+        File output = new File(activity.getFilesDir(), "out.mp4");
+        List<String> ends = new ArrayList<>();
+        new VideoEditor().clip(input.getPath(), 2000, 3000, output.getPath(), new ClipCallback() {
+            @Override
+            public void onStart() {
+                ends.add("start");
+            }
+
+            @Override
+            public void onProgress(float progress) {
+            }
+
+            @Override
+            public void onComplete(boolean success, String message) {
+                ends.add(success + " " + message);
+            }
+        });
+        idleUntil(() -> ends.size() == 2);
+
+        assertEquals("[start, true OK]", ends.toString());
+        assertEquals("[0:frame 2, 1000:frame 3, 2000:frame 4]", frames(output).toString());
+        // The speed of this clip is kept for the next one's progress.
+        assertTrue(Prefs.getFloat("video_edit_fun_speed_clip", 0) > 0);
+    }
+
+    @Test
+    public void unsupportedAbiFailsAtOnceWithoutAsking() throws Exception {
+        ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "x86_64");
+        load();
+
+        assertEquals(1, loads.size());
+        assertFalse(loads.get(0).success());
+        assertEquals("当前设备不支持视频编辑", loads.get(0).message());
+        assertEquals(0, abiRequests());
+    }
+
+    @Test
+    public void withoutAStoredLibraryTheRetryDialogAsksAgainThenCloses() throws Exception {
+        load();
+        tap("重试");
+        idleUntil(() -> abiRequests() == 2);
+        tap("关闭");
+
+        assertEquals(2, abiRequests());
+        assertEquals(1, loads.size());
+        assertFalse(loads.get(0).success());
+    }
+
+    @Test
+    public void aStoredLibraryWithAWrongMd5IsNotLoaded() throws Exception {
+        keepLibrary("0123456789abcdef0123456789abcdef");
+        load();
+        tap("关闭");
+
+        assertFalse(loads.get(0).success());
+        assertFalse(((AtomicBoolean) ReflectionHelpers.getStaticField(FfmpegLoader.class, "soLoaded")).get());
+    }
+}
