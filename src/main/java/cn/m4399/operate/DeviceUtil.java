@@ -10,6 +10,11 @@ import cn.m4399.operate.support.AppContext;
  * Fits an SDK activity's window to the device screen the way the game's own window is fitted.
  */
 public class DeviceUtil {
+    /** How a content view's layout gives the screen size: 0, its width and height. */
+    public static int getLayoutMode() {
+        return 0;
+    }
+
     /**
      * When the game draws into the display cutout (its config's compatNotch), the window may use
      * the cutout area on the short edges too, so SDK pages line up with the game.

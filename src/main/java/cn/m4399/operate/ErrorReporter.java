@@ -34,6 +34,10 @@ public class ErrorReporter {
         return field("exception", Log.getStackTraceString(e));
     }
 
+    public ErrorReporter module(String module) {
+        return source(module);
+    }
+
     public ErrorReporter source(String source) {
         return field("source", source);
     }
@@ -61,6 +65,10 @@ public class ErrorReporter {
     private ErrorReporter field(String key, String value) {
         fields.put(key, value);
         return this;
+    }
+
+    public void submit() {
+        report();
     }
 
     /**

@@ -313,7 +313,7 @@ public class FabController implements PopupBuilders.ClickCallback, Observer {
       popWindow.pauseAll();
     }
     try {
-      PopupBuilders.ActivityBuilder builder = PopupBuilders.newActivityBuilder(getProvider().getActivity())
+      PopupBuilders.OffsetBuilder builder = PopupBuilders.newActivityBuilder(getProvider().getActivity())
               .setOffsetY(getConfig2().getPopWinPosition().ordinal())
               .setOffsetX(getConfig2().getPopLogoStyle());
       popWindow = new FloatBallController(builder);

@@ -12,6 +12,11 @@ public class OperateConfig {
     private boolean forCloud;
     private boolean compatNotch;
     private int orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+    private PopWinPosition popWinPosition = PopWinPosition.LEFT;
+    private int popLogoStyle;
+
+    /** The screen edge the floating ball starts at. */
+    public enum PopWinPosition { LEFT, RIGHT }
 
     /** The key the platform gave this game. */
     public OperateConfig setGameKey(String gameKey) {
@@ -40,6 +45,25 @@ public class OperateConfig {
     public OperateConfig setOrientation(int orientation) {
         this.orientation = orientation;
         return this;
+    }
+
+    public OperateConfig setPopWinPosition(PopWinPosition popWinPosition) {
+        this.popWinPosition = popWinPosition;
+        return this;
+    }
+
+    /** The floating ball's icons: 1, 2 or 3, or 0 for the default ones. */
+    public OperateConfig setPopLogoStyle(int popLogoStyle) {
+        this.popLogoStyle = popLogoStyle;
+        return this;
+    }
+
+    public PopWinPosition getPopWinPosition() {
+        return popWinPosition;
+    }
+
+    public int getPopLogoStyle() {
+        return popLogoStyle;
     }
 
     public String getGameKey() {

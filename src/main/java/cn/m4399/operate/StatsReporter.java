@@ -22,6 +22,10 @@ public class StatsReporter {
         send(String.valueOf(event), data);
     }
 
+    public static void reportExtra(int event, String data) {
+        report(event, data);
+    }
+
     public static void trackWithData(int event, String data) {
         report(event, data);
     }

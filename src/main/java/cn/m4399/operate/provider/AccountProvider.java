@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.webkit.CookieManager;
 
+import cn.m4399.operate.FabController;
 import cn.m4399.operate.LaunchFlow;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.OperateConfig;
@@ -17,6 +18,7 @@ import cn.m4399.operate.account.AccountActions;
 import cn.m4399.operate.account.OauthModel;
 import cn.m4399.operate.anti.AntiController;
 import cn.m4399.operate.coupon.CouponCache;
+import cn.m4399.operate.extension.index.UserCenterState;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.Logger;
 import cn.m4399.operate.support.ResultCallback;
@@ -42,6 +44,7 @@ public class AccountProvider {
     public static final String SDK_VERSION = "3.12.0";
     /** The folder under the app's files that keeps the SDK's own files. */
     public static final String STORAGE_DIR = "m4399_operate";
+    public static final String TAG = SDK_NAME;
     private static final int VERSION_CODE = 3120;
 
     private static final String CONFIG_URL = "https://m.api.example/openapiv2/sdkConfig-index.html";
@@ -61,6 +64,9 @@ public class AccountProvider {
     private CouponCache couponCache;
     private final UserStore userStore = new UserStore();
     private final UserWatcher watcher = new UserWatcher();
+    /** The floating ball and the user center follow the logged-in user from the start. */
+    private final UserCenterState userCenterState = new UserCenterState(new FabController(watcher));
+    private final DelayConfig delayConfig = new DelayConfig();
     /** The steps that run once start-up finished. */
     public final LaunchFlow launchFlow = new LaunchFlow();
     private final TouchRecorder touchRecorder = new TouchRecorder();
@@ -147,6 +153,20 @@ public class AccountProvider {
 
     public SdkConfig gameConfig() {
         return config();
+    }
+
+    public SdkConfig getSettings() {
+        return config();
+    }
+
+    /** The coupon delay of the logged-in user, which the floating ball tells of. */
+    public DelayConfig getDelayConfig() {
+        return delayConfig;
+    }
+
+    /** Where the user center the player opened stands. */
+    public UserCenterState userCenterState() {
+        return userCenterState;
     }
 
     /** The logged-in user; an empty (invalid) model when nobody is. */
@@ -294,6 +314,14 @@ public class AccountProvider {
 
     public void unregister(Observer observer) {
         watcher.deleteObserver(observer);
+    }
+
+    public void addUserObserver(Observer observer) {
+        register(observer);
+    }
+
+    public void removeUserObserver(Observer observer) {
+        unregister(observer);
     }
 
     private String deviceIdentifier() {

@@ -30,6 +30,8 @@ public class SdkConfig implements ResponseParser {
     public GameBoxConfig gameBox;
     public AntiConfig antiConfig = new AntiConfig();
     public RetryPolicy retryPolicy = new RetryPolicy();
+    public UserCenter userCenter = new UserCenter();
+    public Page couponPage = new Page();
 
     /** A part that is only switched on or off. */
     public static class Feature {
@@ -146,6 +148,26 @@ public class SdkConfig implements ResponseParser {
         }
     }
 
+    /** A page of the platform's web site. */
+    public static class Page {
+        public String url = "";
+
+        void parse(JSONObject json) {
+            url = json.optString("url");
+        }
+    }
+
+    /** The user center page, and whether the floating ball that opens it shows after a login. */
+    public static class UserCenter extends Page {
+        public boolean popEnabled;
+
+        @Override
+        void parse(JSONObject json) {
+            super.parse(json);
+            popEnabled = json.optBoolean("pop_enabled");
+        }
+    }
+
     /** The dialog a failed heartbeat shows, after maxRetry failures or at once for a retried one. */
     public static class RetryPolicy {
         public boolean enabled;
@@ -197,6 +219,8 @@ public class SdkConfig implements ResponseParser {
         accountSwitch.parse(part(json, "account_switch"));
         antiConfig.parse(part(json, "anti"));
         retryPolicy.parse(part(json, "retry_policy"));
+        userCenter.parse(part(json, "user_center"));
+        couponPage.parse(part(json, "coupon_page"));
         new GameBoxManager().parseConfig(json.optJSONObject("game_box"));
         gameBox = GameBoxManager.getConfig();
     }

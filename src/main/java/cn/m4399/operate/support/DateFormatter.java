@@ -12,4 +12,8 @@ public class DateFormatter {
         }
         return true;
     }
+
+    public static boolean isNotEmpty(String text) {
+        return allNotEmpty(text);
+    }
 }

@@ -128,6 +128,10 @@ public class ResUtil {
         return dpToPx(dp);
     }
 
+    public static int dipToPx(float dp) {
+        return dpToPx(dp);
+    }
+
     public static int pxToDp(float px) {
         return (int) (px / getResources().getDisplayMetrics().density + 0.5f);
     }
@@ -153,6 +157,10 @@ public class ResUtil {
 
     public static int drawable(String name) {
         return identifier(name, "drawable");
+    }
+
+    public static int drawableId(String name) {
+        return drawable(name);
     }
 
     @SuppressWarnings("deprecation")

@@ -121,7 +121,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
-        String couponStatus = AccountProvider.getInstance().couponRecords().snapshot().toString()
+        String couponStatus = AccountProvider.getInstance().getCouponCache().getData().toString()
                 .replaceAll(AccountProvider.getInstance().currentUser().uid + "-", "");
         if (webView != null) {
             webView.callJs("opeApi.couponRenderStatus", couponStatus);
@@ -310,7 +310,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
 
         @Override
         public void onHideCustomView() {
-            FullscreenVideo.hide();
+            FullscreenVideo.dismissFragment();
             restoreVideoState();
             muteVideo(true);
             String record = VideoStateHelper.recordedState();

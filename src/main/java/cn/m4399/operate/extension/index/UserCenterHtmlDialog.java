@@ -67,7 +67,7 @@ public class UserCenterHtmlDialog extends BaseHtmlCloseDialog {
                 return new UrlInterceptor[] { new UrlInterceptor() {
                     // Game detail pages are opened in the game box when it is installed
                     @Override
-                    public boolean accept(String url) {
+                    public boolean matches(String url) {
                         if (!ActivityChecker.isGameBoxInstalled() || TextUtils.indexOf(url, "http://a.4399.cn/mobile") == -1)
                             return false;
 
@@ -76,7 +76,7 @@ public class UserCenterHtmlDialog extends BaseHtmlCloseDialog {
                     }
 
                     @Override
-                    public boolean handle(WebView view, String url) {
+                    public boolean intercept(WebView view, String url) {
                         String idGame = Uri.parse(url).getLastPathSegment().replace(".html", "");
                         new GameBoxLauncher().gameId(Integer.parseInt(idGame)).launch(getOwnerActivity());
                         return false;

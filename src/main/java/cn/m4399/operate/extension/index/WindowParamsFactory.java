@@ -1,8 +1,11 @@
 package cn.m4399.operate.extension.index;
 
 import android.app.Activity;
+import android.view.View;
 import android.content.Intent;
 import android.content.IntentFilter;
+
+import cn.m4399.operate.support.ResUtil;
 
 /**
  * The broadcast that closes every open window of the user center (the center itself and the
@@ -23,5 +26,27 @@ public class WindowParamsFactory {
 
     public static void reset(Activity activity) {
         hide(activity);
+    }
+
+    public static IntentFilter closeFilter() {
+        return createIntentFilter();
+    }
+
+    public static void close(Activity activity) {
+        hide(activity);
+    }
+
+    /** The page's frame around its content: its close icon (m4399_ope_id_iv_close) shows when asked for and closes. */
+    public static void setupParent(final Activity activity, View parent, boolean showCloseIcon) {
+        View close = parent.findViewById(ResUtil.id("m4399_ope_id_iv_close"));
+        if (close != null) {
+            close.setVisibility(showCloseIcon ? View.VISIBLE : View.GONE);
+            close.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    close(activity);
+                }
+            });
+        }
     }
 }

@@ -58,6 +58,18 @@ public abstract class AbsFragment extends Fragment {
         }
     }
 
+    public void dismiss() {
+        close();
+    }
+
+    public void finish() {
+        close();
+    }
+
+    public Activity getHostActivity() {
+        return getActivity();
+    }
+
     /** The host activity is finishing. */
     public void onFinish() {
     }

@@ -2,10 +2,12 @@ package cn.m4399.operate.support.app;
 
 import android.app.Activity;
 import android.text.TextUtils;
+import android.view.View;
 
 import cn.m4399.operate.support.ResUtil;
 import cn.m4399.operate.support.component.webview.AlWebView;
 import cn.m4399.operate.support.component.webview.PageListener;
+import cn.m4399.operate.support.component.webview.UrlInterceptor;
 
 /**
  * A dialog showing a web page: the web view with the id m4399_native_webview in the Builder's
@@ -15,6 +17,9 @@ import cn.m4399.operate.support.component.webview.PageListener;
 public class HtmlDialog extends AbsDialog implements PageListener {
     protected final String url;
     protected AlWebView webView;
+    /** The layout's view shown when the page fails to load (m4399_webview_error_view), if it has one. */
+    protected View errorView;
+    protected View contentView;
 
     /** The display scheme the callers pass (2, or 0 for the user-centre windows) changes nothing. */
     public HtmlDialog(Activity activity, String url, int scheme, AbsDialog.Builder builder) {
@@ -22,11 +27,36 @@ public class HtmlDialog extends AbsDialog implements PageListener {
         this.url = url;
     }
 
+    @Override
+    protected View createContentView() {
+        contentView = super.createContentView();
+        return contentView;
+    }
+
     /** Binds the web view; subclasses add their JavaScript interfaces after calling this. */
     @Override
     protected void initViews() {
         webView = (AlWebView) findViewById(ResUtil.id("m4399_native_webview"));
+        errorView = findViewById(ResUtil.id("m4399_webview_error_view"));
         setViewText(ResUtil.id("m4399_nav_title"), builder.title);
+        initWebView();
+    }
+
+    /** Sets the web view up before the page loads. */
+    protected void initWebView() {
+    }
+
+    /** The urls the page goes to that the dialog takes over; null for none. */
+    protected UrlInterceptor[] interceptors() {
+        return null;
+    }
+
+    /** Shows the error view in place of the page. */
+    @Override
+    public void onError(String errorCode, String description) {
+        if (errorView != null) {
+            errorView.setVisibility(View.VISIBLE);
+        }
     }
 
     /** Loads the page once the views, and the interfaces the subclasses add, are in place. */
@@ -36,7 +66,8 @@ public class HtmlDialog extends AbsDialog implements PageListener {
             String html = builder.message == null ? "" : builder.message.toString();
             webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
         } else {
-            webView.load(url, this);
+            UrlInterceptor[] interceptors = interceptors();
+            webView.load(url, this, interceptors == null ? new UrlInterceptor[0] : interceptors);
         }
     }
 

@@ -3,6 +3,7 @@ package cn.m4399.operate.support.app;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import cn.m4399.operate.support.ResUtil;
 
@@ -14,6 +15,22 @@ public class NavBarBuilder {
 
     public NavBarBuilder(View navBar) {
         this.navBar = navBar;
+    }
+
+    /** Shows the title in the bar (m4399_nav_title). */
+    public NavBarBuilder setTitle(String title) {
+        ((TextView) navBar.findViewById(ResUtil.id("m4399_nav_title"))).setText(title);
+        return this;
+    }
+
+    /** A tap on the bar's back button (m4399_nav_return) goes to the listener. */
+    public NavBarBuilder setOnBackClick(View.OnClickListener listener) {
+        navBar.findViewById(ResUtil.id("m4399_nav_return")).setOnClickListener(listener);
+        return this;
+    }
+
+    public NavBarBuilder addTool(int layoutId, View.OnClickListener listener) {
+        return setTools(layoutId, listener);
     }
 
     /**

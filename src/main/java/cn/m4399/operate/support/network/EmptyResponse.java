@@ -26,6 +26,11 @@ public class EmptyResponse implements ResponseParser {
     }
 
     /** The whole answer as JSON. */
+    public JSONObject getJson() {
+        return json();
+    }
+
+    /** The whole answer as JSON. */
     public JSONObject json() {
         try {
             return new JSONObject(body);

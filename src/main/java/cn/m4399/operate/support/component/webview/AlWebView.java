@@ -5,8 +5,11 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.webkit.DownloadListener;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -46,7 +49,16 @@ public class AlWebView extends WebView {
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
-                pageListener.onPageFinished(url, view.getTitle());
+                if (pageListener != null) {
+                    pageListener.onPageFinished(url, view.getTitle());
+                }
+            }
+
+            @Override
+            public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                if (pageListener != null) {
+                    pageListener.onError(String.valueOf(errorCode), description);
+                }
             }
         });
     }
@@ -59,6 +71,56 @@ public class AlWebView extends WebView {
         this.pageListener = listener;
         this.interceptors = interceptors;
         loadUrl(url);
+    }
+
+    /** Loads the url, the listener and interceptors staying as they are. */
+    public void load(String url) {
+        loadUrl(url);
+    }
+
+    /** Loads the url again, as after a failed load. */
+    public void reload(String url) {
+        loadUrl(url);
+    }
+
+    /** The page shows over the window behind it where it has no background of its own. */
+    public void prepare() {
+        setBackgroundColor(Color.TRANSPARENT);
+    }
+
+    /** Settings for pages that lay out for the device and play media by themselves. */
+    public void applySettings() {
+        WebSettings settings = getSettings();
+        settings.setUseWideViewPort(true);
+        settings.setLoadWithOverviewMode(true);
+        settings.setMediaPlaybackRequiresUserGesture(false);
+    }
+
+    public void resume() {
+        onResume();
+    }
+
+    public void pause() {
+        onPause();
+    }
+
+    /** Runs the script in the page on the main thread; the callback, if any, gets its value. */
+    public void evaluateJs(final String script, final ValueCallback<String> callback) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                evaluateJavascript(script, callback);
+            }
+        });
+    }
+
+    /** The web view's chrome client, for the page's progress and full-screen views. */
+    public static class ChromeClient extends WebChromeClient {
+        protected final AlWebView webView;
+
+        public ChromeClient(AlWebView webView) {
+            this.webView = webView;
+        }
     }
 
     /** Exposes the object's {@code @JavascriptInterface} methods to pages under the name. */

@@ -9,4 +9,8 @@ public interface PageListener {
      * @param title the page's title, as the web view reports it
      */
     void onPageFinished(String url, String title);
+
+    /** The page could not be loaded. */
+    default void onError(String errorCode, String description) {
+    }
 }
