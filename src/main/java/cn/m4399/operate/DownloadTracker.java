@@ -74,7 +74,7 @@ public class DownloadTracker implements DownloadListener {
      * @param url The file url
      */
     public void startDownload(String url) {
-        handleTask(new DownloadTask(url));
+        handleTask(getTask(url));
     }
 
     /**
@@ -119,8 +119,6 @@ public class DownloadTracker implements DownloadListener {
     }
 
     protected void handleTask(DownloadTask task) {
-        // Status is read from the tracked task for the url, if any, while enqueue and the path
-        // check use the task passed in.
         int flag = getTask(task.url).status();
         switch (flag) {
             case STATUS_INSTALLED:

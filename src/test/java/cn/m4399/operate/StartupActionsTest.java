@@ -14,13 +14,17 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import cn.m4399.operate.support.AppContext;
 import cn.m4399.operate.support.ResUtil;
 
 import static org.junit.Assert.assertEquals;
@@ -146,5 +150,66 @@ public class StartupActionsTest extends SdkTestSupport {
         assertEquals(1, shadowOf(downloads).getRequestCount());
         idleUntil(() -> counted(48, "get"));
         assertTrue(counted(48, "get"));
+    }
+
+    @Test
+    public void boxPageOpensInTheAppElseAsHtmlElseOffersTheDownload() throws Exception {
+        server.setSwitch("intercept.enabled", false);
+        init("game-box-pages");
+        waitHeard(1);
+        List<String> results = new ArrayList<>();
+        String page = server.origin() + "/startup/pages/strategy.html";
+        new GameBoxLauncher().useGameBoxStrategy().setHtmlUrl(page).launchGameBox(activity);
+        WebView web = (WebView) shownDialog().findViewById(ResUtil.id("m4399_native_webview"));
+        assertEquals(page, shadowOf(web).getLastLoadedUrl());
+        shownDialog().dismiss();
+
+        new GameBoxLauncher().useGameBoxStrategy().startGameBox(activity, result -> results.add("strategy " + result.success()));
+        Dialog download = shownDialog("Download");
+        assertEquals("Game Box", text(download, "m4399_id_tv_title"));
+        tap("Later");
+
+        installBox();
+        new GameBoxLauncher().useGameBoxStrategy().startGameBox(activity, result -> results.add("strategy " + result.success()));
+        assertEquals("[strategy true]", results.toString());
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(GameBoxLauncher.ACTION_ROUTER, started.getAction());
+        assertEquals(1, started.getIntExtra("com.m4399.gamecenter.tab.current.item", -1));
+    }
+
+    @Test
+    public void boxDownloadRunsOnceThenOffersTheInstall() throws Exception {
+        server.setSwitch("intercept.enabled", false);
+        init("game-box-download");
+        waitHeard(1);
+        Context app = AppContext.getContext();
+        // The receiver init registers lives in the process's first application: this test's process registers it again.
+        DownloadTracker.registerCompleteReceiver(app);
+        new GameBoxManager().launchDefault(activity, false);
+        tap("Download");
+        assertEquals(ResUtil.getString("m4399_download_toast_running"), ShadowToast.getTextOfLatestToast());
+        DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        DownloadTask task = DownloadTracker.tasks.get(server.origin() + "/download/gamebox.apk");
+        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(downloads).getRequest(task.downloadId));
+        ShadowToast.reset();
+        new GameBoxManager().launchDefault(activity, false);
+        assertEquals(ResUtil.getString("m4399_download_toast_running"), ShadowToast.getTextOfLatestToast());
+
+        File apk = new File(request.getDestination().getPath());
+        apk.getParentFile().mkdirs();
+        Files.write(apk.toPath(), new byte[]{'P', 'K'});
+        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        idle(2);
+        ComponentName installer = new ComponentName("android.installer", "android.installer.InstallActivity");
+        IntentFilter install = new IntentFilter(Intent.ACTION_VIEW);
+        install.addCategory(Intent.CATEGORY_DEFAULT);
+        install.addDataScheme("file");
+        install.addDataType("application/vnd.android.package-archive");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(installer);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(installer, install);
+        new GameBoxManager().launchDefault(activity, false);
+        assertEquals(ResUtil.getString("m4399_download_toast_success"), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, shadowOf(downloads).getRequestCount());
     }
 }
