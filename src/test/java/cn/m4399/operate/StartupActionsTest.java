@@ -182,6 +182,8 @@ public class StartupActionsTest extends SdkTestSupport {
         server.setSwitch("intercept.enabled", false);
         init("game-box-download");
         waitHeard(1);
+        String file = server.origin() + "/download/gamebox.apk";
+        idleUntil(() -> file.equals(GameBoxManager.getConfig().downloadUrl));
         Context app = AppContext.getContext();
         // The receiver init registers lives in the process's first application: this test's process registers it again.
         DownloadTracker.registerCompleteReceiver(app);
@@ -189,7 +191,7 @@ public class StartupActionsTest extends SdkTestSupport {
         tap("Download");
         assertEquals(ResUtil.getString("m4399_download_toast_running"), ShadowToast.getTextOfLatestToast());
         DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
-        DownloadTask task = DownloadTracker.tasks.get(server.origin() + "/download/gamebox.apk");
+        DownloadTask task = DownloadTracker.tasks.get(file);
         ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(downloads).getRequest(task.downloadId));
         ShadowToast.reset();
         new GameBoxManager().launchDefault(activity, false);

@@ -223,6 +223,9 @@ public class SdkConfig implements ResponseParser {
         couponPage.parse(part(json, "coupon_page"));
         new GameBoxManager().parseConfig(json.optJSONObject("game_box"));
         gameBox = GameBoxManager.getConfig();
+        if (gameBox != null) {
+            new GameBoxManager().resolveDownloadUrl();
+        }
     }
 
     private static JSONObject part(JSONObject json, String name) {
