@@ -12,6 +12,8 @@ public class GameInfo {
     public String team = "";
     public String union = "";
     public String channel = "";
+    /** The game's folder name, which names the files the SDK keeps for it. */
+    public String gameDir = "";
 
     public void parse(JSONObject json) {
         clientId = json.optString("client_id");
@@ -19,5 +21,6 @@ public class GameInfo {
         team = json.optString("team");
         union = json.optString("union");
         channel = json.optString("channel");
+        gameDir = json.optString("game_dir");
     }
 }

@@ -13,7 +13,7 @@ public class VideoRecordFacade {
   public static void saveRecordIfRunning() {
     // Saves only in container state 3; any other state does nothing.
     if (container().getState() == 3) {
-      FileUtils.save(RecordContainer.getInstance().storage.getFile(false));
+      FileUtils.save(RecordContainer.getInstance().storage.prepareVideoFile(false));
     }
   }
 

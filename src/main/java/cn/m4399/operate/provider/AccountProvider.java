@@ -2,6 +2,7 @@ package cn.m4399.operate.provider;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -14,6 +15,7 @@ import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.OperateConfig;
 import cn.m4399.operate.PhoneBindModel;
 import cn.m4399.operate.Prefs;
+import cn.m4399.operate.UserSession;
 import cn.m4399.operate.account.AccountActions;
 import cn.m4399.operate.account.OauthModel;
 import cn.m4399.operate.anti.AntiController;
@@ -298,6 +300,24 @@ public class AccountProvider {
         return getActivity();
     }
 
+    public Activity currentActivity() {
+        return getActivity();
+    }
+
+    public Context getContext() {
+        return getActivity();
+    }
+
+    /** Whether the SDK's init has run. */
+    public boolean isInitialized() {
+        return UserSession.isInitialized();
+    }
+
+    /** The user watcher, which windows that follow the player hold while they show. */
+    public UserWatcher getWatcher() {
+        return watcher;
+    }
+
     /** The anti-addiction side of the player's play session. */
     public AntiController gameSession() {
         return antiController;
@@ -390,10 +410,20 @@ public class AccountProvider {
     }
 
     /** Tells the observers about user changes. */
-    private static class UserWatcher extends Observable {
+    public static class UserWatcher extends Observable {
+        private int holders;
+
         void publish(UserModel user) {
             setChanged();
             notifyObservers(user);
+        }
+
+        public void register() {
+            holders++;
+        }
+
+        public void unregister() {
+            holders = Math.max(0, holders - 1);
         }
     }
 

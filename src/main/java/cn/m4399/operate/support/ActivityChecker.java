@@ -28,6 +28,10 @@ public class ActivityChecker {
         return isAlive(activity);
     }
 
+    public static boolean isActive(Activity activity) {
+        return isAlive(activity);
+    }
+
     public static boolean isInstalled(String packageName) {
         try {
             AppContext.getContext().getPackageManager().getPackageInfo(packageName, 0);

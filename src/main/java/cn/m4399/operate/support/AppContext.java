@@ -29,6 +29,8 @@ public class AppContext {
     public final int animStyle;
     public final boolean compatNotch;
     public final boolean enabled;
+    /** The middle of the FileProvider's authority: package + "." + providerSuffix + ".FileProvider". */
+    public final String providerSuffix = "operate";
 
     public interface UserInfoProvider {
         String getName();

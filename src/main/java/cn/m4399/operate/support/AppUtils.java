@@ -28,4 +28,12 @@ public class AppUtils {
     public static void showToast(int messageId) {
         showToast(ResUtil.getString(messageId));
     }
+
+    public static void toast(int messageId) {
+        showToast(messageId);
+    }
+
+    public static void toast(String message) {
+        showToast(message);
+    }
 }

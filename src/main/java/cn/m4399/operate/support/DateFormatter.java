@@ -2,6 +2,10 @@ package cn.m4399.operate.support;
 
 import android.text.TextUtils;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
 public class DateFormatter {
     /** Whether every text is non-empty. */
     public static boolean allNotEmpty(CharSequence... texts) {
@@ -15,5 +19,10 @@ public class DateFormatter {
 
     public static boolean isNotEmpty(String text) {
         return allNotEmpty(text);
+    }
+
+    /** A time in milliseconds, in the pattern's form. */
+    public static String format(long millis, String pattern) {
+        return new SimpleDateFormat(pattern, Locale.CHINA).format(new Date(millis));
     }
 }

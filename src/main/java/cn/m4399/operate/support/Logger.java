@@ -45,4 +45,8 @@ public class Logger {
     public static void e(Object format, Object... args) {
         Log.e(TAG, format(format, args));
     }
+
+    public static void error(Object format, Object... args) {
+        e(format, args);
+    }
 }

@@ -43,6 +43,10 @@ public class ResUtil {
         return id(name);
     }
 
+    public static int getViewId(String name) {
+        return id(name);
+    }
+
     // Layouts
 
     public static int layout(String name) {
@@ -83,6 +87,15 @@ public class ResUtil {
         return getResources().getString(id, args);
     }
 
+    public static String formatString(int id, Object... args) {
+        return format(id, args);
+    }
+
+    /** The text of a string id. */
+    public static String resolve(int id) {
+        return getString(id);
+    }
+
     // Colors: the String forms give the resource id, getColor(int) the colour itself.
 
     public static int color(String name) {
@@ -90,6 +103,10 @@ public class ResUtil {
     }
 
     public static int colorId(String name) {
+        return color(name);
+    }
+
+    public static int getColorId(String name) {
         return color(name);
     }
 
@@ -132,6 +149,10 @@ public class ResUtil {
         return dpToPx(dp);
     }
 
+    public static float dp(float dp) {
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
+    }
+
     public static int pxToDp(float px) {
         return (int) (px / getResources().getDisplayMetrics().density + 0.5f);
     }
@@ -155,11 +176,19 @@ public class ResUtil {
         return identifier(name, "anim");
     }
 
+    public static int getAnimId(String name) {
+        return animId(name);
+    }
+
     public static int drawable(String name) {
         return identifier(name, "drawable");
     }
 
     public static int drawableId(String name) {
+        return drawable(name);
+    }
+
+    public static int getDrawableId(String name) {
         return drawable(name);
     }
 

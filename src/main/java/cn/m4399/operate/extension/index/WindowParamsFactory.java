@@ -49,4 +49,13 @@ public class WindowParamsFactory {
             });
         }
     }
+
+    /** Closes the user center windows before a recording starts over the activity. */
+    public static void apply(Activity activity) {
+        hide(activity);
+    }
+
+    public static void attach(Activity activity) {
+        hide(activity);
+    }
 }

@@ -17,9 +17,9 @@ import java.io.Serializable;
  */
 public abstract class AbsActivity extends FragmentActivity {
     /** The intent extra holding the class name of the fragment to show. */
-    protected static final String KEY_FRAGMENT = "AbsActivity.KEY_FRAGMENT";
+    protected static final String KEY_FRAGMENT = "AbsActivity.KEY_ENTRY_FRAGMENT";
     /** The intent extra holding the theme, when the starter set one. */
-    protected static final String KEY_THEME = "AbsActivity.KEY_THEME";
+    protected static final String KEY_THEME = "AbsActivity.KEY_ACTIVITY_THEME";
 
     public static Starter with(Activity activity, Class<? extends Activity> host) {
         return new Starter(activity, host);

@@ -2,6 +2,7 @@ package cn.m4399.operate.support.app;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -125,6 +126,10 @@ public abstract class AbsDialog extends Dialog {
             return positive(ResUtil.getString(textId), listener);
         }
 
+        public Builder positiveButton(int textId, DialogInterface.OnClickListener listener) {
+            return positive(textId, listener);
+        }
+
         public Builder setPositive(CharSequence text, DialogInterface.OnClickListener listener) {
             return positive(text, listener);
         }
@@ -145,6 +150,10 @@ public abstract class AbsDialog extends Dialog {
 
         public Builder negative(int textId, DialogInterface.OnClickListener listener) {
             return negative(ResUtil.getString(textId), listener);
+        }
+
+        public Builder negativeButton(int textId, DialogInterface.OnClickListener listener) {
+            return negative(textId, listener);
         }
 
         public Builder setNegative(CharSequence text, DialogInterface.OnClickListener listener) {
@@ -168,6 +177,11 @@ public abstract class AbsDialog extends Dialog {
         setCanceledOnTouchOutside(false);
     }
 
+    /** The context is the owner activity. */
+    public AbsDialog(Context context, Builder builder) {
+        this((Activity) context, builder);
+    }
+
     /** The view that the dialog shows: the Builder's layout, which subclasses may wrap. */
     protected View createContentView() {
         return getLayoutInflater().inflate(builder.layout, null);
@@ -178,6 +192,25 @@ public abstract class AbsDialog extends Dialog {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(createContentView());
+        onSetupWindow();
+        bindText(ResUtil.id("m4399_id_tv_title"), builder.title);
+        bindText(ResUtil.id("m4399_id_tv_message"), builder.message);
+        bindButton(ResUtil.id("m4399_id_tv_positive"), builder.positiveText, builder.positiveListener,
+                DialogInterface.BUTTON_POSITIVE);
+        bindButton(ResUtil.id("m4399_id_tv_negative"), builder.negativeText, builder.negativeListener,
+                DialogInterface.BUTTON_NEGATIVE);
+        initView();
+        initComponents();
+        initData();
+    }
+
+    /** Sizes the window; subclasses may place it too. */
+    protected void onSetupWindow() {
+        setupDefaultWindow();
+    }
+
+    /** The Builder's width and window animation. */
+    protected void setupDefaultWindow() {
         Window window = getWindow();
         if (window != null) {
             window.setLayout(builder.width > 0 ? builder.width : ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -186,14 +219,15 @@ public abstract class AbsDialog extends Dialog {
                 window.setWindowAnimations(builder.animation);
             }
         }
-        bindText(ResUtil.id("m4399_id_tv_title"), builder.title);
-        bindText(ResUtil.id("m4399_id_tv_message"), builder.message);
-        bindButton(ResUtil.id("m4399_id_tv_positive"), builder.positiveText, builder.positiveListener,
-                DialogInterface.BUTTON_POSITIVE);
-        bindButton(ResUtil.id("m4399_id_tv_negative"), builder.negativeText, builder.negativeListener,
-                DialogInterface.BUTTON_NEGATIVE);
-        initView();
-        initData();
+    }
+
+    /** What initView() does unless a subclass overrides it. */
+    protected void initDefaultView() {
+        initViews();
+    }
+
+    /** Binds the listeners, after the views. */
+    protected void initComponents() {
     }
 
     private void bindText(int id, CharSequence text) {

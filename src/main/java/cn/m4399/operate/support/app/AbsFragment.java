@@ -13,9 +13,15 @@ import android.view.ViewGroup;
  * {@link #onBackPressed()} first when the back key is pressed.
  */
 public abstract class AbsFragment extends Fragment {
-    private View rootView;
+    protected View rootView;
 
-    protected abstract int getLayoutId();
+    protected int getLayoutId() {
+        return layoutId();
+    }
+
+    protected int layoutId() {
+        return 0;
+    }
 
     /** Binds the views; {@link #findView(int)} works from here on. */
     protected abstract void initView();

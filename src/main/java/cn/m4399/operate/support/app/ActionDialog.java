@@ -28,4 +28,29 @@ public class ActionDialog extends AbsDialog {
     public void setButtonText(int id, CharSequence text) {
         setViewText(id, text);
     }
+
+    @Override
+    protected void initViews() {
+        initContent();
+    }
+
+    /** Fills the dialog's own layout. */
+    protected void initContent() {
+    }
+
+    public void setText(int id, CharSequence text) {
+        setViewText(id, text);
+    }
+
+    public void setTextRes(int id, int textId) {
+        setViewText(id, ResUtil.getString(textId));
+    }
+
+    public void setOnClick(int id, View.OnClickListener listener) {
+        bindClick(id, listener);
+    }
+
+    public void setVisible(int id, boolean visible) {
+        setViewVisible(id, visible);
+    }
 }

@@ -45,4 +45,37 @@ public class NavBarBuilder {
         tools.addView(view);
         return this;
     }
+
+    public NavBarBuilder setTitle(int titleId) {
+        ((TextView) navBar.findViewById(ResUtil.id("m4399_nav_title"))).setText(titleId);
+        return this;
+    }
+
+    /** Puts the actions layout at the bar's right end; each action's view gets its listener. */
+    public NavBarBuilder setRightActions(int layoutId, NavAction... actions) {
+        ViewGroup tools = (ViewGroup) navBar.findViewById(ResUtil.id("m4399_nav_tools"));
+        tools.removeAllViews();
+        View view = LayoutInflater.from(navBar.getContext()).inflate(layoutId, tools, false);
+        for (NavAction action : actions) {
+            view.findViewById(action.viewId).setOnClickListener(action.listener);
+        }
+        tools.addView(view);
+        return this;
+    }
+
+    public NavBarBuilder setOnBackClick(View.OnClickListener listener) {
+        navBar.findViewById(ResUtil.id("m4399_nav_return")).setOnClickListener(listener);
+        return this;
+    }
+
+    /** A view of the actions layout and what a tap on it does. */
+    public static class NavAction {
+        final int viewId;
+        final View.OnClickListener listener;
+
+        public NavAction(int viewId, View.OnClickListener listener) {
+            this.viewId = viewId;
+            this.listener = listener;
+        }
+    }
 }

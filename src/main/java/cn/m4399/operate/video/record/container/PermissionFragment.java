@@ -27,7 +27,7 @@ import cn.m4399.operate.Prefs;
 import cn.m4399.operate.provider.AccountProvider;
 import cn.m4399.operate.support.ActivityChecker;
 import cn.m4399.operate.support.AppContext;
-import cn.m4399.operate.support.DeviceInfo;
+import cn.m4399.operate.support.SystemInfo;
 import cn.m4399.operate.support.ResUtil;
 import cn.m4399.operate.support.app.AbsDialog;
 import cn.m4399.operate.support.app.AbsFragment;
@@ -123,7 +123,7 @@ public class PermissionFragment extends AbsFragment {
         //首次进入，显示引导页
         new ActionDialog(activity, new AbsDialog.Builder()
                 .title(ResUtil.getStringId("m4399_record_permission_open_title"))
-                .width(ResUtil.getDimenId("m4399_ope_dialog_width_304"))
+                .width(ResUtil.dimen("m4399_ope_dialog_width_304"))
                 .layout(ResUtil.getLayoutId("m4399_record_permission_set_dialog"))
                 .positive(ResUtil.getStringId("m4399_record_suspension_pop_known"), (d, id) -> {
                     d.dismiss();
@@ -270,7 +270,7 @@ public class PermissionFragment extends AbsFragment {
 
         new ActionDialog(activity, new AbsDialog.Builder()
                 .title(ResUtil.getStringId("m4399_record_permission_open_title"))
-                .width(ResUtil.getDimenId("m4399_ope_dialog_width_304"))
+                .width(ResUtil.dimen("m4399_ope_dialog_width_304"))
                 .layout(ResUtil.getLayoutId("m4399_record_permission_set_dialog"))) {
             @Override
             protected void initContent() {
@@ -310,7 +310,7 @@ public class PermissionFragment extends AbsFragment {
      */
     private boolean canRecordAudio(Activity activity) {
         try {
-            if (DeviceInfo.sdkInt < Build.VERSION_CODES.M
+            if (SystemInfo.sdkInt < Build.VERSION_CODES.M
                     || Build.BRAND.equalsIgnoreCase("blackshark")) {
                 // Try to read PCM data.
                 int bufferSizeInBytes = AudioRecord.getMinBufferSize(44100,

@@ -12,7 +12,7 @@ import cn.m4399.operate.StoragePermissionChecker;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.AppUtils;
-import cn.m4399.operate.support.DeviceInfo;
+import cn.m4399.operate.support.SystemInfo;
 import cn.m4399.operate.support.ResUtil;
 import cn.m4399.operate.support.ResultCallback;
 import cn.m4399.operate.support.component.LifecycleAdapter;
@@ -62,7 +62,7 @@ public class RecordContainer {
      * requestStart does nothing at all below API 21.
      */
     public boolean isSupported() {
-        return DeviceInfo.sdkInt >= 21;
+        return SystemInfo.sdkInt >= 21;
     }
 
     /**
@@ -70,7 +70,7 @@ public class RecordContainer {
      * service gets 1 first and then 2, in that order.
      */
     public void startRecord(Activity activity) {
-        SuspensionManager.getInstance().show(true);
+        SuspensionManager.getInstance().show4(true);
         Intent intent = new Intent(activity, RecordService.class);
         intent.putExtra("RecordService.KEY_ACTION", 1);
         RecordService.startServiceCompat(activity, intent);
@@ -89,7 +89,7 @@ public class RecordContainer {
         postDelayed(new Runnable() {
             @Override
             public void run() {
-                SuspensionManager.getInstance().show(dynamicLoad);
+                SuspensionManager.getInstance().show4(dynamicLoad);
                 // 开始录制任务
                 Intent intent = new Intent(activity, RecordService.class);
                 intent.putExtra("RecordService.KEY_ACTION", 2);
@@ -155,7 +155,7 @@ public class RecordContainer {
      * @param callback 发布回调
      */
     public void showPublishDialog(Activity activity, String video, ResultCallback<Void> callback) {
-        PublishDialog.showDialog(activity, video, callback);
+        PublishDialog.open(activity, video, callback);
     }
 
     /**
@@ -323,7 +323,7 @@ public class RecordContainer {
      */
     private void scheduleTrim(String srcPath, long startOffset, long footage) {
         // The target path is allocated now. The trim starts 1 s later on the main handler.
-        String newPath = storage.newVideoPath();
+        String newPath = storage.createVideoPath();
         postDelayed(new TrimTask(this, srcPath, startOffset, footage, newPath), 1000);
     }
 

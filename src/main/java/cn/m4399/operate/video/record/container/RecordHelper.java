@@ -18,6 +18,7 @@ import cn.m4399.operate.StoragePermissionChecker;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.extension.index.WindowParamsFactory;
 import cn.m4399.operate.provider.AccountProvider;
+import cn.m4399.operate.support.ActivityChecker;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.Logger;
 import cn.m4399.operate.support.ResUtil;
@@ -46,6 +47,15 @@ class RecordHelper {
 
     private static RecordContainer getManager() {
         return RecordContainer.getInstance();
+    }
+
+    /**
+     * Brings the floating control back over the activity after the permission steps were left.
+     */
+    static void showSuspension(Activity activity) {
+        if (ActivityChecker.isAlive(activity)) {
+            SuspensionManager.getInstance().show4(getManager().dynamicLoad);
+        }
     }
 
     /**

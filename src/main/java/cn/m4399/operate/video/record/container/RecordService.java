@@ -14,7 +14,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.text.Html;
 
-import cn.m4399.operate.FileUtil;
+import cn.m4399.operate.FileUtils;
 import cn.m4399.operate.StorageChecker;
 import cn.m4399.operate.provider.AccountProvider;
 import cn.m4399.operate.support.AlResult;
@@ -63,8 +63,8 @@ public class RecordService extends Service {
             executor.shutdownNow();
 
             // Reports the finished file to the helper with 0 as the second argument.
-            if (FileUtil.exists(path)) {
-                getController().helper.updateRecordFile(path, 0);
+            if (FileUtils.exists(path)) {
+                getController().storage.generateThumbnail(path, 0);
             }
 
             // After the recording is torn down, hides the floating control and shows the free
@@ -74,9 +74,9 @@ public class RecordService extends Service {
                     SuspensionManager.getInstance().hide();
 
                     String availableMemory = "<font color='#54ba3d'>"
-                            + getController().helper
-                            .formatSize(getController().helper.findFile(path) == null ? 0 :
-                                    getController().helper.getStatFs().getAvailableBytes())
+                            + getController().storage
+                            .formatSize(getController().storage.findByPath(path) == null ? 0 :
+                                    getController().storage.getStatFs().getAvailableBytes())
                             + "</font>";
                     showInsufficientStorageDialog(
                             AccountProvider.getInstance().currentActivity(),
@@ -121,7 +121,7 @@ public class RecordService extends Service {
         } else if (action == ACTION_CHECK_STORAGE) {
             StorageChecker task = new StorageChecker();
             task.check(AccountProvider.getInstance().currentActivity(),
-                    getController().helper.getOutputDir(),
+                    getController().storage.ensureVideoDir(),
                     new RecordStartCallback(this, task));
         } else if (action == ACTION_PAUSE) {
             try {
@@ -228,7 +228,7 @@ public class RecordService extends Service {
 
         try {
             recorder = new ScreenRecorder(getApplicationContext())
-                    .setConfig(getController().helper.buildConfig(true))
+                    .setConfig(getController().storage.buildConfig(true))
                     .setProjection(mediaProjection);
             recorder.mediaRecorder.setOnErrorListener((MediaRecorder mr, int what, int extra) -> {
                 AppUtils.toast(ResUtil.getStringId("m4399_record_msg_error_recording"));
@@ -251,7 +251,7 @@ public class RecordService extends Service {
      */
     void reportStorageCheck(StorageChecker task, ResultCallback<Void> callback) {
         // Storage is enough.
-        if (task.isEnough(getController().helper.getOutputDir())) {
+        if (task.isEnough(getController().storage.ensureVideoDir())) {
             callback.onResult(AlResult.OK);
         } else {
             callback.onResult(AlResult.BAD);
@@ -260,7 +260,7 @@ public class RecordService extends Service {
 
     private void showInsufficientStorageDialog(Activity activity, final String message) {
         AbsDialog.Builder builder = new AbsDialog.Builder()
-                .width(ResUtil.getDimenId("m4399_dialog_width_medium"))
+                .width(ResUtil.dimen("m4399_dialog_width_medium"))
                 .layout(ResUtil.getLayoutId("m4399_ope_insufficient_storage_space_dialog"))
                 .cancelable(false)
                 .positive(ResUtil.getStringId("m4399_record_insufficient_storage_space_positive_continue"),

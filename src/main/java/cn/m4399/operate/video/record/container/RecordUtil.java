@@ -110,7 +110,7 @@ public class RecordUtil {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view,
                                         int position, long id) {
-                    adapter.check(position);
+                    adapter.checkItem(position);
                     // Saved immediately, with no confirm step.
                     Prefs.putInt(DURATION_KEY, durations.get(position));
                 }
@@ -161,13 +161,13 @@ public class RecordUtil {
         TextView label;
 
         @Override
-        protected void bindView(View v) {
+        protected void findViews(View v) {
             label = (TextView) v
                     .findViewById(ResUtil.viewId("m4399_item_view_container"));
         }
 
         @Override
-        protected void bindData(int index, Integer data) {
+        protected void bind(int index, Integer data) {
             // Each cell shows its seconds value through a format string.
             label.setText(ResUtil.formatString(ResUtil
                     .stringId("m4399_record_setting_duration_item"), data));

@@ -34,6 +34,7 @@ import cn.m4399.operate.video.record.container.RecordContainer;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -67,14 +68,14 @@ public class PublishDialog extends ActionDialog {
         private TextView labelView;
 
         @Override
-        protected void bindViews(View rootView) {
+        protected void findViews(View rootView) {
             icon = (ImageView) rootView.findViewById(ResUtil.id("m4399_ope_share_item_iv"));
             title = (TextView) rootView.findViewById(ResUtil.id("m4399_ope_share_item_tv"));
             labelView = (TextView) rootView.findViewById(ResUtil.id("m4399_ope_share_item_tv_label"));
         }
 
         @Override
-        protected void bindData(int position, ShareChannel data) {
+        protected void bind(int position, ShareChannel data) {
             icon.setImageResource(data.iconRes);
             title.setText(data.label);
             // Only the game store item shows the extra label. It is recognised by its resolved
@@ -86,7 +87,7 @@ public class PublishDialog extends ActionDialog {
 
     PublishDialog(Activity activity, VideoRecord record, final ResultCallback<Void> resultCallback) {
         super(activity, new AbsDialog.Builder()
-                .setWidth(ResUtil.resolve("m4399_ope_dialog_width_304"))
+                .setWidth(ResUtil.dimen("m4399_ope_dialog_width_304"))
                 .setTheme(ResUtil.style("m4399.Theme.Dialog.Base"))
                 .setLayout(ResUtil.layout("m4399_record_publish_dialog")));
         videoRecord = record;
@@ -114,7 +115,7 @@ public class PublishDialog extends ActionDialog {
         // path is returned even when writing fails, so callers may get a path with no file behind
         // it.
         String targetPath = FileUtils.join(FileUtils.join(context.getExternalFilesDir(null).getAbsolutePath(), "op_video"),
-                AccountProvider.get().getSession().gameInfo.gameDir + "icon.jpg");
+                AccountProvider.getInstance().getConfig().game.gameDir + "icon.jpg");
         if (!FileUtils.exists(targetPath)) {
             try {
                 ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
@@ -171,7 +172,10 @@ public class PublishDialog extends ActionDialog {
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                retriever.release();
+                try {
+                    retriever.release();
+                } catch (IOException ignored) {
+                }
             }
         } else {
             drawable = RoundedBitmapDrawableFactory.create(getOwnerActivity().getResources(), videoRecord.thumbPath);

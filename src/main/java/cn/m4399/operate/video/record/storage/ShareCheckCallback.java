@@ -11,7 +11,7 @@ import cn.m4399.operate.support.AppContext;
 import cn.m4399.operate.support.AppUtils;
 import cn.m4399.operate.support.IdentityVerifier;
 import cn.m4399.operate.support.ResultCallback;
-import cn.m4399.operate.support.SdkInfo;
+import cn.m4399.operate.support.SystemInfo;
 
 import java.io.File;
 
@@ -40,10 +40,10 @@ class ShareCheckCallback implements ResultCallback<ShareChecker.CheckResult> {
             String thumbnailPath = task.dialog.videoRecord.thumbPath;
 
             // Android 11 及以上，通过 FileProvider 的 URI 传递文件
-            if (SdkInfo.sdkInt >= 30) {
-                if (IdentityVerifier.getVersion().compareTo("6.8.0") >= 0) {
+            if (SystemInfo.sdkInt >= 30) {
+                if (IdentityVerifier.gameBoxVersion().compareTo("6.8.0") >= 0) {
                     String authority = task.activity.getApplicationInfo().packageName + "." +
-                            AppContext.get().providerSuffix + ".FileProvider";
+                            AppContext.getInstance().providerSuffix + ".FileProvider";
                     Uri videoUri = FileProvider.getUriForFile(task.activity, authority, new File(videoPath));
                     Uri iconUri = FileProvider.getUriForFile(task.activity, authority, new File(iconPath));
                     Uri thumbUri = FileProvider.getUriForFile(task.activity, authority, new File(thumbnailPath));

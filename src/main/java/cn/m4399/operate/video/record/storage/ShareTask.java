@@ -12,7 +12,7 @@ import cn.m4399.operate.provider.AccountProvider;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.AppContext;
 import cn.m4399.operate.support.IdentityVerifier;
-import cn.m4399.operate.support.SdkInfo;
+import cn.m4399.operate.support.SystemInfo;
 
 import java.io.File;
 
@@ -43,7 +43,7 @@ class ShareTask implements Runnable {
         if (packageName.equals("com.m4399.gamecenter")) {
             // Versions are compared as plain strings, character by character. For example, "6.7.1"
             // passes and "6.6.9" does not.
-            if (IdentityVerifier.getVersion().compareTo("6.7.0") >= 0) {
+            if (IdentityVerifier.gameBoxVersion().compareTo("6.7.0") >= 0) {
                 ShareChecker.check(new ShareCheckCallback(this));
             } else {
                 new GameBoxLauncher().launchGameBoxDefault(activity);
@@ -56,9 +56,9 @@ class ShareTask implements Runnable {
             Uri uri = Uri.fromFile(new File(dialog.videoRecord.videoPath));
             // From API 24 the file must be passed as a content URI. The authority must match the
             // FileProvider declared as package + "." + providerSuffix + ".FileProvider".
-            if (SdkInfo.sdkInt >= 24) {
+            if (SystemInfo.sdkInt >= 24) {
                 String authority = dialog.getOwnerActivity()
-                        .getApplicationInfo().packageName + "." + AppContext.get()
+                        .getApplicationInfo().packageName + "." + AppContext.getInstance()
                         .providerSuffix + ".FileProvider";
                 //android 7.0及以上
                 uri = FileProvider.getUriForFile(dialog.getOwnerActivity(),
@@ -72,7 +72,7 @@ class ShareTask implements Runnable {
 
             // Explicit component, so only the chosen app's share activity receives the intent.
             intent.setComponent(new ComponentName(packageName, className));
-            AccountProvider.get().getContext().startActivity(intent);
+            AccountProvider.getInstance().getContext().startActivity(intent);
         }
     }
 }

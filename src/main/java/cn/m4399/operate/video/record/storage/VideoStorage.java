@@ -1,14 +1,19 @@
 package cn.m4399.operate.video.record.storage;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
+import android.os.StatFs;
+import android.text.format.Formatter;
+import android.util.DisplayMetrics;
 
 import cn.m4399.operate.FileUtils;
 import cn.m4399.operate.provider.AccountProvider;
 import cn.m4399.operate.support.AppContext;
 import cn.m4399.operate.support.Logger;
 import cn.m4399.operate.video.record.container.RecordUtil;
+import cn.m4399.operate.video.record.container.ScreenRecorder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -145,6 +150,37 @@ public class VideoStorage {
         return String.format(Locale.CHINA, "%d:%02d:%02d", hours, minutes, seconds);
     }
 
+    /** The free and total space of the video directory's storage. */
+    public StatFs getStatFs() {
+        return new StatFs(ensureVideoDir());
+    }
+
+    public String formatSize(long bytes) {
+        return Formatter.formatFileSize(AppContext.getContext(), bytes);
+    }
+
+    /**
+     * The recorder's settings: the screen's size and density, the microphone switch and the video
+     * file, a new one when newVideo is true.
+     */
+    public ScreenRecorder.Config buildConfig(boolean newVideo) {
+        DisplayMetrics metrics = AppContext.getContext().getResources().getDisplayMetrics();
+        ScreenRecorder.Config config = new ScreenRecorder.Config();
+        config.outputPath = prepareVideoFile(newVideo);
+        // Encoders take even sizes only.
+        config.width = metrics.widthPixels & ~1;
+        config.height = metrics.heightPixels & ~1;
+        config.dpi = metrics.densityDpi;
+        config.audio = RecordUtil.isVoiceOn();
+        return config;
+    }
+
+    /** The title a shared video goes by: the game's name. */
+    public String getVideoTitle() {
+        Context context = AppContext.getContext();
+        return String.valueOf(context.getPackageManager().getApplicationLabel(context.getApplicationInfo()));
+    }
+
     private class ThumbnailTask extends AsyncTask<String, Void, Void> {
         private static final int MAX_FRAME_TRIES = 5;
         private static final int FRAME_INTERVAL_US = 500000;
@@ -191,7 +227,10 @@ public class VideoStorage {
             } catch (Exception ex) {
                 ex.printStackTrace();
             } finally {
-                retriever.release();
+                try {
+                    retriever.release();
+                } catch (IOException ignored) {
+                }
             }
             return null;
         }
@@ -219,7 +258,7 @@ public class VideoStorage {
 
             // The record is stamped with the current user's uid.
             saveRecord(new VideoRecord(path, thumbPath, duration, type,
-                    AccountProvider.get().getUser().uid));
+                    AccountProvider.getInstance().getUser().uid));
         }
     }
 }

@@ -94,7 +94,7 @@ class BubbleTip {
 
         final TextView tips = (TextView) bubbleView.findViewById(ResUtil.viewId("m4399_record_fab_pop_content"));
         tips.setText(ResUtil.format(ResUtil.stringId("m4399_record_suspension_pop_content"),
-                new Object[]{RecordUtil.getClipDuration()}));
+                new Object[]{RecordUtil.getDurationSeconds()}));
 
         // Remove and rebind.
         hide();

@@ -24,7 +24,7 @@ class ClipSuccessDialog extends AbsDialog {
     ClipSuccessDialog(Activity activity, AbsDialog.Builder builder) {
         super(activity, builder
                 .layout(ResUtil.layoutId("m4399_record_sus_bubble_clip_success"))
-                .width(ResUtil.dimenId("m4399_ope_record_dialog_width_big_elevation"))
+                .width(ResUtil.dimen("m4399_ope_record_dialog_width_big_elevation"))
                 .animation(ResUtil.styleId("m4399.Operate.Anim.Record.ClipSuccess"))
                 .theme(ResUtil.styleId("m4399.Operate.Theme.Dialog.Translucent.ClipSuccess")));
 
@@ -35,7 +35,7 @@ class ClipSuccessDialog extends AbsDialog {
     public void dismiss() {
         // State 1 is taken as the container's idle state; in it, the dismiss callback is skipped.
         if (RecordContainer.getInstance().getState() != 1) {
-            RecordContainer.getInstance().onClipDialogDismissed(getOwnerActivity());
+            RecordContainer.getInstance().startRecord(getOwnerActivity());
         }
 
         super.dismiss();

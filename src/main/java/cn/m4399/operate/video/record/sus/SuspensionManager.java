@@ -113,7 +113,7 @@ public class SuspensionManager implements SuspensionController.SuspensionListene
     public void update(Observable observable, Object data) {
         // Only a UserModel payload counts as a user change; other notifications are ignored.
         if (data instanceof UserModel) {
-            getRecorder().clearData(AccountProvider.getInstance().getActivity());
+            getRecorder().stopRecord(AccountProvider.getInstance().getActivity());
         }
     }
 
@@ -126,26 +126,26 @@ public class SuspensionManager implements SuspensionController.SuspensionListene
             case ACTION_CLIP_SUCCESS:
                 // Clip successfully.
                 ClipSuccessDialog.show3(activity);
-                recorder.onClipped(activity, tag);
+                recorder.processRecording(activity, tag);
                 break;
             case ACTION_SAVE_CONFIRM:
                 showSaveDialog(activity, tag);
-                recorder.stop(activity, false);
+                recorder.finishRecord(activity, false);
                 break;
             case ACTION_FINISH:
                 // A "true" tag comes from clip mode, which needs an explicit recorder stop before
                 // exiting.
                 if ("true".equals(tag)) {
-                    recorder.stop(activity, true);
+                    recorder.finishRecord(activity, true);
                 }
                 // Must come before exit so the listener is cleared and the views are removed
                 // first.
                 stop();
 
-                recorder.exit(activity);
+                recorder.showMenuAfterCheck(activity);
                 break;
             case ACTION_CANCEL:
-                recorder.cancel(activity, false, false);
+                recorder.requestStart(activity, false, false);
                 break;
         }
     }
@@ -167,7 +167,7 @@ public class SuspensionManager implements SuspensionController.SuspensionListene
         // title.
         String text = "<font color='#54ba3d'>" + duration + "</font>";
         ConfirmDialog2 confirmDialog = new ConfirmDialog2(activity, new AbsDialog.Builder()
-                .width(ResUtil.dimenId("m4399_dialog_width_medium"))
+                .width(ResUtil.dimen("m4399_dialog_width_medium"))
                 .layout(ResUtil.layoutId("m4399_record_sus_confirm_success_dialog"))
                 .title(Html.fromHtml(ResUtil.format(ResUtil.stringId("m4399_record_suspension_dialog_title"),
                         new Object[]{text})))
@@ -185,8 +185,8 @@ public class SuspensionManager implements SuspensionController.SuspensionListene
                                 dialog.dismiss();
 
                                 ShareUtil.share(AccountProvider.getInstance().getActivity(),
-                                        INSTANCE.getRecorder().session.getVideoPath(false),
-                                        INSTANCE.getRecorder().session.getVideoTitle());
+                                        INSTANCE.getRecorder().storage.prepareVideoFile(false),
+                                        INSTANCE.getRecorder().storage.getVideoTitle());
                             }
                         }), ResUtil.stringId("m4399_record_suspension_dialog_msg_save"));
 

@@ -149,7 +149,7 @@ class SuspensionView extends View {
             public void run() {
                 // Runs on the timer thread, not the UI thread. Text length 5 fits "mm:ss";
                 // anything longer, such as an hour field, needs the wider layout.
-                model.render.text = RecordContainer.getInstance().session.formatTime((long) elapsedSeconds * 1000);
+                model.render.text = RecordContainer.getInstance().storage.formatDuration((long) elapsedSeconds * 1000);
 
                 // Relayout once when the text gets longer.
                 if (model.render.text.length() > 5 && !textLayoutDone) {
@@ -474,7 +474,7 @@ class SuspensionView extends View {
             if (clipMode) {
                 // In clip mode, clip directly while shooting.
                 if (!finished && recorder.getState() == 3) {
-                    String recClipped = recorder.session.getVideoPath(false);
+                    String recClipped = recorder.storage.prepareVideoFile(false);
                     actionResult.onResult(new AlResult<Void>(SuspensionManager.ACTION_CLIP_SUCCESS, true, recClipped));
 
                     finished = true;

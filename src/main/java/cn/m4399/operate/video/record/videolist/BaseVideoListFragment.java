@@ -143,7 +143,7 @@ abstract class BaseVideoListFragment extends AbsFullScreenFragment {
                     if (now - lastClickTime > 1000) {
                         ShareUtil.share(BaseVideoListFragment.this.getActivity(),
                                 videos.get(position).getPath(),
-                                getRecordContainer().storage.getAll());
+                                getRecordContainer().storage.getVideoTitle());
                     }
                     lastClickTime = now;
                 }
@@ -233,7 +233,7 @@ abstract class BaseVideoListFragment extends AbsFullScreenFragment {
         selectedCount = 0;
 
         for (VideoRecord video : getVideos()) {
-            if (getRecordContainer().storage.exists(video)) {
+            if (getRecordContainer().storage.videoExists(video)) {
                 videos.add(video);
                 checkedStates.add(false);
             }
@@ -263,7 +263,7 @@ abstract class BaseVideoListFragment extends AbsFullScreenFragment {
 
             isRemoved = false;
 
-            if (!getRecordContainer().storage.exists(el)) {
+            if (!getRecordContainer().storage.videoExists(el)) {
                 if (isChecked) {
                     // A selected item that vanished from storage must leave the selected count
                     // too.
@@ -271,14 +271,14 @@ abstract class BaseVideoListFragment extends AbsFullScreenFragment {
                 }
 
                 stateItr.remove();
-                getRecordContainer().storage.delete(el);
+                getRecordContainer().storage.deleteRecord(el);
                 itr.remove();
                 isRemoved = true;
             }
 
             // Record has been transformed into the other category(my-videos or draft).
             if (!isRemoved
-                    && getRecordContainer().storage.find(el.getPath()).getType() != getVideoType()) {
+                    && getRecordContainer().storage.findByPath(el.getPath()).getType() != getVideoType()) {
                 itemToRemove = videos.indexOf(el);
             }
         }
@@ -346,7 +346,7 @@ abstract class BaseVideoListFragment extends AbsFullScreenFragment {
         // videos.size().
         videoCount = 0;
         for (VideoRecord video : getVideos()) {
-            if (getRecordContainer().storage.exists(video)) {
+            if (getRecordContainer().storage.videoExists(video)) {
                 videoCount++;
             }
         }
@@ -457,7 +457,7 @@ abstract class BaseVideoListFragment extends AbsFullScreenFragment {
                             // from both lists together.
                             if (isChecked) {
                                 stateItr.remove();
-                                getRecordContainer().storage.delete(el);
+                                getRecordContainer().storage.deleteRecord(el);
                                 itr.remove();
                             }
                         }

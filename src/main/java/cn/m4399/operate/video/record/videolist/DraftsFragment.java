@@ -53,7 +53,7 @@ public class DraftsFragment extends BaseVideoListFragment {
 
     @Override
     public VideoRecord[] getVideos() {
-        return RecordContainer.getInstance().storage.getDrafts();
+        return RecordContainer.getInstance().storage.getSavedRecords();
     }
 
     @Override

@@ -96,7 +96,7 @@ public class MyVideoFragment extends BaseVideoListFragment {
 
     @Override
     public VideoRecord[] getVideos() {
-        return RecordContainer.getInstance().storage.getVideos();
+        return RecordContainer.getInstance().storage.getAllRecords();
     }
 
     @Override
@@ -119,8 +119,8 @@ public class MyVideoFragment extends BaseVideoListFragment {
 
         boolean found = false;
         // Only drafts still present in storage count; the entry is enabled if any one is found.
-        for (VideoRecord video : getRecordContainer().storage.getDrafts()) {
-            if (getRecordContainer().storage.exists(video)) {
+        for (VideoRecord video : getRecordContainer().storage.getSavedRecords()) {
+            if (getRecordContainer().storage.videoExists(video)) {
                 found = true;
                 break;
             }

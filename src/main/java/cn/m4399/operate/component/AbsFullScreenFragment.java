@@ -1,0 +1,54 @@
+package cn.m4399.operate.component;
+
+import android.support.v4.app.Fragment;
+import android.widget.TextView;
+
+import cn.m4399.operate.support.ResUtil;
+import cn.m4399.operate.support.app.AbsFragment;
+
+/**
+ * A full-screen page of OperateActivity: {@link #initUI()} binds the page's layout; a page may
+ * open the next one over it ({@link #showFragment}) and go back to it ({@link #navigateBack()}).
+ */
+public abstract class AbsFullScreenFragment extends AbsFragment {
+
+    protected abstract void initUI();
+
+    @Override
+    protected void initView() {
+        initUI();
+    }
+
+    /** @return true when the page handled the back key */
+    public boolean handleBackPressed() {
+        return false;
+    }
+
+    @Override
+    public boolean onBackPressed() {
+        return handleBackPressed();
+    }
+
+    public void setText(int id, CharSequence text) {
+        ((TextView) findView(id)).setText(text);
+    }
+
+    /** Puts the fragment in this page's place; with addToBackStack, back returns to this page. */
+    public void showFragment(Fragment fragment, boolean addToBackStack) {
+        android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction()
+                .replace(ResUtil.id("m4399_ope_id_fragment_container"), fragment);
+        if (addToBackStack) {
+            transaction.addToBackStack(null);
+        }
+        transaction.commit();
+    }
+
+    /** Back to the page this one was opened over, or closes the host when there is none. */
+    public void navigateBack() {
+        if (getFragmentManager() != null && getFragmentManager().getBackStackEntryCount() > 0) {
+            getFragmentManager().popBackStack();
+        } else {
+            close();
+        }
+    }
+}
