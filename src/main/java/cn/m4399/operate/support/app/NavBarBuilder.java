@@ -63,11 +63,6 @@ public class NavBarBuilder {
         return this;
     }
 
-    public NavBarBuilder setOnBackClick(View.OnClickListener listener) {
-        navBar.findViewById(ResUtil.id("m4399_nav_return")).setOnClickListener(listener);
-        return this;
-    }
-
     /** A view of the actions layout and what a tap on it does. */
     public static class NavAction {
         final int viewId;
