@@ -1,9 +1,15 @@
 package cn.m4399.operate;
 
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,7 +17,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.lang.reflect.Field;
+
 import cn.m4399.operate.account.AccountActions;
+import cn.m4399.operate.extension.index.UserCenterDialog;
+import cn.m4399.operate.extension.index.UserCenterHtmlDialog;
+import cn.m4399.operate.support.ResUtil;
 import stubs.server.UserCenterEndpoints;
 
 import static org.junit.Assert.assertEquals;
@@ -19,6 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The floating ball the SDK shows over the game after a login: where the config turns it on, it
@@ -39,7 +51,7 @@ public class FloatBallTest extends SdkTestSupport {
         assertEquals(View.VISIBLE, ball.getVisibility());
         assertEquals(0f, ball.getX(), 0f);
         BallPopView hint = bubble();
-        assertEquals(ResUtil("m4399_ope_fab_close_prompt"), hint.bubble.title);
+        assertEquals(ResUtil.getString("m4399_ope_fab_close_prompt"), hint.bubble.title);
 
         AccountActions.logout();
         idle();
@@ -80,6 +92,54 @@ public class FloatBallTest extends SdkTestSupport {
         assertNull(closeArea());
     }
 
+    @Test
+    public void couponDelayBubbleLinksToTheCouponPage() throws Exception {
+        server.setSwitch(UserCenterEndpoints.POP_ENABLED, true);
+        server.userCenter.setCouponDelay(UID, 150);
+        loggedIn();
+
+        tap(bubble(), "nextRect");
+        idleUntil(() -> bubble().bubble != null && bubble().bubble.message.contains("2"));
+        assertEquals(ResUtil.format(ResUtil.stringId("m4399_ope_fab_delay_prompt"), 2), bubble().bubble.message);
+        tap(bubble(), "lookRect");
+        Dialog page = shownDialog();
+        assertTrue(page instanceof UserCenterDialog);
+        WebView webView = (WebView) page.findViewById(ResUtil.id("m4399_native_webview"));
+        assertEquals(server.userCenter.pageUrl("coupon"), shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void messageAndNoticeBubblesLinkToTheirPagesAndTheNoticeShowsOnce() throws Exception {
+        server.setSwitch(UserCenterEndpoints.POP_ENABLED, true);
+        server.userCenter.sendMessage(UID, "m1");
+        server.userCenter.setNotice("20261213", "Maintenance", "The game rests at 02:00.", "https://m.api.example/notice.html");
+        loggedIn();
+        tap(bubble(), "nextRect");
+
+        idleUntil(() -> bubble().bubble != null && bubble().getCount() == 1);
+        assertEquals(ResUtil.getString("m4399_ope_fab_msg_prompt"), bubble().bubble.message);
+        assertTrue(dot());
+        tap(bubble(), "lookRect");
+        Dialog complaints = shownDialog();
+        assertTrue(complaints instanceof UserCenterHtmlDialog);
+        WebView webView = (WebView) complaints.findViewById(ResUtil.id("m4399_native_webview"));
+        assertEquals(server.userCenter.pageUrl("complaints") + "?uid=" + UID, shadowOf(webView).getLastLoadedUrl());
+        assertFalse(dot());
+
+        assertEquals("Maintenance", bubble().bubble.title);
+        tap(bubble(), "lookRect");
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("https://m.api.example/notice.html", view.getDataString());
+
+        newProcess();
+        init("game-ball");
+        waitHeard(1);
+        idle(20);
+        assertNotNull(ball());
+        assertNull(bubble().bubble);
+    }
+
     // ---- helpers ----
 
     /** Player 1001 logs in from the intercept init shows. */
@@ -111,6 +171,26 @@ public class FloatBallTest extends SdkTestSupport {
         return null;
     }
 
+    /** Whether the ball shows its red dot. */
+    boolean dot() {
+        try {
+            Field dot = FloatBallView.class.getDeclaredField("showDot");
+            dot.setAccessible(true);
+            return dot.getBoolean(ball());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The player taps the middle of an area of the bubble as drawn: its "lookRect" link or its "nextRect" icon. */
+    static void tap(BallPopView bubble, String area) throws Exception {
+        bubble.draw(new Canvas(Bitmap.createBitmap(bubble.getWidth(), bubble.getHeight(), Bitmap.Config.ARGB_8888)));
+        Field field = BallPopView.class.getDeclaredField(area);
+        field.setAccessible(true);
+        Rect rect = (Rect) field.get(bubble);
+        touch(bubble, MotionEvent.ACTION_DOWN, rect.exactCenterX(), rect.exactCenterY());
+    }
+
     /** The close area's window, while it is up. */
     private CloseAreaView closeArea() {
         ShadowWindowManagerImpl windows = Shadow.extract(activity.getWindowManager());
@@ -128,9 +208,5 @@ public class FloatBallTest extends SdkTestSupport {
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
-    }
-
-    static String ResUtil(String name) {
-        return cn.m4399.operate.support.ResUtil.getString(name);
     }
 }

@@ -9,6 +9,7 @@ import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.display.DisplayManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.DisplayMetrics;
@@ -111,7 +112,11 @@ public class WindowHelper {
                 }
             }
         };
-        activity.registerReceiver(receiver, WindowParamsFactory.createIntentFilter());
+        if (Build.VERSION.SDK_INT >= 33) {
+            activity.registerReceiver(receiver, WindowParamsFactory.createIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            activity.registerReceiver(receiver, WindowParamsFactory.createIntentFilter());
+        }
         return receiver;
     }
 
