@@ -109,14 +109,12 @@ public class FloatBallTest extends SdkTestSupport {
     }
 
     @Test
-    public void messageAndNoticeBubblesLinkToTheirPagesAndTheNoticeShowsOnce() throws Exception {
+    public void messageBubbleShowsTheRedDotAndLinksToTheComplaintList() throws Exception {
         server.setSwitch(UserCenterEndpoints.POP_ENABLED, true);
         server.userCenter.sendMessage(UID, "m1");
-        server.userCenter.setNotice("20261213", "Maintenance", "The game rests at 02:00.", "https://m.api.example/notice.html");
         loggedIn();
-        tap(bubble(), "nextRect");
 
-        idleUntil(() -> bubble().bubble != null && bubble().getCount() == 1);
+        nextOnceQueued();
         assertEquals(ResUtil.getString("m4399_ope_fab_msg_prompt"), bubble().bubble.message);
         assertTrue(dot());
         tap(bubble(), "lookRect");
@@ -125,7 +123,15 @@ public class FloatBallTest extends SdkTestSupport {
         WebView webView = (WebView) complaints.findViewById(ResUtil.id("m4399_native_webview"));
         assertEquals(server.userCenter.pageUrl("complaints") + "?uid=" + UID, shadowOf(webView).getLastLoadedUrl());
         assertFalse(dot());
+    }
 
+    @Test
+    public void noticeBubbleLinksToItsPageAndShowsOnce() throws Exception {
+        server.setSwitch(UserCenterEndpoints.POP_ENABLED, true);
+        server.userCenter.setNotice("20261213", "Maintenance", "The game rests at 02:00.", "https://m.api.example/notice.html");
+        loggedIn();
+
+        nextOnceQueued();
         assertEquals("Maintenance", bubble().bubble.title);
         tap(bubble(), "lookRect");
         Intent view = shadowOf(activity).getNextStartedActivity();
@@ -136,8 +142,8 @@ public class FloatBallTest extends SdkTestSupport {
         init("game-ball");
         waitHeard(1);
         idle(20);
-        assertNotNull(ball());
-        assertNull(bubble().bubble);
+        assertEquals(ResUtil.getString("m4399_ope_fab_close_prompt"), bubble().bubble.title);
+        assertEquals(0, bubble().getCount());
     }
 
     // ---- helpers ----
@@ -169,6 +175,12 @@ public class FloatBallTest extends SdkTestSupport {
             }
         }
         return null;
+    }
+
+    /** Once a bubble waits behind the close hint, the player taps the hint's icon for the next one. */
+    void nextOnceQueued() throws Exception {
+        idleUntil(() -> bubble().getCount() == 1);
+        tap(bubble(), "nextRect");
     }
 
     /** Whether the ball shows its red dot. */
