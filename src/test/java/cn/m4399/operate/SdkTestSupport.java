@@ -62,6 +62,7 @@ public abstract class SdkTestSupport {
     protected void newProcess() {
         UserSession.state = 0;
         AccountProvider.getInstance().logout();
+        DownloadTracker.tasks.clear();
         game = Robolectric.buildActivity(Activity.class).setup();
         activity = game.get();
     }

@@ -93,6 +93,21 @@ public class StartupActionsTest extends SdkTestSupport {
         assertTrue(counted(49, "news") && counted(46, "event") && counted(47, "site"));
     }
 
+    @Test
+    public void startedDownloadWithoutArgsTakesTheLoadedConfig() throws Exception {
+        server.setSwitch("intercept.enabled", false);
+        init("game-actions");
+        waitHeard(1);
+        LaunchActions.startAction(activity, action("later", "download", null, "", null));
+        Dialog ask = shownDialog("Download");
+        assertEquals("Get the Game Box", text(ask, "m4399_id_tv_title"));
+        tap("Download");
+        assertEquals(ResUtil.getString("m4399_download_toast_running"), ShadowToast.getTextOfLatestToast());
+        assertTrue(DownloadTracker.tasks.containsKey(server.origin() + "/download/gamebox.apk"));
+        idleUntil(() -> server.received().stream().anyMatch(r -> r.param("event").equals("48")));
+        assertTrue(server.received().stream().anyMatch(r -> r.param("event").equals("48")));
+    }
+
     /** The Game Box app, version 8.1, with an activity for the router action. */
     private void installBox() {
         PackageInfo box = new PackageInfo();
