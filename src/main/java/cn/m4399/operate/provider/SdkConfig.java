@@ -3,6 +3,7 @@ package cn.m4399.operate.provider;
 import cn.m4399.operate.GameBoxConfig;
 import cn.m4399.operate.GameBoxManager;
 import cn.m4399.operate.GameInfo;
+import cn.m4399.operate.account.onekey.main.ClientConfig;
 import cn.m4399.operate.support.network.ResponseParser;
 
 import org.json.JSONArray;
@@ -32,6 +33,7 @@ public class SdkConfig implements ResponseParser {
     public RetryPolicy retryPolicy = new RetryPolicy();
     public UserCenter userCenter = new UserCenter();
     public Page couponPage = new Page();
+    public ClientConfig onekey = new ClientConfig();
 
     /** A part that is only switched on or off. */
     public static class Feature {
@@ -221,6 +223,7 @@ public class SdkConfig implements ResponseParser {
         retryPolicy.parse(part(json, "retry_policy"));
         userCenter.parse(part(json, "user_center"));
         couponPage.parse(part(json, "coupon_page"));
+        onekey.parse(part(json, "onekey"));
         new GameBoxManager().parseConfig(json.optJSONObject("game_box"));
         gameBox = GameBoxManager.getConfig();
         if (gameBox != null) {

@@ -21,6 +21,11 @@ public class Logger {
         Log.v(TAG, format(format, args));
     }
 
+    /** Details of a step (ids, codes) for tracing. */
+    public static void detail(Object format, Object... args) {
+        Log.v(TAG, format(format, args));
+    }
+
     public static void debug(Object format, Object... args) {
         Log.d(TAG, format(format, args));
     }

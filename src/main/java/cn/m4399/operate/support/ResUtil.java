@@ -96,6 +96,13 @@ public class ResUtil {
         return getString(id);
     }
 
+    /** The id of the same-named resource in the hosting app's package (for an id of another package). */
+    public static int resolveId(int id) {
+        Resources resources = getResources();
+        return resources.getIdentifier(resources.getResourceEntryName(id), resources.getResourceTypeName(id),
+                context().getPackageName());
+    }
+
     // Colors: the String forms give the resource id, getColor(int) the colour itself.
 
     public static int color(String name) {

@@ -167,7 +167,7 @@ public class CmAuthPage {
 
             // Margins change and the view is attached only when setup succeeds and the params
             // carry margins. Otherwise the builder goes back untouched.
-            if (AuthViewStyler.setup(v, config.getExtension())) {
+            if (AuthViewStyler.bindViews(v, config.getExtension())) {
                 final ViewGroup.LayoutParams lpa = v.getLayoutParams();
                 if (lpa instanceof ViewGroup.MarginLayoutParams) {
                     final ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) lpa;
