@@ -1,6 +1,8 @@
 package cn.m4399.operate;
 
 import android.app.Activity;
+import android.app.ActivityThread;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -12,13 +14,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import cn.m4399.operate.account.AccountActions;
 import cn.m4399.operate.provider.UserModel;
+import cn.m4399.operate.support.AppContext;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.ResultCallback;
 
@@ -44,22 +48,31 @@ public class OnekeyLoginTest extends SdkTestSupport {
         }
     };
 
-    /** The device has a SIM of this operator with this number; the platform offers one-key login. */
+    /** The device has a SIM of this operator with this number. */
     private void simAndOnekey(String operator, String number) {
-        TelephonyManager manager = (TelephonyManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager manager = (TelephonyManager) sdkApp().getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(manager).setSimOperator(operator);
         shadowOf(manager).setLine1Number(number);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_PHONE_STATE",
+        shadowOf(sdkApp()).grantPermissions("android.permission.READ_PHONE_STATE",
                 "android.permission.READ_PHONE_NUMBERS", "android.permission.READ_SMS");
-        server.setSwitch("onekey.enabled", true);
+    }
+
+    /** The application the SDK (and the carrier SDKs) were first given. */
+    private static Application sdkApp() {
+        return (Application) AppContext.getContext();
+    }
+
+    /** Where the SDK's application (of the first test in this process) starts activities. */
+    private static Object sdkInstrumentation() {
+        ActivityThread thread = ReflectionHelpers.getField(sdkApp().getBaseContext(), "mMainThread");
+        return Shadow.extract(thread.getInstrumentation());
     }
 
     /** The carrier's auth page the SDK opened, created and shown. */
     private <T extends Activity> T carrierPage(Class<T> type) throws InterruptedException {
         Intent intent = null;
         for (int i = 0; i < 300 && intent == null; i++) {
-            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            intent = ReflectionHelpers.callInstanceMethod(sdkInstrumentation(), "getNextStartedActivity");
             idle();
         }
         assertNotNull("no carrier page was started", intent);
@@ -67,9 +80,12 @@ public class OnekeyLoginTest extends SdkTestSupport {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    private void requestAuthToTheOnekeyDialog() throws Exception {
+    /** The game starts on a device with that SIM, the platform offering one-key login, and the player asks to log in. */
+    private void requestAuth(String operator, String number) throws Exception {
+        server.setSwitch("onekey.enabled", true);
         init("game-onekey");
         waitHeard(1);
+        simAndOnekey(operator, number);
         AccountActions.requestAuth(activity, 10, recorder);
         tap("Agree");
     }
@@ -78,8 +94,7 @@ public class OnekeyLoginTest extends SdkTestSupport {
     public void chinaMobilePlayerLogsInWithOneTap() throws Exception {
         server.addAccount("1001", "Alice");
         server.account.bindPhone("1001", "13800138000");
-        simAndOnekey("46000", "13800138000");
-        requestAuthToTheOnekeyDialog();
+        requestAuth("46000", "13800138000");
 
         Dialog onekey = tap(ONE_TAP);
         assertEquals("138****8000", text(onekey, "m4399_id_tv_message"));
