@@ -6,27 +6,33 @@ import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
 
+import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.Logger;
 import cn.m4399.operate.support.ResultCallback;
-import cn.m4399.operate.video.record.storage.PublishDialog;
+import cn.m4399.operate.support.app.AbsActivity;
+import cn.m4399.operate.video.edit.ui.VideoEditFragment;
 
+import java.io.File;
 import java.nio.ByteBuffer;
 
 /**
- * A recorded video handed on: to the publish dialog (game box, QQ, WeChat), or cut to a part of
- * it.
+ * A recorded video handed on: to the video editor (and from there to the publish dialog), or
+ * cut to a part of it.
  */
 public class ShareUtil {
 
-    /** Opens the publish dialog for the video; title names it in the log of the result. */
-    public static void share(Activity activity, final String path, final String title) {
-        PublishDialog.open(activity, path, new ResultCallback<Void>() {
-            @Override
-            public void onResult(AlResult<Void> result) {
-                Logger.info("Share of %s (%s): %s", title, path, result);
-            }
-        });
+    /**
+     * Opens the video editor on the video in OperateActivity, where the player trims it, then
+     * publishes it (the publish dialog) or saves it; the trimmed copy goes beside the video, named
+     * as recordings are. The title is not needed there.
+     */
+    public static void share(Activity activity, String path, String title) {
+        String output = new File(new File(path).getParentFile(), System.currentTimeMillis() + ".mp4").getPath();
+        AbsActivity.with(activity, OperateActivity.class).fragment(VideoEditFragment.class)
+                .extra(VideoEditFragment.INPUT_KEY, path)
+                .extra(VideoEditFragment.OUTPUT_KEY, output)
+                .start();
     }
 
     /**

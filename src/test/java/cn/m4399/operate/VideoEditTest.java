@@ -1,13 +1,26 @@
 package cn.m4399.operate;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
 import android.os.Build;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -23,11 +36,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.ffmpeg.FfmpegDynamicLoadHelper;
 import cn.m4399.operate.ffmpeg.FfmpegLoader;
 import cn.m4399.operate.provider.AccountProvider;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.AppContext;
+import cn.m4399.operate.support.ResUtil;
+import cn.m4399.operate.video.edit.ui.VideoEditSeekBarView;
 import stubs.server.PlatformServer;
 import stubs.server.VideoEditEndpoints;
 
@@ -36,6 +52,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** A logged-in player's video editor: the ffmpeg library loaded on demand and a video trimmed with it. */
 @RunWith(RobolectricTestRunner.class)
@@ -176,5 +193,72 @@ public class VideoEditTest extends SdkTestSupport {
 
         assertFalse(loads.get(0).success());
         assertFalse(((AtomicBoolean) ReflectionHelpers.getStaticField(FfmpegLoader.class, "soLoaded")).get());
+    }
+
+    // ---- the editor ----
+
+    private OperateActivity page;
+    private File input;
+
+    /**
+     * The player opens a 10 s recording in the editor, on a device that kept the ffmpeg library
+     * and has the room asked (MB free): the player and the filmstrip answer as the device would.
+     */
+    private void openEditor(int freeMb) throws Exception {
+        keepLibrary(libraryMd5());
+        File dir = new File(activity.getFilesDir(), "op_video");
+        dir.mkdirs();
+        input = video(new File(dir, "1000.mp4"), 10);
+        ShadowStatFs.registerStats(dir, freeMb * 256, freeMb * 256, freeMb * 256);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(input.getPath()), new ShadowMediaPlayer.MediaInfo(10000, 0));
+        ShadowMediaMetadataRetriever.addFrame(input.getPath(), 0, Bitmap.createBitmap(160, 90, Bitmap.Config.ARGB_8888));
+        ShareUtil.share(activity, input.getPath(), "my video");
+        page = startedPage();
+        SurfaceView surface = page.findViewById(ResUtil.id("m4399_ope_id_sv_video"));
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
+        }
+        idleUntil(() -> timeText().endsWith("/00:10"));
+    }
+
+    private String timeText() {
+        return ((TextView) page.findViewById(ResUtil.id("m4399_ope_id_tv_time_text"))).getText().toString();
+    }
+
+    private VideoEditSeekBarView seekBar() {
+        return page.findViewById(ResUtil.id("m4399_ope_id_sb_seek_bar"));
+    }
+
+    /** The player drags a handle of the range by dx pixels. */
+    private void drag(String handle, float dx) throws InterruptedException {
+        View view = page.findViewById(ResUtil.id(handle));
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 0, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 100 + dx, 0, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 100 + dx, 0, 0));
+        idle(3);
+    }
+
+    private void click(String id) {
+        page.findViewById(ResUtil.id(id)).performClick();
+    }
+
+    @Test
+    public void theEditorPlaysTheVideoAndTheHandlesChooseTheRange() throws Exception {
+        openEditor(500);
+        assertEquals("00:00/00:10", timeText());
+        View play = page.findViewById(ResUtil.id("m4399_ope_id_ibtn_play"));
+
+        click("m4399_ope_id_fl_video");
+        assertEquals(View.INVISIBLE, play.getVisibility());
+        click("m4399_ope_id_fl_video");
+        assertEquals(View.VISIBLE, play.getVisibility());
+
+        drag("m4399_ope_id_fl_slider_end", -seekBar().getWidth() / 4f);
+        System.out.println("range " + seekBar().getStartTime() + " " + seekBar().getEndTime() + " " + timeText());
+        assertTrue(seekBar().getEndTime() < 10000);
+        drag("m4399_ope_id_fl_slider_start", seekBar().getWidth() / 8f);
+        System.out.println("range " + seekBar().getStartTime() + " " + seekBar().getEndTime() + " " + timeText());
+        assertTrue(seekBar().getStartTime() > 0);
     }
 }

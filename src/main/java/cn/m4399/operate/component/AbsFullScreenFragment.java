@@ -1,18 +1,22 @@
 package cn.m4399.operate.component;
 
+import android.app.Activity;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.TextView;
 
 import cn.m4399.operate.support.ResUtil;
 import cn.m4399.operate.support.app.AbsFragment;
 
 /**
- * A full-screen page of OperateActivity: {@link #initUI()} binds the page's layout; a page may
+ * A full-screen page of OperateActivity: {@link #initUI()} binds the page's layout, unless the page
+ * overrides initView itself; a page may
  * open the next one over it ({@link #showFragment}) and go back to it ({@link #navigateBack()}).
  */
 public abstract class AbsFullScreenFragment extends AbsFragment {
 
-    protected abstract void initUI();
+    protected void initUI() {
+    }
 
     @Override
     protected void initView() {
@@ -31,6 +35,14 @@ public abstract class AbsFullScreenFragment extends AbsFragment {
 
     public void setText(int id, CharSequence text) {
         ((TextView) findView(id)).setText(text);
+    }
+
+    public void setOnClick(int id, View.OnClickListener listener) {
+        findView(id).setOnClickListener(listener);
+    }
+
+    public Activity getHostActivity() {
+        return getActivity();
     }
 
     /** Puts the fragment in this page's place; with addToBackStack, back returns to this page. */

@@ -2,7 +2,7 @@ package cn.m4399.operate.video.edit.ui;
 
 import android.app.Activity;
 
-import cn.m4399.operate.ClipTask;
+import cn.m4399.operate.FfmpegCommandTask;
 import cn.m4399.operate.support.app.AbsDialog;
 import cn.m4399.operate.support.ResultCallback;
 import cn.m4399.operate.support.ResUtil;
@@ -41,7 +41,7 @@ class ClipProgressDialog extends ProgressBarDialog {
 
         VideoEditor editor = videoFragment.editor;
         // Clipping starts as soon as the view is built; the task is kept so cancel can stop it.
-        final ClipTask task = editor.clip(clipRange.path, clipRange.startMs, clipRange.durationMs, clipRange.outputPath, new ClipProgressListener(this));
+        final FfmpegCommandTask task = editor.clip(clipRange.path, clipRange.startMs, clipRange.durationMs, clipRange.outputPath, new ClipProgressListener(this));
 
         setOnClick(ResUtil.id("m4399_ope_id_btn_cancel"), new ClipCancelListener(this, task));
     }

@@ -3,12 +3,12 @@ package cn.m4399.operate.video.edit.ui;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.AppUtils;
 import cn.m4399.operate.support.ResUtil;
-import cn.m4399.operate.ClipListener;
+import cn.m4399.operate.ClipCallback;
 
 /**
  * Maps clip events to the dialog and sends a single result to the caller when finished.
  */
-class ClipProgressListener implements ClipListener {
+class ClipProgressListener implements ClipCallback {
     final ClipProgressDialog clipDialog;
 
     ClipProgressListener(ClipProgressDialog clipDialog) {
@@ -27,7 +27,7 @@ class ClipProgressListener implements ClipListener {
     }
 
     @Override
-    public void onFinish(boolean success, String msg) {
+    public void onComplete(boolean success, String msg) {
         clipDialog.setProgress(clipDialog.getMax());
         clipDialog.dismiss();
         // A cancel also finishes without success, but shows no failure toast.

@@ -23,7 +23,7 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 
 import cn.m4399.operate.component.AbsFullScreenFragment;
-import cn.m4399.operate.VideoPublisher;
+import cn.m4399.operate.VideoRecordFacade;
 import cn.m4399.operate.ffmpeg.FfmpegDynamicLoadHelper;
 import cn.m4399.operate.Prefs;
 import cn.m4399.operate.support.AlResult;
@@ -32,11 +32,11 @@ import cn.m4399.operate.support.app.ActionDialog;
 import cn.m4399.operate.support.app.ConfirmDialog;
 import cn.m4399.operate.support.ResultCallback;
 import cn.m4399.operate.support.Logger;
-import cn.m4399.operate.support.StrUtil;
+import cn.m4399.operate.support.DateFormatter;
 import cn.m4399.operate.support.ResUtil;
 import cn.m4399.operate.StorageChecker;
 import cn.m4399.operate.VideoEditTips;
-import cn.m4399.operate.StatReporter;
+import cn.m4399.operate.StatsReporter;
 import cn.m4399.operate.VideoEditor;
 
 import java.io.File;
@@ -144,7 +144,7 @@ public class VideoEditFragment extends AbsFullScreenFragment {
     @Override
     public void onAttach(Context activity) {
         super.onAttach(activity);
-        setScreenOrientation(1);
+        setOrientation(1);
     }
 
     @Override
@@ -266,7 +266,7 @@ public class VideoEditFragment extends AbsFullScreenFragment {
             public void onResult(AlResult<VideoEditTips.Data> result) {
                 if (result.success()) {
                     String source = result.data().text;
-                    if (StrUtil.notEmpty(new CharSequence[]{source})) {
+                    if (DateFormatter.allNotEmpty(new CharSequence[]{source})) {
                         showTips(source);
                     }
                 }
@@ -286,15 +286,15 @@ public class VideoEditFragment extends AbsFullScreenFragment {
         setText(ResUtil.id("m4399_ope_id_tv_tips_text"), source);
         tipsLayout.setVisibility(View.VISIBLE);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) videoContainer.getLayoutParams();
-        params.topMargin = ResUtil.dp(16.0F);
-        params.bottomMargin = ResUtil.dp(22.0F);
+        params.topMargin = ResUtil.dpToPx(16.0F);
+        params.bottomMargin = ResUtil.dpToPx(22.0F);
         videoContainer.setLayoutParams(params);
     }
 
     private void hideTips() {
         tipsLayout.setVisibility(View.GONE);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) videoContainer.getLayoutParams();
-        params.bottomMargin = params.topMargin = ResUtil.dp(40.0F);
+        params.bottomMargin = params.topMargin = ResUtil.dpToPx(40.0F);
         videoContainer.setLayoutParams(params);
     }
 
@@ -380,7 +380,7 @@ public class VideoEditFragment extends AbsFullScreenFragment {
                             @Override
                             public void onResult(AlResult<Void> result) {
                                 if (result.success()) {
-                                    VideoPublisher.save(outputPath);
+                                    VideoRecordFacade.setShareUrl(outputPath);
                                     finishEditing();
                                 }
                                 clearExitGuard();
@@ -654,7 +654,7 @@ public class VideoEditFragment extends AbsFullScreenFragment {
     }
 
     private void saveVideo(String path) {
-        VideoPublisher.publish(getHostActivity(), path, new ResultCallback<Void>() {
+        VideoRecordFacade.startRecord(getHostActivity(), path, new ResultCallback<Void>() {
             @Override
             public void onResult(AlResult<Void> result) {
                 if (result.success()) {
@@ -702,7 +702,7 @@ public class VideoEditFragment extends AbsFullScreenFragment {
         try {
             JSONObject json = new JSONObject().put("duration", Long.toString(duration));
             // Reports the clip duration in ms as a string under event 77.
-            StatReporter.report(77, json.toString());
+            StatsReporter.report(77, json.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }

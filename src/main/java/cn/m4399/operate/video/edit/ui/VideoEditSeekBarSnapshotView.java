@@ -77,6 +77,15 @@ public class VideoEditSeekBarSnapshotView extends View {
         }
     }
 
+    /** The retriever's release declares an IOException on the SDK this builds against. */
+    private static void release(MediaMetadataRetriever mmr) {
+        try {
+            mmr.release();
+        } catch (java.io.IOException ignored) {
+            // Nothing is left to free.
+        }
+    }
+
     public void setPath(String path) {
         this.path = path;
         this.setRange(0, 0);
@@ -174,7 +183,7 @@ public class VideoEditSeekBarSnapshotView extends View {
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             mmr.setDataSource(path);
             Bitmap snapshot = mmr.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
-            mmr.release();
+            release(mmr);
 
             float frameHeight = getHeight();
             float scale = frameHeight / snapshot.getHeight();
@@ -214,7 +223,7 @@ public class VideoEditSeekBarSnapshotView extends View {
                 // invalidate directly.
                 postInvalidate();
             }
-            mmr.release();
+            release(mmr);
         }
 
         private long toMicros(int sec) {
