@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
@@ -23,7 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -32,6 +32,8 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -61,6 +63,7 @@ public class VideoEditTest extends SdkTestSupport {
 
     @Before
     public void logIn() throws Exception {
+        VideoPublisher.calls.clear();
         server.addAccount("1001", "Ann");
         init("game-edit");
         waitHeard(1);
@@ -76,7 +79,7 @@ public class VideoEditTest extends SdkTestSupport {
         File dir = new File(new File(activity.getFilesDir(), AccountProvider.STORAGE_DIR), "ffmpeg");
         dir.mkdirs();
         File library = new File(dir, "ffmpeg_arm64-v8a_" + md5 + ".so");
-        Files.copy(VideoEditEndpoints.libraryFile().toPath(), library.toPath());
+        Files.copy(VideoEditEndpoints.libraryFile().toPath(), library.toPath(), StandardCopyOption.REPLACE_EXISTING);
         Prefs.putString("ffmpeg_so_path", library.getPath());
         Prefs.putString("ffmpeg_so_md5", md5);
         return library;
@@ -101,7 +104,7 @@ public class VideoEditTest extends SdkTestSupport {
     }
 
     /** A video in the ffmpeg stand-in's format: one frame a second, its payload naming its second. */
-    static File video(File file, int seconds) throws IOException {
+    private static File video(File file, int seconds) throws IOException {
         try (FileOutputStream out = new FileOutputStream(file)) {
             for (int i = 0; i < seconds; i++) {
                 byte[] payload = ("frame " + i).getBytes("UTF-8");
@@ -113,7 +116,7 @@ public class VideoEditTest extends SdkTestSupport {
     }
 
     /** The frames of a video in the stand-in's format, as "time:payload". */
-    static List<String> frames(File file) throws IOException {
+    private static List<String> frames(File file) throws IOException {
         List<String> frames = new ArrayList<>();
         try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
             byte[] header = new byte[8];
@@ -129,37 +132,13 @@ public class VideoEditTest extends SdkTestSupport {
     }
 
     @Test
-    public void answerNotSignedByTheEmbeddedKeyLoadsTheStoredLibraryWhichTrimsTheVideo() throws Exception {
+    public void answerNotSignedByTheEmbeddedKeyLoadsTheStoredLibrary() throws Exception {
         keepLibrary(libraryMd5());
         load();
         idleUntil(() -> !loads.isEmpty());
 
         assertTrue(loads.get(0).success());
         assertEquals(1, abiRequests());
-        File input = video(new File(activity.getFilesDir(), "in.mp4"), 10);
-        File output = new File(activity.getFilesDir(), "out.mp4");
-        List<String> ends = new ArrayList<>();
-        new VideoEditor().clip(input.getPath(), 2000, 3000, output.getPath(), new ClipCallback() {
-            @Override
-            public void onStart() {
-                ends.add("start");
-            }
-
-            @Override
-            public void onProgress(float progress) {
-            }
-
-            @Override
-            public void onComplete(boolean success, String message) {
-                ends.add(success + " " + message);
-            }
-        });
-        idleUntil(() -> ends.size() == 2);
-
-        assertEquals("[start, true OK]", ends.toString());
-        assertEquals("[0:frame 2, 1000:frame 3, 2000:frame 4]", frames(output).toString());
-        // The speed of this clip is kept for the next one's progress.
-        assertTrue(Prefs.getFloat("video_edit_fun_speed_clip", 0) > 0);
     }
 
     @Test
@@ -255,10 +234,141 @@ public class VideoEditTest extends SdkTestSupport {
         assertEquals(View.VISIBLE, play.getVisibility());
 
         drag("m4399_ope_id_fl_slider_end", -seekBar().getWidth() / 4f);
-        System.out.println("range " + seekBar().getStartTime() + " " + seekBar().getEndTime() + " " + timeText());
-        assertTrue(seekBar().getEndTime() < 10000);
+        assertEquals(7222, seekBar().getEndTime());
+        assertEquals("00:07/00:07", timeText());
         drag("m4399_ope_id_fl_slider_start", seekBar().getWidth() / 8f);
-        System.out.println("range " + seekBar().getStartTime() + " " + seekBar().getEndTime() + " " + timeText());
-        assertTrue(seekBar().getStartTime() > 0);
+        assertEquals(1388, seekBar().getStartTime());
+        assertEquals("00:00/00:06", timeText());
     }
+
+    /** The showing dialog whose view has this id. */
+    private Dialog dialogWith(String id) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog.isShowing() && dialog.findViewById(ResUtil.id(id)) != null) {
+                    return dialog;
+                }
+            }
+            idle();
+        }
+        throw new AssertionError("no dialog with " + id);
+    }
+
+    private File clipped() {
+        File[] files = input.getParentFile().listFiles((dir, name) -> !name.equals("1000.mp4"));
+        return files.length == 0 ? null : files[0];
+    }
+
+    @Test
+    public void publishingAnEditedVideoClipsTheRangeOnceAndPublishesTheClip() throws Exception {
+        openEditor(500);
+        drag("m4399_ope_id_fl_slider_end", -seekBar().getWidth() / 4f);
+        drag("m4399_ope_id_fl_slider_start", seekBar().getWidth() / 8f);
+        click("m4399_ope_id_btn_publish");
+        idleUntil(() -> !VideoPublisher.calls.isEmpty());
+
+        // The range 1388 ms to 7222 ms, its times from the range's start.
+        File output = clipped();
+        assertEquals("[612:frame 2, 1612:frame 3, 2612:frame 4, 3612:frame 5, 4612:frame 6, 5612:frame 7]", frames(output).toString());
+        assertTrue(Prefs.getFloat("video_edit_fun_speed_clip", 0) > 0);
+        assertEquals("[publish " + output.getPath() + "]", VideoPublisher.calls.toString());
+        // The same range again is not clipped again.
+        output.delete();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        click("m4399_ope_id_btn_publish");
+        idleUntil(() -> VideoPublisher.calls.size() == 2);
+        assertEquals(2, VideoPublisher.calls.size());
+        assertNull(clipped());
+    }
+
+    @Test
+    public void aClipThatFailsToastsAndOneCancelledDoesNotAndNeitherPublishes() throws Exception {
+        openEditor(500);
+        drag("m4399_ope_id_fl_slider_end", -seekBar().getWidth() / 4f);
+        click("m4399_ope_id_btn_publish");
+        Dialog clip = dialogWith("m4399_ope_id_btn_cancel");
+        clip.findViewById(ResUtil.id("m4399_ope_id_btn_cancel")).performClick();
+        idleUntil(() -> !clip.isShowing());
+        assertFalse(clip.isShowing());
+        assertNull(ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+
+        // Not a video the engine can read: the clip fails.
+        Files.write(input.toPath(), "not a video".getBytes("UTF-8"));
+        click("m4399_ope_id_btn_publish");
+        idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("视频剪辑失败", ShadowToast.getTextOfLatestToast());
+        assertTrue(VideoPublisher.calls.isEmpty());
+    }
+
+    @Test
+    public void withoutRoomForTheClipNothingIsClipped() throws Exception {
+        openEditor(20);
+        drag("m4399_ope_id_fl_slider_end", -seekBar().getWidth() / 4f);
+        click("m4399_ope_id_btn_publish");
+        idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+
+        assertEquals("存储空间不足，剩余 20.97 MB", ShadowToast.getTextOfLatestToast());
+        assertNull(clipped());
+        assertTrue(VideoPublisher.calls.isEmpty());
+    }
+
+    @Test
+    public void leavingWithEditsAsksThenSavesTheClip() throws Exception {
+        openEditor(500);
+        drag("m4399_ope_id_fl_slider_end", -seekBar().getWidth() / 4f);
+        page.onBackPressed();
+        // The close button keeps the player in the editor.
+        dialogWith("m4399_ope_id_ib_close").findViewById(ResUtil.id("m4399_ope_id_ib_close")).performClick();
+        assertFalse(page.isFinishing());
+        page.onBackPressed();
+        tap("保存");
+        idleUntil(page::isFinishing);
+
+        assertEquals("[save " + clipped().getPath() + "]", VideoPublisher.calls.toString());
+        assertEquals(8, frames(clipped()).size());
+    }
+
+    @Test
+    public void leavingWithoutEditsOrDiscardingThemClosesWithoutClipping() throws Exception {
+        openEditor(500);
+        page.onBackPressed();
+        assertTrue(page.isFinishing());
+
+        closed(page);
+        openEditor(500);
+        drag("m4399_ope_id_fl_slider_start", seekBar().getWidth() / 8f);
+        page.onBackPressed();
+        tap("不保存");
+        assertTrue(page.isFinishing());
+        assertNull(clipped());
+        assertTrue(VideoPublisher.calls.isEmpty());
+    }
+
+    private int tipsRequests() {
+        int count = 0;
+        for (PlatformServer.Request request : server.received()) {
+            count += request.path.endsWith("videoEdit-tips.html") ? 1 : 0;
+        }
+        return count;
+    }
+
+    @Test
+    public void tipsShowUntilThePlayerConfirmsThem() throws Exception {
+        openEditor(500);
+        View tips = page.findViewById(ResUtil.id("m4399_ope_id_fl_tips"));
+        idleUntil(() -> tips.getVisibility() == View.VISIBLE);
+        assertEquals("Drag the two handles to keep a part of the video, Ann",
+                ((TextView) page.findViewById(ResUtil.id("m4399_ope_id_tv_tips_text"))).getText().toString());
+        click("m4399_ope_id_btn_tips_ok");
+        assertEquals(View.GONE, tips.getVisibility());
+
+        page.onBackPressed();
+        closed(page);
+        openEditor(500);
+        idle(5);
+        assertEquals(View.GONE, page.findViewById(ResUtil.id("m4399_ope_id_fl_tips")).getVisibility());
+        assertEquals(1, tipsRequests());
+    }
+
 }
