@@ -2,6 +2,7 @@ package cn.m4399.operate;
 
 import android.app.Dialog;
 import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
 import android.os.Build;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -46,6 +47,9 @@ import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.AppContext;
 import cn.m4399.operate.support.ResUtil;
 import cn.m4399.operate.video.edit.ui.VideoEditSeekBarView;
+import cn.m4399.operate.video.record.container.RecordContainer;
+import cn.m4399.operate.video.record.storage.PublishDialog;
+import cn.m4399.operate.video.record.storage.VideoStorage;
 import stubs.server.PlatformServer;
 import stubs.server.VideoEditEndpoints;
 
@@ -62,7 +66,6 @@ public class VideoEditTest extends SdkTestSupport {
 
     @Before
     public void logIn() throws Exception {
-        VideoPublisher.calls.clear();
         server.addAccount("1001", "Ann");
         init("game-edit");
         waitHeard(1);
@@ -177,6 +180,7 @@ public class VideoEditTest extends SdkTestSupport {
 
     private OperateActivity page;
     private File input;
+    private File output;
 
     /**
      * The player opens a 10 s recording in the editor, on a device that kept the ffmpeg library
@@ -192,6 +196,8 @@ public class VideoEditTest extends SdkTestSupport {
         ShadowMediaMetadataRetriever.addFrame(input.getPath(), 0, Bitmap.createBitmap(160, 90, Bitmap.Config.ARGB_8888));
         ShareUtil.share(activity, input.getPath(), "my video");
         page = startedPage();
+        output = new File(fragmentOf(page).getArguments().getString("output"));
+        ShadowMediaMetadataRetriever.addMetadata(output.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "5834");
         SurfaceView surface = page.findViewById(ResUtil.id("m4399_ope_id_sv_video"));
         for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(surface.getHolder());
@@ -225,6 +231,12 @@ public class VideoEditTest extends SdkTestSupport {
     public void theEditorPlaysTheVideoAndTheHandlesChooseTheRange() throws Exception {
         openEditor(500);
         assertEquals("00:00/00:10", timeText());
+        // Unedited, the video itself is published at once.
+        click("m4399_ope_id_btn_publish");
+        assertEquals(input.getPath(), published());
+        publishDialog().findViewById(ResUtil.id("m4399_ope_share_iv_close")).performClick();
+        assertFalse(output.exists());
+
         View play = page.findViewById(ResUtil.id("m4399_ope_id_ibtn_play"));
 
         click("m4399_ope_id_fl_video");
@@ -253,9 +265,19 @@ public class VideoEditTest extends SdkTestSupport {
         throw new AssertionError("no dialog with " + id);
     }
 
-    private File clipped() {
-        File[] files = input.getParentFile().listFiles((dir, name) -> !name.equals("1000.mp4"));
-        return files.length == 0 ? null : files[0];
+    /** The video the publish dialog shows, once it shows; null when it shows none. */
+    private String published() throws InterruptedException {
+        idleUntil(() -> publishDialog() != null);
+        return publishDialog() == null ? null : ReflectionHelpers.getStaticField(PublishDialog.class, "videoPath");
+    }
+
+    private static Dialog publishDialog() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.findViewById(ResUtil.id("m4399_ope_share_gv_channel")) != null) {
+                return dialog;
+            }
+        }
+        return null;
     }
 
     @Test
@@ -264,20 +286,18 @@ public class VideoEditTest extends SdkTestSupport {
         drag("m4399_ope_id_fl_slider_end", -seekBar().getWidth() / 4f);
         drag("m4399_ope_id_fl_slider_start", seekBar().getWidth() / 8f);
         click("m4399_ope_id_btn_publish");
-        idleUntil(() -> !VideoPublisher.calls.isEmpty());
 
+        assertEquals(output.getPath(), published());
         // The range 1388 ms to 7222 ms, its times from the range's start.
-        File output = clipped();
         assertEquals("[612:frame 2, 1612:frame 3, 2612:frame 4, 3612:frame 5, 4612:frame 6, 5612:frame 7]", frames(output).toString());
         assertTrue(Prefs.getFloat("video_edit_fun_speed_clip", 0) > 0);
-        assertEquals("[publish " + output.getPath() + "]", VideoPublisher.calls.toString());
-        // The same range again is not clipped again.
+        // The player closes the publish dialog and publishes again: the same range is not clipped again.
+        publishDialog().findViewById(ResUtil.id("m4399_ope_share_iv_close")).performClick();
         output.delete();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         click("m4399_ope_id_btn_publish");
-        idleUntil(() -> VideoPublisher.calls.size() == 2);
-        assertEquals(2, VideoPublisher.calls.size());
-        assertNull(clipped());
+        assertEquals(output.getPath(), published());
+        assertFalse(output.exists());
     }
 
     @Test
@@ -297,7 +317,7 @@ public class VideoEditTest extends SdkTestSupport {
         click("m4399_ope_id_btn_publish");
         idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("视频剪辑失败", ShadowToast.getTextOfLatestToast());
-        assertTrue(VideoPublisher.calls.isEmpty());
+        assertNull(publishDialog());
     }
 
     @Test
@@ -307,9 +327,9 @@ public class VideoEditTest extends SdkTestSupport {
         click("m4399_ope_id_btn_publish");
         idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
 
-        assertEquals("存储空间不足，剩余 20.97 MB", ShadowToast.getTextOfLatestToast());
-        assertNull(clipped());
-        assertTrue(VideoPublisher.calls.isEmpty());
+        assertEquals("Not enough storage space: 20.97 MB free", ShadowToast.getTextOfLatestToast());
+        assertFalse(output.exists());
+        assertNull(publishDialog());
     }
 
     @Test
@@ -324,8 +344,11 @@ public class VideoEditTest extends SdkTestSupport {
         tap("保存");
         idleUntil(page::isFinishing);
 
-        assertEquals("[save " + clipped().getPath() + "]", VideoPublisher.calls.toString());
-        assertEquals(8, frames(clipped()).size());
+        assertEquals(8, frames(output).size());
+        // The clip is kept as a draft.
+        VideoStorage storage = RecordContainer.getInstance().storage;
+        idleUntil(() -> storage.findByPath(output.getPath()) != null);
+        assertEquals(1, storage.findByPath(output.getPath()).getType());
     }
 
     @Test
@@ -340,8 +363,7 @@ public class VideoEditTest extends SdkTestSupport {
         page.onBackPressed();
         tap("不保存");
         assertTrue(page.isFinishing());
-        assertNull(clipped());
-        assertTrue(VideoPublisher.calls.isEmpty());
+        assertFalse(output.exists());
     }
 
     private int tipsRequests() {
