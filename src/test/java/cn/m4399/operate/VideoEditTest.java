@@ -3,6 +3,7 @@ package cn.m4399.operate;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -134,16 +135,6 @@ public class VideoEditTest extends SdkTestSupport {
     }
 
     @Test
-    public void answerNotSignedByTheEmbeddedKeyLoadsTheStoredLibrary() throws Exception {
-        keepLibrary(libraryMd5());
-        load();
-        idleUntil(() -> !loads.isEmpty());
-
-        assertTrue(loads.get(0).success());
-        assertEquals(1, abiRequests());
-    }
-
-    @Test
     public void unsupportedAbiFailsAtOnceWithoutAsking() throws Exception {
         ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "x86_64");
         load();
@@ -152,18 +143,6 @@ public class VideoEditTest extends SdkTestSupport {
         assertFalse(loads.get(0).success());
         assertEquals("当前设备不支持视频编辑", loads.get(0).message());
         assertEquals(0, abiRequests());
-    }
-
-    @Test
-    public void withoutAStoredLibraryTheRetryDialogAsksAgainThenCloses() throws Exception {
-        load();
-        tap("重试");
-        idleUntil(() -> abiRequests() == 2);
-        tap("关闭");
-
-        assertEquals(2, abiRequests());
-        assertEquals(1, loads.size());
-        assertFalse(loads.get(0).success());
     }
 
     @Test
@@ -188,6 +167,10 @@ public class VideoEditTest extends SdkTestSupport {
      */
     private void openEditor(int freeMb) throws Exception {
         keepLibrary(libraryMd5());
+        openEditorWithoutLibrary(freeMb);
+    }
+
+    private void openEditorWithoutLibrary(int freeMb) throws Exception {
         File dir = new File(activity.getFilesDir(), "op_video");
         dir.mkdirs();
         input = video(new File(dir, "1000.mp4"), 10);
@@ -228,9 +211,24 @@ public class VideoEditTest extends SdkTestSupport {
     }
 
     @Test
+    public void withoutAStoredLibraryTheRetryDialogAsksAgainAndClosingItClosesTheEditor() throws Exception {
+        openEditorWithoutLibrary(500);
+        tap("重试");
+        idleUntil(() -> abiRequests() == 2);
+        tap("关闭");
+
+        assertEquals(2, abiRequests());
+        idleUntil(page::isFinishing);
+        assertTrue(page.isFinishing());
+    }
+
+    @Test
     public void theEditorPlaysTheVideoAndTheHandlesChooseTheRange() throws Exception {
         openEditor(500);
         assertEquals("00:00/00:10", timeText());
+        // The platform's answer is not signed with the key the SDK embeds: the stored library was loaded.
+        assertEquals(1, abiRequests());
+        assertTrue(((AtomicBoolean) ReflectionHelpers.getStaticField(FfmpegLoader.class, "soLoaded")).get());
         // Unedited, the video itself is published at once.
         click("m4399_ope_id_btn_publish");
         assertEquals(input.getPath(), published());
@@ -250,6 +248,10 @@ public class VideoEditTest extends SdkTestSupport {
         drag("m4399_ope_id_fl_slider_start", seekBar().getWidth() / 8f);
         assertEquals(1388, seekBar().getStartTime());
         assertEquals("00:00/00:06", timeText());
+        // The player follows the line to the new start, paused.
+        MediaPlayer player = ReflectionHelpers.getField(fragmentOf(page), "mediaPlayer");
+        assertEquals(1388, player.getCurrentPosition());
+        assertFalse(player.isPlaying());
     }
 
     /** The showing dialog whose view has this id. */
