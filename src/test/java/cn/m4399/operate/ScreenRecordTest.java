@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.media.projection.IMediaProjection;
 import android.os.Binder;
+import android.os.Build;
 import android.os.IInterface;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -31,10 +32,14 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.lang.reflect.Proxy;
 
 import cn.m4399.operate.component.OperateActivity;
+import cn.m4399.operate.ffmpeg.FfmpegLoader;
+import cn.m4399.operate.provider.AccountProvider;
 import cn.m4399.operate.support.AppContext;
 import cn.m4399.operate.support.ResUtil;
 import cn.m4399.operate.video.record.container.RecordContainer;
@@ -42,8 +47,10 @@ import cn.m4399.operate.video.record.container.RecordService;
 import cn.m4399.operate.video.record.storage.VideoRecord;
 import cn.m4399.operate.video.record.storage.VideoStorage;
 import cn.m4399.operate.video.record.sus.SuspensionManager;
+import stubs.server.VideoEditEndpoints;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -157,12 +164,13 @@ public class ScreenRecordTest extends SdkTestSupport {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, 10, 0));
     }
 
-    /** The encoder writes the video; the device then reads its length and frames from it. */
+    /**
+     * The encoder writes the video (one frame a second, in the ffmpeg stand-in's format); the
+     * device then reads its length and frames from it.
+     */
     private static String encoded(long durationMs) throws Exception {
         String path = RecordContainer.getInstance().storage.prepareVideoFile(false);
-        try (FileOutputStream out = new FileOutputStream(path)) {
-            out.write(new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'});
-        }
+        VideoEditTest.video(new File(path), (int) (durationMs / 1000));
         DataSource source = DataSource.toDataSource(path);
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION,
                 String.valueOf(durationMs));
@@ -190,5 +198,56 @@ public class ScreenRecordTest extends SdkTestSupport {
         assertEquals(12000, videos[0].getDuration());
         assertTrue(new File(videos[0].getThumbnailPath()).length() > 0);
         assertEquals(RecordContainer.STATE_IDLE, RecordContainer.getInstance().getState());
+    }
+
+    /** The device kept the ffmpeg library from an earlier download, as the loader stores it. */
+    private void keepFfmpeg() throws Exception {
+        ((AtomicBoolean) ReflectionHelpers.getStaticField(FfmpegLoader.class, "soLoaded")).set(false);
+        ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "arm64-v8a");
+        byte[] library = Files.readAllBytes(VideoEditEndpoints.libraryFile().toPath());
+        String md5 = VideoEditEndpoints.md5(library);
+        File dir = new File(new File(activity.getFilesDir(), AccountProvider.STORAGE_DIR), "ffmpeg");
+        dir.mkdirs();
+        File copy = new File(dir, "ffmpeg_arm64-v8a_" + md5 + ".so");
+        Files.write(copy.toPath(), library);
+        Prefs.putString("ffmpeg_so_path", copy.getPath());
+        Prefs.putString("ffmpeg_so_md5", md5);
+    }
+
+    private static VideoRecord[] myVideos() {
+        return RecordContainer.getInstance().storage.getAllRecords();
+    }
+
+    @Test
+    public void clipRecordingKeepsTheLastSecondsOfALongerRecording() throws Exception {
+        keepFfmpeg();
+        startRecording("m4399_record_id_entrance_edit");
+        assertEquals(RecordContainer.STATE_RECORDING, RecordContainer.getInstance().getState());
+        String source = encoded(45000);
+
+        tapAt(control(), control().getWidth() - 4);
+        idleUntil(() -> myVideos().length > 0);
+
+        assertEquals(1, myVideos().length);
+        VideoRecord clip = myVideos()[0];
+        assertEquals(30000, clip.getDuration());
+        List<String> frames = VideoEditTest.frames(new File(clip.getPath()));
+        assertEquals(30, frames.size());
+        assertEquals("0:frame 15", frames.get(0));
+        assertFalse(new File(source).exists());
+    }
+
+    @Test
+    public void clipRecordingKeepsAShorterRecordingWhole() throws Exception {
+        keepFfmpeg();
+        startRecording("m4399_record_id_entrance_edit");
+        String source = encoded(20000);
+
+        tapAt(control(), control().getWidth() - 4);
+        idleUntil(() -> myVideos().length > 0);
+
+        assertEquals(source, myVideos()[0].getPath());
+        assertEquals(20000, myVideos()[0].getDuration());
+        assertEquals(20, VideoEditTest.frames(new File(source)).size());
     }
 }
