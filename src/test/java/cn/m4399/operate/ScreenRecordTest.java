@@ -14,7 +14,21 @@ import android.os.IInterface;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.GridView;
+import android.widget.TextView;
+import org.robolectric.shadows.ShadowToast;
+import java.time.Duration;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import cn.m4399.operate.video.record.container.PermissionFragment;
+import cn.m4399.operate.video.record.container.RecordUtil;
+import static org.junit.Assert.assertNull;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,6 +98,13 @@ public class ScreenRecordTest extends SdkTestSupport {
         freeSpace(2L << 30);
     }
 
+    /** The game's process ends: the control leaves the game's window and stops following the player. */
+    @After
+    public void leave() {
+        SuspensionManager.getInstance().hide();
+        AccountProvider.getInstance().unregister(SuspensionManager.getInstance());
+    }
+
     private void freeSpace(long bytes) {
         ShadowStatFs.registerStats(videoDir, (int) (bytes / 4096) + 1000, (int) (bytes / 4096), (int) (bytes / 4096));
     }
@@ -107,9 +128,11 @@ public class ScreenRecordTest extends SdkTestSupport {
 
     private View menuView(String id) throws InterruptedException {
         for (int i = 0; i < 300; i++) {
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing() && dialog.findViewById(ResUtil.id(id)) != null) {
-                return dialog.findViewById(ResUtil.id(id));
+            List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+            for (int d = dialogs.size() - 1; d >= 0; d--) {
+                if (dialogs.get(d).isShowing() && dialogs.get(d).findViewById(ResUtil.id(id)) != null) {
+                    return dialogs.get(d).findViewById(ResUtil.id(id));
+                }
             }
             idle();
         }
@@ -130,12 +153,24 @@ public class ScreenRecordTest extends SdkTestSupport {
         service.withIntent(intent).startCommand(0, 1);
     }
 
-    /** Opens the menu from the user center's way in, takes an entrance and gives the permissions. */
-    private OperateActivity startRecording(String entrance) throws Exception {
+    /** Opens the menu from the user center's way in (the guide the first time) and takes an entrance. */
+    private OperateActivity openEntrance(String entrance) throws Exception {
         ScreenRecorder.start(activity);
-        tap("Got it");
+        if (helpShown()) {
+            tap("Got it");
+        }
         menuView(entrance).performClick();
-        OperateActivity page = startedPage();
+        return startedPage();
+    }
+
+    private static boolean helpShown() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && dialog.findViewById(ResUtil.id("m4399_record_id_ll_entrance")) == null;
+    }
+
+    /** Opens the menu, takes an entrance and gives the permissions. */
+    private OperateActivity startRecording(String entrance) throws Exception {
+        OperateActivity page = openEntrance(entrance);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         tap("Got it");
         ShadowActivity.IntentForResult capture = shadowOf(page).getNextStartedActivityForResult();
@@ -249,5 +284,224 @@ public class ScreenRecordTest extends SdkTestSupport {
         assertEquals(source, myVideos()[0].getPath());
         assertEquals(20000, myVideos()[0].getDuration());
         assertEquals(20, VideoEditTest.frames(new File(source)).size());
+    }
+
+    private static String textOf(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    @Test
+    public void theMenuComesAfterTheGuideOnTheFirstVisitOnly() throws Exception {
+        ScreenRecorder.start(activity);
+        assertEquals("Screen recording", text(shownDialog(), "m4399_id_tv_title"));
+        tap("Got it");
+        View clip = menuView("m4399_record_id_entrance_edit");
+        assertEquals("Clip recording 30s",
+                textOf(clip.findViewById(ResUtil.id("m4399_id_record_menu_entrance_tv_title"))));
+        View myVideos = menuView("m4399_ope_id_record_menu_my_video");
+        assertEquals("0", textOf(myVideos.findViewById(ResUtil.id("m4399_record_id_menu_prompt"))));
+        View settings = menuView("m4399_ope_id_record_menu_set");
+        assertEquals("Clip 30s", textOf(settings.findViewById(ResUtil.id("m4399_record_id_menu_prompt"))));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        ScreenRecorder.start(activity);
+        assertNotNull(shownDialog().findViewById(ResUtil.id("m4399_record_id_ll_entrance")));
+        assertTrue(ScreenRecorder.isSupported());
+    }
+
+    @Test
+    public void settingsKeepTheClipLengthAndTheMicrophoneSwitch() throws Exception {
+        ScreenRecorder.start(activity);
+        tap("Got it");
+        // The row takes a tap half a second after the last one.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        menuView("m4399_ope_id_record_menu_set").performClick();
+        GridView durations = (GridView) menuView("m4399_record_setting_durations");
+        durations.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), 0);
+        durations.layout(0, 0, 400, 200);
+        assertEquals(0, durations.getCheckedItemPosition());
+        durations.performItemClick(durations.getChildAt(2), 2, 2);
+        menuView("m4399_record_id_micro_switch").performClick();
+        menuView("m4399_id_record_setting_quit").performClick();
+
+        assertEquals(120, RecordUtil.getDurationSeconds());
+        assertFalse(RecordUtil.isVoiceOn());
+        assertFalse(RecordContainer.getInstance().storage.buildConfig(false).audio);
+        // The menu, back in front, shows the new length.
+        View settings = menuView("m4399_ope_id_record_menu_set");
+        settings.getRootView().dispatchWindowFocusChanged(true);
+        assertEquals("Clip 120s", textOf(settings.findViewById(ResUtil.id("m4399_record_id_menu_prompt"))));
+    }
+
+    @Test
+    public void quittingFromTheMenuStopsTheRecordingAndTakesTheControlAway() throws Exception {
+        startRecording("m4399_record_id_entrance_recording");
+        ScreenRecorder.start(activity);
+        menuView("m4399_id_record_menu_quit").performClick();
+        assertEquals("Quit recording?", text(shownDialog("Quit"), "m4399_id_tv_dialog_title"));
+        tap("Quit");
+
+        assertEquals(null, control());
+        assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService());
+    }
+
+    @Test
+    public void refusedMicrophoneBringsNoRecording() throws Exception {
+        OperateActivity page = openEntrance("m4399_record_id_entrance_recording");
+        shadowOf(page.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
+        tap("Got it");
+        answerPermission(page, PackageManager.PERMISSION_DENIED);
+
+        assertTrue(page.isFinishing());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+    }
+
+    @Test
+    public void microphoneRefusedForGoodLeadsToTheAppSettings() throws Exception {
+        OperateActivity page = openEntrance("m4399_record_id_entrance_recording");
+        tap("Got it");
+        answerPermission(page, PackageManager.PERMISSION_DENIED);
+
+        Dialog settings = shownDialog();
+        ViewGroup rows = (ViewGroup) settings.findViewById(ResUtil.id("m4399_record_permission_item"));
+        assertEquals(1, rows.getChildCount());
+        assertEquals("Microphone", textOf(rows.getChildAt(0).findViewById(ResUtil.id("m4399_record_id_micro_title"))));
+        rows.getChildAt(0).performClick();
+        Intent appSettings = shadowOf(page).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, appSettings.getAction());
+        assertEquals("package:" + page.getPackageName(), appSettings.getDataString());
+    }
+
+    private static void answerPermission(OperateActivity page, int grant) {
+        ShadowActivity.PermissionsRequest request = shadowOf(page).getLastRequestedPermission();
+        assertEquals(Manifest.permission.RECORD_AUDIO, request.requestedPermissions[0]);
+        page.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{grant});
+    }
+
+    @Test
+    public void refusedScreenCaptureBringsNoRecording() throws Exception {
+        OperateActivity page = openEntrance("m4399_record_id_entrance_recording");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        tap("Got it");
+        ShadowActivity.IntentForResult capture = shadowOf(page).getNextStartedActivityForResult();
+        shadowOf(page).receiveResult(capture.intent, Activity.RESULT_CANCELED, null);
+
+        assertTrue(page.isFinishing());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        assertEquals(RecordContainer.STATE_IDLE, RecordContainer.getInstance().getState());
+    }
+
+    @Test
+    public void tooLittleSpaceAtTheStartRecordsNothing() throws Exception {
+        freeSpace(10L << 20);
+        startRecording("m4399_record_id_entrance_recording");
+
+        assertEquals(RecordContainer.STATE_IDLE, RecordContainer.getInstance().getState());
+        assertNull(control());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Not enough storage space"));
+    }
+
+    @Test
+    public void spaceRunningOutDuringTheRecordingStopsItAndTellsTheFreeSpace() throws Exception {
+        startRecording("m4399_record_id_entrance_recording");
+        String path = encoded(8000);
+        freeSpace(10L << 20);
+        // Five minutes on, the service's storage check runs.
+        ScheduledThreadPoolExecutor checks = ReflectionHelpers.getField(service.get(), "executor");
+        ((Runnable) checks.getQueue().peek()).run();
+        idleUntil(() -> control() == null);
+        assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService());
+        service.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        Dialog dialog = shownDialog("OK");
+        assertTrue(text(dialog, "m4399_record_id_check_content").startsWith("Not enough storage space: 10."));
+        idleUntil(() -> myVideos().length > 0);
+        assertEquals(path, myVideos()[0].getPath());
+    }
+
+    @Test
+    public void leavingTheGameStopsTheRecordingAndKeepsIt() throws Exception {
+        startRecording("m4399_record_id_entrance_recording");
+        String path = encoded(5000);
+        game.pause();
+
+        assertEquals("The recording stopped and was saved", ShadowToast.getTextOfLatestToast());
+        assertNull(control());
+        assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService());
+        service.destroy();
+        idleUntil(() -> myVideos().length > 0);
+        assertEquals(path, myVideos()[0].getPath());
+    }
+
+    @Test
+    public void theLeftHalfOfTheClipControlEndsTheRecordingWithoutKeepingIt() throws Exception {
+        keepFfmpeg();
+        startRecording("m4399_record_id_entrance_edit");
+        String source = encoded(10000);
+        tapAt(control(), 4);
+
+        assertNull(control());
+        assertFalse(new File(source).exists());
+        assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService());
+        assertNotNull(menuView("m4399_record_id_entrance_edit"));
+    }
+
+    @Test
+    public void afterSavingTheControlRecordsAgainOnTheRightAndLeavesOnTheLeft() throws Exception {
+        startRecording("m4399_record_id_entrance_recording");
+        encoded(3000);
+        tapAt(control(), 5);
+        service.destroy();
+        shadowOf(activity).getNextStartedActivity();
+
+        tapAt(control(), control().getWidth() - 4);
+        Intent again = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PermissionFragment.class.getName(), again.getStringExtra("AbsActivity.KEY_ENTRY_FRAGMENT"));
+        tapAt(control(), 4);
+        assertNull(control());
+        assertNotNull(menuView("m4399_record_id_entrance_recording"));
+    }
+
+    @Test
+    public void theControlFollowsTheFingerAndSnapsToTheNearerEdge() throws Exception {
+        startRecording("m4399_record_id_entrance_recording");
+        View control = control();
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) control.getLayoutParams();
+        int width = activity.getWindow().getDecorView().getWidth();
+        long now = SystemClock.uptimeMillis();
+        control.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        control.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, width / 2f + 60, 90, 0));
+        assertEquals(width / 2 + 50, params.x);
+        control.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, width / 2f + 60, 90, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertEquals(width - control.getWidth(), params.x);
+        assertEquals(RecordContainer.STATE_RECORDING, RecordContainer.getInstance().getState());
+    }
+
+    @Test
+    public void theFirstClipRecordingShowsTheTipOnceAndASwitchOfPlayerEndsTheRecording() throws Exception {
+        keepFfmpeg();
+        startRecording("m4399_record_id_entrance_edit");
+        View tip = tip();
+        assertNotNull(tip);
+        assertEquals("Tap the right half of the control to keep the last 30 seconds",
+                textOf(tip.findViewById(ResUtil.id("m4399_record_fab_pop_content"))));
+        tapAt(control(), 20);
+        assertNull(tip());
+
+        AccountProvider.getInstance().logout();
+        assertNull(control());
+        assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService());
+    }
+
+    private View tip() {
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews()) {
+            if (view.findViewById(ResUtil.id("m4399_record_fab_pop_content")) != null) {
+                return view;
+            }
+        }
+        return null;
     }
 }

@@ -195,6 +195,9 @@ public abstract class AbsDialog extends Dialog {
         onSetupWindow();
         bindText(ResUtil.id("m4399_id_tv_title"), builder.title);
         bindText(ResUtil.id("m4399_id_tv_message"), builder.message);
+        // The recording's confirm layout names them so.
+        bindText(ResUtil.id("m4399_id_tv_dialog_title"), builder.title);
+        bindText(ResUtil.id("m4399_component_tv_message"), builder.message);
         bindButton(ResUtil.id("m4399_id_tv_positive"), builder.positiveText, builder.positiveListener,
                 DialogInterface.BUTTON_POSITIVE);
         bindButton(ResUtil.id("m4399_id_tv_negative"), builder.negativeText, builder.negativeListener,

@@ -179,6 +179,7 @@ class RecordHelper {
                             clearDimFlag();
                             // 展示确认退出对话框
                             new ConfirmDialog(getOwnerActivity(), new Builder()
+                                    .layout(ResUtil.layoutId("m4399_record_menu_quit_dialog"))
                                     .title(ResUtil
                                             .stringId("m4399_record_menu_quit_title"))
                                     .width(ResUtil.dimen("m4399_dialog_width_304"))

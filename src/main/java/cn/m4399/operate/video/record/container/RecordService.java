@@ -75,7 +75,7 @@ public class RecordService extends Service {
 
                     String availableMemory = "<font color='#54ba3d'>"
                             + getController().storage
-                            .formatSize(getController().storage.findByPath(path) == null ? 0 :
+                            .formatSize(getController().storage.findFile(path) == null ? 0 :
                                     getController().storage.getStatFs().getAvailableBytes())
                             + "</font>";
                     showInsufficientStorageDialog(

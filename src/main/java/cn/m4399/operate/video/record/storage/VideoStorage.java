@@ -150,6 +150,12 @@ public class VideoStorage {
         return String.format(Locale.CHINA, "%d:%02d:%02d", hours, minutes, seconds);
     }
 
+    /** The video file, or null when it is not there. */
+    public File findFile(String path) {
+        File file = new File(path);
+        return file.exists() ? file : null;
+    }
+
     /** The free and total space of the video directory's storage. */
     public StatFs getStatFs() {
         return new StatFs(ensureVideoDir());
