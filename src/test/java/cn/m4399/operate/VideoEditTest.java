@@ -107,7 +107,7 @@ public class VideoEditTest extends SdkTestSupport {
     }
 
     /** A video in the ffmpeg stand-in's format: one frame a second, its payload naming its second. */
-    private static File video(File file, int seconds) throws IOException {
+    static File video(File file, int seconds) throws IOException {
         try (FileOutputStream out = new FileOutputStream(file)) {
             for (int i = 0; i < seconds; i++) {
                 byte[] payload = ("frame " + i).getBytes("UTF-8");
@@ -119,7 +119,7 @@ public class VideoEditTest extends SdkTestSupport {
     }
 
     /** The frames of a video in the stand-in's format, as "time:payload". */
-    private static List<String> frames(File file) throws IOException {
+    static List<String> frames(File file) throws IOException {
         List<String> frames = new ArrayList<>();
         try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
             byte[] header = new byte[8];
