@@ -41,7 +41,7 @@ public class TianyiLoginProvider implements LoginImpl {
     }
 
     @Override
-    public String getAppId() {
+    public String getChannel() {
         return appId;
     }
 
@@ -57,26 +57,26 @@ public class TianyiLoginProvider implements LoginImpl {
         if (TextUtils.isEmpty(config.ctKey())
                 || TextUtils.isEmpty(config.ctSecret())
                 || TextUtils.isEmpty(config.ctApi())) {
-            callback.onResult(180L, ResUtil.string(ResUtil.stringId("m4399_login_error_config_miss")));
+            callback.onResult(180L, ResUtil.getString(ResUtil.stringId("m4399_login_error_config_miss")));
         }
         ctKey = config.ctKey();
         initCt(config);
 
         session.start(ctKey, callback);
-        loginHelper.setKey(ctKey);
+        loginHelper.setAppId(ctKey);
     }
 
     private void initCt(ClientConfig config) {
-        CtAuth.getInstance().init(AppContext.app(),
+        CtAuth.getInstance().init(AppContext.getContext(),
                 ctKey,
                 config.ctSecret(),
-                AppContext.options().debugMode);
+                AppContext.getInstance().debugMode());
         ctInitialized = true;
-        Logger.info("====== 1.2 Init 3rd service: %s ======", getAppId() + ", " + isInitialized());
+        Logger.info("====== 1.2 Init 3rd service: %s ======", getChannel() + ", " + isInitialized());
     }
 
     @Override
-    public AuthSession getSession() {
+    public LoginInfo getLoginInfo() {
         return session.current();
     }
 
@@ -92,7 +92,7 @@ public class TianyiLoginProvider implements LoginImpl {
         } else {
             callback.onResult(
                     80103L,
-                    ResUtil.string(ResUtil.stringId("m4399_login_error_not_init")));
+                    ResUtil.getString(ResUtil.stringId("m4399_login_error_not_init")));
         }
     }
 
@@ -115,7 +115,7 @@ public class TianyiLoginProvider implements LoginImpl {
             @Override
             public void onResult(AlResult<LoginResult> result) {
                 if (!result.success()) {
-                    OneKeyCore.dispatch(listener,
+                    OneKeyCore.notifyError(listener,
                             result.code(), result.message());
                     return;
                 }
@@ -131,7 +131,7 @@ public class TianyiLoginProvider implements LoginImpl {
             final Activity act,
             final AuthConfig authConfig,
             final AuthCallbacks authCallbacks) {
-        final OneKeyListener listener = OneKeyCore.instance().listener();
+        final OneKeyListener listener = OneKeyCore.getInstance().getListener();
         final AuthViewInflater views = new AuthViewInflater(act.getLayoutInflater());
 
         Logger.debug("====== 3.2 CtUnion use 3rd service...");
@@ -156,8 +156,8 @@ public class TianyiLoginProvider implements LoginImpl {
                             authResult = ctRes;
 
                             // Use auth result to login and callback.
-                            loginHelper.loginWithCallbacks(ctApi,
-                                    buildParams("", new HashMap<>(authConfig.extraParams())),
+                            loginHelper.verify(ctApi,
+                                    buildParams("", new HashMap<>(authConfig.getExtraParams())),
                                     listener,
                                     authCallbacks);
                         } else {
@@ -173,7 +173,7 @@ public class TianyiLoginProvider implements LoginImpl {
                             if (!needFeedback) {
                                 reportFailure(code, ctRes);
                             }
-                            OneKeyCore.dispatch(listener, code, ctRes.message());
+                            OneKeyCore.notifyError(listener, code, ctRes.message());
                         }
                         // The session for this thirdly service has finished.
                         session.finish();
@@ -191,13 +191,13 @@ public class TianyiLoginProvider implements LoginImpl {
             public void onActivityResumed(Activity activity) {
                 // Matched by class name because the telecom SDK owns this activity.
                 if (activity.getClass().getName().equals("cn.com.chinatelecom.account.sdk.ui.AuthActivity")) {
-                    AuthViewStyler.apply(activity, authConfig.style());
+                    AuthViewStyler.applyExtendViews(activity, authConfig.getExtension());
 
-                    OneKeyCore.instance().pageDecorator().decorate(activity);
+                    OneKeyCore.getInstance().getPageTracker().attach(activity);
 
                     CheckBox check = activity.findViewById(ResUtil.id("ct_auth_privacy_checkbox"));
                     if (check != null) {
-                        check.setChecked(authConfig.privacyChecked());
+                        check.setChecked(authConfig.isPrivacyChecked());
                     }
                 }
             }
@@ -206,13 +206,13 @@ public class TianyiLoginProvider implements LoginImpl {
 
     private void reportFailure(int code, AuthResult result) {
         EventReporter.report(new EventRecord()
-                .type("3rd_login")
-                .result(new AlResult<>(
+                .setAction("3rd_login")
+                .setResult(new AlResult<>(
                         code,
                         false,
                         "3rd login failure",
                         result))
-                .provider("tianyi",
+                .setSdk("tianyi",
                         "3.8.12",
                         MNC.value(),
                         ctKey)
@@ -220,10 +220,10 @@ public class TianyiLoginProvider implements LoginImpl {
     }
 
     @Override
-    public void confirmLogin(String token) {
-        loginHelper.login(ctApi,
+    public void exchangeToken(String token) {
+        loginHelper.verifyUsername(ctApi,
                 buildParams(token, new HashMap<String, String>()),
-                OneKeyCore.instance().listener());
+                OneKeyCore.getInstance().getListener());
     }
 
     /**
@@ -235,10 +235,10 @@ public class TianyiLoginProvider implements LoginImpl {
         params.put("accessCode", authResult.accessCode);
         params.put("authCode", authResult.authCode);
 
-        String clientId = OneKeyCore.instance().clientId();
+        String clientId = OneKeyCore.getInstance().getClientId();
         params.put("clientId", clientId);
 
-        String packageName = ApiConfig.getAppPackage();
+        String packageName = ApiConfig.getPackageName();
         params.put("packageName", packageName);
 
         String serviceType = MNC.mnType();

@@ -7,9 +7,15 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import cn.com.chinatelecom.account.sdk.ui.AuthActivity;
+import com.cmic.gen.sdk.auth.GenAuthnHelper;
 
 import com.cmic.gen.sdk.view.GenLoginAuthActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,17 +23,23 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import cn.m4399.operate.account.AccountActions;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.AppContext;
+import cn.m4399.operate.support.ResUtil;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.ResultCallback;
+import stubs.server.PlatformServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +50,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class OnekeyLoginTest extends SdkTestSupport {
     private static final String ONE_TAP = "一键登录";
+    private static final String CM_VERIFY = "/openapiv2/oauth-onekey-cm.html";
+    private static final String CT_VERIFY = "/openapiv2/oauth-onekey-ct.html";
+    private static final String ERROR_REPORT = "/openapiv2/error-report.html";
     private final List<String> results = new ArrayList<>();
 
     private final ResultCallback<UserModel> recorder = new ResultCallback<UserModel>() {
@@ -49,12 +64,21 @@ public class OnekeyLoginTest extends SdkTestSupport {
     };
 
     /** The device has a SIM of this operator with this number. */
-    private void simAndOnekey(String operator, String number) {
+    private void sim(String operator, String number) {
         TelephonyManager manager = (TelephonyManager) sdkApp().getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(manager).setSimOperator(operator);
         shadowOf(manager).setLine1Number(number);
         shadowOf(sdkApp()).grantPermissions("android.permission.READ_PHONE_STATE",
                 "android.permission.READ_PHONE_NUMBERS", "android.permission.READ_SMS");
+    }
+
+    private JSONObject verify(String path, Map<String, String> params) throws Exception {
+        StringBuilder query = new StringBuilder();
+        for (Map.Entry<String, String> param : params.entrySet()) {
+            query.append(query.length() == 0 ? "?" : "&").append(param.getKey()).append('=')
+                    .append(URLEncoder.encode(param.getValue(), "UTF-8"));
+        }
+        return new JSONObject(get(server.origin() + path + query));
     }
 
     /** The application the SDK (and the carrier SDKs) were first given. */
@@ -68,11 +92,12 @@ public class OnekeyLoginTest extends SdkTestSupport {
         return Shadow.extract(thread.getInstrumentation());
     }
 
-    /** The carrier's auth page the SDK opened, created and shown. */
+    /** The carrier's auth page the SDK opened (from its application or the game's activity), created and shown. */
     private <T extends Activity> T carrierPage(Class<T> type) throws InterruptedException {
         Intent intent = null;
         for (int i = 0; i < 300 && intent == null; i++) {
             intent = ReflectionHelpers.callInstanceMethod(sdkInstrumentation(), "getNextStartedActivity");
+            intent = intent != null ? intent : shadowOf(activity).getNextStartedActivity();
             idle();
         }
         assertNotNull("no carrier page was started", intent);
@@ -80,21 +105,29 @@ public class OnekeyLoginTest extends SdkTestSupport {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** The game starts on a device with that SIM, the platform offering one-key login, and the player asks to log in. */
-    private void requestAuth(String operator, String number) throws Exception {
-        server.setSwitch("onekey.enabled", true);
+    /** The game starts on a device with that SIM, the platform offering one-key login or not, and the player asks to log in. */
+    private void requestAuth(boolean offered, String operator, String number) throws Exception {
+        server.setSwitch("onekey.enabled", offered);
         init("game-onekey");
         waitHeard(1);
-        simAndOnekey(operator, number);
+        sim(operator, number);
         AccountActions.requestAuth(activity, 10, recorder);
         tap("Agree");
+    }
+
+    private Map<String, String> lastRequest(String path) {
+        Map<String, String> params = null;
+        for (PlatformServer.Request request : server.received()) {
+            params = request.path.equals(path) ? request.params : params;
+        }
+        return params;
     }
 
     @Test
     public void chinaMobilePlayerLogsInWithOneTap() throws Exception {
         server.addAccount("1001", "Alice");
         server.account.bindPhone("1001", "13800138000");
-        requestAuth("46000", "13800138000");
+        requestAuth(true, "46000", "13800138000");
 
         Dialog onekey = tap(ONE_TAP);
         assertEquals("138****8000", text(onekey, "m4399_id_tv_message"));
@@ -110,5 +143,71 @@ public class OnekeyLoginTest extends SdkTestSupport {
         assertEquals("[16 1001]", results.toString());
         assertEquals("1001", AccountActions.getCurrentUser().getUid());
         assertTrue(page.isFinishing());
+
+        // The platform checks the sign over the token and the params: a changed one is refused.
+        Map<String, String> params = new HashMap<>(lastRequest(CM_VERIFY));
+        assertEquals("CM", params.get("service"));
+        assertEquals(200, verify(CM_VERIFY, params).getInt("code"));
+        params.put("packageName", "com.other.game");
+        assertEquals(10801, verify(CM_VERIFY, params).getInt("code"));
+    }
+
+    @Test
+    public void chinaTelecomPlayerLogsInWithOneTap() throws Exception {
+        server.addAccount("1002", "Bob");
+        server.account.bindPhone("1002", "18900189000");
+        requestAuth(true, "46011", "18900189000");
+
+        assertEquals("189****9000", text(tap(ONE_TAP), "m4399_id_tv_message"));
+        AuthActivity page = carrierPage(AuthActivity.class);
+        TextView number = page.findViewById(ResUtil.id("ct_account_insensitive_phone"));
+        TextView privacy = page.findViewById(ResUtil.id("ct_auth_privacy_text"));
+        assertEquals("189****9000", number.getText().toString());
+        assertEquals("登录即同意《中国电信认证服务条款》和《用户协议》", privacy.getText().toString());
+        ((CheckBox) page.findViewById(ResUtil.id("ct_auth_privacy_checkbox"))).setChecked(true);
+        page.findViewById(ResUtil.id("ct_account_login_btn")).performClick();
+        idleUntil(() -> !results.isEmpty());
+
+        assertEquals("[16 1002]", results.toString());
+        assertEquals("CT", lastRequest(CT_VERIFY).get("service"));
+        assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void closingTheCarrierPageCancelsUnreportedAndARefusedTokenIsReported() throws Exception {
+        server.addAccount("1001", "Alice");
+        server.account.bindPhone("1001", "13800138000");
+        requestAuth(true, "46000", "13800138000");
+
+        tap(ONE_TAP);
+        carrierPage(GenLoginAuthActivity.class).onBackPressed();
+        idleUntil(() -> results.size() == 1);
+        assertEquals("18 ", results.get(0));
+        assertNull(lastRequest(ERROR_REPORT));
+
+        AccountActions.requestAuth(activity, 10, recorder);
+        tap(ONE_TAP);
+        GenLoginAuthActivity page = carrierPage(GenLoginAuthActivity.class);
+        GenAuthnHelper.refuseNextToken("103111");
+        page.privacyBox.setChecked(true);
+        page.loginButton.performClick();
+        idleUntil(() -> results.size() == 2);
+        assertEquals("26 ", results.get(1));
+        assertTrue(page.isFinishing());
+        idleUntil(() -> lastRequest(ERROR_REPORT) != null);
+        assertEquals("103111", lastRequest(ERROR_REPORT).get("code"));
+        assertNull(lastRequest(CM_VERIFY));
+    }
+
+    @Test
+    public void withoutTheConfigOrACarrierNumberTheWebPageOpens() throws Exception {
+        requestAuth(false, "46000", "13800138000");
+        assertEquals("LoginWebFragment", fragmentOf(startedPage()).getClass().getSimpleName());
+        closed(pageController.get());
+
+        server.setSwitch("onekey.enabled", true);
+        sim("46001", "13100131000");              // a carrier without one-key login
+        AccountActions.requestAuth(activity, 10, recorder);
+        assertEquals("LoginWebFragment", fragmentOf(startedPage()).getClass().getSimpleName());
     }
 }

@@ -188,6 +188,11 @@ public class AppContext {
         instance = new AppContext(builder);
     }
 
+    /** A debug build: the carrier SDKs log more. */
+    public boolean debugMode() {
+        return "debug".equals(buildType);
+    }
+
     public static AppContext getInstance() {
         return instance;
     }

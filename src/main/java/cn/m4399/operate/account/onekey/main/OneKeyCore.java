@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import cn.m4399.operate.CmLogin;
 import cn.m4399.operate.OneKeyListener;
+import cn.m4399.operate.TianyiLoginProvider;
 import cn.m4399.operate.account.OauthModel;
 import cn.m4399.operate.provider.AccountProvider;
 import cn.m4399.operate.support.AlResult;
@@ -27,7 +28,7 @@ public class OneKeyCore {
     /** The carrier's login for the SIM's operator. */
     public LoginImpl create(MNC mnc) {
         String channel = AccountProvider.getInstance().getConfig().game.channel;
-        return new CmLogin(channel);
+        return mnc == MNC.CT ? new TianyiLoginProvider(channel) : new CmLogin(channel);
     }
 
     public OneKeyListener getListener() {
