@@ -94,15 +94,16 @@ public class OnekeyLoginTest extends SdkTestSupport {
 
     /** The carrier's auth page the SDK opened (from its application or the game's activity), created and shown. */
     private <T extends Activity> T carrierPage(Class<T> type) throws InterruptedException {
-        Intent intent = null;
-        for (int i = 0; i < 300 && intent == null; i++) {
-            intent = ReflectionHelpers.callInstanceMethod(sdkInstrumentation(), "getNextStartedActivity");
+        for (int i = 0; i < 300; i++) {
+            Intent intent = ReflectionHelpers.callInstanceMethod(sdkInstrumentation(), "getNextStartedActivity");
             intent = intent != null ? intent : shadowOf(activity).getNextStartedActivity();
+            if (intent != null && intent.getComponent() != null
+                    && type.getName().equals(intent.getComponent().getClassName())) {
+                return Robolectric.buildActivity(type, intent).setup().get();
+            }
             idle();
         }
-        assertNotNull("no carrier page was started", intent);
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        throw new AssertionError("no carrier page was started");
     }
 
     /** The game starts on a device with that SIM, the platform offering one-key login or not, and the player asks to log in. */
