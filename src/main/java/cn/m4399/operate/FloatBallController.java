@@ -239,6 +239,10 @@ class FloatBallController implements ActivityLayoutObserver.ActivityListener {
 
     @Override
     public void onSizeChanged(int width, int height) {
+        // Each layout of the content reports its size, changed or not.
+        if (width == this.width && height == this.height) {
+            return;
+        }
         this.width = width;
         this.height = height;
         closeArea.onSizeChanged(width, height);
@@ -339,9 +343,11 @@ class FloatBallController implements ActivityLayoutObserver.ActivityListener {
         int bubbleWidth = bubble.style.dimens.maxWidth;
         int bubbleHeight = bubble.computeHeight();
         ViewGroup.LayoutParams params = bubble.getLayoutParams();
-        params.width = bubbleWidth;
-        params.height = bubbleHeight;
-        bubble.setLayoutParams(params);
+        if (params.width != bubbleWidth || params.height != bubbleHeight) {
+            params.width = bubbleWidth;
+            params.height = bubbleHeight;
+            bubble.setLayoutParams(params);
+        }
         int half = ball.getSize() / 2;
         bubble.setX(left ? half : width - half - bubbleWidth);
         bubble.setY(ballY + half - bubbleHeight / 2f);

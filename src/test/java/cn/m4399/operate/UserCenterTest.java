@@ -1,0 +1,172 @@
+package cn.m4399.operate;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.TimeUnit;
+
+import cn.m4399.operate.extension.index.CouponVerifyDialog;
+import cn.m4399.operate.extension.index.UserCenterDialog;
+import cn.m4399.operate.extension.index.UserCenterJsInterface;
+import cn.m4399.operate.support.ResUtil;
+import stubs.server.UserCenterEndpoints;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The user center the floating ball opens: its page from the config, the page's bridge
+ * "opeNativeApi" and what the SDK tells the page back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UserCenterTest extends SdkTestSupport {
+    private static final String UID = "1001";
+    private UserCenterDialog center;
+    private WebView page;
+
+    @Test
+    public void ballOpensTheUserCenterWhoseLoadedPageIsKeptForTheNextOpen() throws Exception {
+        loggedIn();
+        FloatBallView ball = openFromBall();
+        assertEquals(server.userCenter.pageUrl("index"), shadowOf(page).getLastLoadedUrl());
+        assertEquals(View.GONE, ball.getVisibility());
+
+        bridge().hidePlaceholder();
+        assertEquals(View.GONE, center.findViewById(ResUtil.id("m4399_ope_id_placeholder")).getVisibility());
+        center.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertHeard("javascript:opeApi.onBackPressed()");
+
+        bridge().hideWindow();
+        idleUntil(() -> !center.isShowing());
+        assertEquals(View.VISIBLE, ball.getVisibility());
+        UserCenterDialog first = center;
+        openFromBall();
+        assertSame(first, center);
+        assertHeard("javascript:opeApi.onFirstOpenWindow()");
+    }
+
+    @Test
+    public void pageReadsThePlayerAndHearsOfItsUnreadMessage() throws Exception {
+        server.userCenter.sendMessage(UID, "m7");
+        loggedIn();
+        openFromBall();
+
+        assertEquals(UID, new JSONObject(bridge().user()).getString("uid"));
+        shadowOf(page).getWebChromeClient().onProgressChanged(page, 100);
+        assertHeard("javascript:opeApi.onMSGRedDotVisible()");
+    }
+
+    @Test
+    public void failedLoadShowsTheErrorPageWhoseTapLoadsAgain() throws Exception {
+        loggedIn();
+        openFromBall();
+        String url = shadowOf(page).getLastLoadedUrl();
+        page.loadUrl(server.userCenter.pageUrl("gifts"));
+
+        shadowOf(page).getWebViewClient().onReceivedError(page, -2, "unreachable", server.userCenter.pageUrl("gifts"));
+        assertEquals(View.GONE, page.getVisibility());
+        View error = center.findViewById(ResUtil.id("m4399_ope_id_container"));
+        assertEquals(View.VISIBLE, error.getVisibility());
+        center.findViewById(ResUtil.id("m4399_webview_error_view_container")).performClick();
+        assertEquals(View.VISIBLE, page.getVisibility());
+        assertEquals(View.GONE, error.getVisibility());
+        assertEquals(url, shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void logoutFromThePageSignsThePlayerOutAndTakesTheBallAway() throws Exception {
+        loggedIn();
+        openFromBall();
+
+        bridge().logoutClick();
+        tap(ResUtil.getString("m4399_ope_uc_action_logout"));
+        waitHeard(2);
+        assertEquals("logout true", heard.get(1));
+        idleUntil(() -> !center.isShowing());
+        assertFalse(center.isShowing());
+        assertEquals(null, FloatBallTestViews.ball(activity));
+    }
+
+    @Test
+    public void couponSecondCheckBindsThePhoneThenTellsTheCouponPage() throws Exception {
+        loggedIn();
+        openFromBall();
+        JSONObject check = new JSONObject().put("title", "Bind your phone").put("content", "Coupons need a phone.")
+                .put("buttons", new org.json.JSONArray().put(new JSONObject().put("name", "Bind")
+                        .put("url", new org.json.JSONArray().put(new JSONObject().put("value", server.origin() + "/auth/phone.html")))));
+
+        bridge().bindPhone(check.toString());
+        Dialog verify = shownDialog();
+        assertTrue(verify instanceof CouponVerifyDialog);
+        verify.findViewById(ResUtil.id("m4399_ope_id_btn_coupon_verify_confirm")).performClick();
+        Dialog phonePage = shownDialog();
+        WebView phoneView = (WebView) phonePage.findViewById(ResUtil.id("m4399_native_webview"));
+        JSONObject bound = new JSONObject(get(shadowOf(phoneView).getLastLoadedUrl() + "?state="
+                + cn.m4399.operate.provider.AccountProvider.getInstance().currentUser().state + "&phone=13800000000")).getJSONObject("result");
+        Object callback = shadowOf(phoneView).getJavascriptInterface("bindPhoneCallback");
+        java.lang.reflect.Method onResult = callback.getClass().getMethod("onResult", int.class, String.class);
+        onResult.setAccessible(true);
+        onResult.invoke(callback, bound.getInt("code"), "bound");
+        idleUntil(() -> !verify.isShowing());
+        assertFalse(verify.isShowing());
+        assertHeard("javascript:window.frames['couponIframe'].frameElement.contentWindow.opeApi.onBindPhoneSuccess()");
+    }
+
+    // ---- helpers ----
+
+    private void loggedIn() throws Exception {
+        server.setSwitch(UserCenterEndpoints.POP_ENABLED, true);
+        server.addAccount(UID, "Alice");
+        init("game-center");
+        waitHeard(1);
+        closed(logInFromIntercept(UID));
+        // the ball loads the user center unseen first
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+    }
+
+    /** The player taps the ball: the user center shows. */
+    private FloatBallView openFromBall() throws Exception {
+        FloatBallView ball = FloatBallTestViews.ball(activity);
+        FloatBallTest.touch(ball, MotionEvent.ACTION_DOWN, 5, 200);
+        FloatBallTest.touch(ball, MotionEvent.ACTION_UP, 5, 200);
+        center = (UserCenterDialog) shownDialog();
+        page = (WebView) center.findViewById(ResUtil.id("m4399_native_webview"));
+        return ball;
+    }
+
+    private UserCenterJsInterface bridge() {
+        return (UserCenterJsInterface) shadowOf(page).getJavascriptInterface("opeNativeApi");
+    }
+
+    /** The page was called with the script. */
+    private void assertHeard(String script) throws Exception {
+        idleUntil(() -> script.equals(shadowOf(page).getLastLoadedUrl()));
+        assertEquals(script, shadowOf(page).getLastLoadedUrl());
+    }
+
+    /** The floating ball's views in the game activity. */
+    static class FloatBallTestViews {
+        static FloatBallView ball(android.app.Activity activity) {
+            ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+            for (int i = 0; i < content.getChildCount(); i++) {
+                if (content.getChildAt(i) instanceof FloatBallView) {
+                    return (FloatBallView) content.getChildAt(i);
+                }
+            }
+            return null;
+        }
+    }
+}
