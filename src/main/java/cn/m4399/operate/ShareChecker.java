@@ -34,6 +34,7 @@ public class ShareChecker {
         HttpClient.getInstance().url(CHECK_URL)
                 .param("gamekey", OperateCenter.getInstance().getConfig().getGameKey())
                 .param("uid", String.valueOf(AccountProvider.getInstance().getUser().uid))
+                .param("state", String.valueOf(AccountProvider.getInstance().getUser().state))
                 .execute(CheckResult.class, callback);
     }
 }
