@@ -5,10 +5,13 @@ import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 
 import cn.m4399.operate.OperateCenter;
+import cn.m4399.operate.Order;
+import cn.m4399.operate.PayChannel;
 import cn.m4399.operate.OperateConfig;
 import cn.m4399.operate.User;
 import cn.m4399.operate.account.AccountActions;
 import cn.m4399.operate.provider.UserModel;
+import cn.m4399.operate.recharge.RechargeManager;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.ResultCallback;
 
@@ -59,6 +62,22 @@ public class ExampleGameActivity extends Activity {
     /** The game's logout button: the listener hears onUserAccountLogout. */
     void logout() {
         AccountActions.setVerifyEnabled(true);
+    }
+
+    /** The game's shop: the player pays 6 yuan for a sword on the SDK's pay page. */
+    void pay() {
+        RechargeManager.getInstance().recharge(this, new Order(6, "example-order-1", "Sword", false),
+                new RechargeManager.OrderListener() {
+                    @Override
+                    public void onOrderUpdated(PayChannel order) {
+                        print("order updated: status=" + order.getStatus() + ", order=" + order.getSerial());
+                    }
+
+                    @Override
+                    public void onRechargeFinished(int code, String message, PayChannel order) {
+                        print("recharge finished: code=" + code + ", message=" + message);
+                    }
+                });
     }
 
     static String describe(User user) {

@@ -126,8 +126,8 @@ class AliPayHandler extends PayHandler {
         isPayFailed |= resultStatusSlice == 8000;
         if (!isPayFailed) return;
 
-        new ErrorReporter().tag(String.format("pay.third.%s.invoke_api", "77"))
-                .data(payInfo)
+        new ErrorReporter().event(String.format("pay.third.%s.invoke_api", "77"))
+                .extra("data", payInfo)
                 .message(message)
                 .code(resultStatusSlice).report();
     }

@@ -6,7 +6,7 @@ import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 
 import cn.m4399.operate.support.ClassFactory;
-import cn.m4399.operate.support.ItemFilter;
+import cn.m4399.operate.support.Filter;
 import cn.m4399.operate.support.ResUtil;
 
 import java.util.List;
@@ -19,7 +19,7 @@ public class CheckableListAdapter<M> extends BaseAdapter {
     private final Class<? extends ItemHolder<M>> holderClass;
     private final int holderLayout;
     private final AbsListView listView;
-    private ItemFilter<M> checkFilter;
+    private Filter<M> checkFilter;
 
     /**
      * The list is kept, not copied; addItems appends to it directly.
@@ -38,7 +38,7 @@ public class CheckableListAdapter<M> extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    public void setFilter(ItemFilter<M> filter) {
+    public void setFilter(Filter<M> filter) {
         checkFilter = filter;
     }
 
@@ -104,7 +104,7 @@ public class CheckableListAdapter<M> extends BaseAdapter {
     /**
      * Select the first matched item.
      */
-    public void selectFirstMatch(ItemFilter<M> filter) {
+    public void selectFirstMatch(Filter<M> filter) {
         for (int i = 0; i < items.size(); i++) {
             M channelInfo = items.get(i);
             // Can't be disabled.

@@ -4,6 +4,9 @@ import android.text.TextUtils;
 
 import cn.m4399.operate.recharge.RechargeManager;
 import cn.m4399.operate.recharge.coupon.CouponRule;
+import cn.m4399.operate.recharge.order.history.OrderHistory;
+import cn.m4399.operate.recharge.order.post.MarkRequester;
+import cn.m4399.operate.recharge.order.post.OrderParams;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -27,6 +30,8 @@ public abstract class PayChannel {
     private String couponId;
     private String payId;
     private String mark;
+    // the pay server's order for this payment
+    private String order = "";
     private long createAt;
     // amount assigned for the chosen channel
     protected int assign;
@@ -48,14 +53,14 @@ public abstract class PayChannel {
      * for channel
      */
     protected final PayOrder findPayOrder(String channelId) {
-        return RechargeManager.getInstance().getChannels().find(channelId);
+        return RechargeManager.getInstance().getPayConfig().find(channelId);
     }
 
     /*
      * for coupon
      */
     protected final CouponRule findCoupon(String couponId) {
-        return RechargeManager.getInstance().getCoupons().find(couponId);
+        return RechargeManager.getInstance().getCouponProvider().find(couponId);
     }
 
     public void setMark(String mark) {
@@ -122,7 +127,7 @@ public abstract class PayChannel {
     }
 
     public int getStatus() {
-        return RechargeManager.getInstance().getState().code;
+        return RechargeManager.getInstance().getStatus().code;
     }
 
     @Override
@@ -154,7 +159,7 @@ public abstract class PayChannel {
     }
 
     public CouponRule getCoupon() {
-        return RechargeManager.getInstance().getCoupons().find(couponId);
+        return RechargeManager.getInstance().getCouponProvider().find(couponId);
     }
 
     public void setChannelId(String channelId) {
@@ -223,6 +228,47 @@ public abstract class PayChannel {
             }
         }
         return matched;
+    }
+
+    /** Nothing is left to pay: the coupon covers the order. */
+    public boolean needsNoPayment() {
+        return isCouponApplicable();
+    }
+
+    public void setOrder(String order) {
+        this.order = order;
+    }
+
+    /** The pay server's order, once it took the payment. */
+    public String getSerial() {
+        return order;
+    }
+
+    public OrderHistory.Record getRecord() {
+        return new OrderHistory.Record(this, getStatus());
+    }
+
+    /** The pay server makes the mark when the game gave none. */
+    public boolean requiresMarkRequest() {
+        return TextUtils.isEmpty(origin.mark());
+    }
+
+    public MarkRequester getMarkRequester() {
+        return new MarkRequester();
+    }
+
+    public Map<String, String> getRequestParams() {
+        return OrderParams.create(this);
+    }
+
+    public PayOrder getConfig() {
+        return getPayOrder();
+    }
+
+    /** The chosen channel when it takes no coupon, or null. */
+    public PayOrder getChannelState() {
+        PayOrder payOrder = getPayOrder();
+        return payOrder != null && payOrder.rejectsCoupon() ? payOrder : null;
     }
 
     abstract protected Payable payableFor(CouponRule coupon);

@@ -35,22 +35,22 @@ public abstract class PayHandler {
 
     /**
      * Maps a pay type string to the handler class; several types share one handler, e.g. "126" and
-     * "136" both use PayType126Handler, and "160" to "163" reuse PayType222Handler.
+     * "136" both use WechatMpRecharge, and "160" to "163" reuse YiKaTongPay.
      */
     private static final ChainedMap<String, Class<? extends PayHandler>> payTypes =
             new ChainedMap<String, Class<? extends PayHandler>>()
-                    .chain("0", PayType0Handler.class)
-                    .chain("39", PayType39Handler.class)
-                    .chain("54", PayType54Handler.class)
-                    .chain("55", PayType55Handler.class)
+                    .chain("0", YoubiPayment.class)
+                    .chain("39", WechatWebPay.class)
+                    .chain("54", WechatWebPay.class)
+                    .chain("55", WechatMpRecharge.class)
                     .chain("77", AliPayHandler.class)
-                    .chain("126", PayType126Handler.class)
-                    .chain("136", PayType126Handler.class)
-                    .chain("222", PayType222Handler.class)
-                    .chain("160", PayType222Handler.class)
-                    .chain("161", PayType222Handler.class)
-                    .chain("162", PayType222Handler.class)
-                    .chain("163", PayType222Handler.class);
+                    .chain("126", WechatMpRecharge.class)
+                    .chain("136", WechatMpRecharge.class)
+                    .chain("222", YiKaTongPay.class)
+                    .chain("160", YiKaTongPay.class)
+                    .chain("161", YiKaTongPay.class)
+                    .chain("162", YiKaTongPay.class)
+                    .chain("163", YiKaTongPay.class);
     /**
      * Volatile because AliPayHandler calls updateStatus from a worker thread while onResume reads
      * state on the main thread.
@@ -158,10 +158,10 @@ public abstract class PayHandler {
 
         // Opened before the async chain so that deliverResult, which every path reaches, can
         // dismiss it.
-        loadingDialog = ProgressDialog.open(activity, ResUtil.string("m4399_ope_loading"));
+        loadingDialog = ProgressDialog.show(activity, ResUtil.string("m4399_ope_loading"));
 
-        orderType = channel.getOrderType();
-        orderId = channel.getOrderId();
+        orderType = channel.computePayable();
+        orderId = channel.getCouponId();
 
         // First to request, and generate the order id.
         requestOrderId(new ResultCallback<String>() {
@@ -235,7 +235,7 @@ public abstract class PayHandler {
     }
 
     protected final PayChannel getOrder() {
-        return getRechargeManager().getOrder();
+        return getRechargeManager().payChannel();
     }
 
     /**
@@ -299,9 +299,9 @@ public abstract class PayHandler {
         PayChannel channel = getOrder();
 
         if (channel.requiresMarkRequest()) {
-            channel.getMarkRequester().request(channel.payment.mark(), channel.getRequestParams(), callback);
+            channel.getMarkRequester().request(channel.origin.mark(), channel.getRequestParams(), callback);
         } else {
-            callback.onResult(new AlResult<>(AlResult.OK, channel.payment.mark()));
+            callback.onResult(new AlResult<>(AlResult.OK, channel.origin.mark()));
         }
     }
 
@@ -312,11 +312,11 @@ public abstract class PayHandler {
                                   ResultCallback<PayStatusStore> callback);
 
     /**
-     * PayType39Handler shows the loader on every resume after the timestamp is set, even when no
+     * WechatWebPay shows the loader on every resume after the timestamp is set, even when no
      * inquiry follows.
      */
     public void onResume(Activity activity, ResultCallback<PayStatusStore> callback) {
-        if (getClass().getName().equals(PayType39Handler.class.getName()) && resumeTime > 0) {
+        if (getClass().getName().equals(WechatWebPay.class.getName()) && resumeTime > 0) {
             showLoading(activity);
         }
         long deltaMills = System.currentTimeMillis() - resumeTime;
@@ -329,10 +329,10 @@ public abstract class PayHandler {
         showLoading(activity);
         // Start inquiry after return from pay app.
         inquiryStarted = true;
-        // Polls with 3 passed as the first argument, starting from the current status code; the
+        // Polls the status store's inquiry address 3 times with the channel's parser; the
         // result goes through deliverResult like any other pay outcome.
-        new InquiryTask(3, getStatusManager().getCode(),
-                InquiryResolver.forOrder(getOrder().getSerial()),
+        new InquiryTask(3, getStatusManager().getUrl(),
+                InquiryResolver.parserFor(getOrder().getChannelId()),
                 new ResultCallback<Void>() {
                     @Override
                     public void onResult(AlResult<Void> result) {
@@ -352,7 +352,7 @@ public abstract class PayHandler {
      */
     protected final void showLoading(Activity activity) {
         if (loadingDialog == null) {
-            loadingDialog = ProgressDialog.open(activity, ResUtil.string("m4399_ope_loading"));
+            loadingDialog = ProgressDialog.show(activity, ResUtil.string("m4399_ope_loading"));
         } else if (!loadingDialog.isShowing()) {
             loadingDialog.show();
         }
@@ -369,7 +369,7 @@ public abstract class PayHandler {
 
     protected final void logError(Exception e, Intent payParams, String payType) {
         Bundle extras = payParams.getExtras();
-        new ErrorReporter().tag(payType).data((Object) String.valueOf(extras)).message(e.toString()).report();
+        new ErrorReporter().event(payType).extra("data", String.valueOf(extras)).message(e.toString()).report();
         e.printStackTrace();
     }
 

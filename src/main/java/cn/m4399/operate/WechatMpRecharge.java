@@ -50,9 +50,9 @@ class WechatMpRecharge extends WechatPayChannel {
 
     private void openMpFragment(FragmentActivity hostActivity) {
         getStatusManager()
-                .setStatus(2)
-                .setDetails(ResUtil.getString("m4399_pay_status_processing_details"));
-        ((AbsActivity) hostActivity).showFragment(new WechatMpFragment(), false);
+                .setCode(2)
+                .setMessage(ResUtil.getString("m4399_pay_status_processing_details"));
+        ((AbsActivity) hostActivity).replaceFragment(new WechatMpFragment(), false);
     }
 
     void launchMiniProgram(Activity activity, MpArgs args) {
@@ -96,7 +96,7 @@ class WechatMpRecharge extends WechatPayChannel {
         }
 
         boolean canUseOpenSdk() {
-            return DateFormatter.isNoneEmpty(new CharSequence[]{appId, ghId, path});
+            return DateFormatter.allNotEmpty(new CharSequence[]{appId, ghId, path});
         }
 
         boolean hasWeixinScheme() {

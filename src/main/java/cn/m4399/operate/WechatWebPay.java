@@ -38,10 +38,10 @@ class WechatWebPay extends WechatPayChannel {
                         ResUtil.getString("m4399_pay_impl_wechat_error_miss_protocol"));
                 callback.onResult(toPayStatus(error));
                 // Trap error for WechatWebPay request.
-                new ErrorReporter().name("pay.third.wechat.request_scheme")
-                        .code(code)
+                new ErrorReporter().event("pay.third.wechat.request_scheme")
+                        .extra("code", code)
                         .message(desc)
-                        .status(3)
+                        .extra("status", "3")
                         .report();
 
                 // The web view is disposed after an error, so it is not reused.
@@ -49,12 +49,12 @@ class WechatWebPay extends WechatPayChannel {
             }
         }, new UrlInterceptor[]{new UrlInterceptor() {
             @Override
-            public boolean accepts(String url) {
+            public boolean matches(String url) {
                 return url.contains(WEIXIN_SCHEME);
             }
 
             @Override
-            public boolean handle(WebView view, String url) {
+            public boolean intercept(WebView view, String url) {
                 launchWechat(activity, url, callback);
                 dismissLoading();
                 // Marks that the order status must be queried later, since the result comes back

@@ -47,12 +47,12 @@ class YiKaTongPay extends PayHandler {
         PayOrder order = channel.getPayOrder();
         // Both messages carry both lengths, so the user sees the whole rule.
         if (serialLen != serial.length()) {
-          String msg = ResUtil.formatString(ResUtil.stringId("m4399_pay_impl_card_error_serial"),
+          String msg = ResUtil.format(ResUtil.stringId("m4399_pay_impl_card_error_serial"),
               order.name, serialLen, cipherLen);
           return new AlResult<>(3, false, msg);
         }
         if (cipherLen != cipher.length()) {
-          String msg = ResUtil.formatString(ResUtil.stringId("m4399_pay_impl_card_error_cipher"),
+          String msg = ResUtil.format(ResUtil.stringId("m4399_pay_impl_card_error_cipher"),
               order.name, serialLen, cipherLen);
           return new AlResult<>(3, false, msg);
         }
@@ -83,21 +83,21 @@ class YiKaTongPay extends PayHandler {
   @Override
   public void onResume(final Activity activity, ResultCallback<PayStatusStore> callback) {
     // No inquiry happens here; PayUrlInterceptor starts it when the page reaches the display URL.
-    Logger.log("YiKaTong already inquiry order...");
+    Logger.debug("YiKaTong already inquiry order...");
   }
 
   void inquireOrder(final ResultCallback<Void> callback) {
     // Coupon-supported channels reuse the URL PayUrlInterceptor stored. Others build the display
     // query from the order number.
-    String url = CouponUtils.isSupported(getOrder().getChannel()) ? getStatusManager().getUrl()
+    String url = CouponUtils.isSupported(getOrder().getChannelId()) ? getStatusManager().getUrl()
         : String.format(Locale.US, "%s?ac=display&porder=%s", "https://pay.example/sdk_pay_notify.php",
-        getOrder().getOrderNo());
-    HttpClient.getInstance().request(url).executeAs(ActivatedResult.class, new ResultCallback<ActivatedResult>() {
+        getOrder().getSerial());
+    HttpClient.getInstance().url(url).execute(ActivatedResult.class, new ResultCallback<ActivatedResult>() {
       @Override
       public void onResult(AlResult<ActivatedResult> result) {
         if (result.success()) {
           JSONObject rspData = result.data().getJson();
-          AlResult<Void> inquiry = InquiryResolver.parserFor(getOrder().getChannel())
+          AlResult<Void> inquiry = InquiryResolver.parserFor(getOrder().getChannelId())
               .parse(rspData);
           // Status is updated before the callback, so the callback sees the new status.
           updateStatus(inquiry.code());

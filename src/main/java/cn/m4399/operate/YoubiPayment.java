@@ -40,10 +40,10 @@ class YoubiPayment extends PayHandler {
                     handleNotifyResult(activity, channel, notified, callback);
                 } else {
                     new ErrorReporter()
-                            .setType("pay.order")
-                            .setParams(fields)
-                            .setMessage(String.valueOf(notified))
-                            .setCode(notified.code())
+                            .event("pay.order")
+                            .extra("params", String.valueOf(fields))
+                            .message(String.valueOf(notified))
+                            .code(notified.code())
                             .report();
                     callback.onResult(notified);
                 }
@@ -56,7 +56,7 @@ class YoubiPayment extends PayHandler {
     @Override
     protected void submitOrder(FragmentActivity activity, PayChannel channel,
                                ResultCallback<ActivatedResult> callback) {
-        if (!channel.putExtra(orderType, orderId)) {
+        if (!channel.matches(orderType, orderId)) {
             AlResult<ActivatedResult> result = new AlResult<>(3, false,
                     ResUtil.getString("m4399_pay_status_failed_coupon_money_abnormal"));
             callback.onResult(result);
@@ -67,7 +67,7 @@ class YoubiPayment extends PayHandler {
 
     @Override
     protected AlResult<Void> validateOrderId(String id) {
-        int balanceInMoney = RechargeManager.getInstance().getBalance();
+        int balanceInMoney = (int) RechargeManager.getInstance().getYoubiBalance();
         if (balanceInMoney < getOrder().computePayable()) {
             return new AlResult<>(3, false,
                     ResUtil.getString("m4399_pay_impl_youbi_not_affordable"));
@@ -96,8 +96,7 @@ class YoubiPayment extends PayHandler {
         getOrder().setMark(serverResponse.optString(ORDER_NUM_FIELD));
         getOrderHistory().add(getOrder());
 
-        InquiryResolver resolver = InquiryResolver.parserFor("0");
-        PayStatusStore status = resolver.parse(serverResponse);
+        AlResult<Void> status = InquiryResolver.parserFor("0").parse(serverResponse);
         callback.onResult(toPayStatus(status));
 
         RechargeManager.getInstance().refresh();
@@ -111,8 +110,7 @@ class YoubiPayment extends PayHandler {
         String status = result.optString("stat", "error");
         String message = result.optString("msg", "") + result.optString("error_msg", "");
         if (TextUtils.isEmpty(message)) {
-            message = ResUtil.format(
-                    ResUtil.getString("m4399_network_error_parse"));
+            message = ResUtil.getString("m4399_network_error_parse");
         }
         switch (status) {
             case "success":
@@ -120,7 +118,7 @@ class YoubiPayment extends PayHandler {
                     callback.onResult(notifyResult);
                 } else {
                     callback.onResult(new AlResult<ActivatedResult>(3, false,
-                            ResUtil.format(ResUtil.getString("m4399_pay_status_failed_details_e_data"))));
+                            ResUtil.getString("m4399_pay_status_failed_details_e_data")));
                 }
                 break;
 

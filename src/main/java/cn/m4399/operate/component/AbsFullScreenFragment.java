@@ -16,6 +16,18 @@ import cn.m4399.operate.support.app.AbsFragment;
 public abstract class AbsFullScreenFragment extends AbsFragment {
 
     protected void initUI() {
+ * A full-screen page of OperateActivity: {@link #initUI()} (or {@link #initViews()}) binds the
+ * page's layout; a page may open the next one over it ({@link #showFragment}) and go back to it
+ * ({@link #navigateBack()}).
+ */
+public abstract class AbsFullScreenFragment extends AbsFragment {
+
+    /** Binds the page's layout; by default {@link #initViews()} does. */
+    protected void initUI() {
+        initViews();
+    }
+
+    protected void initViews() {
     }
 
     @Override
@@ -25,6 +37,11 @@ public abstract class AbsFullScreenFragment extends AbsFragment {
 
     /** @return true when the page handled the back key */
     public boolean handleBackPressed() {
+        return consumesBack();
+    }
+
+    /** Whether the page keeps the back key from leaving it. */
+    public boolean consumesBack() {
         return false;
     }
 
@@ -45,6 +62,10 @@ public abstract class AbsFullScreenFragment extends AbsFragment {
         return getActivity();
     }
 
+    protected void bindClick(int id, View.OnClickListener listener) {
+        findView(id).setOnClickListener(listener);
+    }
+
     /** Puts the fragment in this page's place; with addToBackStack, back returns to this page. */
     public void showFragment(Fragment fragment, boolean addToBackStack) {
         android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction()
@@ -53,6 +74,10 @@ public abstract class AbsFullScreenFragment extends AbsFragment {
             transaction.addToBackStack(null);
         }
         transaction.commit();
+    }
+
+    protected void replaceFragment(Fragment fragment, boolean addToBackStack) {
+        showFragment(fragment, addToBackStack);
     }
 
     /** Back to the page this one was opened over, or closes the host when there is none. */

@@ -34,6 +34,16 @@ public class SdkConfig implements ResponseParser {
     public UserCenter userCenter = new UserCenter();
     public Page couponPage = new Page();
     public ClientConfig onekey = new ClientConfig();
+    public CouponConfig couponConfig = new CouponConfig();
+
+    /** The coupons: the caption of the pay page's list of coupons to claim. */
+    public static class CouponConfig {
+        public String listOption = "";
+
+        void parse(JSONObject json) {
+            listOption = json.optString("list_option");
+        }
+    }
 
     /** A part that is only switched on or off. */
     public static class Feature {
@@ -224,6 +234,7 @@ public class SdkConfig implements ResponseParser {
         userCenter.parse(part(json, "user_center"));
         couponPage.parse(part(json, "coupon_page"));
         onekey.parse(part(json, "onekey"));
+        couponConfig.parse(part(json, "coupon"));
         new GameBoxManager().parseConfig(json.optJSONObject("game_box"));
         gameBox = GameBoxManager.getConfig();
         if (gameBox != null) {

@@ -4,11 +4,15 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+
 /**
  * The SDK's environment: the application context and the settings fixed at init (game key, SDK
  * name, user agent, theme and the transition animations).
  */
 public class AppContext {
+    private static final Executor EXECUTOR = Executors.newCachedThreadPool();
     private static Context context;
     private static AppContext instance;
     private static String sdkName;
@@ -216,6 +220,11 @@ public class AppContext {
 
     public static Transition transition() {
         return instance.transition;
+    }
+
+    /** Runs the SDK's background work. */
+    public static Executor executor() {
+        return EXECUTOR;
     }
 
     public static View inflate(int layoutId) {

@@ -1,5 +1,8 @@
 package cn.m4399.operate.support;
 
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -35,5 +38,16 @@ public class AppUtils {
 
     public static void toast(String message) {
         showToast(message);
+    }
+
+    /** Starts the activity; false when nothing on the device handles the intent. */
+    public static boolean startActivity(Context context, Intent intent) {
+        try {
+            context.startActivity(intent);
+            return true;
+        } catch (ActivityNotFoundException e) {
+            Logger.warn("Nothing handles %s", intent);
+            return false;
+        }
     }
 }

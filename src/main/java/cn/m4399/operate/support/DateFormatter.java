@@ -1,5 +1,8 @@
 package cn.m4399.operate.support;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.text.TextUtils;
 
 import java.text.SimpleDateFormat;
@@ -7,6 +10,12 @@ import java.util.Date;
 import java.util.Locale;
 
 public class DateFormatter {
+    /** Puts the text on the clipboard. */
+    public static void copyText(String text) {
+        ClipboardManager clipboard = (ClipboardManager) AppContext.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText(text, text));
+    }
+
     /** Whether every text is non-empty. */
     public static boolean allNotEmpty(CharSequence... texts) {
         for (CharSequence text : texts) {

@@ -75,14 +75,14 @@ public abstract class AbsPayFragment extends AbsFullScreenFragment {
     public void onResume() {
         super.onResume();
 
-        boolean isLogin = AccountProvider.getInstance().isLogin();
+        boolean isLogin = AccountProvider.getInstance().isLoggedIn();
         // When the manager is invalid nothing is resumed. The toast is shown only when no account
         // is logged in.
         if (RechargeManager.getInstance().isInvalid()) {
             if (!isLogin) {
                 AppUtils.showToast(ResUtil.string("m4399_error_broken_state"));
             }
-            Logger.error("ERROR: sdk object destroyed or activity invalid...");
+            Logger.e("ERROR: sdk object destroyed or activity invalid...");
             return;
         }
         PayHandler payHandler = channel.getPayHandler();

@@ -61,7 +61,7 @@ public class ChmodFactory {
         Class<? extends PayChannel2> channel = map.opt(channelId, null);
 
         // A null instance is returned as is. Callers such as initData treat null as failure.
-        PayChannel2 channelInstance = (PayChannel2) ClassFactory.create(channel);
+        PayChannel2 channelInstance = (PayChannel2) ClassFactory.newInstance(channel);
         if (null != channelInstance) {
             // The model keeps the id it was made for, so one class can serve several ids.
             channelInstance.setChannelId(channelId);
@@ -108,7 +108,7 @@ public class ChmodFactory {
             if (RechargeManager.getInstance().isPayBlocked(activity)) {
                 return;
             }
-            payHandler.pay(activity, session, callback);
+            payHandler.startPay(activity, session, callback);
         }
     }
 

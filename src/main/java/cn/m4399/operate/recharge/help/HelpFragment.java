@@ -31,16 +31,16 @@ public class HelpFragment extends AbsFullScreenFragment {
     @Override
     protected void initViews() {
         new NavBarBuilder(findView(ResUtil.id("m4399_navigation_bar")))
-                .title(Integer.valueOf(ResUtil.string("m4399_pay_help_fragment_title")))
-                .onBack(new View.OnClickListener() {
+                .setTitle(ResUtil.string("m4399_pay_help_fragment_title"))
+                .setOnBackClick(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        goBack();
+                        navigateBack();
                     }
-                }).withMenu(ResUtil.layout("m4399_pay_status_fragment_abnormal_tools"), new View.OnClickListener() {
+                }).setTools(ResUtil.layout("m4399_pay_status_fragment_abnormal_tools"), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                navigate(new HistoryFragment(), true);
+                replaceFragment(new HistoryFragment(), true);
             }
         });
 
@@ -83,13 +83,13 @@ public class HelpFragment extends AbsFullScreenFragment {
         TextView contentView;
 
         @Override
-        protected void bindViews(View view) {
+        protected void findViews(View view) {
             nameView = (TextView) view.findViewById(ResUtil.id("m4399_pay_help_item_name"));
             contentView = (TextView) view.findViewById(ResUtil.id("m4399_rec_help_item_content"));
         }
 
         @Override
-        protected void bindItem(int position, PayOrder data) {
+        protected void bind(int position, PayOrder data) {
             nameView.setText(data.name);
             contentView.setText(data.description);
         }

@@ -27,7 +27,7 @@ public class InquiryFragment extends AbsFullScreenFragment implements
     private InquiryTask inquiry;
 
     private PayStatusStore statusStore() {
-        return RechargeManager.instance().statusStore();
+        return RechargeManager.instance().getStatus();
     }
 
     @Override
@@ -36,10 +36,10 @@ public class InquiryFragment extends AbsFullScreenFragment implements
     }
 
     @Override
-    protected boolean initInquiry() {
-        PayOrder order = RechargeManager.instance().payChannel().channel();
+    protected boolean initData() {
+        PayOrder order = RechargeManager.instance().payChannel().getPayOrder();
         InquiryParser resolver = InquiryResolver.parserFor(order.id);
-        String url = statusStore().inquiryUrl();
+        String url = statusStore().getUrl();
         if (resolver != null && !TextUtils.isEmpty(url)) {
             // The try count comes from the channel's inquiryTimes.
             inquiry = new InquiryTask(order.inquiryTimes, url, resolver, this);
@@ -60,7 +60,7 @@ public class InquiryFragment extends AbsFullScreenFragment implements
         tips.postDelayed(new Runnable() {
             @Override
             public void run() {
-                tips.setText(DateFormatter.format(
+                tips.setText(ResUtil.format(
                         ResUtil.string("m4399_pay_inquiry_tips_fmt"),
                         new Object[]{inquiry.getRemainingTries()}));
                 tips.postDelayed(this, pollInterval);
@@ -74,8 +74,8 @@ public class InquiryFragment extends AbsFullScreenFragment implements
     public void onResult(AlResult<Void> result) {
         // Stores the final code and message before switching to the status page, which reads them
         // from the store.
-        statusStore().code(result.code()).message(result.message());
-        navigate(new PayStatusFragment(), false);
+        statusStore().setCode(result.code()).setMessage(result.message());
+        replaceFragment(new PayStatusFragment(), false);
     }
 
     @Override

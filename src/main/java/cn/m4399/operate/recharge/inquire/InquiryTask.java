@@ -41,7 +41,7 @@ public class InquiryTask {
         remainingTries = new AtomicInteger(tries);
         inquiryUrl = url;
         this.rule = rule;
-        Logger.log("======> %s", this.toString());
+        Logger.debug("======> %s", this.toString());
         handler = new Handler(Looper.getMainLooper());
 
         callback = cb;

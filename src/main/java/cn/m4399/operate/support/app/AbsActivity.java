@@ -5,8 +5,10 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
 
 import cn.m4399.operate.support.AppContext;
+import cn.m4399.operate.support.ResUtil;
 
 import java.io.Serializable;
 
@@ -70,6 +72,16 @@ public abstract class AbsActivity extends FragmentActivity {
             setTheme(theme);
         }
         super.onCreate(savedInstanceState);
+    }
+
+    /** Shows the fragment in place of the current one; with addToBackStack, back returns to that one. */
+    public void replaceFragment(Fragment fragment, boolean addToBackStack) {
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
+                .replace(ResUtil.id("m4399_ope_id_fragment_container"), fragment);
+        if (addToBackStack) {
+            transaction.addToBackStack(null);
+        }
+        transaction.commitAllowingStateLoss();
     }
 
     @Override

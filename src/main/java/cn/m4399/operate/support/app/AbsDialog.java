@@ -167,6 +167,14 @@ public abstract class AbsDialog extends Dialog {
         public Builder leftButton(CharSequence text, DialogInterface.OnClickListener listener) {
             return negative(text, listener);
         }
+
+        public Builder leftButton(int textId, DialogInterface.OnClickListener listener) {
+            return negative(textId, listener);
+        }
+
+        public Builder rightButton(int textId, DialogInterface.OnClickListener listener) {
+            return positive(textId, listener);
+        }
     }
 
     public AbsDialog(Activity activity, Builder builder) {

@@ -7,6 +7,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import cn.m4399.operate.support.ClassFactory;
+
 /**
  * The base of the SDK's fragments, each shown alone in its host activity: the view comes from
  * {@link #getLayoutId()} and {@link #initView()} binds it. The host asks
@@ -14,6 +16,15 @@ import android.view.ViewGroup;
  */
 public abstract class AbsFragment extends Fragment {
     protected View rootView;
+
+    /** A new fragment of the class with the arguments, or null when it can't be made. */
+    public static AbsFragment newInstance(Class<? extends AbsFragment> type, Bundle args) {
+        AbsFragment fragment = ClassFactory.newInstance(type);
+        if (fragment != null) {
+            fragment.setArguments(args);
+        }
+        return fragment;
+    }
 
     protected int getLayoutId() {
         return layoutId();

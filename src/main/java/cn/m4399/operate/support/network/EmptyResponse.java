@@ -9,6 +9,7 @@ import org.json.JSONObject;
  */
 public class EmptyResponse implements ResponseParser {
     String body = "";
+    int status;
 
     @Override
     public boolean isSuccess(int code, JSONObject body) {
@@ -18,6 +19,11 @@ public class EmptyResponse implements ResponseParser {
     @Override
     public void parse(JSONObject json) {
         // Nothing to keep.
+    }
+
+    /** 0 when an answer came, else the failure's code. */
+    public int status() {
+        return status;
     }
 
     /** The answer's text. */

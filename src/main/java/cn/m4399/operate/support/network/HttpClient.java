@@ -132,6 +132,17 @@ public class HttpClient {
         execute(EmptyResponse.class, callback);
     }
 
+    /** Sends the request on the calling thread and keeps the answer whatever it says; its status is 0 when one came. */
+    public EmptyResponse execute() {
+        AlResult<EmptyResponse> result = execute(EmptyResponse.class);
+        if (result.data() != null) {
+            return result.data();
+        }
+        EmptyResponse failed = new EmptyResponse();
+        failed.status = result.code();
+        return failed;
+    }
+
     /** Sends the request on the calling thread; a failed answer carries no data but an EmptyResponse. */
     public <T extends ResponseParser> AlResult<T> execute(Class<T> type) {
         T parser;

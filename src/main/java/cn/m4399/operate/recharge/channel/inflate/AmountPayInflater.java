@@ -48,7 +48,7 @@ public class AmountPayInflater extends ChannelInflater {
             public void onTextChanged(CharSequence s, int start, int before,
                                       int count) {
                 // Both the serial and the code must be non-empty.
-                if (DateFormatter.notEmpty(new CharSequence[]{serial.getText(), code.getText()})) {
+                if (DateFormatter.allNotEmpty(new CharSequence[]{serial.getText(), code.getText()})) {
                     confirm.setEnabled(true);
                 }
             }

@@ -36,7 +36,7 @@ public class CarrierInflater extends AmountPayInflater {
         List<String> carries = new ArrayList<>();
         for (PayOrder c : getPayConfig().getCards()) {
             if (c.cardType == type) {
-                carries.add(c.channelId);
+                carries.add(c.id);
             }
         }
         return carries;

@@ -24,7 +24,7 @@ public abstract class ChannelInflater {
     public abstract void inflate(AbsActivity activity, View root, ChannelHost host);
 
     protected NavBarBuilder setupToolbar(final AbsActivity activity, View root) {
-        return new NavBarBuilder(root).setOnBackListener(new View.OnClickListener() {
+        return new NavBarBuilder(root).setOnBackClick(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 activity.onBackPressed();
@@ -65,7 +65,7 @@ public abstract class ChannelInflater {
      * the order may not be prepared yet.
      */
     protected final PayChannel getOrder() {
-        return RechargeManager.getInstance().getPayChannel();
+        return RechargeManager.getInstance().payChannel();
     }
 
     protected final CouponProvider getCoupons() {

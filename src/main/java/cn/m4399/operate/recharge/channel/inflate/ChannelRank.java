@@ -82,7 +82,7 @@ class ChannelRank extends ChannelItem implements Comparable<ChannelRank> {
     }
 
     private boolean isSupportedBy(String id) {
-        return RechargeManager.getInstance().getPayChannel().supports(id);
+        return RechargeManager.getInstance().payChannel().checkPayOrder(id);
     }
 
     /**
@@ -105,6 +105,6 @@ class ChannelRank extends ChannelItem implements Comparable<ChannelRank> {
         TextView name = source.findViewById(ResUtil.id("m4399_pay_chip_name"));
         name.setText(channelName);
         NetworkImageView icon = source.findViewById(ResUtil.id("m4399_pay_chip_ico"));
-        icon.setImageUrl(iconUrl);
+        icon.load(iconUrl);
     }
 }

@@ -81,7 +81,7 @@ public abstract class ChannelSelector extends AbsDialog {
                             // Show captcha view, and wait action by user.
                             new OrderCaptcha(getOwnerActivity()) {
                                 @Override
-                                protected void onFinish(int code) {
+                                protected void onCaptchaResult(int code) {
                                 }
                             }.show();
                         }
@@ -107,10 +107,10 @@ public abstract class ChannelSelector extends AbsDialog {
         // Whether any coupon applies to the given channel.
         private boolean hasCoupon(final String channelId) {
             // Matching is left to the current session's supportsCoupon for this id.
-            List<CouponRule> coupons = rechargeManager().getCoupons().filter(new Filter<CouponRule>() {
+            List<CouponRule> coupons = rechargeManager().getCouponProvider().filterCoupons(new Filter<CouponRule>() {
                 @Override
                 public boolean accept(CouponRule item) {
-                    return rechargeManager().currentChannel().supportsCoupon(channelId, item);
+                    return rechargeManager().currentChannel().isCouponUsableFor(channelId, item);
                 }
             });
             return coupons.size() > 0;
@@ -131,7 +131,7 @@ public abstract class ChannelSelector extends AbsDialog {
             icon.setAlpha(channelSupported ? 1.0f : 0.5f);
             nameView.setAlpha(channelSupported ? 1.0f : 0.5f);
 
-            icon.setImageUrl(item.iconUrl);
+            icon.load(item.iconUrl);
 
             nameView.setText(item.firstLeaf().equals("0") ? formatChannelName(item.channelName) : item.channelName);
 
@@ -154,7 +154,7 @@ public abstract class ChannelSelector extends AbsDialog {
                     stateView.setBackgroundResource(ResUtil.drawable("m4399_ope_pay_shape_channel_state_invalid"));
                     stateView.setTextColor(0x66000000);
                 }
-                if (!couponInapplicable && DateFormatter.notEmpty(new CharSequence[]{item.tag})) {
+                if (!couponInapplicable && DateFormatter.allNotEmpty(new CharSequence[]{item.tag})) {
                     stateView.setBackgroundResource(ResUtil.drawable("m4399_ope_pay_shape_channel_state_discount"));
                     stateView.setText(item.tag);
                 } else if (!couponInapplicable) {
@@ -180,11 +180,11 @@ public abstract class ChannelSelector extends AbsDialog {
             // The int cast truncates, so 12.9 shows as 12. The value -1.0 becomes -1 and picks the
             // refresh format.
             if (youbiBalance == -1) {
-                return DateFormatter.format(ResUtil.string("m4399_pay_channel_youbi_name_fmt_refresh"),
+                return ResUtil.format(ResUtil.string("m4399_pay_channel_youbi_name_fmt_refresh"),
                         new Object[]{original});
             }
 
-            return DateFormatter.format(ResUtil.string("m4399_pay_channel_youbi_name_fmt"),
+            return ResUtil.format(ResUtil.string("m4399_pay_channel_youbi_name_fmt"),
                     new Object[]{original, youbiBalance});
         }
     }

@@ -50,7 +50,7 @@ public class CouponInflater extends ChannelInflater {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        activity.showFragment(new HelpFragment(), true);
+                        activity.replaceFragment(new HelpFragment(), true);
                     }
                 });
 
@@ -102,7 +102,7 @@ public class CouponInflater extends ChannelInflater {
                 List<CouponRule> moneyEnabled = getCoupons().filterCoupons(new Filter<CouponRule>() {
                     @Override
                     public boolean accept(CouponRule r) {
-                        return payChannel.isCouponApplicable(payChannel.getChannelId(), r);
+                        return payChannel.isCouponUsableFor(payChannel.getChannelId(), r);
                     }
                 });
 

@@ -18,6 +18,8 @@ import cn.m4399.operate.support.AppContext;
 
 import org.json.JSONObject;
 
+import java.util.Map;
+
 /**
  * The SDK's web view: JavaScript on, the SDK's user agent appended to the default one, urls the
  * page navigates to offered to {@link UrlInterceptor}s first, and the end of each page load told
@@ -61,6 +63,37 @@ public class AlWebView extends WebView {
                 }
             }
         });
+    }
+
+    /** A web view of its own, in no layout. */
+    public AlWebView(Context context) {
+        this(context, null);
+    }
+
+    /**
+     * Loads the url with the headers, in no layout: the listener hears a page that failed, the
+     * interceptors get the urls the page goes to.
+     */
+    public void open(String url, Map<String, String> headers, final WebErrorListener listener,
+                     UrlInterceptor[] interceptors) {
+        this.pageListener = new PageListener() {
+            @Override
+            public void onPageFinished(String url, String title) {
+            }
+
+            @Override
+            public void onError(String errorCode, String description) {
+                listener.onError(errorCode, description);
+            }
+        };
+        this.interceptors = interceptors;
+        loadUrl(url, headers);
+    }
+
+    /** Stops the page and frees the web view. */
+    public void dispose() {
+        stopLoading();
+        destroy();
     }
 
     /**
