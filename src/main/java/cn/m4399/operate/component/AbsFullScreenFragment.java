@@ -9,20 +9,12 @@ import cn.m4399.operate.support.ResUtil;
 import cn.m4399.operate.support.app.AbsFragment;
 
 /**
- * A full-screen page of OperateActivity: {@link #initUI()} binds the page's layout, unless the page
- * overrides initView itself; a page may
+ * A full-screen page of OperateActivity: {@link #initUI()} (by default {@link #initViews()}) binds
+ * the page's layout, unless the page overrides initView itself; a page may
  * open the next one over it ({@link #showFragment}) and go back to it ({@link #navigateBack()}).
  */
 public abstract class AbsFullScreenFragment extends AbsFragment {
 
-    protected void initUI() {
- * A full-screen page of OperateActivity: {@link #initUI()} (or {@link #initViews()}) binds the
- * page's layout; a page may open the next one over it ({@link #showFragment}) and go back to it
- * ({@link #navigateBack()}).
- */
-public abstract class AbsFullScreenFragment extends AbsFragment {
-
-    /** Binds the page's layout; by default {@link #initViews()} does. */
     protected void initUI() {
         initViews();
     }
@@ -58,12 +50,12 @@ public abstract class AbsFullScreenFragment extends AbsFragment {
         findView(id).setOnClickListener(listener);
     }
 
-    public Activity getHostActivity() {
-        return getActivity();
+    protected void bindClick(int id, View.OnClickListener listener) {
+        setOnClick(id, listener);
     }
 
-    protected void bindClick(int id, View.OnClickListener listener) {
-        findView(id).setOnClickListener(listener);
+    public Activity getHostActivity() {
+        return getActivity();
     }
 
     /** Puts the fragment in this page's place; with addToBackStack, back returns to this page. */
