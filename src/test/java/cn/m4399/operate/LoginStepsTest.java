@@ -1,0 +1,132 @@
+package cn.m4399.operate;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import cn.m4399.operate.account.AccountActions;
+import cn.m4399.operate.component.OperateActivity;
+import cn.m4399.operate.provider.UserModel;
+import cn.m4399.operate.support.AlResult;
+import cn.m4399.operate.support.AppContext;
+import cn.m4399.operate.support.ResultCallback;
+import stubs.server.PlatformServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The login's further steps: the game box relay, the account sync, the captcha checks, the
+ * real-name page and its id-card fields.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LoginStepsTest extends SdkTestSupport {
+    private final List<String> results = new ArrayList<>();
+
+    private final ResultCallback<UserModel> recorder = new ResultCallback<UserModel>() {
+        @Override
+        public void onResult(AlResult<UserModel> result) {
+            UserModel user = result.data();
+            results.add(result.code() + " " + (user == null || user.uid == null ? "" : user.uid));
+        }
+    };
+
+    /** The game box app is installed, with its login screen (another program: the test answers for it). */
+    private static void installGameBox() {
+        ShadowPackageManager packages = shadowOf(AppContext.getContext().getPackageManager());
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.m4399.gamecenter";
+        packages.installPackage(info);
+        ComponentName login = new ComponentName("com.m4399.gamecenter", "com.m4399.gamecenter.OauthActivity");
+        packages.addActivityIfNotPresent(login);
+        IntentFilter filter = new IntentFilter("com.m4399.gamecenter.action.OAUTH");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        packages.addIntentFilterForActivity(login, filter);
+    }
+
+    /** The relay page the login opened (the started game box screens, recorded beside it, skipped). */
+    private OperateActivity relayPage() throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            Intent intent = shadowOf(activity).getNextStartedActivity();
+            if (intent != null && intent.getComponent() != null
+                    && OperateActivity.class.getName().equals(intent.getComponent().getClassName())) {
+                game.pause();
+                pageController = Robolectric.buildActivity(OperateActivity.class, intent).setup();
+                return pageController.get();
+            }
+            idle();
+        }
+        throw new AssertionError("no relay page was started");
+    }
+
+    /** The relay page the login opened starts the game box's login screen, which answers so. */
+    private OperateActivity gameBoxAnswers(int resultCode, Intent data) throws Exception {
+        OperateActivity relay = relayPage();
+        ShadowActivity.IntentForResult login = shadowOf(relay).getNextStartedActivityForResult();
+        assertEquals("com.m4399.gamecenter.action.OAUTH", login.intent.getAction());
+        assertEquals("com.m4399.gamecenter", login.intent.getPackage());
+        shadowOf(relay).receiveResult(login.intent, resultCode, data);
+        return relay;
+    }
+
+    private static Intent signedIn(String uid, String refreshToken) {
+        return new Intent().putExtra("udid", "udid-" + uid).putExtra("uid", uid)
+                .putExtra("account_type", "4399").putExtra("refresh_token", refreshToken);
+    }
+
+    @Test
+    public void gameBoxRelayCancelledRefusedThenLoggedIn() throws Exception {
+        PlatformServer.Account alice = server.addAccount("1001", "Alice");
+        init("game-steps");
+        waitHeard(1);
+        installGameBox();
+        AccountActions.requestAuth(activity, 10, recorder);
+        tap("Agree");
+        OperateActivity relay = gameBoxAnswers(Activity.RESULT_CANCELED, null);
+        idleUntil(() -> results.size() == 1);
+        assertEquals("18 ", results.get(0));
+        assertTrue(relay.isFinishing());
+        closed(relay);
+
+        AccountActions.requestAuth(activity, 10, recorder);
+        closed(gameBoxAnswers(Activity.RESULT_OK, signedIn("1001", "refresh-forged")));
+        idleUntil(() -> results.size() == 2);
+        assertEquals("25 ", results.get(1));
+
+        AccountActions.requestAuth(activity, 10, recorder);
+        relay = gameBoxAnswers(Activity.RESULT_OK, signedIn("1001", alice.refreshToken));
+        idleUntil(() -> results.size() == 3);
+        assertEquals("16 1001", results.get(2));
+        assertEquals("1001", AccountActions.getCurrentUser().getUid());
+        assertTrue(relay.isFinishing());
+    }
+
+    @Test
+    public void playerConfirmsTheAccountSync() throws Exception {
+        server.addAccount("1001", "Alice").syncPending = true;
+        init("game-steps");
+        waitHeard(1);
+        AccountActions.requestAuth(activity, 10, recorder);
+        tap("Agree");
+        signIn(startedPage(), "1001");
+
+        Dialog sync = tap("Go on");
+        assertEquals("Alice", text(sync, "m4399_ope_id_tv_sync_nickname"));
+        idleUntil(() -> results.size() == 1);
+        assertEquals("16 1001", results.get(0));
+    }
+}
