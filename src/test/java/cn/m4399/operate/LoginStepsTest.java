@@ -6,8 +6,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.widget.EditText;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -18,14 +22,18 @@ import java.util.ArrayList;
 import java.util.List;
 
 import cn.m4399.operate.account.AccountActions;
+import cn.m4399.operate.aga.anti.view.IdCardNameEditText;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.AlResult;
+import cn.m4399.operate.extension.person.NewBindIdCardFragment;
 import cn.m4399.operate.support.AppContext;
+import cn.m4399.operate.support.ResUtil;
 import cn.m4399.operate.support.ResultCallback;
 import stubs.server.PlatformServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,5 +136,30 @@ public class LoginStepsTest extends SdkTestSupport {
         assertEquals("Alice", text(sync, "m4399_ope_id_tv_sync_nickname"));
         idleUntil(() -> results.size() == 1);
         assertEquals("16 1001", results.get(0));
+    }
+
+    @Test
+    public void idCardFieldsKeepTheirLengthsAChineseCharacterCountingTwo() throws Exception {
+        init("game-steps");
+        waitHeard(1);
+        NewBindIdCardFragment.launch(activity, "Real name", "Enter your id card.", null);
+        OperateActivity form = startedPage();
+        EditText name = form.findViewById(ResUtil.id("m4399_ope_id_et_real_name"));
+        EditText card = form.findViewById(ResUtil.id("m4399_ope_id_et_id_card"));
+        assertTrue(name instanceof IdCardNameEditText);
+
+        InputConnection nameInput = name.onCreateInputConnection(new EditorInfo());
+        assertTrue(nameInput.commitText("欧阳", 1));
+        assertTrue(nameInput.commitText("abcdefghijklmnopqrstuvwxyz", 1));      // 4 + 26 = 30
+        assertFalse(nameInput.commitText("a", 1));
+        assertEquals("欧阳abcdefghijklmnopqrstuvwxyz", name.getText().toString());
+        assertEquals("姓名最多15个汉字或30个字符", ShadowToast.getTextOfLatestToast());
+
+        InputConnection cardInput = card.onCreateInputConnection(new EditorInfo());
+        assertTrue(cardInput.commitText("11010519491231002", 1));
+        assertFalse(cardInput.commitText("X5", 1));
+        assertTrue(cardInput.commitText("X", 1));
+        assertEquals("11010519491231002X", card.getText().toString());
+        assertEquals("身份证号码最多18位", ShadowToast.getTextOfLatestToast());
     }
 }

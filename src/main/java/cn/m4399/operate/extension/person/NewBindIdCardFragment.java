@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import cn.m4399.operate.aga.anti.view.ConstraintEditText;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.provider.AccountProvider;
 import cn.m4399.operate.provider.UserModel;
@@ -32,6 +33,9 @@ import java.util.Map;
  */
 public class NewBindIdCardFragment extends AbsFragment {
     private static final String BIND_URL = "https://m.api.example/openapiv2/user-bindIdcard.html";
+    /** A real name: 15 Chinese characters, or 30 others (a Chinese character counts 2). */
+    private static final int REAL_NAME_MAX = 15;
+    private static final int ID_CARD_LENGTH = 18;
     private static final String KEY_TITLE = "NewBindIdCardFragment.KEY_TITLE";
     private static final String KEY_EXPLAIN = "NewBindIdCardFragment.KEY_EXPLAIN";
 
@@ -61,6 +65,8 @@ public class NewBindIdCardFragment extends AbsFragment {
                 close();
             }
         });
+        ((ConstraintEditText) findView(ResUtil.id("m4399_ope_id_et_real_name"))).setConstraintLength(REAL_NAME_MAX);
+        ((ConstraintEditText) findView(ResUtil.id("m4399_ope_id_et_id_card"))).setConstraintLength(ID_CARD_LENGTH);
         findView(ResUtil.id("m4399_ope_id_btn_submit")).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

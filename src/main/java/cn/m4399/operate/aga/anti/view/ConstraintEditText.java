@@ -92,7 +92,7 @@ public class ConstraintEditText extends EditText implements TextView.OnEditorAct
             // Some filter is violated;
             String msg = filter.getViolationMessage(origin, target, text.toString());
             if (!TextUtils.isEmpty(msg)) {
-                AppUtils.showMessage(msg);
+                AppUtils.showToast(msg);
                 return false;
             }
         }
