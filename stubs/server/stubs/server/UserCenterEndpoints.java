@@ -33,12 +33,14 @@ public class UserCenterEndpoints {
         server.handle("/openapiv2/provider-index.html", this::provider);
         server.handle("/openapiv2/notice-index.html", this::notice);
         server.handle("/openapiv2/message-latest.html", this::messageLatest);
+        server.handle("/openapiv2/conf.html", this::customerConf);
         server.serveFiles("/usercenter/", this::page);
     }
 
     /** The user_center and coupon_page parts of the SDK config. */
     Map<String, Object> config() {
-        return map("url", pageUrl("index"), "pop_enabled", server.on(POP_ENABLED));
+        return map("url", pageUrl("index"), "pop_enabled", server.on(POP_ENABLED),
+                "service_url", pageUrl("service"));
     }
 
     Map<String, Object> couponPage() {
@@ -101,6 +103,16 @@ public class UserCenterEndpoints {
             default:
                 return failure(400, "unknown type " + request.param("type"));
         }
+    }
+
+    /** func=customer: the online service's address and its settings for a logged-in player. */
+    private Map<String, Object> customerConf(PlatformServer.Request request) {
+        PlatformServer.Account account = server.byState(request.param("state"));
+        if (account == null || !"customer".equals(request.param("func"))) {
+            return failure(401, "no customer service");
+        }
+        return success(map("customer", map("enter_url", pageUrl("service"),
+                "config", map("uid", account.uid, "name", account.name))));
     }
 
     private Map<String, Object> notice(PlatformServer.Request request) {

@@ -602,18 +602,10 @@ public class GameBoxLauncher {
         return ActivityChecker.hasAction(action, "com.m4399.gamecenter");
     }
 
-    public static boolean isActionSupported(String action) {
-        return isGameBoxInstalled(action);
-    }
-
     /** Open the game details page of the given game. */
     public GameBoxLauncher gameId(int gameId) {
         launchIntent = buildGameDetailsIntent(String.valueOf(gameId));
         return this;
-    }
-
-    public void launch(Activity activity) {
-        launchGameBox(activity);
     }
 
     public GameBoxLauncher useTab3() {

@@ -44,6 +44,11 @@ public class OperateCenter {
         return initListener;
     }
 
+    /** Opens the Game Box at its default page (or offers its download). */
+    public void startGameBox(Activity activity) {
+        new GameBoxManager().launchDefault(activity, false);
+    }
+
     /** Opens this game's page in the Game Box (or its fallback when the box can't). */
     public void showGameDetail(Activity activity) {
         new GameBoxLauncher().useGameDetails().launchGameBox(activity);

@@ -15,7 +15,11 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.TimeUnit;
 
+import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.extension.index.CouponVerifyDialog;
+import cn.m4399.operate.extension.index.ReportViolationDialog;
+import cn.m4399.operate.extension.index.UserCenterFragment;
+import cn.m4399.operate.provider.AccountProvider;
 import cn.m4399.operate.extension.index.UserCenterDialog;
 import cn.m4399.operate.extension.index.UserCenterJsInterface;
 import cn.m4399.operate.support.ResUtil;
@@ -125,7 +129,87 @@ public class UserCenterTest extends SdkTestSupport {
         assertHeard("javascript:window.frames['couponIframe'].frameElement.contentWindow.opeApi.onBindPhoneSuccess()");
     }
 
+    @Test
+    public void userCenterInTheSdkActivityShowsThePageAndItsRedDot() throws Exception {
+        server.userCenter.sendMessage(UID, "m9");
+        loggedIn();
+        OperateActivity centerPage = openUserCenter();
+        page = webView(centerPage);
+        assertEquals(server.userCenter.pageUrl("index") + "?entry=menu", shadowOf(page).getLastLoadedUrl());
+
+        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+        assertHeard("javascript:window.msgRedDotVisible();");
+        assertEquals(UID, new JSONObject(personalCenter("user")).getString("uid"));
+        assertEquals(ScreenRecorder.isSupported(), call(page, "screenRecord", "support"));
+    }
+
+    @Test
+    public void userCenterItemsOpenTheCouponPageAndTheReportPage() throws Exception {
+        loggedIn();
+        page = webView(openUserCenter());
+
+        personalCenter("itemClick", "{\"source\":\"coupon\"}");
+        Dialog coupon = shownDialog();
+        assertTrue(coupon instanceof UserCenterDialog);
+        java.lang.reflect.Field url = cn.m4399.operate.support.app.HtmlDialog.class.getDeclaredField("url");
+        url.setAccessible(true);
+        assertEquals(server.userCenter.pageUrl("coupon"), url.get(coupon));
+        WebView couponPage = (WebView) coupon.findViewById(ResUtil.id("m4399_native_webview"));
+        assertEquals("javascript:opeApi.onChangeScreen()", shadowOf(couponPage).getLastLoadedUrl());
+        coupon.dismiss();
+
+        personalCenter("alHtmlClick", new JSONObject().put("name", "Report").put("url", server.userCenter.pageUrl("report"))
+                .put("isReportViolationType", true).toString());
+        Dialog report = shownDialog();
+        assertTrue(report instanceof ReportViolationDialog);
+        WebView reportPage = (WebView) report.findViewById(ResUtil.id("m4399_native_webview"));
+        assertEquals(server.userCenter.pageUrl("report") + "?sdk_version=" + AccountProvider.sdkVersion(),
+                shadowOf(reportPage).getLastLoadedUrl());
+        View service = report.findViewById(ResUtil.id("m4399_ope_id_iv_service"));
+        idleUntil(() -> service.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, service.getVisibility());
+    }
+
+    @Test
+    public void userCenterInTheSdkActivityFollowsThePlayerAndClosesOnBack() throws Exception {
+        loggedIn();
+        OperateActivity centerPage = openUserCenter();
+        page = webView(centerPage);
+
+        AccountProvider.getInstance().saveUser(AccountProvider.getInstance().currentUser());
+        assertHeard("javascript:window.userRefresh();");
+        centerPage.onBackPressed();
+        closed(centerPage);
+        assertTrue(AccountProvider.getInstance().userCenterState().isClosed());
+    }
+
     // ---- helpers ----
+
+    /** The game opens the user center in the SDK's activity. */
+    private OperateActivity openUserCenter() throws Exception {
+        UserCenterFragment.openUserCenter(activity, "menu");
+        OperateActivity centerPage = startedPage();
+        idleUntil(() -> shadowOf(webView(centerPage)).getLastLoadedUrl() != null);
+        return centerPage;
+    }
+
+    /** The page calls a method of its "personalCenter" object. */
+    private String personalCenter(String method, String... args) throws Exception {
+        return String.valueOf(call(page, "personalCenter", method, (Object[]) args));
+    }
+
+    private Object call(WebView webView, String object, String method, Object... args) throws Exception {
+        Object bridge = shadowOf(webView).getJavascriptInterface(object);
+        for (java.lang.reflect.Method candidate : bridge.getClass().getMethods()) {
+            if (candidate.getName().equals(method) && candidate.getParameterCount() == args.length) {
+                candidate.setAccessible(true);
+                Object result = candidate.invoke(bridge, args);
+                idle();
+                return result;
+            }
+        }
+        throw new AssertionError("no " + object + "." + method);
+    }
 
     private void loggedIn() throws Exception {
         server.setSwitch(UserCenterEndpoints.POP_ENABLED, true);

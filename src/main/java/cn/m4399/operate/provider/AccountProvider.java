@@ -161,6 +161,10 @@ public class AccountProvider {
         return config();
     }
 
+    public AccountInfo accountInfo() {
+        return new AccountInfo(config());
+    }
+
     /** The coupon delay of the logged-in user, which the floating ball tells of. */
     public DelayConfig getDelayConfig() {
         return delayConfig;

@@ -33,6 +33,7 @@ public class SdkConfig implements ResponseParser {
     public RetryPolicy retryPolicy = new RetryPolicy();
     public UserCenter userCenter = new UserCenter();
     public Page couponPage = new Page();
+    public Customer customer = new Customer();
     public ClientConfig onekey = new ClientConfig();
     public CouponConfig couponConfig = new CouponConfig();
 
@@ -172,11 +173,23 @@ public class SdkConfig implements ResponseParser {
     /** The user center page, and whether the floating ball that opens it shows after a login. */
     public static class UserCenter extends Page {
         public boolean popEnabled;
+        /** The online service the page offers; empty for none. */
+        public String serviceUrl = "";
 
         @Override
         void parse(JSONObject json) {
             super.parse(json);
             popEnabled = json.optBoolean("pop_enabled");
+            serviceUrl = json.optString("service_url");
+        }
+    }
+
+    /** Whether the game has the online customer service. */
+    public static class Customer {
+        public boolean registered;
+
+        void parse(JSONObject json) {
+            registered = json.optBoolean("registered");
         }
     }
 
@@ -233,6 +246,7 @@ public class SdkConfig implements ResponseParser {
         retryPolicy.parse(part(json, "retry_policy"));
         userCenter.parse(part(json, "user_center"));
         couponPage.parse(part(json, "coupon_page"));
+        customer.parse(part(json, "customer"));
         onekey.parse(part(json, "onekey"));
         couponConfig.parse(part(json, "coupon"));
         new GameBoxManager().parseConfig(json.optJSONObject("game_box"));

@@ -41,6 +41,11 @@ public class ActivityChecker {
         }
     }
 
+    /** Whether the Game Box cannot take a task over: it is not installed. */
+    public static boolean isRestricted() {
+        return !isGameBoxInstalled();
+    }
+
     public static boolean isGameBoxInstalled() {
         return isInstalled(GAME_BOX_PACKAGE);
     }

@@ -47,7 +47,7 @@ public class ReportViolationDialog extends BaseHtmlCloseDialog {
         params.put("func", "customer");
         params.put("state", AccountProvider.getInstance().getUser().state);
 
-        HttpClient.newRequest().url(CUSTOMER_URL).params(params).execute(
+        HttpClient.getInstance().url(CUSTOMER_URL).params(params).execute(
                 ActivatedResult.class, new ResultCallback<ActivatedResult>() {
                     @Override
                     public void onResult(AlResult<ActivatedResult> result) {
@@ -117,7 +117,7 @@ public class ReportViolationDialog extends BaseHtmlCloseDialog {
                                 // Opens customer service only if it is registered; enterUrl may
                                 // still be null if the config request has not returned.
                                 if (AccountProvider.getInstance().getConfig().customer.registered) {
-                                    new HtmlFullScreenFragment54().show(getOwnerActivity(), enterUrl, customerConfig);
+                                    new HtmlFullScreenFragment54().open(getOwnerActivity(), enterUrl, customerConfig);
                                 }
                             }
                         }

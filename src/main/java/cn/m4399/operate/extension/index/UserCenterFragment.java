@@ -17,7 +17,7 @@ import cn.m4399.operate.GameBoxLauncher;
 import cn.m4399.operate.GameBoxManager;
 import cn.m4399.operate.ActivatedResult;
 import cn.m4399.operate.RedDotChecker;
-import cn.m4399.operate.GameUnionInfo;
+import cn.m4399.operate.GameInfo;
 import cn.m4399.operate.account.AccountActions;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.provider.MessageRequest;
@@ -125,12 +125,12 @@ public class UserCenterFragment extends BaseCornerFragment implements Observer {
 
         @JavascriptInterface
         public String udId() {
-            return AccountProvider.getInstance().udId();
+            return AccountProvider.getInstance().getUdid();
         }
 
         @JavascriptInterface
         public String device() {
-            return AccountProvider.getInstance().device();
+            return AccountProvider.getInstance().getDevice();
         }
 
         @JavascriptInterface
@@ -149,7 +149,7 @@ public class UserCenterFragment extends BaseCornerFragment implements Observer {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        new GameBoxManager().login(getActivity(), GameBoxManager.settings().entry, false);
+                        new GameBoxManager().launchGameBoxPage(getActivity(), GameBoxManager.getConfig().loginUrl, false);
                     }
                 });
             } else {
@@ -221,7 +221,7 @@ public class UserCenterFragment extends BaseCornerFragment implements Observer {
                                 case "service":
                                     // 在线客服
                                     HtmlFullScreenFragment54 fragment1 = new HtmlFullScreenFragment54();
-                                    fragment1.a(
+                                    fragment1.open(
                                             getActivity(),
                                             object.optString("serviceUrl"),
                                             object.optJSONObject("config")
@@ -230,12 +230,12 @@ public class UserCenterFragment extends BaseCornerFragment implements Observer {
                                 case "circle":
                                     // 圈子
                                     GameBoxLauncher launcher = new GameBoxLauncher();
-                                    launcher.circle().launch(getActivity());
+                                    launcher.useGameForum().launchGameBox(getActivity());
                                     break;
                                 case "strategy":
                                     // 攻略
                                     GameBoxLauncher launcher1 = new GameBoxLauncher();
-                                    launcher1.strategy().launch(getActivity());
+                                    launcher1.useGameBoxStrategy().launchGameBox(getActivity());
                                     break;
                                 case "coupon":
                                     // 优惠券
@@ -271,7 +271,7 @@ public class UserCenterFragment extends BaseCornerFragment implements Observer {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            new GameBoxLauncher().gift(action).launch(getActivity());
+                            new GameBoxLauncher().useGiftPage(action).launchGameBox(getActivity());
                         }
                     });
                 }
@@ -287,7 +287,7 @@ public class UserCenterFragment extends BaseCornerFragment implements Observer {
                     @Override
                     public void run() {
                         new GameBoxLauncher()
-                                .dynamic().launch(getActivity());
+                                .useZoneTopic().launchGameBox(getActivity());
                     }
                 });
             }
@@ -303,7 +303,7 @@ public class UserCenterFragment extends BaseCornerFragment implements Observer {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            new GameBoxLauncher().vip().launch(getActivity());
+                            new GameBoxLauncher().useVipPage().launchGameBox(getActivity());
                         }
                     });
                 }
@@ -320,7 +320,7 @@ public class UserCenterFragment extends BaseCornerFragment implements Observer {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            new GameBoxLauncher().creatorCenter().launch(getActivity());
+                            new GameBoxLauncher().useCreatorCenter().launchGameBox(getActivity());
                         }
                     });
                 }
@@ -331,7 +331,7 @@ public class UserCenterFragment extends BaseCornerFragment implements Observer {
         public void serviceClick() {
             AccountInfo info = AccountProvider.getInstance().accountInfo();
             if (info.service.enabled) {
-                new HtmlFullScreenFragment54().a(getActivity(), info.service.url, null);
+                new HtmlFullScreenFragment54().open(getActivity(), info.service.url, null);
             }
         }
 
@@ -345,8 +345,8 @@ public class UserCenterFragment extends BaseCornerFragment implements Observer {
                         @Override
                         public void run() {
                             new GameBoxLauncher()
-                                    .item(id, AccountProvider.getInstance().accountInfo().circle.gameId, "extra_user_center_dialog")
-                                    .launch(getActivity());
+                                    .usePostDetail(id, AccountProvider.getInstance().accountInfo().circle.gameId, "extra_user_center_dialog")
+                                    .launchGameBox(getActivity());
                         }
                     });
                 }
@@ -367,10 +367,10 @@ public class UserCenterFragment extends BaseCornerFragment implements Observer {
                             final String title = object.optString("title");
                             final String url = object.optString("url");
                             new GameBoxLauncher()
-                                    .url(url)
-                                    .item(id, title, url)
-                                    .title(title)
-                                    .launch(getActivity());
+                                    .setHtmlUrl(url)
+                                    .useToolWebview(id, title, url)
+                                    .setDialogTitle(title)
+                                    .launchGameBox(getActivity());
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -392,13 +392,13 @@ public class UserCenterFragment extends BaseCornerFragment implements Observer {
                     return;
                 }
 
-                if (GameBoxLauncher.supportsAction("com.m4399.gamecenter.action.ROUTER")) {
+                if (GameBoxLauncher.isGameBoxInstalled("com.m4399.gamecenter.action.ROUTER")) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             new GameBoxLauncher()
-                                    .gameDetail(id)
-                                    .launch(getActivity());
+                                    .gameId(id)
+                                    .launchGameBox(getActivity());
                         }
                     });
                 } else {
@@ -416,7 +416,7 @@ public class UserCenterFragment extends BaseCornerFragment implements Observer {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        new GameBoxLauncher().website().launch(getActivity());
+                        new GameBoxLauncher().useGameBoxHome().launchGameBox(getActivity());
                     }
                 });
             }
@@ -429,8 +429,8 @@ public class UserCenterFragment extends BaseCornerFragment implements Observer {
                     @Override
                     public void run() {
                         new GameBoxLauncher()
-                                .qa()
-                                .launch(getActivity());
+                                .usePostPublish()
+                                .launchGameBox(getActivity());
                     }
                 });
             }
@@ -443,8 +443,8 @@ public class UserCenterFragment extends BaseCornerFragment implements Observer {
 
         @JavascriptInterface
         public String gameUnion() {
-            GameUnionInfo unionInfo = RechargeManager.getInstance().gameUnion();
-            return unionInfo == null ? "" : unionInfo.unionId;
+            GameInfo unionInfo = RechargeManager.getInstance().getGameInfo();
+            return unionInfo == null ? "" : unionInfo.union;
         }
     }
 

@@ -63,7 +63,7 @@ public class UserCenterHtmlDialog extends BaseHtmlCloseDialog {
     @Override
     protected UrlInterceptor[] interceptors() {
         if (!url.equals(ResUtil.getString(ResUtil.string("m4399_ope_uc_information_center")))) {
-            if (GameBoxLauncher.isActionSupported("com.m4399.gamecenter.action.ROUTER")) {
+            if (GameBoxLauncher.isGameBoxInstalled("com.m4399.gamecenter.action.ROUTER")) {
                 return new UrlInterceptor[] { new UrlInterceptor() {
                     // Game detail pages are opened in the game box when it is installed
                     @Override
@@ -78,7 +78,7 @@ public class UserCenterHtmlDialog extends BaseHtmlCloseDialog {
                     @Override
                     public boolean intercept(WebView view, String url) {
                         String idGame = Uri.parse(url).getLastPathSegment().replace(".html", "");
-                        new GameBoxLauncher().gameId(Integer.parseInt(idGame)).launch(getOwnerActivity());
+                        new GameBoxLauncher().gameId(Integer.parseInt(idGame)).launchGameBox(getOwnerActivity());
                         return false;
                     }
                 } };

@@ -28,6 +28,11 @@ public class WindowParamsFactory {
         hide(activity);
     }
 
+    /** The user center page in the SDK's activity goes back: the windows it opened close. */
+    public static void restore(Activity activity) {
+        hide(activity);
+    }
+
     public static IntentFilter closeFilter() {
         return createIntentFilter();
     }

@@ -33,6 +33,18 @@ public class NavBarBuilder {
         return setTools(layoutId, listener);
     }
 
+    public NavBarBuilder back(View.OnClickListener listener) {
+        return setOnBackClick(listener);
+    }
+
+    public NavBarBuilder title(String title) {
+        return setTitle(title);
+    }
+
+    public NavBarBuilder actions(int layoutId, NavAction... actions) {
+        return setRightActions(layoutId, actions);
+    }
+
     /**
      * Puts the tools layout at the bar's right end (m4399_nav_tools), in place of any earlier
      * tools; a tap on it goes to the listener.
