@@ -54,6 +54,7 @@ import java.lang.reflect.Proxy;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.ffmpeg.FfmpegLoader;
 import cn.m4399.operate.provider.AccountProvider;
+import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.AppContext;
 import cn.m4399.operate.support.ResUtil;
 import cn.m4399.operate.video.record.container.RecordContainer;
@@ -327,6 +328,15 @@ public class ScreenRecordTest extends SdkTestSupport {
         assertEquals(120, RecordUtil.getDurationSeconds());
         assertFalse(RecordUtil.isVoiceOn());
         assertFalse(RecordContainer.getInstance().storage.buildConfig(false).audio);
+        // The microphone switch is each player's own.
+        UserModel me = AccountProvider.getInstance().getUser();
+        UserModel other = new UserModel();
+        other.uid = "2002";
+        other.state = "state-2002";
+        AccountProvider.getInstance().saveUser(other);
+        assertTrue(RecordUtil.isVoiceOn());
+        AccountProvider.getInstance().saveUser(me);
+        assertFalse(RecordUtil.isVoiceOn());
         // The menu, back in front, shows the new length.
         View settings = menuView("m4399_ope_id_record_menu_set");
         settings.getRootView().dispatchWindowFocusChanged(true);

@@ -34,8 +34,9 @@ public class RecordUtil {
     /**
      * 录制麦克风开启状态
      */
-    private static final String voiceSwitchKey = "key_voice_switch_"
-            + AccountProvider.getInstance().getUser().uid;
+    private static String voiceSwitchKey() {
+        return "key_voice_switch_" + AccountProvider.getInstance().getUser().uid;
+    }
 
     /**
      * Stored under one key for all accounts, unlike the first-entry and voice flags.
@@ -50,9 +51,8 @@ public class RecordUtil {
      * @return true开启 false关闭
      */
     public static boolean isVoiceOn() {
-        // The key's uid is captured once, when the class loads. A later account switch keeps the
-        // first uid.
-        return Prefs.getBoolean(voiceSwitchKey, true);
+        // The key is the current player's.
+        return Prefs.getBoolean(voiceSwitchKey(), true);
     }
 
     static void showSettings(Activity activity) {
@@ -81,8 +81,8 @@ public class RecordUtil {
          */
         private boolean toggleVoice(boolean toggle) {
             if (toggle) {
-                Prefs.putBoolean(voiceSwitchKey,
-                        !Prefs.getBoolean(voiceSwitchKey, true));
+                Prefs.putBoolean(voiceSwitchKey(),
+                        !Prefs.getBoolean(voiceSwitchKey(), true));
             }
             return isVoiceOn();
         }

@@ -67,6 +67,14 @@ class SuspensionController extends SuspensionView implements DragView {
             return;
         }
         dragHelper.stopSnap();
+        // The timer and the turning icon stop with the control.
+        if (timer != null) {
+            timer.shutdownNow();
+            timer = null;
+        }
+        if (rotateAnimator != null) {
+            rotateAnimator.cancel();
+        }
         activity.getWindowManager().removeViewImmediate(this);
         showing = false;
     }

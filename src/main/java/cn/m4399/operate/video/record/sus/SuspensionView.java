@@ -79,8 +79,8 @@ class SuspensionView extends View {
     private boolean textLayoutDone; // When text length is more than 5, relayout.
     private int elapsedSeconds = 0; // Secs
 
-    private ObjectAnimator rotateAnimator;
-    private ScheduledExecutorService timer;
+    ObjectAnimator rotateAnimator;
+    ScheduledExecutorService timer;
 
     /**
      * Runs three one-second animations in order: progress 0 to 101, then scale up to
