@@ -4,15 +4,27 @@
  * and the verify endpoints that take a carrier's token with its signed params. A token is what
  * the carrier stand-ins issue ("cm:" or "ct:", app id, number, serial, Base64); the sign is the MD5
  * of the signed values, "|"-joined, with the game key. The number's player (bindPhone) is logged
- * in as a login page's code would.
+ * in as a login page's code would. Also the slider puzzle: its pictures, drawn per puzzle, and the
+ * check of where the piece was let go.
  */
 package stubs.server;
 
+import java.awt.Color;
+import java.awt.GradientPaint;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.Map;
+import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.imageio.ImageIO;
 
 import static stubs.server.PlatformServer.failure;
 import static stubs.server.PlatformServer.map;
@@ -22,6 +34,11 @@ public class AccountEndpoints {
     private static final String CT_API = "https://m.api.example/openapiv2/oauth-onekey-ct.html";
     private final PlatformServer server;
     private final Map<String, String> phones = new ConcurrentHashMap<>();
+    /** Slider puzzles: id to the gap's x on the 544 px picture; and the tokens of those solved. */
+    private final Map<String, Integer> puzzles = new ConcurrentHashMap<>();
+    private final Map<String, String> solved = new ConcurrentHashMap<>();
+    private final AtomicInteger serial = new AtomicInteger();
+    private final Random random = new Random();
 
     AccountEndpoints(PlatformServer server) {
         this.server = server;
@@ -29,11 +46,68 @@ public class AccountEndpoints {
                 request.param("accessToken")));
         server.handle("/openapiv2/oauth-onekey-ct.html", request -> verify(request, "ct", "CT",
                 request.param("accessCode"), request.param("authCode")));
+        server.handle("/openapiv2/captcha-puzzle.html", this::puzzle);
+        server.handle("/openapiv2/captcha-puzzle-check.html", this::checkPuzzle);
     }
 
     /** The player's phone number, which its carrier's one-key login gives. */
     public void bindPhone(String uid, String number) {
         phones.put(number, uid);
+    }
+
+    /** The gap's x of the puzzle shown last (what the player sees in the picture). */
+    public int puzzleX() {
+        return puzzles.get("puzzle-" + serial.get());
+    }
+
+    /** Whether the captcha a refresh carries ({"captcha_id", "token"}) is a solved puzzle's, once. */
+    boolean passed(String captcha) {
+        java.util.regex.Matcher id = java.util.regex.Pattern.compile("\"captcha_id\":\"([^\"]*)\"").matcher(captcha);
+        java.util.regex.Matcher token = java.util.regex.Pattern.compile("\"token\":\"([^\"]*)\"").matcher(captcha);
+        return id.find() && token.find() && token.group(1).equals(solved.remove(id.group(1)));
+    }
+
+    /** A new puzzle: a 544x272 picture with a 48 px square gap at a random x, and the piece. */
+    private Map<String, Object> puzzle(PlatformServer.Request request) {
+        String id = "puzzle-" + serial.incrementAndGet();
+        int x = 100 + random.nextInt(380);
+        int y = 40 + random.nextInt(180);
+        BufferedImage background = new BufferedImage(544, 272, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = background.createGraphics();
+        g.setPaint(new GradientPaint(0, 0, new Color(0x3E8F2C), 544, 272, new Color(0xDDEEDD)));
+        g.fillRect(0, 0, 544, 272);
+        g.setColor(new Color(0, 0, 0, 120));
+        g.fillRect(x, y, 48, 48);
+        BufferedImage block = new BufferedImage(48, 272, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D b = block.createGraphics();
+        b.setColor(new Color(0xFFFFFF));
+        b.fillRect(0, y, 48, 48);
+        puzzles.put(id, x);
+        return PlatformServer.success(map("captcha_id", id, "background", png(background), "block", png(block)));
+    }
+
+    /** The piece let go within 6 px of the gap passes (once) and gives the refresh its token. */
+    private Map<String, Object> checkPuzzle(PlatformServer.Request request) {
+        Integer x = puzzles.remove(request.param("captcha_id"));
+        if (x == null) {
+            return failure(10901, "no such puzzle");
+        }
+        if (Math.abs(x - PlatformServer.parseInt(request.param("x"))) > 6) {
+            return failure(10902, "the piece does not fit");
+        }
+        String token = "solved-" + request.param("captcha_id");
+        solved.put(request.param("captcha_id"), token);
+        return PlatformServer.success(map("token", token));
+    }
+
+    private static String png(BufferedImage image) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "png", out);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return Base64.getEncoder().encodeToString(out.toByteArray());
     }
 
     Map<String, Object> onekeyConfig(String gameKey) {

@@ -22,11 +22,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import cn.m4399.operate.account.AccountActions;
+import cn.m4399.operate.account.verify.BlockContainer;
+import cn.m4399.operate.account.verify.BlockVerifyLayout;
 import cn.m4399.operate.aga.anti.view.IdCardNameEditText;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.extension.person.NewBindIdCardFragment;
+import cn.m4399.operate.provider.AccountProvider;
 import cn.m4399.operate.support.AppContext;
 import cn.m4399.operate.support.ResUtil;
 import cn.m4399.operate.support.ResultCallback;
@@ -43,6 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginStepsTest extends SdkTestSupport {
+    private static final String PUZZLE = "/openapiv2/captcha-puzzle.html";
     private final List<String> results = new ArrayList<>();
 
     private final ResultCallback<UserModel> recorder = new ResultCallback<UserModel>() {
@@ -161,5 +165,56 @@ public class LoginStepsTest extends SdkTestSupport {
         assertTrue(cardInput.commitText("X", 1));
         assertEquals("11010519491231002X", card.getText().toString());
         assertEquals("身份证号码最多18位", ShadowToast.getTextOfLatestToast());
+    }
+
+    private int requests(String path) {
+        int count = 0;
+        for (PlatformServer.Request request : server.received()) {
+            count += request.path.equals(path) ? 1 : 0;
+        }
+        return count;
+    }
+
+    /** The player lets the piece go at the picture's x (of 544 px): the slider's offset for it. */
+    private static void slideTo(BlockVerifyLayout puzzle, int x) {
+        BlockContainer picture = puzzle.findViewById(ResUtil.id("m4399_seek_captcha_view"));
+        puzzle.onSlide(Math.round(x * picture.getW() / 544f));
+        puzzle.onRelease();
+    }
+
+    @Test
+    public void gameBoxRefreshAsksForTheSliderPuzzleWrongThenRightOrClosed() throws Exception {
+        PlatformServer.Account alice = server.addAccount("1001", "Alice");
+        alice.captchaPending = true;
+        init("game-steps");
+        waitHeard(1);
+        installGameBox();
+        AccountActions.requestAuth(activity, 10, recorder);
+        tap("Agree");
+        gameBoxAnswers(Activity.RESULT_OK, signedIn("1001", alice.refreshToken));
+
+        idleUntil(() -> requests(PUZZLE) == 1);
+        idle(5);
+        Dialog dialog = shownDialog();
+        BlockVerifyLayout puzzle = dialog.findViewById(ResUtil.id("m4399_block_captcha_layout"));
+        slideTo(puzzle, server.account.puzzleX() + 60);
+        idleUntil(() -> requests(PUZZLE) == 2);       // a wrong place reloads the puzzle
+        idle(5);
+        assertTrue(results.isEmpty());
+        slideTo(puzzle, server.account.puzzleX() + 3);
+        idleUntil(() -> results.size() == 1);
+        assertEquals("16 1001", results.get(0));
+        assertFalse(dialog.isShowing());
+
+        AccountActions.setVerifyEnabled(true);          // logged out; the next refresh asks again
+        alice.captchaPending = true;
+        AccountActions.requestAuth(activity, 10, recorder);
+        gameBoxAnswers(Activity.RESULT_OK, signedIn("1001", alice.refreshToken));
+        idleUntil(() -> requests(PUZZLE) == 3);
+        idle(5);
+        shownDialog().cancel();
+        idleUntil(() -> results.size() == 2);
+        assertEquals("25 ", results.get(1));
+        assertFalse(AccountProvider.getInstance().isLoggedIn());
     }
 }

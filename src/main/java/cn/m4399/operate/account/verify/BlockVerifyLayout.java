@@ -150,7 +150,7 @@ public class BlockVerifyLayout extends RelativeLayout implements View.OnClickLis
         loadingView.setVisibility(INVISIBLE);
         container.setVisibility(VISIBLE);
         // Resize image
-        data.background = BitmapUtils.roundCorners(BitmapUtils.scaleToHeight(data.background, container.getH()), ResUtil.dip2px(6.0F) /* rounded corner */);
+        data.background = BitmapUtils.roundCorners(BitmapUtils.scaleToHeight(data.background, container.getH()), ResUtil.dpToPx(6.0F) /* rounded corner */);
         data.block = BitmapUtils.scaleToHeight(data.block, container.getH());
 
         container.setBlocks(data);

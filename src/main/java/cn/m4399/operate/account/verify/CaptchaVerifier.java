@@ -7,8 +7,9 @@ import cn.m4399.operate.support.ResultCallback;
 
 /**
  * Runs the captcha an oauth answer asks for and hands back what the server needs to accept it.
- * The web captcha opens its page in SmVerifyDialog; a captcha of another type is not offered by
- * this build, and the callback gets the server's message as a failure.
+ * The web captcha opens its page in SmVerifyDialog, the slider puzzle BlockVerifyDialog; a captcha
+ * of another type is not offered by this build, and the callback gets the server's message as a
+ * failure.
  */
 public class CaptchaVerifier {
 
@@ -20,6 +21,8 @@ public class CaptchaVerifier {
                        ResultCallback<RetValue> callback) {
         if (VerifyModel.TYPE_WEB.equals(model.type)) {
             new SmVerifyDialog(activity, model.url, model.token, callback).show();
+        } else if (BlockVerifyPresenter.TYPE.equals(model.type)) {
+            new BlockVerifyDialog(activity, phone, callback).show();
         } else {
             callback.onResult(new AlResult<RetValue>(AlResult.CODE_BAD, false, model.message));
         }
