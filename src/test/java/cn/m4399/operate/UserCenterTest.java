@@ -1,6 +1,9 @@
 package cn.m4399.operate;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -17,6 +20,7 @@ import java.util.concurrent.TimeUnit;
 
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.extension.index.CouponVerifyDialog;
+import cn.m4399.operate.extension.index.FullscreenVideo;
 import cn.m4399.operate.extension.index.ReportViolationDialog;
 import cn.m4399.operate.extension.index.UserCenterFragment;
 import cn.m4399.operate.provider.AccountProvider;
@@ -71,6 +75,50 @@ public class UserCenterTest extends SdkTestSupport {
         assertEquals(UID, new JSONObject(bridge().user()).getString("uid"));
         shadowOf(page).getWebChromeClient().onProgressChanged(page, 100);
         assertHeard("javascript:opeApi.onMSGRedDotVisible()");
+    }
+
+    @Test
+    public void switchFromThePageRefreshesItAndTheNextOpenBuildsItAnew() throws Exception {
+        server.addAccount("1002", "Bob");
+        loggedIn();
+        openFromBall();
+        bridge().hidePlaceholder();
+        UserCenterDialog first = center;
+
+        bridge().switchAccount();
+        signIn(startedPage(), "1002");
+        waitHeard(2);
+        assertEquals("switch true 1002", heard.get(1));
+        assertHeard("javascript:opeApi.onUserRefresh()");
+        closed(pageController.get());
+        bridge().hideWindow();
+        idleUntil(() -> !first.isShowing());
+        openFromBall();
+        assertFalse(first == center);
+    }
+
+    @Test
+    public void pageVideoGoesFullScreenInTheSdkActivityUntilBack() throws Exception {
+        loggedIn();
+        openFromBall();
+        boolean[] hidden = {false};
+
+        shadowOf(page).getWebChromeClient().onShowCustomView(new View(activity), () -> hidden[0] = true);
+        OperateActivity video = startedPage();
+        assertTrue(fragmentOf(video) instanceof FullscreenVideo.FullscreenVideoFragment);
+        video.onBackPressed();
+        assertTrue(hidden[0]);
+    }
+
+    @Test
+    public void pageHearsOfNetworkChanges() throws Exception {
+        loggedIn();
+        openFromBall();
+
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertHeard("javascript:opeApi.networkChange(\"none\")");
     }
 
     @Test
