@@ -4,8 +4,8 @@
  * and the verify endpoints that take a carrier's token with its signed params. A token is what
  * the carrier stand-ins issue ("cm:" or "ct:", app id, number, serial, Base64); the sign is the MD5
  * of the signed values, "|"-joined, with the game key. The number's player (bindPhone) is logged
- * in as a login page's code would. Also the slider puzzle: its pictures, drawn per puzzle, and the
- * check of where the piece was let go.
+ * in as a login page's code would. Also the captchas: the slider puzzle and the click-points, their
+ * pictures drawn per captcha, and the check of where the piece was let go or the letters tapped.
  */
 package stubs.server;
 
@@ -37,6 +37,8 @@ public class AccountEndpoints {
     /** Slider puzzles: id to the gap's x on the 544 px picture; and the tokens of those solved. */
     private final Map<String, Integer> puzzles = new ConcurrentHashMap<>();
     private final Map<String, String> solved = new ConcurrentHashMap<>();
+    /** Click-points captchas: id to the letters' centres, in the order to tap them. */
+    private final Map<String, int[][]> clicks = new ConcurrentHashMap<>();
     private final AtomicInteger serial = new AtomicInteger();
     private final Random random = new Random();
 
@@ -48,6 +50,8 @@ public class AccountEndpoints {
                 request.param("accessCode"), request.param("authCode")));
         server.handle("/openapiv2/captcha-puzzle.html", this::puzzle);
         server.handle("/openapiv2/captcha-puzzle-check.html", this::checkPuzzle);
+        server.handle("/openapiv2/captcha-click.html", this::clickCaptcha);
+        server.handle("/openapiv2/captcha-click-check.html", this::checkClicks);
     }
 
     /** The player's phone number, which its carrier's one-key login gives. */
@@ -84,6 +88,51 @@ public class AccountEndpoints {
         b.fillRect(0, y, 48, 48);
         puzzles.put(id, x);
         return PlatformServer.success(map("captcha_id", id, "background", png(background), "block", png(block)));
+    }
+
+    /** The centres of the letters of the click-points captcha shown last, in the order to tap. */
+    public int[][] clickPoints() {
+        return clicks.get("click-" + serial.get());
+    }
+
+    /** A new click-points captcha: three letters drawn at random places on a 544x272 picture. */
+    private Map<String, Object> clickCaptcha(PlatformServer.Request request) {
+        String id = "click-" + serial.incrementAndGet();
+        BufferedImage picture = new BufferedImage(544, 272, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = picture.createGraphics();
+        g.setPaint(new GradientPaint(0, 0, new Color(0xDDEEDD), 544, 272, new Color(0x3E8F2C)));
+        g.fillRect(0, 0, 544, 272);
+        g.setColor(Color.WHITE);
+        g.setFont(g.getFont().deriveFont(36f));
+        int[][] centres = new int[3][];
+        StringBuilder words = new StringBuilder("依次点击");
+        for (int i = 0; i < 3; i++) {
+            char letter = (char) ('A' + random.nextInt(26));
+            centres[i] = new int[]{40 + i * 170 + random.nextInt(100), 50 + random.nextInt(180)};
+            g.drawString(String.valueOf(letter), centres[i][0] - 12, centres[i][1] + 12);
+            words.append(' ').append(letter);
+        }
+        clicks.put(id, centres);
+        return PlatformServer.success(map("captcha_id", id, "image", png(picture), "contents", words.toString()));
+    }
+
+    /** Taps within 20 px of each letter, in order, pass (once) and give the refresh its token. */
+    private Map<String, Object> checkClicks(PlatformServer.Request request) {
+        int[][] centres = clicks.remove(request.param("captcha_id"));
+        if (centres == null) {
+            return failure(10901, "no such captcha");
+        }
+        java.util.regex.Matcher point = java.util.regex.Pattern.compile("\\[(-?\\d+),(-?\\d+)\\]")
+                .matcher(request.param("points"));
+        for (int[] centre : centres) {
+            if (!point.find() || Math.abs(centre[0] - Integer.parseInt(point.group(1))) > 20
+                    || Math.abs(centre[1] - Integer.parseInt(point.group(2))) > 20) {
+                return failure(10902, "the taps miss the letters");
+            }
+        }
+        String token = "solved-" + request.param("captcha_id");
+        solved.put(request.param("captcha_id"), token);
+        return PlatformServer.success(map("token", token));
     }
 
     /** The piece let go within 6 px of the gap passes (once) and gives the refresh its token. */

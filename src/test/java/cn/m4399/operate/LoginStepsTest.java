@@ -6,9 +6,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.util.Pair;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -20,10 +23,12 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import cn.m4399.operate.account.AccountActions;
 import cn.m4399.operate.account.verify.BlockContainer;
 import cn.m4399.operate.account.verify.BlockVerifyLayout;
+import cn.m4399.operate.account.verify.ClickVerifyLayout;
 import cn.m4399.operate.aga.anti.view.IdCardNameEditText;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.provider.UserModel;
@@ -47,6 +52,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class LoginStepsTest extends SdkTestSupport {
     private static final String PUZZLE = "/openapiv2/captcha-puzzle.html";
+    private static final String CLICK = "/openapiv2/captcha-click.html";
     private final List<String> results = new ArrayList<>();
 
     private final ResultCallback<UserModel> recorder = new ResultCallback<UserModel>() {
@@ -185,7 +191,7 @@ public class LoginStepsTest extends SdkTestSupport {
     @Test
     public void gameBoxRefreshAsksForTheSliderPuzzleWrongThenRightOrClosed() throws Exception {
         PlatformServer.Account alice = server.addAccount("1001", "Alice");
-        alice.captchaPending = true;
+        alice.captchaPending = "1";
         init("game-steps");
         waitHeard(1);
         installGameBox();
@@ -207,7 +213,7 @@ public class LoginStepsTest extends SdkTestSupport {
         assertFalse(dialog.isShowing());
 
         AccountActions.setVerifyEnabled(true);          // logged out; the next refresh asks again
-        alice.captchaPending = true;
+        alice.captchaPending = "1";
         AccountActions.requestAuth(activity, 10, recorder);
         gameBoxAnswers(Activity.RESULT_OK, signedIn("1001", alice.refreshToken));
         idleUntil(() -> requests(PUZZLE) == 3);
@@ -216,5 +222,40 @@ public class LoginStepsTest extends SdkTestSupport {
         idleUntil(() -> results.size() == 2);
         assertEquals("25 ", results.get(1));
         assertFalse(AccountProvider.getInstance().isLoggedIn());
+    }
+
+    private static List<Pair<Integer, Integer>> taps(int[][] letters, int miss) {
+        List<Pair<Integer, Integer>> taps = new ArrayList<>();
+        for (int[] letter : letters) {
+            taps.add(Pair.create(letter[0] + miss, letter[1] - miss));
+        }
+        return taps;
+    }
+
+    @Test
+    public void clickPointsMissedReloadThenTappedRightLogIn() throws Exception {
+        PlatformServer.Account alice = server.addAccount("1001", "Alice");
+        alice.captchaPending = "3";
+        init("game-steps");
+        waitHeard(1);
+        installGameBox();
+        AccountActions.requestAuth(activity, 10, recorder);
+        tap("Agree");
+        gameBoxAnswers(Activity.RESULT_OK, signedIn("1001", alice.refreshToken));
+
+        idleUntil(() -> requests(CLICK) == 1);
+        idle(5);
+        ClickVerifyLayout captcha = shownDialog().findViewById(ResUtil.id("m4399_click_captcha_layout"));
+        captcha.onSelect(taps(server.account.clickPoints(), 40));
+        idleUntil(() -> requests("/openapiv2/captcha-click-check.html") == 1);
+        idle(5);
+        TextView tip = captcha.findViewById(ResUtil.id("m4399_click_captcha_bar"));
+        assertEquals(ResUtil.getString("m4399_ope_verify_failed"), tip.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        idleUntil(() -> requests(CLICK) == 2);           // a new captcha after the miss
+        idle(5);
+        captcha.onSelect(taps(server.account.clickPoints(), 8));
+        idleUntil(() -> results.size() == 1);
+        assertEquals("16 1001", results.get(0));
     }
 }

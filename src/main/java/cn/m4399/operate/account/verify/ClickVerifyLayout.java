@@ -109,14 +109,14 @@ public class ClickVerifyLayout extends RelativeLayout implements View.OnClickLis
         loadingView.setVisibility(INVISIBLE);
         captchaView.setVisibility(VISIBLE);
         tipBar.setText(contents);
-        tipBar.setTextColor(getResources().getColor(ResUtil.color("")));
+        tipBar.setTextColor(getResources().getColor(ResUtil.color("m4399_ope_color_333333")));
         tipBar.setBackgroundResource(ResUtil.drawable("m4399_ope_click_catpcha_text_bar_bg"));
 
         // Resize to layout height.
         image = BitmapUtils.scaleToHeight(image, captchaView.getHeight());
 
         Bitmap bitmap = BitmapUtils.roundCorners(image,
-                ResUtil.dip2px(5.0F) /* rounded corner */);
+                ResUtil.dpToPx(5.0F) /* rounded corner */);
 
         captchaView.setImageBitmap(bitmap);
         captchaView.reset();
