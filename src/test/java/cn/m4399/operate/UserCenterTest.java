@@ -231,6 +231,34 @@ public class UserCenterTest extends SdkTestSupport {
         assertTrue(AccountProvider.getInstance().userCenterState().isClosed());
     }
 
+    @Test
+    public void closedCouponSecondCheckTellsTheCouponPageNothing() throws Exception {
+        loggedIn();
+        openFromBall();
+        bridge().bindPhone(new JSONObject().put("title", "Bind your phone").put("btn_x", new JSONObject()).toString());
+        Dialog verify = shownDialog();
+        assertTrue(verify instanceof CouponVerifyDialog);
+        assertEquals(View.GONE, verify.findViewById(ResUtil.id("m4399_ope_id_btn_coupon_verify_confirm")).getVisibility());
+
+        verify.findViewById(ResUtil.id("m4399_ope_id_iv_close")).performClick();
+        idle(5);
+        assertFalse(verify.isShowing());
+        assertFalse(String.valueOf(shadowOf(page).getLastLoadedUrl()).contains("onBindPhoneSuccess"));
+    }
+
+    @Test
+    public void readMessageShowsNoRedDotInTheSdkActivity() throws Exception {
+        server.userCenter.sendMessage(UID, "m9");
+        loggedIn();
+        new PopPrefs().markPrompted("m9");
+        page = webView(openUserCenter());
+        String url = shadowOf(page).getLastLoadedUrl();
+
+        shadowOf(page).getWebViewClient().onPageFinished(page, url);
+        idle(20);
+        assertEquals(url, shadowOf(page).getLastLoadedUrl());
+    }
+
     // ---- helpers ----
 
     /** The game opens the user center in the SDK's activity. */
