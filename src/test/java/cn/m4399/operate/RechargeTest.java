@@ -1,6 +1,12 @@
 package cn.m4399.operate;
 
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -14,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -24,11 +32,19 @@ import cn.m4399.operate.recharge.RechargeActivity;
 import cn.m4399.operate.recharge.RechargeManager;
 import cn.m4399.operate.recharge.channel.ChannelFragment;
 import cn.m4399.operate.recharge.inquire.InquiryFragment;
+import cn.m4399.operate.recharge.inquire.InquiryResolver;
+import cn.m4399.operate.recharge.inquire.InquiryTask;
+import cn.m4399.operate.recharge.status.WechatMpFragment;
+import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.recharge.status.PayStatusFragment;
 import cn.m4399.operate.support.ResUtil;
 import stubs.server.RechargeEndpoints;
 
+import static stubs.server.PlatformServer.map;
+import static stubs.server.PlatformServer.success;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -157,6 +173,236 @@ public class RechargeTest extends SdkTestSupport {
         assertTrue(!server.recharge.orders().get(0).paid);
         backToGame(activity);
         assertEquals("finished 1 " + string("m4399_pay_status_cancelled_details"), told.get(told.size() - 1));
+    }
+
+    /** Opens "more channels" and picks the row; returns the dialog. */
+    private Dialog pickMore(RechargeActivity activity, int row) throws InterruptedException {
+        ViewGroupChips chips = new ViewGroupChips(activity);
+        chips.chip(3).performClick();
+        Dialog dialog = shownDialog();
+        ListView list = dialog.findViewById(ResUtil.id("m4399_pay_channel_rank_list"));
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        idle();
+        return dialog;
+    }
+
+    private static String lastToast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    private void installWechat() {
+        PackageInfo wechat = new PackageInfo();
+        wechat.packageName = "com.tencent.mm";
+        wechat.signatures = new android.content.pm.Signature[]{new android.content.pm.Signature("0123")};
+        shadowOf(activity.getPackageManager()).installPackage(wechat);
+    }
+
+    @Test
+    public void youbiFromMoreChannelsFetchesTheBalanceThenPays() throws Exception {
+        RechargeActivity activity = open(new Order(6, "mark-y", "Sword", false));
+        server.recharge.setYoubi("1001", 20);
+
+        Dialog more = pickMore(activity, 0);
+        runUntil(() -> RechargeManager.getInstance().getYoubiBalance() == 20);
+        assertTrue(more.isShowing());
+        ListView list = more.findViewById(ResUtil.id("m4399_pay_channel_rank_list"));
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        idle();
+        assertFalse(more.isShowing());
+        assertEquals("[Alipay, WeChat, WeChat mini program, Youbi, " + string("m4399_pay_channel_more") + "]",
+                new ViewGroupChips(activity).names());
+        confirm(activity);
+
+        assertEquals(string("m4399_pay_status_success"), statusOf(activity));
+        assertEquals(14, server.recharge.youbiOf("1001"), 0);
+        assertTrue(server.recharge.orders().get(0).paid);
+    }
+
+    @Test
+    public void youbiCaptchaSkippedCancelsThePayment() throws Exception {
+        server.recharge.setYoubi("1001", 20);
+        RechargeActivity activity = open(new Order(6, "mark-c", "Sword", false));
+        pickMore(activity, 0);
+        server.recharge.askCaptcha("1001");
+        confirm(activity);
+
+        tap(string("m4399_action_cancel"));
+        assertEquals(string("m4399_pay_status_cancelled"), statusOf(activity));
+        assertEquals(string("m4399_pay_captcha_msg_evaded"), text(activity, "m4399_pay_status_message"));
+        assertTrue(server.recharge.orders().isEmpty());
+    }
+
+    @Test
+    public void youbiCaptchaAnsweredPays() throws Exception {
+        server.recharge.setYoubi("1001", 20);
+        RechargeActivity activity = open(new Order(6, "mark-d", "Sword", false));
+        pickMore(activity, 0);
+        String code = server.recharge.askCaptcha("1001");
+        confirm(activity);
+
+        Dialog captcha = shownDialog(string("m4399_action_confirm"));
+        ((EditText) captcha.findViewById(ResUtil.id("m4399_pay_captcha_input"))).setText(code);
+        tap(string("m4399_action_confirm"));
+        assertEquals(string("m4399_pay_status_success"), statusOf(activity));
+    }
+
+    @Test
+    public void prepaidCardPaysOnItsDetailPageThroughTheCardPage() throws Exception {
+        RechargeActivity activity = open(new Order(10, "mark-k", "Shield", false));
+        server.recharge.addCard("1234567890123456", "6543210987654321", 10);
+        pickMore(activity, 1);
+        assertEquals(string("m4399_pay_next_step"), text(activity, "m4399_pay_tv_confirm"));
+        confirm(activity);
+        idle();
+
+        View detail = page(activity).getView();
+        assertEquals("YiKaTong", ((TextView) detail.findViewById(ResUtil.id("m4399_nav_title"))).getText().toString());
+        ((EditText) detail.findViewById(ResUtil.id("m4399_pay_card_serial"))).setText("1234567890123456");
+        ((EditText) detail.findViewById(ResUtil.id("m4399_pay_card_code"))).setText("6543210987654321");
+        confirm(activity);
+        tap(string("m4399_action_goon"));
+
+        Dialog payPage = null;
+        for (int i = 0; i < 300 && (webView(payPage) == null || shadowOf(webView(payPage)).getLastLoadedUrl() == null); i++) {
+            payPage = ShadowDialog.getLatestDialog();
+            idle();
+        }
+        String redirect = new org.json.JSONObject(get(shadowOf(webView(payPage)).getLastLoadedUrl()))
+                .getJSONObject("result").getString("redirect");
+        navigate(webView(payPage), redirect);
+
+        assertEquals(string("m4399_pay_status_success"), statusOf(activity));
+        assertFalse(payPage.isShowing());
+        assertTrue(server.recharge.orders().get(0).paid);
+    }
+
+    private static android.webkit.WebView webView(Dialog dialog) {
+        return dialog == null ? null : (android.webkit.WebView) dialog.findViewById(ResUtil.id("m4399_native_webview"));
+    }
+
+    @Test
+    public void carrierCardWithAWrongLengthIsRefusedBeforeSubmit() throws Exception {
+        RechargeActivity activity = open(new Order(10, "mark-m", "Shield", false));
+        pickMore(activity, 2);
+        confirm(activity);
+        idle();
+        View detail = page(activity).getView();
+        ((EditText) detail.findViewById(ResUtil.id("m4399_pay_card_serial"))).setText("123");
+        ((EditText) detail.findViewById(ResUtil.id("m4399_pay_card_code"))).setText("456");
+        confirm(activity);
+        idle();
+
+        assertTrue(lastToast(), lastToast().contains(String.valueOf(
+                "161".equals(RechargeManager.getInstance().payChannel().getChannelId()) ? 17 : "162".equals(
+                RechargeManager.getInstance().payChannel().getChannelId()) ? 15 : 19)));
+        assertTrue(server.recharge.orders().isEmpty());
+    }
+
+    @Test
+    public void wechatNotInstalledIsRefusedBeforeSubmit() throws Exception {
+        RechargeActivity activity = open(new Order(6, "mark-w", "Sword", false));
+        new ViewGroupChips(activity).chip(1).performClick();
+        confirm(activity);
+        idle();
+
+        assertEquals(string("m4399_pay_impl_wechat_error_not_installed"), lastToast());
+        assertTrue(server.recharge.orders().isEmpty());
+    }
+
+    @Test
+    public void wechatMiniProgramWaitsForThePaymentAndEndsPaid() throws Exception {
+        installWechat();
+        RechargeActivity activity = open(new Order(6, "mark-p", "Sword", false));
+        new ViewGroupChips(activity).chip(2).performClick();
+        confirm(activity);
+
+        runUntil(() -> page(activity) instanceof WechatMpFragment);
+        server.recharge.settle(server.recharge.orders().get(0).no);
+        assertEquals(string("m4399_pay_status_success"), statusOf(activity));
+    }
+
+    @Test
+    public void couponCoveringAllPaysNothing() throws Exception {
+        server.recharge.addCoupon("1001", "c10", 10, 0);
+        RechargeActivity activity = open(new Order(6, "mark-f", "Sword", false));
+        assertEquals("0", text(activity, "m4399_pay_tv_payable_value"));
+        confirm(activity);
+
+        assertEquals(string("m4399_pay_status_success"), statusOf(activity));
+        RechargeEndpoints.PayOrder order = server.recharge.orders().get(0);
+        assertEquals(0, order.payable);
+        assertEquals("c10", order.coupon);
+        assertTrue(order.paid);
+    }
+
+    @Test
+    public void noNetworkOnlyToasts() throws Exception {
+        RechargeActivity activity = open(new Order(6, "mark-n", "Sword", false));
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        confirm(activity);
+        idle();
+
+        assertEquals(string("m4399_network_error_no_connection"), lastToast());
+        assertTrue(page(activity) instanceof ChannelFragment);
+        assertTrue(server.recharge.orders().isEmpty());
+    }
+
+    @Test
+    public void refusedSubmitFailsAndAPaidMarkPassesThe41Through() throws Exception {
+        server.recharge.refusal = "pay closed";
+        RechargeActivity activity = open(new Order(6, "mark-r", "Sword", false));
+        confirm(activity);
+        assertEquals(string("m4399_pay_status_failed"), statusOf(activity));
+        assertEquals("pay closed", text(activity, "m4399_pay_status_message"));
+        backToGame(activity);
+        assertEquals("finished 3 pay closed", told.get(told.size() - 1));
+
+        server.recharge.refusal = null;
+        PayTask.answerNext("9000");
+        RechargeActivity again = open(new Order(6, "mark-r", "Sword", false));
+        confirm(again);
+        statusOf(again);
+        backToGame(again);
+        RechargeActivity third = open(new Order(6, "mark-r", "Sword", false));
+        confirm(third);
+        statusOf(third);
+        backToGame(third);
+        assertTrue(told.get(told.size() - 1), told.get(told.size() - 1).startsWith("finished 41 "));
+    }
+
+    @Test
+    public void answerWithoutTheChannelsDataFails() throws Exception {
+        server.handle("/sdk_pay_order.php", request -> success(map("order", "P9")));
+        RechargeActivity activity = open(new Order(6, "mark-t", "Sword", false));
+        confirm(activity);
+
+        assertEquals(string("m4399_pay_status_failed"), statusOf(activity));
+        assertEquals(string("m4399_pay_status_failed_details_e_data"), text(activity, "m4399_pay_status_message"));
+    }
+
+    @Test
+    public void alipayPendingRunsOutOfInquiriesAsProcessing() throws Exception {
+        RechargeActivity activity = open(new Order(6, "mark-e", "Sword", false));
+        PayTask.answerNext("8000");
+        confirm(activity);
+
+        assertEquals(string("m4399_pay_status_processing"), statusOf(activity));
+        assertTrue(told.contains("updated 2 " + server.recharge.orders().get(0).no));
+    }
+
+    @Test
+    public void inquiryOutOfTriesEndsAsEachParserSays() throws Exception {
+        open(new Order(6, "mark-i", "Sword", false));
+        String url = server.origin() + "/sdk_pay_notify.php?ac=display&porder=" + "P-none";
+        server.handle("/sdk_pay_notify.php", request -> map("code", 200, "stat", "success", "upstat", 0));
+        List<String> ends = new ArrayList<>();
+        for (String channel : new String[]{"39", "77", "161"}) {
+            new InquiryTask(2, url, InquiryResolver.parserFor(channel),
+                    (AlResult<Void> result) -> ends.add(channel + ":" + result.code())).poll();
+            runUntil(() -> ends.size() == 3 || ends.stream().anyMatch(e -> e.startsWith(channel)));
+        }
+        assertEquals("[39:1, 77:2, 161:2]", ends.toString());
     }
 
     /** The chips of the pay page. */
