@@ -62,6 +62,9 @@ public class RechargeEndpoints {
     private final Map<String, Double> youbi = new ConcurrentHashMap<>();
     private final Map<String, String> captchas = new ConcurrentHashMap<>();
     private final Map<String, List<Map<String, Object>>> coupons = new ConcurrentHashMap<>();
+    /** Coupons the game offers its players to claim. */
+    private final List<Map<String, Object>> offered = new ArrayList<>();
+    public volatile String hotline = "400-000-0000,1";
     /** Card serial to {password, value}. */
     private final Map<String, String[]> cards = new ConcurrentHashMap<>();
 
@@ -77,6 +80,7 @@ public class RechargeEndpoints {
         server.handle("/alipay_notify.php", this::alipayNotice);
         server.handle("/wechat_h5.php", this::wechatPage);
         server.handle("/card_pay.php", this::cardPage);
+        server.handle("/sdk_pay_help.php", this::help);
     }
 
     private static Map<String, Object> channel(String id, String name, int rank) {
@@ -122,6 +126,12 @@ public class RechargeEndpoints {
     public void addCoupon(String uid, String id, int quota, int threshold) {
         coupons.computeIfAbsent(uid, k -> new ArrayList<>()).add(map("id", id, "name", quota + " off " + threshold,
                 "quota", quota, "threshold", threshold, "icon_title", "", "icon_type", 0));
+    }
+
+    /** A coupon the players can claim. */
+    public void offerCoupon(String id, int quota, int threshold) {
+        offered.add(map("id", id, "name", quota + " off " + threshold, "quota", quota, "threshold", threshold,
+                "icon_title", "", "icon_type", 0));
     }
 
     /** The player paid the order in WeChat: its notice reaches the pay server. */
@@ -281,7 +291,33 @@ public class RechargeEndpoints {
         if (player(request) == null) {
             return failure(401, "not logged in");
         }
-        return success(map("coupons", coupons.getOrDefault(request.param("uid"), new ArrayList<>())));
+        List<Map<String, Object>> own = coupons.computeIfAbsent(request.param("uid"), k -> new ArrayList<>());
+        if (request.param("ac").equals("claimable")) {
+            return success(map("coupons", offered));
+        }
+        if (request.param("ac").equals("claim")) {
+            for (Map<String, Object> coupon : offered) {
+                if (coupon.get("id").equals(request.param("coupon"))) {
+                    offered.remove(coupon);
+                    own.add(coupon);
+                    return success(map());
+                }
+            }
+            return failure(404, "no such coupon");
+        }
+        return success(map("coupons", own));
+    }
+
+    /** The payment help: the hotline and what each channel does. */
+    private Map<String, Object> help(PlatformServer.Request request) {
+        if (player(request) == null) {
+            return failure(401, "not logged in");
+        }
+        List<Map<String, Object>> described = new ArrayList<>();
+        for (Map<String, Object> channel : channels) {
+            described.add(map("id", channel.get("id"), "name", channel.get("name"), "desc", channel.get("desc")));
+        }
+        return success(map("hotline", hotline, "channels", described));
     }
 
     /** Alipay's server tells the platform an order was paid. */

@@ -405,6 +405,149 @@ public class RechargeTest extends SdkTestSupport {
         assertEquals("[39:1, 77:2, 161:2]", ends.toString());
     }
 
+    // ---- coupons, help, history and re-verification ----
+
+    private String couponText(RechargeActivity activity) {
+        return text(activity, "m4399_pay_coupon_name");
+    }
+
+    private void pickCoupon(RechargeActivity activity, int row) throws InterruptedException {
+        page(activity).getView().findViewById(ResUtil.id("m4399_pay_coupon_content")).performClick();
+        Dialog picker = shownDialog();
+        ListView list = picker.findViewById(ResUtil.id("m4399_pay_coupon_list"));
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        idle();
+    }
+
+    @Test
+    public void couponPanelFollowsThePickAndTheChannel() throws Exception {
+        server.recharge.addCoupon("1001", "c5", 5, 6);
+        server.recharge.channel("55").put("coupon_rejected", true);
+        RechargeActivity activity = open(new Order(10, "mark-q", "Sword", false));
+        assertEquals(ResUtil.format(ResUtil.string("m4399_pay_coupon_selected"), 5), couponText(activity));
+        assertEquals("5", text(activity, "m4399_pay_tv_payable_value"));
+
+        pickCoupon(activity, 0);
+        assertEquals(ResUtil.format(ResUtil.string("m4399_pay_coupon_available_fmt"), 1), couponText(activity));
+        assertEquals("10", text(activity, "m4399_pay_tv_payable_value"));
+
+        new ViewGroupChips(activity).chip(2).performClick();
+        assertEquals(string("m4399_pay_channel_state_coupon_inapplicable"), couponText(activity));
+        assertFalse(page(activity).getView().findViewById(ResUtil.id("m4399_pay_coupon_content")).isEnabled());
+
+        new ViewGroupChips(activity).chip(0).performClick();
+        assertEquals(ResUtil.format(ResUtil.string("m4399_pay_coupon_selected"), 5), couponText(activity));
+        PayTask.answerNext("9000");
+        confirm(activity);
+        assertEquals(string("m4399_pay_status_success"), statusOf(activity));
+        assertEquals(5, server.recharge.orders().get(0).payable);
+    }
+
+    @Test
+    public void couponPanelWithoutCouponsOrWithCouponsOff() throws Exception {
+        RechargeActivity activity = open(new Order(10, "mark-z", "Sword", false));
+        assertEquals(string("m4399_pay_coupon_none_available"), couponText(activity));
+        backToGameFromPage(activity);
+
+        server.recharge.couponDisabled = true;
+        server.recharge.addCoupon("1001", "c5", 5, 0);
+        RechargeActivity off = open(new Order(10, "mark-z", "Sword", false));
+        assertEquals(string("m4399_pay_coupon_disabled_bz_mode"), couponText(off));
+        assertEquals("10", text(off, "m4399_pay_tv_payable_value"));
+    }
+
+    private void backToGameFromPage(RechargeActivity activity) throws InterruptedException {
+        activity.onBackPressed();
+        idle();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void excessOrdersTakeACouponWhereTheChannelHasALargerAmount() throws Exception {
+        server.recharge.addCoupon("1001", "c3", 3, 0);
+        open(new Order(10, "mark-x", "Sword", false));
+        cn.m4399.operate.recharge.coupon.CouponRule rule = RechargeManager.getInstance().getCouponProvider().find("c3");
+
+        assertFalse(PayChannel.of(new Order(10, "", "", false)).isCouponUsableFor("222", rule));
+        assertTrue(PayChannel.of(new Order(10, "", "", true)).isCouponUsableFor("222", rule));
+        assertTrue(PayChannel.of(new Order(10, "", "", false)).isCouponUsableFor("77", rule));
+    }
+
+    @Test
+    public void claimedCouponFromTheListIsPickedWhenTheListCloses() throws Exception {
+        server.recharge.offerCoupon("new4", 4, 0);
+        RechargeActivity activity = open(new Order(10, "mark-l", "Sword", false));
+        View claim = page(activity).getView().findViewById(ResUtil.id("m4399_pay_coupon_claim"));
+        runUntil(() -> claim.getVisibility() == View.VISIBLE);
+        claim.performClick();
+        Dialog list = shownDialog();
+        ListView rows = list.findViewById(ResUtil.id("m4399_pay_coupon_list"));
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        runUntil(() -> lastToast() != null);
+        list.dismiss();
+
+        runUntil(() -> "6".equals(text(activity, "m4399_pay_tv_payable_value")));
+        assertEquals(ResUtil.format(ResUtil.string("m4399_pay_coupon_selected"), 4), couponText(activity));
+    }
+
+    @Test
+    public void helpPageDialsTheHotlineCopiesTheQqAndLeadsToTheHistory() throws Exception {
+        RechargeActivity activity = open(new Order(6, "mark-h", "Sword", false));
+        confirm(activity);
+        statusOf(activity);
+        backToGame(activity);
+
+        RechargeActivity again = open(new Order(6, "mark-h2", "Sword", false));
+        runUntil(() -> !RechargeManager.getInstance().helpInfo().channels().isEmpty());
+        ((android.view.ViewGroup) page(again).getView().findViewById(ResUtil.id("m4399_nav_tools"))).getChildAt(0).performClick();
+        idle();
+        assertEquals("400-000-0000" + string("m4399_pay_help_tel_forwarding") + "1", text(again, "m4399_pay_help_tel"));
+        ListView channels = page(again).getView().findViewById(ResUtil.id("m4399_pay_help_channel_list"));
+        View row = channels.getAdapter().getView(0, null, channels);
+        assertEquals("Alipay pays at once", ((TextView) row.findViewById(ResUtil.id("m4399_rec_help_item_content"))).getText().toString());
+
+        page(again).getView().findViewById(ResUtil.id("m4399_pay_help_tel")).performClick();
+        Intent dial = shadowOf(again).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:400-000-0000,1", dial.getDataString());
+        page(again).getView().findViewById(ResUtil.id("m4399_pay_help_qq")).performClick();
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) again.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(string("m4399_pay_help_qq_number"), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(string("m4399_ope_copy_qq_success"), lastToast());
+
+        ((android.view.ViewGroup) page(again).getView().findViewById(ResUtil.id("m4399_nav_tools"))).getChildAt(0).performClick();
+        idle();
+        assertEquals(1, historyRows(again).getAdapter().getCount());
+        View record = historyRows(again).getAdapter().getView(0, null, historyRows(again));
+        assertEquals(string("m4399_pay_status_cancelled"), ((TextView) record.findViewById(ResUtil.id("m4399_pay_history_status"))).getText().toString());
+        assertEquals("Sword", ((TextView) record.findViewById(ResUtil.id("m4399_pay_history_commodity"))).getText().toString());
+    }
+
+    private static ListView historyRows(RechargeActivity activity) {
+        return page(activity).getView().findViewById(ResUtil.id("m4399_pay_history_list"));
+    }
+
+    @Test
+    public void historyIsKeptOverARestartAndAProcessingOrderIsAskedAgainAtStartUp() throws Exception {
+        RechargeActivity activity = open(new Order(6, "mark-s", "Sword", false));
+        PayTask.answerNext("8000");
+        confirm(activity);
+        assertEquals(string("m4399_pay_status_processing"), statusOf(activity));
+        backToGame(activity);
+        String serial = server.recharge.orders().get(0).no;
+
+        newProcess();
+        heard.clear();
+        init("game-pay");
+        waitHeard(1);
+        assertEquals("init true 1001", heard.get(0));
+        runUntil(() -> server.received().stream().anyMatch(r -> r.path.equals("/sdk_pay_notify.php")
+                && serial.equals(r.param("porder"))));
+        assertEquals(1, RechargeManager.getInstance().getHistory().records().size());
+        assertEquals(2, RechargeManager.getInstance().getHistory().records().get(0).status);
+        assertEquals(serial, RechargeManager.getInstance().getHistory().records().get(0).serial);
+    }
+
     /** The chips of the pay page. */
     private static class ViewGroupChips {
         private final android.view.ViewGroup group;

@@ -26,6 +26,7 @@ import cn.m4399.operate.support.app.AbsActivity;
 import cn.m4399.operate.support.network.HttpClient;
 import cn.m4399.operate.support.network.ResponseParser;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -42,6 +43,7 @@ public class RechargeManager {
     private static final String INQUIRY_URL = "https://pay.example/sdk_pay_notify.php";
     private static final String CONFIG_URL = "https://pay.example/sdk_pay_config.php";
     private static final String BALANCE_URL = "https://pay.example/sdk_pay_balance.php";
+    private static final String HELP_URL = "https://pay.example/sdk_pay_help.php";
 
     private static final RechargeManager instance = new RechargeManager();
 
@@ -55,12 +57,26 @@ public class RechargeManager {
     }
 
     /** The payment help: the channels' descriptions and the hotline. */
-    public static class HelpInfo {
+    public static class HelpInfo implements ResponseParser {
         public String hotline = "";
         private final List<PayOrder> channels = new ArrayList<>();
 
         public List<PayOrder> channels() {
             return channels;
+        }
+
+        @Override
+        public boolean isSuccess(int code, JSONObject body) {
+            return body.optInt("code", code) == 200;
+        }
+
+        @Override
+        public void parse(JSONObject json) {
+            hotline = json.optString("hotline");
+            JSONArray list = json.optJSONArray("channels");
+            for (int i = 0; list != null && i < list.length(); i++) {
+                channels.add(new PayOrder(list.optJSONObject(i)));
+            }
         }
     }
 
@@ -69,7 +85,7 @@ public class RechargeManager {
     private final CouponProvider coupons = new CouponProvider();
     private PayStatusStore status = new PayStatusStore(1);
     private final OrderHistory history = new OrderHistory();
-    private final HelpInfo help = new HelpInfo();
+    private HelpInfo help = new HelpInfo();
     private OrderListener listener;
     private double youbiBalance = -1;
     private boolean pageOpen;
@@ -125,6 +141,14 @@ public class RechargeManager {
         session.setChannelId(channelId);
         session.setCouponId(pickCoupon(channelId));
         pageOpen = true;
+        request(HELP_URL).execute(HelpInfo.class, new ResultCallback<HelpInfo>() {
+            @Override
+            public void onResult(AlResult<HelpInfo> result) {
+                if (result.success()) {
+                    help = result.data();
+                }
+            }
+        });
         AbsActivity.with(activity, RechargeActivity.class).fragment(ChannelFragment.class).start();
     }
 
