@@ -528,7 +528,7 @@ public class RechargeTest extends SdkTestSupport {
     }
 
     @Test
-    public void historyIsKeptOverARestartAndAProcessingOrderIsAskedAgainAtStartUp() throws Exception {
+    public void historyIsKeptOverARestartAndAKeptOrderIsAskedAgainAtStartUpUntilPaid() throws Exception {
         RechargeActivity activity = open(new Order(6, "mark-s", "Sword", false));
         PayTask.answerNext("8000");
         confirm(activity);
@@ -546,6 +546,16 @@ public class RechargeTest extends SdkTestSupport {
         assertEquals(1, RechargeManager.getInstance().getHistory().records().size());
         assertEquals(2, RechargeManager.getInstance().getHistory().records().get(0).status);
         assertEquals(serial, RechargeManager.getInstance().getHistory().records().get(0).serial);
+
+        server.recharge.settle(serial);
+        told.clear();
+        newProcess();
+        heard.clear();
+        init("game-pay");
+        waitHeard(1);
+        runUntil(() -> !told.isEmpty());
+        assertEquals("[updated 0 " + serial + "]", told.toString());
+        assertEquals(0, RechargeManager.getInstance().getHistory().records().get(0).status);
     }
 
     /** The chips of the pay page. */

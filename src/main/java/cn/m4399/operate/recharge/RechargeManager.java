@@ -284,11 +284,29 @@ public class RechargeManager {
                         public void onResult(AlResult<OrderState> result) {
                             if (result.success() && result.data().paid) {
                                 RechargeRecorder.remove(serial);
+                                reportPaid(serial);
                             } else {
                                 Logger.info("Order %s not confirmed yet: %s", serial, result.message());
                             }
                         }
                     });
+        }
+    }
+
+    /**
+     * Tells the game's listener of a kept order the server confirmed paid, as the history recorded
+     * it, while no payment is open; the history keeps it paid.
+     */
+    private void reportPaid(String serial) {
+        for (OrderHistory.Record record : history.records()) {
+            if (record.serial.equals(serial) && listener != null && !pageOpen) {
+                PayChannel order = PayChannel.of(new Order(record.payable, "", record.commodity, false));
+                order.setOrder(serial);
+                status = new PayStatusStore(0);
+                history.putRecord(new OrderHistory.Record(record, 0));
+                listener.onOrderUpdated(order);
+                return;
+            }
         }
     }
 

@@ -39,6 +39,16 @@ public class OrderHistory {
             time = System.currentTimeMillis();
         }
 
+        /** The record with another status. */
+        public Record(Record record, int status) {
+            serial = record.serial;
+            channelName = record.channelName;
+            commodity = record.commodity;
+            payable = record.payable;
+            this.status = status;
+            time = record.time;
+        }
+
         Record(JSONObject json) {
             serial = json.optString("serial");
             channelName = json.optString("channel");
