@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -188,8 +189,21 @@ public class LoginStepsTest extends SdkTestSupport {
         puzzle.onRelease();
     }
 
+    /** The showing dialog that holds the slider puzzle, once there is one, or null. */
+    private Dialog puzzleDialog() throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog.isShowing() && dialog.findViewById(ResUtil.id("m4399_block_captcha_layout")) != null) {
+                    return dialog;
+                }
+            }
+            idle();
+        }
+        return null;
+    }
+
     @Test
-    public void gameBoxRefreshAsksForTheSliderPuzzleWrongThenRightOrClosed() throws Exception {
+    public void gameBoxRefreshAsksForTheSliderPuzzleWrongThenRight() throws Exception {
         PlatformServer.Account alice = server.addAccount("1001", "Alice");
         alice.captchaPending = "1";
         init("game-steps");
@@ -200,8 +214,7 @@ public class LoginStepsTest extends SdkTestSupport {
         gameBoxAnswers(Activity.RESULT_OK, signedIn("1001", alice.refreshToken));
 
         idleUntil(() -> requests(PUZZLE) == 1);
-        idle(5);
-        Dialog dialog = shownDialog();
+        Dialog dialog = puzzleDialog();
         BlockVerifyLayout puzzle = dialog.findViewById(ResUtil.id("m4399_block_captcha_layout"));
         slideTo(puzzle, server.account.puzzleX() + 60);
         idleUntil(() -> requests(PUZZLE) == 2);       // a wrong place reloads the puzzle
@@ -211,16 +224,22 @@ public class LoginStepsTest extends SdkTestSupport {
         idleUntil(() -> results.size() == 1);
         assertEquals("16 1001", results.get(0));
         assertFalse(dialog.isShowing());
+    }
 
-        AccountActions.setVerifyEnabled(true);          // logged out; the next refresh asks again
+    @Test
+    public void closingTheSliderPuzzleEndsTheLogin() throws Exception {
+        PlatformServer.Account alice = server.addAccount("1001", "Alice");
         alice.captchaPending = "1";
+        init("game-steps");
+        waitHeard(1);
+        installGameBox();
         AccountActions.requestAuth(activity, 10, recorder);
+        tap("Agree");
         gameBoxAnswers(Activity.RESULT_OK, signedIn("1001", alice.refreshToken));
-        idleUntil(() -> requests(PUZZLE) == 3);
-        idle(5);
-        shownDialog().cancel();
-        idleUntil(() -> results.size() == 2);
-        assertEquals("25 ", results.get(1));
+        idleUntil(() -> requests(PUZZLE) == 1);
+        puzzleDialog().cancel();
+        idleUntil(() -> results.size() == 1);
+        assertEquals("25 ", results.get(0));
         assertFalse(AccountProvider.getInstance().isLoggedIn());
     }
 
@@ -248,8 +267,8 @@ public class LoginStepsTest extends SdkTestSupport {
         ClickVerifyLayout captcha = shownDialog().findViewById(ResUtil.id("m4399_click_captcha_layout"));
         captcha.onSelect(taps(server.account.clickPoints(), 40));
         idleUntil(() -> requests("/openapiv2/captcha-click-check.html") == 1);
-        idle(5);
         TextView tip = captcha.findViewById(ResUtil.id("m4399_click_captcha_bar"));
+        idleUntil(() -> ResUtil.getString("m4399_ope_verify_failed").equals(tip.getText().toString()));
         assertEquals(ResUtil.getString("m4399_ope_verify_failed"), tip.getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
         idleUntil(() -> requests(CLICK) == 2);           // a new captcha after the miss
