@@ -2,8 +2,8 @@ package cn.m4399.operate.extension.index;
 
 import android.app.Activity;
 import android.app.Application;
-import android.os.Bundle;
 
+import cn.m4399.operate.support.component.LifecycleAdapter;
 import cn.m4399.operate.support.component.webview.AlWebView;
 
 import java.util.ArrayList;
@@ -13,7 +13,7 @@ import java.util.List;
  * Keeps a web view's page playing while one of the activities attached to it is in front (the
  * user center's, or the one showing its video full screen), and pauses it when they leave.
  */
-public class FullscreenHelper implements FullscreenHost, Application.ActivityLifecycleCallbacks {
+public class FullscreenHelper extends LifecycleAdapter implements FullscreenHost {
     private final Application application;
     private final AlWebView webView;
     private final List<Activity> attached = new ArrayList<>();
@@ -62,22 +62,6 @@ public class FullscreenHelper implements FullscreenHost, Application.ActivityLif
         if (attached.contains(activity)) {
             webView.pause();
         }
-    }
-
-    @Override
-    public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-    }
-
-    @Override
-    public void onActivityStarted(Activity activity) {
-    }
-
-    @Override
-    public void onActivityStopped(Activity activity) {
-    }
-
-    @Override
-    public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
     }
 
     @Override
