@@ -5,7 +5,8 @@
  * the carrier stand-ins issue ("cm:" or "ct:", app id, number, serial, Base64); the sign is the MD5
  * of the signed values, "|"-joined, with the game key. The number's player (bindPhone) is logged
  * in as a login page's code would. Also the captchas: the slider puzzle and the click-points, their
- * pictures drawn per captcha, and the check of where the piece was let go or the letters tapped.
+ * pictures drawn per captcha, and the check of where the piece was let go or the letters tapped;
+ * the image captcha guarding the SMS sent to the player's phone, which passes once sent.
  */
 package stubs.server;
 
@@ -39,6 +40,9 @@ public class AccountEndpoints {
     private final Map<String, String> solved = new ConcurrentHashMap<>();
     /** Click-points captchas: id to the letters' centres, in the order to tap them. */
     private final Map<String, int[][]> clicks = new ConcurrentHashMap<>();
+    /** Image captchas: id to the code drawn; and the phones an SMS was sent to. */
+    private final Map<String, String> imageCodes = new ConcurrentHashMap<>();
+    private final Map<String, Boolean> smsSent = new ConcurrentHashMap<>();
     private final AtomicInteger serial = new AtomicInteger();
     private final Random random = new Random();
 
@@ -52,6 +56,8 @@ public class AccountEndpoints {
         server.handle("/openapiv2/captcha-puzzle-check.html", this::checkPuzzle);
         server.handle("/openapiv2/captcha-click.html", this::clickCaptcha);
         server.handle("/openapiv2/captcha-click-check.html", this::checkClicks);
+        server.handle("/openapiv2/oauth-captcha.html", this::imageCaptcha);
+        server.handle("/openapiv2/oauth-smPhoneSms.html", this::sendSms);
     }
 
     /** The player's phone number, which its carrier's one-key login gives. */
@@ -64,11 +70,65 @@ public class AccountEndpoints {
         return puzzles.get("puzzle-" + serial.get());
     }
 
-    /** Whether the captcha a refresh carries ({"captcha_id", "token"}) is a solved puzzle's, once. */
-    boolean passed(String captcha) {
+    /** The number bound to the player, or "". */
+    String phoneOf(String uid) {
+        for (Map.Entry<String, String> phone : phones.entrySet()) {
+            if (phone.getValue().equals(uid)) {
+                return phone.getKey();
+            }
+        }
+        return "";
+    }
+
+    /**
+     * Whether the captcha a refresh carries is, once, a solved puzzle's ({"captcha_id", "token"}) or
+     * the player's phone that an SMS was sent to ({"phone"}).
+     */
+    boolean passed(String captcha, String uid) {
         java.util.regex.Matcher id = java.util.regex.Pattern.compile("\"captcha_id\":\"([^\"]*)\"").matcher(captcha);
         java.util.regex.Matcher token = java.util.regex.Pattern.compile("\"token\":\"([^\"]*)\"").matcher(captcha);
+        java.util.regex.Matcher phone = java.util.regex.Pattern.compile("\"phone\":\"([^\"]*)\"").matcher(captcha);
+        if (phone.find()) {
+            return uid.equals(phones.get(phone.group(1))) && smsSent.remove(phone.group(1)) != null;
+        }
         return id.find() && token.find() && token.group(1).equals(solved.remove(id.group(1)));
+    }
+
+    /** The code of the image captcha shown last (what the player reads in the picture). */
+    public String imageCode() {
+        return imageCodes.get("image-" + serial.get());
+    }
+
+    /** A new image captcha: four letters drawn on a 120x48 picture. */
+    private Map<String, Object> imageCaptcha(PlatformServer.Request request) {
+        String id = "image-" + serial.incrementAndGet();
+        StringBuilder code = new StringBuilder();
+        for (int i = 0; i < 4; i++) {
+            code.append((char) ('A' + random.nextInt(26)));
+        }
+        BufferedImage picture = new BufferedImage(120, 48, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = picture.createGraphics();
+        g.setColor(new Color(0xDDEEDD));
+        g.fillRect(0, 0, 120, 48);
+        g.setColor(new Color(0x3E8F2C));
+        g.setFont(g.getFont().deriveFont(28f));
+        g.drawString(code.toString(), 16, 36);
+        imageCodes.put(id, code.toString());
+        return PlatformServer.success(map("captcha_id", id, "image", png(picture)));
+    }
+
+    /** Sends the SMS to a mobile number (11 digits from 1, else 10211) when the image's code is right. */
+    private Map<String, Object> sendSms(PlatformServer.Request request) {
+        String phone = new String(Base64.getUrlDecoder().decode(request.param("phone")), StandardCharsets.UTF_8);
+        if (!phone.matches("1\\d{10}")) {
+            return failure(10211, "not a mobile number");
+        }
+        String code = imageCodes.remove(request.param("captcha_id"));
+        if (code == null || !code.equalsIgnoreCase(request.param("captcha_code"))) {
+            return failure(10212, "wrong captcha code");
+        }
+        smsSent.put(phone, true);
+        return PlatformServer.success(map());
     }
 
     /** A new puzzle: a 544x272 picture with a 48 px square gap at a random x, and the piece. */

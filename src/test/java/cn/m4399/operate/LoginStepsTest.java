@@ -54,6 +54,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class LoginStepsTest extends SdkTestSupport {
     private static final String PUZZLE = "/openapiv2/captcha-puzzle.html";
     private static final String CLICK = "/openapiv2/captcha-click.html";
+    private static final String IMAGE = "/openapiv2/oauth-captcha.html";
     private final List<String> results = new ArrayList<>();
 
     private final ResultCallback<UserModel> recorder = new ResultCallback<UserModel>() {
@@ -276,5 +277,50 @@ public class LoginStepsTest extends SdkTestSupport {
         captcha.onSelect(taps(server.account.clickPoints(), 8));
         idleUntil(() -> results.size() == 1);
         assertEquals("16 1001", results.get(0));
+    }
+
+    /** The game box refresh asks for the SMS to the player's phone: its dialog, once its picture came. */
+    private Dialog smsDialog(String phone) throws Exception {
+        PlatformServer.Account alice = server.addAccount("1001", "Alice");
+        alice.captchaPending = "4";
+        server.account.bindPhone("1001", phone);
+        init("game-steps");
+        waitHeard(1);
+        installGameBox();
+        AccountActions.requestAuth(activity, 10, recorder);
+        tap("Agree");
+        gameBoxAnswers(Activity.RESULT_OK, signedIn("1001", alice.refreshToken));
+        idleUntil(() -> requests(IMAGE) == 1);
+        idle(5);
+        return shownDialog();
+    }
+
+    private static void send(Dialog sms, String code) {
+        ((EditText) sms.findViewById(ResUtil.id("m4399_ope_sms_verify_dialog_editor"))).setText(code);
+        sms.findViewById(ResUtil.id("m4399_ope_sms_verify_dialog_confirm_btn")).performClick();
+    }
+
+    @Test
+    public void smsCaptchaWrongCodeReloadsThenTheSentSmsLogsIn() throws Exception {
+        Dialog sms = smsDialog("13800138000");
+        send(sms, "NONE");
+        idleUntil(() -> requests(IMAGE) == 2);           // a wrong code reloads the picture
+        idle(5);
+        assertEquals("wrong captcha code", ShadowToast.getTextOfLatestToast());
+        assertTrue(results.isEmpty());
+        send(sms, server.account.imageCode());
+        idleUntil(() -> results.size() == 1);
+        assertEquals("16 1001", results.get(0));
+        assertFalse(sms.isShowing());
+    }
+
+    @Test
+    public void smsToANumberThatIsNoMobileEndsTheLogin() throws Exception {
+        Dialog sms = smsDialog("12345");
+        send(sms, server.account.imageCode());
+        idleUntil(() -> results.size() == 1);
+        assertEquals(ResUtil.getString("m4399_ope_verify_sms_phone_number_err_text"), ShadowToast.getTextOfLatestToast());
+        assertEquals("25 ", results.get(0));
+        assertFalse(sms.isShowing());
     }
 }

@@ -28,15 +28,15 @@ class SmsCaptchaRequest {
     }
 
     void loadCaptcha(String deviceId) {
-        HttpClient.newRequest()
+        HttpClient.getInstance()
                 .url(CAPTCHA_URL)
-                .param("device", AccountProvider.getInstance().deviceParam(deviceId))
+                .param("device", AccountProvider.getInstance().deviceId(deviceId))
                 .execute(ActivatedResult.class,
                         new ResultCallback<ActivatedResult>() {
                             @Override
                             public void onResult(AlResult<ActivatedResult> alResult) {
                                 if (alResult.code() == 200) {
-                                    JSONObject json = alResult.data().json();
+                                    JSONObject json = alResult.data().getJson();
                                     captchaId = json.optString("captcha_id");
                                     final byte[] imageBytes = Base64.decode(json.optString("image"), Base64.DEFAULT);
                                     final Bitmap image = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
@@ -54,9 +54,9 @@ class SmsCaptchaRequest {
             imgCode = EMPTY;
         }
 
-        HttpClient.newRequest()
+        HttpClient.getInstance()
                 .url(SMS_URL)
-                .param("device", AccountProvider.getInstance().deviceParam(deviceId))
+                .param("device", AccountProvider.getInstance().deviceId(deviceId))
                 .param("captcha_id", captchaId)
                 .param("captcha_code", imgCode)
                 .param("phone", ParamEncoder.encode(EMPTY, phone))

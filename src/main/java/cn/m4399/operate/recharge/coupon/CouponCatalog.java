@@ -66,7 +66,7 @@ public class CouponCatalog {
         CouponSelector.Coupon coupon = CouponRule.create(i, j);
         // Availability is decided by the current channel and its pay info at build time; later
         // channel changes do not update it.
-        coupon.available = channel.isCouponUsable(channel.payInfo(), coupon);
+        coupon.available = channel.isCouponUsableFor(channel.getChannelId(), coupon);
         coupons.add(coupon);
     }
 
@@ -77,17 +77,17 @@ public class CouponCatalog {
     public static void sortCoupons(List<CouponSelector.Coupon> couponList) {
         // Sorts against the current order's money, so the result depends on which channel and
         // order RechargeManager holds now.
-        sortAndLogCoupons(couponList, RechargeManager.instance().payChannel().order.money());
+        sortAndLogCoupons(couponList, RechargeManager.instance().payChannel().origin.money());
     }
 
     // Sorts the coupons and logs each one.
     public static void sortAndLogCoupons(List<CouponSelector.Coupon> couponList,
                                          int targetPrice) {
         PayChannel channel = RechargeManager.instance().payChannel();
-        Logger.log("充值金额: %2d元, 渠道：%s, 支持超出金额: %b",
+        Logger.debug("充值金额: %2d元, 渠道：%s, 支持超出金额: %b",
                 targetPrice,
-                channel.channel().name,
-                channel.order.supportExcess());
+                channel.getPayOrder().name,
+                channel.origin.supportExcess());
 
         // The comparator is kept so its deviation can be logged for each coupon after sorting.
         CouponComparator order = new CouponComparator(targetPrice);
@@ -95,7 +95,7 @@ public class CouponCatalog {
 
         for (int i = 0; i < couponList.size(); i++) {
             CouponSelector.Coupon coupon = couponList.get(i);
-            Logger.log("%8s %d %s %s %2.2f %4s %3s %s\n",
+            Logger.debug("%8s %d %s %s %2.2f %4s %3s %s\n",
                     coupon.name,
                     coupon.threshold,
                     coupon.noThreshold() ? "无门槛" : "有门槛",
@@ -120,7 +120,7 @@ public class CouponCatalog {
     private static CouponSelector.Coupon toSelector(CouponRule rule) {
         PayChannel channel = RechargeManager.instance().payChannel();
         CouponSelector.Coupon coupon = new CouponSelector.Coupon(rule);
-        coupon.available = channel.isCouponUsable(channel.payInfo(), coupon);
+        coupon.available = channel.isCouponUsableFor(channel.getChannelId(), coupon);
         return coupon;
     }
 

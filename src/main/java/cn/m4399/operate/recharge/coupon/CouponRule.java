@@ -1,5 +1,6 @@
 package cn.m4399.operate.recharge.coupon;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -25,6 +26,31 @@ public class CouponRule {
         iconType = json.optInt("icon_type");
         expireTime = json.optLong("expire");
         usable = json.optBoolean("usable", true);
+    }
+
+    protected CouponRule(CouponRule rule) {
+        id = rule.id;
+        name = rule.name;
+        quota = rule.quota;
+        threshold = rule.threshold;
+        iconTitle = rule.iconTitle;
+        iconType = rule.iconType;
+        expireTime = rule.expireTime;
+        usable = rule.usable;
+    }
+
+    /** A coupon taking discount yuan off an order of at least threshold yuan. */
+    public static CouponSelector.Coupon create(int threshold, int discount) {
+        return createFlagged(threshold, discount, true);
+    }
+
+    public static CouponSelector.Coupon createFlagged(int threshold, int discount, boolean usable) {
+        try {
+            return new CouponSelector.Coupon(new CouponRule(new JSONObject().put("threshold", threshold)
+                    .put("quota", discount).put("usable", usable)));
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 
     /** Usable and not expired. */

@@ -23,20 +23,16 @@ import java.util.List;
  */
 public abstract class CouponSelector extends AbsDialog {
     /** A coupon as the picker shows it. */
-    public static class Coupon {
-        public final String id;
-        public String name;
-        public int threshold;
-        public int discount;
-        public long expireTime;
+    public static class Coupon extends CouponRule {
+        public final int discount;
+        /** 4: a coupon of another game. */
+        public int scope;
+        public int type;
         public boolean available;
 
         public Coupon(CouponRule rule) {
-            id = rule.id;
-            name = rule.name;
-            threshold = rule.threshold;
+            super(rule);
             discount = rule.quota;
-            expireTime = rule.expireTime;
         }
 
         public boolean noThreshold() {
