@@ -3,7 +3,7 @@
  * real-name authentication (m.api.example flex-index and the id-card submit, and the id-card and
  * phone pages the authentication opens). The heartbeat hands out session tokens, adds up the play
  * time each player reports and answers from the state tests give a player: play time used up,
- * notices waiting, a recheck, play refused; an expired player (PlatformServer.expire) is logged
+ * notices waiting (with a recheck too), a recheck, play refused; an expired player (PlatformServer.expire) is logged
  * out. Its answers are signed with the game's key from the SDK config, by the rule the SDK checks.
  */
 package stubs.server;
@@ -158,6 +158,8 @@ public class AntiEndpoints {
             result.put("recheck", map("notice", notice("Confirm who plays", "Please confirm your identity again."),
                     "url", player.recheckUrl, "title", "Identity check"));
             player.recheckUrl = null;
+            result.putAll(player.notices);
+            player.notices.clear();
             return answer(202, "recheck", result);
         }
         if (!player.notices.isEmpty()) {

@@ -11,12 +11,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import cn.m4399.operate.account.AccountActions;
+import cn.m4399.operate.aga.auth.ForeignFragment;
+import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.provider.AccountProvider;
 import cn.m4399.operate.support.ResUtil;
 import stubs.server.AntiEndpoints.Signing;
@@ -113,17 +116,41 @@ public class AntiAddictionTest extends SdkTestSupport {
     }
 
     @Test
-    public void recheckNoticeOpensTheRecheckPage() throws Exception {
+    public void recheckPageUpdatesTheRealNameRefreshesThePlayerAndClosesTheNotices() throws Exception {
         loggedIn();
         server.anti.player(UID).recheckUrl = server.origin() + "/auth/recheck.html";
+        server.anti.player(UID).notices.put("remind_notice", notice("Rest a while", "You played an hour."));
 
         nextBeat();
-        assertEquals("Confirm who plays", text(shownDialog("OK"), "m4399_ope_id_atv_title"));
-        tap("OK");
-        Dialog page = shownDialog();
-        WebView webView = (WebView) page.findViewById(ResUtil.id("m4399_native_webview"));
-        assertEquals(server.origin() + "/auth/recheck.html", shadowOf(webView).getLastLoadedUrl());
-        assertEquals("Identity check", text(page, "m4399_nav_title"));
+        Dialog remind = titled("Rest a while");
+        titled("Confirm who plays").findViewById(ResUtil.id("m4399_id_tv_positive")).performClick();
+        OperateActivity page = startedPage();
+        WebView web = webView(page);
+        assertEquals(server.origin() + "/auth/recheck.html", shadowOf(web).getLastLoadedUrl());
+        assertTrue(fragmentOf(page) instanceof ForeignFragment);
+
+        server.anti.player(UID).validateState = 1;
+        ((ForeignFragment) shadowOf(web).getJavascriptInterface("AppBridge")).send("{\"name\":\"sec:realname/updated\"}");
+        Object android = shadowOf(web).getJavascriptInterface("android");
+        Method finish = android.getClass().getMethod("finishActivity", String.class);
+        finish.setAccessible(true);
+        finish.invoke(android, "{}");
+        int sent = beats().size();
+        closed(page);
+        idleUntil(() -> beats().size() == sent + 2);
+        assertEquals(1, AccountProvider.getInstance().currentUser().validateState);
+        assertFalse(remind.isShowing());
+        assertEquals("", beats().get(sent).param("token"));
+    }
+
+    /** The showing dialog with this title. */
+    private static Dialog titled(String title) throws InterruptedException {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && title.equals(text(dialog, "m4399_ope_id_atv_title"))) {
+                return dialog;
+            }
+        }
+        throw new AssertionError("no dialog titled " + title);
     }
 
     @Test

@@ -29,7 +29,7 @@ public class OauthModel implements ResponseParser, Serializable {
     int code;
     String message;
 
-    UserModel userModel;
+    public UserModel userModel;
 
     // TwiceVerify
     VerifyModel verifyModel;

@@ -1,8 +1,10 @@
 package cn.m4399.operate.account;
 
 import cn.m4399.operate.PhoneBindModel;
+import cn.m4399.operate.provider.AccountProvider;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.Logger;
+import cn.m4399.operate.support.ResultCallback;
 
 /**
  * Reads the answer of the user's first heartbeat after a login (PhoneBindModel): whether the
@@ -18,6 +20,16 @@ public class ResultStatus {
     /** A heartbeat failed and the retry dialog is off: the failure is only logged. */
     public static void fail() {
         Logger.warn("Heartbeat failed, and no retry is offered");
+    }
+
+    /** The phone binding the platform asks of the player follows (none when it asks none). */
+    public static void followUp() {
+        LoginBindPhone.startBindPhone(AccountProvider.getInstance().getActivity(), new ResultCallback<Void>() {
+            @Override
+            public void onResult(AlResult<Void> result) {
+                Logger.info("Phone binding after the real-name update: %s", result);
+            }
+        });
     }
 
     public static boolean isFailed(AlResult<PhoneBindModel> result) {

@@ -11,7 +11,7 @@ import cn.m4399.operate.CountdownNotice;
 import cn.m4399.operate.PendingNotice;
 import cn.m4399.operate.PhoneBindModel;
 import cn.m4399.operate.account.AccountActions;
-import cn.m4399.operate.component.HtmlFullScreenDialog;
+import cn.m4399.operate.aga.auth.ForeignFragment;
 import cn.m4399.operate.provider.AccountProvider;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.AlResult;
@@ -91,6 +91,11 @@ public class AntiController implements Observer {
         heartbeat.sendHeartbeat(user, callback);
     }
 
+    /** The next heartbeat, with the session's token, goes now. */
+    public void refresh() {
+        heartbeat.refreshHeartbeat();
+    }
+
     /** The play session ends: no more heartbeats, and the play time stops counting. */
     public void end() {
         handler.removeCallbacks(beat);
@@ -149,15 +154,23 @@ public class AntiController implements Observer {
         showPending(notice, extras);
     }
 
-    /** The recheck's notice; its button opens the recheck page. */
-    void showRecheck(PendingNotice notice, Map<String, Object> extras, final String url, final String title) {
+    /**
+     * The recheck's notice; its button opens the recheck page, and the notices held back are
+     * handed on once the page reports the player's real name updated.
+     */
+    void showRecheck(PendingNotice notice, final Map<String, Object> extras, final String url, final String title) {
         final Activity activity = AccountProvider.getInstance().getActivity();
         new ConfirmDialog2(activity, new AbsDialog.Builder().cancelable(false)
                 .positive(buttonText(notice), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        new HtmlFullScreenDialog(activity, url, new AbsDialog.Builder().title(title)).show();
+                        ForeignFragment.open(activity, url, title, new ResultCallback<Void>() {
+                            @Override
+                            public void onResult(AlResult<Void> result) {
+                                heartbeat.flushPending(extras);
+                            }
+                        });
                     }
                 }), notice.title, notice.content).show();
     }

@@ -21,6 +21,7 @@ import cn.m4399.operate.account.OauthModel;
 import cn.m4399.operate.anti.AntiController;
 import cn.m4399.operate.coupon.CouponCache;
 import cn.m4399.operate.extension.index.UserCenterState;
+import cn.m4399.operate.extension.person.OauthRequester;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.Logger;
 import cn.m4399.operate.support.ResultCallback;
@@ -64,6 +65,7 @@ public class AccountProvider {
     private UserModel user = new UserModel();
     private OauthSession oauthSession;
     private CouponCache couponCache;
+    private ResultCallback<Void> resultCallback;
     private final UserStore userStore = new UserStore();
     private final UserWatcher watcher = new UserWatcher();
     /** The floating ball and the user center follow the logged-in user from the start. */
@@ -229,6 +231,28 @@ public class AccountProvider {
         form.put("refresh_token", refreshToken);
         form.put("device", deviceId(uid));
         HttpClient.create().url(REFRESH_URL).form(form).fetch(OauthModel.class, callback);
+    }
+
+    /** Asks the platform for the current player again (its oauth state) and keeps what it answers. */
+    public void fetchUser(final ResultCallback<UserModel> callback) {
+        OauthRequester.requestOauth(new ResultCallback<OauthModel>() {
+            @Override
+            public void onResult(AlResult<OauthModel> result) {
+                if (result.success() && result.data().userValid()) {
+                    saveUser(result.data().userModel);
+                }
+                callback.onResult(new AlResult<>(result, result.data() == null ? null : result.data().userModel));
+            }
+        });
+    }
+
+    /** The callback waiting for the real-name page's update, or null. */
+    public ResultCallback<Void> resultCallback() {
+        return resultCallback;
+    }
+
+    public void setResultCallback(ResultCallback<Void> resultCallback) {
+        this.resultCallback = resultCallback;
     }
 
     public UserStore userStore() {

@@ -1,5 +1,6 @@
 package cn.m4399.operate.aga.auth;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -9,11 +10,13 @@ import cn.m4399.operate.PhoneBindModel;
 import cn.m4399.operate.account.ResultStatus;
 import cn.m4399.operate.anti.CloseDialog;
 import cn.m4399.operate.component.HtmlFullScreenFragment;
+import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.provider.AccountProvider;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.AppUtils;
 import cn.m4399.operate.support.ResultCallback;
+import cn.m4399.operate.support.app.HtmlFragment;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -22,32 +25,39 @@ public class ForeignFragment extends HtmlFullScreenFragment {
     // Real name has been updated. If yes, sync it when the fragment is destroyed;
     private boolean realNameUpdated;
 
+    /** Opens the real-name page; the callback is released once the page reports an update. */
+    public static void open(Activity activity, String url, String title, ResultCallback<Void> callback) {
+        AccountProvider.getInstance().setResultCallback(callback);
+        HtmlFragment.builder().fragment(ForeignFragment.class).url(url).title(title).start(activity, OperateActivity.class);
+    }
+
     private void syncRealNameResult() {
         AccountProvider.getInstance().fetchUser(new ResultCallback<UserModel>() {
             @Override
             public void onResult(AlResult<UserModel> result) {
                 if (result.success()) {
-                    AccountProvider.getInstance().session().update(result.data(), false, true,
+                    AccountProvider.getInstance().gameSession().sendHeartbeat(result.data(),
                             new ResultCallback<PhoneBindModel>() {
                                 @Override
                                 public void onResult(final AlResult<PhoneBindModel> result) {
-                                    if (ResultStatus.isError(result)) {
-                                        AppUtils.showMessage(result.message());
+                                    if (ResultStatus.isFailed(result)) {
+                                        AppUtils.showToast(result.message());
                                         return;
                                     }
-                                    AccountProvider.getInstance().session().refresh();
+                                    AccountProvider.getInstance().gameSession().refresh();
 
                                     Intent intent = new Intent(CloseDialog.ACTION_CLOSE);
-                                    if (null != getActivity()) {
-                                        getActivity().sendBroadcast(intent);
+                                    // The page is gone by now: the broadcast goes from the game's activity.
+                                    if (null != AccountProvider.getInstance().getActivity()) {
+                                        AccountProvider.getInstance().getActivity().sendBroadcast(intent);
                                     }
-                                    if (ResultStatus.needsFollowUp(result)) {
+                                    if (ResultStatus.needBindPhone(result)) {
                                         ResultStatus.followUp();
                                     }
                                 }
                             });
                 } else {
-                    AppUtils.showMessage(result.message());
+                    AppUtils.showToast(result.message());
                 }
             }
         });
@@ -90,7 +100,7 @@ public class ForeignFragment extends HtmlFullScreenFragment {
     private class ForeignJsInterface {
         @JavascriptInterface
         public String device() {
-            return AccountProvider.getInstance().deviceInfo();
+            return AccountProvider.getInstance().getDevice();
         }
 
         @JavascriptInterface
