@@ -43,6 +43,8 @@ public class AccountEndpoints {
     /** Image captchas: id to the code drawn; and the phones an SMS was sent to. */
     private final Map<String, String> imageCodes = new ConcurrentHashMap<>();
     private final Map<String, Boolean> smsSent = new ConcurrentHashMap<>();
+    /** The web captcha's tokens: uid to the token its passed page hands back. */
+    private final Map<String, String> webTokens = new ConcurrentHashMap<>();
     private final AtomicInteger serial = new AtomicInteger();
     private final Random random = new Random();
 
@@ -80,9 +82,16 @@ public class AccountEndpoints {
         return "";
     }
 
+    /** A new token for the player's web captcha page. */
+    String webToken(String uid) {
+        String token = "web-" + serial.incrementAndGet();
+        webTokens.put(uid, token);
+        return token;
+    }
+
     /**
-     * Whether the captcha a refresh carries is, once, a solved puzzle's ({"captcha_id", "token"}) or
-     * the player's phone that an SMS was sent to ({"phone"}).
+     * Whether the captcha a refresh carries is, once, a solved puzzle's ({"captcha_id", "token"}),
+     * the player's phone that an SMS was sent to ({"phone"}) or its passed web captcha's token.
      */
     boolean passed(String captcha, String uid) {
         java.util.regex.Matcher id = java.util.regex.Pattern.compile("\"captcha_id\":\"([^\"]*)\"").matcher(captcha);
@@ -90,6 +99,10 @@ public class AccountEndpoints {
         java.util.regex.Matcher phone = java.util.regex.Pattern.compile("\"phone\":\"([^\"]*)\"").matcher(captcha);
         if (phone.find()) {
             return uid.equals(phones.get(phone.group(1))) && smsSent.remove(phone.group(1)) != null;
+        }
+        java.util.regex.Matcher web = java.util.regex.Pattern.compile("\"\":\"([^\"]*)\"").matcher(captcha);
+        if (captcha.contains("\"pass\":\"true\"") && web.find()) {
+            return web.group(1).equals(webTokens.remove(uid));
         }
         return id.find() && token.find() && token.group(1).equals(solved.remove(id.group(1)));
     }

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.util.Pair;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -146,6 +148,30 @@ public class LoginStepsTest extends SdkTestSupport {
 
         Dialog sync = tap("Go on");
         assertEquals("Alice", text(sync, "m4399_ope_id_tv_sync_nickname"));
+        idleUntil(() -> results.size() == 1);
+        assertEquals("16 1001", results.get(0));
+    }
+
+    @Test
+    public void webLoginAsksForTheWebCaptchaWhosePassLogsIn() throws Exception {
+        server.addAccount("1001", "Alice").captchaPending = "2";
+        init("game-steps");
+        waitHeard(1);
+        AccountActions.requestAuth(activity, 10, recorder);
+        tap("Agree");
+        signIn(startedPage(), "1001");
+
+        WebView captcha = null;
+        for (int i = 0; i < 300 && captcha == null; i++) {
+            idle();
+            Dialog latest = ShadowDialog.getLatestDialog();
+            captcha = latest == null ? null : latest.findViewById(ResUtil.id("m4399_native_webview"));
+        }
+        assertEquals(server.origin() + "/captcha/web.html", shadowOf(captcha).getLastLoadedUrl());
+        Object page = shadowOf(captcha).getJavascriptInterface("SmJsInterface");
+        Method passed = page.getClass().getMethod("onSuccess", String.class);
+        passed.setAccessible(true);
+        passed.invoke(page, "{\"pass\":true}");
         idleUntil(() -> results.size() == 1);
         assertEquals("16 1001", results.get(0));
     }
