@@ -270,6 +270,21 @@ public class LoginStepsTest extends SdkTestSupport {
         assertFalse(AccountProvider.getInstance().isLoggedIn());
     }
 
+    @Test
+    public void forbiddenAccountEndsTheGameBoxLogin() throws Exception {
+        PlatformServer.Account alice = server.addAccount("1001", "Alice");
+        alice.forbidden = true;
+        init("game-steps");
+        waitHeard(1);
+        installGameBox();
+        AccountActions.requestAuth(activity, 10, recorder);
+        tap("Agree");
+        gameBoxAnswers(Activity.RESULT_OK, signedIn("1001", alice.refreshToken));
+        idleUntil(() -> results.size() == 1);
+        assertEquals("25 ", results.get(0));
+        assertFalse(AccountProvider.getInstance().isLoggedIn());
+    }
+
     private static List<Pair<Integer, Integer>> taps(int[][] letters, int miss) {
         List<Pair<Integer, Integer>> taps = new ArrayList<>();
         for (int[] letter : letters) {

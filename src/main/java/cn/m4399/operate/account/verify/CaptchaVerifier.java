@@ -11,8 +11,8 @@ import cn.m4399.operate.support.ResultCallback;
  * Runs the captcha an oauth answer asks for and hands back what the server needs to accept it.
  * The web captcha opens its page in SmVerifyDialog, the slider puzzle BlockVerifyDialog, the
  * click-points ClickVerifyDialog, the image captcha that sends an SMS to the player's phone
- * SMSCaptchaDialog; a captcha of another type is not offered by this build, and the callback gets the server's message as a
- * failure.
+ * SMSCaptchaDialog; a captcha of another type is not offered by this build, and the callback gets
+ * the server's message as a failure.
  */
 public class CaptchaVerifier {
     static final String TYPE_SMS = "4";
