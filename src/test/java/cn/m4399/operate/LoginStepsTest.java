@@ -105,6 +105,16 @@ public class LoginStepsTest extends SdkTestSupport {
         return relay;
     }
 
+    /** The player logs in through the game box, which hands back the player's refresh token. */
+    private void gameBoxLogin(PlatformServer.Account player) throws Exception {
+        init("game-steps");
+        waitHeard(1);
+        installGameBox();
+        AccountActions.requestAuth(activity, 10, recorder);
+        tap("Agree");
+        gameBoxAnswers(Activity.RESULT_OK, signedIn(player.uid, player.refreshToken));
+    }
+
     private static Intent signedIn(String uid, String refreshToken) {
         return new Intent().putExtra("udid", "udid-" + uid).putExtra("uid", uid)
                 .putExtra("account_type", "4399").putExtra("refresh_token", refreshToken);
@@ -233,12 +243,7 @@ public class LoginStepsTest extends SdkTestSupport {
     public void gameBoxRefreshAsksForTheSliderPuzzleWrongThenRight() throws Exception {
         PlatformServer.Account alice = server.addAccount("1001", "Alice");
         alice.captchaPending = "1";
-        init("game-steps");
-        waitHeard(1);
-        installGameBox();
-        AccountActions.requestAuth(activity, 10, recorder);
-        tap("Agree");
-        gameBoxAnswers(Activity.RESULT_OK, signedIn("1001", alice.refreshToken));
+        gameBoxLogin(alice);
 
         idleUntil(() -> requests(PUZZLE) == 1);
         Dialog dialog = puzzleDialog();
@@ -257,12 +262,7 @@ public class LoginStepsTest extends SdkTestSupport {
     public void closingTheSliderPuzzleEndsTheLogin() throws Exception {
         PlatformServer.Account alice = server.addAccount("1001", "Alice");
         alice.captchaPending = "1";
-        init("game-steps");
-        waitHeard(1);
-        installGameBox();
-        AccountActions.requestAuth(activity, 10, recorder);
-        tap("Agree");
-        gameBoxAnswers(Activity.RESULT_OK, signedIn("1001", alice.refreshToken));
+        gameBoxLogin(alice);
         idleUntil(() -> requests(PUZZLE) == 1);
         puzzleDialog().cancel();
         idleUntil(() -> results.size() == 1);
@@ -274,12 +274,7 @@ public class LoginStepsTest extends SdkTestSupport {
     public void forbiddenAccountEndsTheGameBoxLogin() throws Exception {
         PlatformServer.Account alice = server.addAccount("1001", "Alice");
         alice.forbidden = true;
-        init("game-steps");
-        waitHeard(1);
-        installGameBox();
-        AccountActions.requestAuth(activity, 10, recorder);
-        tap("Agree");
-        gameBoxAnswers(Activity.RESULT_OK, signedIn("1001", alice.refreshToken));
+        gameBoxLogin(alice);
         idleUntil(() -> results.size() == 1);
         assertEquals("25 ", results.get(0));
         assertFalse(AccountProvider.getInstance().isLoggedIn());
@@ -297,12 +292,7 @@ public class LoginStepsTest extends SdkTestSupport {
     public void clickPointsMissedReloadThenTappedRightLogIn() throws Exception {
         PlatformServer.Account alice = server.addAccount("1001", "Alice");
         alice.captchaPending = "3";
-        init("game-steps");
-        waitHeard(1);
-        installGameBox();
-        AccountActions.requestAuth(activity, 10, recorder);
-        tap("Agree");
-        gameBoxAnswers(Activity.RESULT_OK, signedIn("1001", alice.refreshToken));
+        gameBoxLogin(alice);
 
         idleUntil(() -> requests(CLICK) == 1);
         idle(5);
@@ -325,12 +315,7 @@ public class LoginStepsTest extends SdkTestSupport {
         PlatformServer.Account alice = server.addAccount("1001", "Alice");
         alice.captchaPending = "4";
         server.account.bindPhone("1001", phone);
-        init("game-steps");
-        waitHeard(1);
-        installGameBox();
-        AccountActions.requestAuth(activity, 10, recorder);
-        tap("Agree");
-        gameBoxAnswers(Activity.RESULT_OK, signedIn("1001", alice.refreshToken));
+        gameBoxLogin(alice);
         idleUntil(() -> requests(IMAGE) == 1);
         idle(5);
         return shownDialog();
