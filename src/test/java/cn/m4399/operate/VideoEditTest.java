@@ -228,7 +228,9 @@ public class VideoEditTest extends SdkTestSupport {
         assertEquals("00:00/00:10", timeText());
         // The platform's answer is not signed with the key the SDK embeds: the stored library was loaded.
         assertEquals(1, abiRequests());
-        assertTrue(((AtomicBoolean) ReflectionHelpers.getStaticField(FfmpegLoader.class, "soLoaded")).get());
+        AtomicBoolean soLoaded = ReflectionHelpers.getStaticField(FfmpegLoader.class, "soLoaded");
+        idleUntil(soLoaded::get);
+        assertTrue(soLoaded.get());
         // Unedited, the video itself is published at once.
         click("m4399_ope_id_btn_publish");
         assertEquals(input.getPath(), published());
