@@ -4,32 +4,24 @@ import android.app.Activity;
 
 import cn.m4399.operate.recharge.channel.inflate.CouponLoadCallback;
 import cn.m4399.operate.recharge.coupon.CouponProvider;
-import cn.m4399.operate.recharge.coupon.CouponRule;
 import cn.m4399.operate.support.network.ResponseParser;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /** Loads the coupons the player can claim for this game, which the pay page offers in its coupon list. */
 public class CouponLoader {
     /** The coupons to claim. */
     public static class Result implements ResponseParser {
-        public final List<CouponRule> coupons = new ArrayList<>();
+        public final CouponProvider.CouponList coupons = new CouponProvider.CouponList();
 
         @Override
         public boolean isSuccess(int code, JSONObject body) {
-            return body.optInt("code", code) == 200;
+            return coupons.isSuccess(code, body);
         }
 
         @Override
         public void parse(JSONObject json) {
-            JSONArray list = json.optJSONArray("coupons");
-            for (int i = 0; list != null && i < list.length(); i++) {
-                coupons.add(new CouponRule(list.optJSONObject(i)));
-            }
+            coupons.parse(json);
         }
     }
 

@@ -34,13 +34,10 @@ import cn.m4399.operate.account.verify.BlockVerifyLayout;
 import cn.m4399.operate.account.verify.ClickVerifyLayout;
 import cn.m4399.operate.aga.anti.view.IdCardNameEditText;
 import cn.m4399.operate.component.OperateActivity;
-import cn.m4399.operate.provider.UserModel;
-import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.extension.person.NewBindIdCardFragment;
 import cn.m4399.operate.provider.AccountProvider;
 import cn.m4399.operate.support.AppContext;
 import cn.m4399.operate.support.ResUtil;
-import cn.m4399.operate.support.ResultCallback;
 import stubs.server.PlatformServer;
 
 import static org.junit.Assert.assertEquals;
@@ -57,16 +54,6 @@ public class LoginStepsTest extends SdkTestSupport {
     private static final String PUZZLE = "/openapiv2/captcha-puzzle.html";
     private static final String CLICK = "/openapiv2/captcha-click.html";
     private static final String IMAGE = "/openapiv2/oauth-captcha.html";
-    private final List<String> results = new ArrayList<>();
-
-    private final ResultCallback<UserModel> recorder = new ResultCallback<UserModel>() {
-        @Override
-        public void onResult(AlResult<UserModel> result) {
-            UserModel user = result.data();
-            results.add(result.code() + " " + (user == null || user.uid == null ? "" : user.uid));
-        }
-    };
-
     /** The game box app is installed, with its login screen (another program: the test answers for it). */
     private static void installGameBox() {
         ShadowPackageManager packages = shadowOf(AppContext.getContext().getPackageManager());

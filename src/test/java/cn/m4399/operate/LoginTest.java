@@ -11,18 +11,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import cn.m4399.operate.account.AccountActions;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.provider.AccountProvider;
-import cn.m4399.operate.provider.UserModel;
-import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.ResUtil;
-import cn.m4399.operate.support.ResultCallback;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -38,17 +33,6 @@ import static stubs.server.PlatformServer.success;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends SdkTestSupport {
-    /** What the login's caller got, one line per call: "code uid". */
-    private final List<String> results = new ArrayList<>();
-
-    private final ResultCallback<UserModel> recorder = new ResultCallback<UserModel>() {
-        @Override
-        public void onResult(AlResult<UserModel> result) {
-            UserModel user = result.data();
-            results.add(result.code() + " " + (user == null || user.uid == null ? "" : user.uid));
-        }
-    };
-
     @Test
     public void newPlayerLogsInFromTheInterceptThroughTheWebPage() throws Exception {
         server.addAccount("1001", "Alice");

@@ -24,17 +24,12 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URLEncoder;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import cn.m4399.operate.account.AccountActions;
-import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.AppContext;
 import cn.m4399.operate.support.ResUtil;
-import cn.m4399.operate.support.AlResult;
-import cn.m4399.operate.support.ResultCallback;
 import stubs.server.PlatformServer;
 
 import static org.junit.Assert.assertEquals;
@@ -53,16 +48,6 @@ public class OnekeyLoginTest extends SdkTestSupport {
     private static final String CM_VERIFY = "/openapiv2/oauth-onekey-cm.html";
     private static final String CT_VERIFY = "/openapiv2/oauth-onekey-ct.html";
     private static final String ERROR_REPORT = "/openapiv2/error-report.html";
-    private final List<String> results = new ArrayList<>();
-
-    private final ResultCallback<UserModel> recorder = new ResultCallback<UserModel>() {
-        @Override
-        public void onResult(AlResult<UserModel> result) {
-            UserModel user = result.data();
-            results.add(result.code() + " " + (user == null || user.uid == null ? "" : user.uid));
-        }
-    };
-
     /** The device has a SIM of this operator with this number. */
     private void sim(String operator, String number) {
         TelephonyManager manager = (TelephonyManager) sdkApp().getSystemService(Context.TELEPHONY_SERVICE);

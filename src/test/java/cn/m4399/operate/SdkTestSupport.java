@@ -25,8 +25,11 @@ import java.util.function.BooleanSupplier;
 
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.provider.AccountProvider;
+import cn.m4399.operate.provider.UserModel;
+import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.AppContext;
 import cn.m4399.operate.support.ResUtil;
+import cn.m4399.operate.support.ResultCallback;
 import stubs.server.PlatformServer;
 
 import static org.junit.Assert.assertNotNull;
@@ -46,6 +49,15 @@ public abstract class SdkTestSupport {
     protected Activity activity;
     /** What the game heard, one line per call: "init false uid", "switch true uid", "logout true". */
     protected final List<String> heard = new ArrayList<>();
+    /** What the login's caller got, one line per call: "code uid". */
+    protected final List<String> results = new ArrayList<>();
+    protected final ResultCallback<UserModel> recorder = new ResultCallback<UserModel>() {
+        @Override
+        public void onResult(AlResult<UserModel> result) {
+            UserModel user = result.data();
+            results.add(result.code() + " " + (user == null || user.uid == null ? "" : user.uid));
+        }
+    };
 
     @Before
     public void startServer() throws Exception {

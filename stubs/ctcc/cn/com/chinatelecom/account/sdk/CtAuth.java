@@ -5,7 +5,7 @@
  * openAuthActivity opens the auth page (ui.AuthActivity) in the app's layout, and the player's
  * answer there gives the result: on login an accessCode computed from the app id and the number
  * ("ct:" app id ":" number ":" serial, Base64) and an authCode, the MD5 of the app secret, ":" and
- * the accessCode; on back 80200 (page closed). A test may have it refuse the next login.
+ * the accessCode; on back 80200 (page closed).
  */
 package cn.com.chinatelecom.account.sdk;
 
@@ -28,7 +28,6 @@ import org.json.JSONObject;
 
 public class CtAuth {
     private static final CtAuth instance = new CtAuth();
-    private static int refusal;
 
     private final Handler main = new Handler(Looper.getMainLooper());
     private Context context;
@@ -43,11 +42,6 @@ public class CtAuth {
 
     public static CtAuth getInstance() {
         return instance;
-    }
-
-    /** The carrier refuses the next login with this result code (a test's choice). */
-    public static void refuseNextLogin(int resultCode) {
-        refusal = resultCode;
     }
 
     public void init(Context context, String appId, String appSecret, boolean debug) {
@@ -113,9 +107,6 @@ public class CtAuth {
         String answer;
         if (!login) {
             answer = answer(80200, "page closed", null);
-        } else if (refusal != 0) {
-            answer = answer(refusal, "login refused", null);
-            refusal = 0;
         } else {
             String token = "ct:" + appId + ":" + number + ":" + (++serial);
             String accessCode = Base64.encodeToString(token.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
