@@ -55,9 +55,10 @@ public class ExampleMain extends SdkTestSupport {
                 + " cancelled (its stand-in pays only for a test), and goes back to the game");
         ((ExampleGameActivity) activity).pay();
         Intent payPage = null;
-        for (int i = 0; payPage == null && i < 500; i++) {
-            payPage = shadowOf(activity).getNextStartedActivity();
+        for (long end = System.currentTimeMillis() + 10000; payPage == null && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+            payPage = shadowOf(activity).getNextStartedActivity();
         }
         RechargeActivity page = Robolectric.buildActivity(RechargeActivity.class, payPage).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));

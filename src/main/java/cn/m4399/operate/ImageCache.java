@@ -1,5 +1,8 @@
 package cn.m4399.operate;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
 import cn.m4399.operate.support.Logger;
 import cn.m4399.operate.support.network.HttpClient;
 import cn.m4399.operate.support.network.Method;
@@ -18,7 +21,8 @@ import java.util.concurrent.Executors;
 
 /**
  * Fetches images before they are shown, on a background thread: {@link #preload(String)} keeps an
- * image in memory, {@link #download(String, String)} saves it to a file.
+ * image in memory, {@link #download(String, String)} saves it to a file; {@link #bitmap(String)}
+ * gives either.
  */
 public class ImageCache {
     private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
@@ -53,6 +57,12 @@ public class ImageCache {
                 }
             }
         });
+    }
+
+    /** The image kept for this local path (a preloaded image's URL or a downloaded file), or null. */
+    public Bitmap bitmap(String localPath) {
+        byte[] image = images.get(localPath);
+        return image != null ? BitmapFactory.decodeByteArray(image, 0, image.length) : BitmapFactory.decodeFile(localPath);
     }
 
     private static byte[] fetch(String url) {

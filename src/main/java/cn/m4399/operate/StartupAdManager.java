@@ -87,6 +87,7 @@ public class StartupAdManager {
             WebPopupDialog dialog = new WebPopupDialog(activity, "about:blank", 2, new AbsDialog.Builder()
                     .layout(ResUtil.layoutId("m4399_ope_special_shaped_dialog"))
                     .theme(ResUtil.styleId("m4399.Operate.Theme.Dialog.Content.Translucent")));
+            dialog.setAd(imageCache.bitmap(ads.get(0).localPath), ads.get(0).url);
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {

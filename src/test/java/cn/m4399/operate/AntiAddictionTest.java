@@ -141,6 +141,7 @@ public class AntiAddictionTest extends SdkTestSupport {
         assertEquals(1, AccountProvider.getInstance().currentUser().validateState);
         assertFalse(remind.isShowing());
         assertEquals("", beats().get(sent).param("token"));
+        assertEquals(server.anti.token(UID), beats().get(sent + 1).param("token"));
     }
 
     /** The showing dialog with this title. */

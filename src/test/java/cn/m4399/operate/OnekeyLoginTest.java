@@ -119,6 +119,7 @@ public class OnekeyLoginTest extends SdkTestSupport {
         assertEquals("138****8000", text(onekey, "m4399_id_tv_message"));
         GenLoginAuthActivity page = carrierPage(GenLoginAuthActivity.class);
         assertEquals("138****8000", page.numberView.getText().toString());
+        assertEquals(ResUtil.getString("ct_account_label_login_one_tap"), page.loginButton.getText().toString());
         assertEquals("登录即同意《中国移动认证服务条款》和《用户协议》", page.privacyView.getText().toString());
         page.loginButton.performClick();            // the privacy box is not checked yet
         assertTrue(results.isEmpty());

@@ -99,6 +99,10 @@ public class PaidCheckTest extends SdkTestSupport {
         assertEquals(ResUtil.getString("m4399_pad_not_installed_game_box"), step(page, 1, "m4399_pad_tv_title"));
         assertEquals(ResUtil.getString("m4399_pad_install_now"), step(page, 1, "m4399_pad_tv_set_action"));
         assertNull(paidCheckAsked(page));
+        LinearLayout steps = (LinearLayout) page.findViewById(ResUtil.id("m4399_pad_id_ll_item"));
+        for (int i = 0; i < 3; i++) {
+            assertEquals(ResUtil.dpToPx(56), steps.getChildAt(i).getHeight());
+        }
 
         PackageInfo old = new PackageInfo();
         old.packageName = "com.m4399.gamecenter";

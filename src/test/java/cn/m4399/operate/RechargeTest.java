@@ -553,9 +553,9 @@ public class RechargeTest extends SdkTestSupport {
         heard.clear();
         init("game-pay");
         waitHeard(1);
-        runUntil(() -> !told.isEmpty());
-        assertEquals("[updated 0 " + serial + "]", told.toString());
+        runUntil(() -> RechargeManager.getInstance().getHistory().records().get(0).status == 0);
         assertEquals(0, RechargeManager.getInstance().getHistory().records().get(0).status);
+        assertTrue(told.isEmpty());
     }
 
     /** The chips of the pay page. */

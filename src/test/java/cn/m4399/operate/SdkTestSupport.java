@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -26,6 +27,7 @@ import java.util.function.BooleanSupplier;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.provider.AccountProvider;
 import cn.m4399.operate.provider.UserModel;
+import cn.m4399.operate.recharge.RechargeManager;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.AppContext;
 import cn.m4399.operate.support.ResUtil;
@@ -75,6 +77,14 @@ public abstract class SdkTestSupport {
         UserSession.state = 0;
         AccountProvider.getInstance().logout();
         DownloadTracker.tasks.clear();
+        try {
+            // Nor has a new process a game order listener, until the game pays again.
+            Field listener = RechargeManager.class.getDeclaredField("listener");
+            listener.setAccessible(true);
+            listener.set(RechargeManager.getInstance(), null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         game = Robolectric.buildActivity(Activity.class).setup();
         activity = game.get();
     }

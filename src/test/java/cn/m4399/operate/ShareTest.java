@@ -162,6 +162,16 @@ public class ShareTest extends SdkTestSupport {
     }
 
     @Test
+    public void gameBoxTooOldToShareOffersItsUpdate() throws Exception {
+        installGameBox(false);
+        openPage();
+
+        tap("m4399_ope_id_gv_share_internal", "Moments");
+        assertEquals("Update the Game Box", text(shownDialog("Update"), "m4399_id_tv_title"));
+        assertNull(sharedToGameBox());
+    }
+
+    @Test
     public void weChatOrQqAbsentGivesTheServersToastAndSharesNothing() throws Exception {
         installGameBox(true);
         openPage();

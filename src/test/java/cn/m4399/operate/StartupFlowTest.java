@@ -2,8 +2,10 @@ package cn.m4399.operate;
 
 import android.app.Dialog;
 import android.content.pm.PackageInfo;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +25,7 @@ import stubs.server.PlatformServer.Account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,14 +62,18 @@ public class StartupFlowTest extends SdkTestSupport {
         server.startup.addAd("1", "spring.gif");
         server.startup.holdGate(true);
         init("game-flow");
-        idleUntil(() -> server.startup.imagesServed().contains("spring.gif"));
+        File cached = new File(AppContext.getContext().getExternalFilesDir(null), "special_shaped/0_shaped.gif");
+        idleUntil(() -> cached.length() > 0);
         server.startup.holdGate(false);
         idleUntil(() -> !server.startup.activated().isEmpty());
         idleUntil(() -> shownAd() != null);
 
-        File cached = new File(AppContext.getContext().getExternalFilesDir(null), "special_shaped/0_shaped.gif");
-        idleUntil(cached::exists);
-        assertTrue(cached.length() > 0);
+        ImageView ad = shownAd().findViewById(ResUtil.id("m4399_ope_id_iv_ad"));
+        assertNotNull(((BitmapDrawable) ad.getDrawable()).getBitmap());
+        assertEquals(ResUtil.dpToPx(400), ad.getHeight());
+        ad.performClick();
+        WebView link = (WebView) dialogWith("m4399_nav_return").findViewById(ResUtil.id("m4399_native_webview"));
+        assertEquals(server.origin() + "/startup/ads/1.html", shadowOf(link).getLastLoadedUrl());
         shownAd().cancel();
         idle(5);
         assertNull(shownAd());

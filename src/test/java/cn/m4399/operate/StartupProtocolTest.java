@@ -41,6 +41,7 @@ public class StartupProtocolTest extends SdkTestSupport {
     public void acceptedProtocolIsAgreedAndNotShownAgain() throws Exception {
         server.startup.publishProtocol(2);
         showProtocol();
+        assertEquals("Game protocol 2", text(shownDialog("Accept"), "m4399_id_tv_message"));
         tap("Accept");
         assertEquals("0 Accept", results.get(0));
         idleUntil(() -> agreed() != null);

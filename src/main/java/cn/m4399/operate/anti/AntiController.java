@@ -91,9 +91,17 @@ public class AntiController implements Observer {
         heartbeat.sendHeartbeat(user, callback);
     }
 
-    /** The next heartbeat, with the session's token, goes now. */
+    /**
+     * The next heartbeat, with the session's token, goes next on the main thread: after the
+     * heartbeat answer being handled, whose callback runs before its token is stored.
+     */
     public void refresh() {
-        heartbeat.refreshHeartbeat();
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                heartbeat.refreshHeartbeat();
+            }
+        });
     }
 
     /** The play session ends: no more heartbeats, and the play time stops counting. */

@@ -294,17 +294,19 @@ public class RechargeManager {
     }
 
     /**
-     * Tells the game's listener of a kept order the server confirmed paid, as the history recorded
-     * it, while no payment is open; the history keeps it paid.
+     * The history keeps a kept order the server confirmed paid as paid, and the game's listener,
+     * when there is one and no payment is open, hears of it as the history recorded it.
      */
     private void reportPaid(String serial) {
         for (OrderHistory.Record record : history.records()) {
-            if (record.serial.equals(serial) && listener != null && !pageOpen) {
-                PayChannel order = PayChannel.of(new Order(record.payable, "", record.commodity, false));
-                order.setOrder(serial);
-                status = new PayStatusStore(0);
+            if (record.serial.equals(serial)) {
                 history.putRecord(new OrderHistory.Record(record, 0));
-                listener.onOrderUpdated(order);
+                if (listener != null && !pageOpen) {
+                    PayChannel order = PayChannel.of(new Order(record.payable, "", record.commodity, false));
+                    order.setOrder(serial);
+                    status = new PayStatusStore(0);
+                    listener.onOrderUpdated(order);
+                }
                 return;
             }
         }

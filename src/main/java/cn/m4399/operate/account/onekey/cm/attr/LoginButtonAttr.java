@@ -39,7 +39,7 @@ class LoginButtonAttr extends BaseAttr {
             background = parseDrawable(id, "ct_account_auth_login_btn_selector");
         } else if ("layout_marginTop".equals(name)) {
             // Offset by a quarter of the screen height plus the given margin.
-            int logoMarginTop = parseDimen(value, ResUtil.getDimen(ResUtil.dimen("ct_margin_top_app_logo")));
+            int logoMarginTop = parseDimen(value, ResUtil.getDimen(ResUtil.dimenId("ct_margin_top_app_logo")));
             // Example: screenHeight 1920 and a logo margin of 20 give 480 + 20 + 48 = 548.
             marginTop = (screenHeight >> 2) + logoMarginTop + 48;
         } else if ("layout_marginLeft".equals(name)) {
