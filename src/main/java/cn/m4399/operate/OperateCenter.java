@@ -2,7 +2,6 @@ package cn.m4399.operate;
 
 import android.app.Activity;
 
-import cn.m4399.operate.flavor.pad.PaidCheckHelper;
 
 /**
  * The class a game calls: it hands over its {@link OperateConfig}, then starts the SDK with
@@ -66,7 +65,6 @@ public class OperateCenter {
             DownloadTracker.registerCompleteReceiver(activity);
             receiverRegistered = true;
         }
-        PaidCheckHelper.loadGamePackage(activity);
         UserSession.start(activity, config);
     }
 }

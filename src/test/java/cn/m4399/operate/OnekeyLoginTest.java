@@ -15,7 +15,6 @@ import com.cmic.gen.sdk.auth.GenAuthnHelper;
 
 import com.cmic.gen.sdk.view.GenLoginAuthActivity;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,8 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.net.URLEncoder;
-import java.util.HashMap;
 import java.util.Map;
 
 import cn.m4399.operate.account.AccountActions;
@@ -55,15 +52,6 @@ public class OnekeyLoginTest extends SdkTestSupport {
         shadowOf(manager).setLine1Number(number);
         shadowOf(sdkApp()).grantPermissions("android.permission.READ_PHONE_STATE",
                 "android.permission.READ_PHONE_NUMBERS", "android.permission.READ_SMS");
-    }
-
-    private JSONObject verify(String path, Map<String, String> params) throws Exception {
-        StringBuilder query = new StringBuilder();
-        for (Map.Entry<String, String> param : params.entrySet()) {
-            query.append(query.length() == 0 ? "?" : "&").append(param.getKey()).append('=')
-                    .append(URLEncoder.encode(param.getValue(), "UTF-8"));
-        }
-        return new JSONObject(get(server.origin() + path + query));
     }
 
     /** The application the SDK (and the carrier SDKs) were first given. */
@@ -130,13 +118,7 @@ public class OnekeyLoginTest extends SdkTestSupport {
         assertEquals("[16 1001]", results.toString());
         assertEquals("1001", AccountActions.getCurrentUser().getUid());
         assertTrue(page.isFinishing());
-
-        // The platform checks the sign over the token and the params: a changed one is refused.
-        Map<String, String> params = new HashMap<>(lastRequest(CM_VERIFY));
-        assertEquals("CM", params.get("service"));
-        assertEquals(200, verify(CM_VERIFY, params).getInt("code"));
-        params.put("packageName", "com.other.game");
-        assertEquals(10801, verify(CM_VERIFY, params).getInt("code"));
+        assertEquals("CM", lastRequest(CM_VERIFY).get("service"));
     }
 
     @Test

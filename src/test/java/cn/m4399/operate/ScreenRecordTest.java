@@ -322,6 +322,9 @@ public class ScreenRecordTest extends SdkTestSupport {
         durations.layout(0, 0, 400, 200);
         assertEquals(0, durations.getCheckedItemPosition());
         durations.performItemClick(durations.getChildAt(2), 2, 2);
+        durations.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), 0);
+        durations.layout(0, 0, 400, 200);
+        assertTrue(durations.getChildAt(2).findViewById(ResUtil.id("m4399_item_view_container")).isSelected());
         menuView("m4399_record_id_micro_switch").performClick();
         menuView("m4399_id_record_setting_quit").performClick();
 

@@ -54,10 +54,6 @@ public abstract class AbsFullScreenFragment extends AbsFragment {
         setOnClick(id, listener);
     }
 
-    public Activity getHostActivity() {
-        return getActivity();
-    }
-
     /** Puts the fragment in this page's place; with addToBackStack, back returns to this page. */
     public void showFragment(Fragment fragment, boolean addToBackStack) {
         android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction()

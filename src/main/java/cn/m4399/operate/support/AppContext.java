@@ -214,10 +214,6 @@ public class AppContext {
         userInfoProvider = provider;
     }
 
-    public static UserInfoProvider getUserInfoProvider() {
-        return userInfoProvider;
-    }
-
     public static Transition transition() {
         return instance.transition;
     }

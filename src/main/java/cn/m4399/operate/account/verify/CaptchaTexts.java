@@ -17,7 +17,7 @@ class CaptchaTexts {
                     public void onResult(AlResult<ActivatedResult> result) {
                         String text = result.success() ? result.data().getJson().optString("content") : "";
                         callback.onResult(new AlResult<>(AlResult.CODE_OK, true, "",
-                                text.isEmpty() ? ResUtil.getString("m4399_ope_verify_block_title") : text));
+                                text.isEmpty() ? ResUtil.getString("m4399_ope_verify_captcha_title") : text));
                     }
                 });
     }

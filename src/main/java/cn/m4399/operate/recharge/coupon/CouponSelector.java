@@ -50,6 +50,7 @@ public abstract class CouponSelector extends AbsDialog {
 
     public CouponSelector(Activity activity, int money, String selectedCouponId) {
         super(activity, new AbsDialog.Builder().layout(ResUtil.layout("m4399_pay_coupon_select_dialog"))
+                .width(ResUtil.dimen("m4399_dialog_width_large"))
                 .title(ResUtil.string("m4399_pay_coupon_select_title")));
         this.money = money;
         this.selectedCouponId = selectedCouponId;
