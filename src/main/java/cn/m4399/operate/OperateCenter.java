@@ -2,7 +2,6 @@ package cn.m4399.operate;
 
 import android.app.Activity;
 
-
 /**
  * The class a game calls: it hands over its {@link OperateConfig}, then starts the SDK with
  * {@link #init(Activity, OnInitGlobalListener)} and hears about the player through the listener.

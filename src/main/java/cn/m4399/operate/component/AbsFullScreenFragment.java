@@ -1,6 +1,5 @@
 package cn.m4399.operate.component;
 
-import android.app.Activity;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
