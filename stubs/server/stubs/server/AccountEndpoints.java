@@ -93,17 +93,15 @@ public class AccountEndpoints {
      * the player's phone that an SMS was sent to ({"phone"}) or its passed web captcha's token.
      */
     boolean passed(String captcha, String uid) {
-        java.util.regex.Matcher id = java.util.regex.Pattern.compile("\"captcha_id\":\"([^\"]*)\"").matcher(captcha);
-        java.util.regex.Matcher token = java.util.regex.Pattern.compile("\"token\":\"([^\"]*)\"").matcher(captcha);
-        java.util.regex.Matcher phone = java.util.regex.Pattern.compile("\"phone\":\"([^\"]*)\"").matcher(captcha);
-        if (phone.find()) {
-            return uid.equals(phones.get(phone.group(1))) && smsSent.remove(phone.group(1)) != null;
+        Map<String, String> members = ArchiveEndpoints.flatJson(captcha);
+        if (members.containsKey("phone")) {
+            return uid.equals(phones.get(members.get("phone"))) && smsSent.remove(members.get("phone")) != null;
         }
-        java.util.regex.Matcher web = java.util.regex.Pattern.compile("\"\":\"([^\"]*)\"").matcher(captcha);
-        if (captcha.contains("\"pass\":\"true\"") && web.find()) {
-            return web.group(1).equals(webTokens.remove(uid));
+        if ("true".equals(members.get("pass")) && members.containsKey("")) {
+            return members.get("").equals(webTokens.remove(uid));
         }
-        return id.find() && token.find() && token.group(1).equals(solved.remove(id.group(1)));
+        return members.containsKey("captcha_id") && members.containsKey("token")
+                && members.get("token").equals(solved.remove(members.get("captcha_id")));
     }
 
     /** The code of the image captcha shown last (what the player reads in the picture). */

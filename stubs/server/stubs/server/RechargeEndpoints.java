@@ -139,10 +139,6 @@ public class RechargeEndpoints {
         orders.get(orderNo).paid = true;
     }
 
-    public PayOrder order(String no) {
-        return orders.get(no);
-    }
-
     /** The orders accepted, oldest first. */
     public List<PayOrder> orders() {
         List<PayOrder> list = new ArrayList<>(orders.values());

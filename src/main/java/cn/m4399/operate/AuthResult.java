@@ -4,8 +4,12 @@ import android.text.TextUtils;
 
 import org.json.JSONObject;
 
-/** The China Telecom auth page's answer: result 0 with the accessCode and authCode, else the error. */
+/**
+ * A China Telecom SDK answer: result 0 with the pre-login's number or the auth page's accessCode
+ * and authCode, else the error.
+ */
 class AuthResult {
+    String number;
     String accessCode;
     String authCode;
     private int code;
@@ -19,6 +23,7 @@ class AuthResult {
             result.message = answer.optString("msg");
             JSONObject data = answer.optJSONObject("data");
             if (data != null) {
+                result.number = data.optString("number");
                 result.accessCode = data.optString("accessCode");
                 result.authCode = data.optString("authCode");
             }

@@ -8,9 +8,6 @@ import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.ResUtil;
 import cn.m4399.operate.support.ResultCallback;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 /**
  * The China Telecom pre-login session: the SIM's number, asked of the SDK once and kept until a
  * login used it ({@link #finish()}).
@@ -38,18 +35,12 @@ class LoginSession {
             return;
         }
         CtAuth.getInstance().requestPreLogin(json -> {
-            try {
-                JSONObject answer = new JSONObject(json);
-                int code = Integer.parseInt(answer.optString("result", "-1"));
-                JSONObject data = answer.optJSONObject("data");
-                if (code == 0 && data != null) {
-                    current = new LoginResult(data.optString("number"), MNC.value());
-                    callback.onResult(new AlResult<>(AlResult.CODE_OK, true, answer.optString("msg"), current));
-                } else {
-                    callback.onResult(new AlResult<LoginResult>(code, false, answer.optString("msg")));
-                }
-            } catch (JSONException | NumberFormatException e) {
-                callback.onResult(new AlResult<LoginResult>(80001, false, e.getMessage()));
+            AuthResult answer = AuthResult.parse(json);
+            if (answer.code() == 0 && answer.number != null) {
+                current = new LoginResult(answer.number, MNC.value());
+                callback.onResult(new AlResult<>(AlResult.CODE_OK, true, answer.message(), current));
+            } else {
+                callback.onResult(new AlResult<LoginResult>(answer.code(), false, answer.message()));
             }
         });
     }

@@ -17,8 +17,6 @@ import java.util.regex.Pattern;
 
 public class PayTask {
     private static volatile String nextStatus;
-    /** The order strings paid for, last one last. */
-    private static volatile String lastOrderInfo;
 
     public PayTask(Activity activity) {
     }
@@ -28,16 +26,11 @@ public class PayTask {
         nextStatus = resultStatus;
     }
 
-    public static String lastOrderInfo() {
-        return lastOrderInfo;
-    }
-
     public String getVersion() {
         return "stand-in-15.8";
     }
 
     public String pay(String orderInfo, boolean showLoading) {
-        lastOrderInfo = orderInfo;
         String status = nextStatus == null ? "6001" : nextStatus;
         nextStatus = null;
         if ("9000".equals(status)) {

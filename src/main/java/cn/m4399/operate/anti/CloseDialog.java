@@ -5,10 +5,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 
+import cn.m4399.operate.extension.index.WindowHelper;
 import cn.m4399.operate.support.ResUtil;
 import cn.m4399.operate.support.app.AbsDialog;
 
@@ -43,11 +43,7 @@ public class CloseDialog extends AbsDialog {
     @Override
     protected void onStart() {
         super.onStart();
-        if (Build.VERSION.SDK_INT >= 33) {
-            getOwnerActivity().registerReceiver(closeReceiver, new IntentFilter(ACTION_CLOSE), Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            getOwnerActivity().registerReceiver(closeReceiver, new IntentFilter(ACTION_CLOSE));
-        }
+        WindowHelper.register(getOwnerActivity(), closeReceiver, new IntentFilter(ACTION_CLOSE));
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
 
-import cn.m4399.operate.support.ResUtil;
+import cn.m4399.operate.support.app.AbsActivity;
 import cn.m4399.operate.support.app.AbsFragment;
 
 /**
@@ -55,12 +55,7 @@ public abstract class AbsFullScreenFragment extends AbsFragment {
 
     /** Puts the fragment in this page's place; with addToBackStack, back returns to this page. */
     public void showFragment(Fragment fragment, boolean addToBackStack) {
-        android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction()
-                .replace(ResUtil.id("m4399_ope_id_fragment_container"), fragment);
-        if (addToBackStack) {
-            transaction.addToBackStack(null);
-        }
-        transaction.commit();
+        ((AbsActivity) getActivity()).replaceFragment(fragment, addToBackStack);
     }
 
     protected void replaceFragment(Fragment fragment, boolean addToBackStack) {

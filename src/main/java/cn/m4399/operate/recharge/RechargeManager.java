@@ -40,7 +40,7 @@ import java.util.List;
  * the server confirms as paid.
  */
 public class RechargeManager {
-    private static final String INQUIRY_URL = "https://pay.example/sdk_pay_notify.php";
+    public static final String INQUIRY_URL = "https://pay.example/sdk_pay_notify.php";
     private static final String CONFIG_URL = "https://pay.example/sdk_pay_config.php";
     private static final String BALANCE_URL = "https://pay.example/sdk_pay_balance.php";
     private static final String HELP_URL = "https://pay.example/sdk_pay_help.php";
@@ -264,7 +264,8 @@ public class RechargeManager {
         return AccountProvider.getInstance().config().game;
     }
 
-    private static HttpClient request(String url) {
+    /** A pay server request of the game and player. */
+    public static HttpClient request(String url) {
         UserModel user = AccountProvider.getInstance().getUser();
         return HttpClient.getInstance().url(url).param("gamekey", AppContext.getInstance().gameKey)
                 .param("uid", user == null ? "" : user.uid).param("state", user == null ? "" : user.state);

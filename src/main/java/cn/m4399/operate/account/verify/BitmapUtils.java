@@ -1,13 +1,20 @@
 package cn.m4399.operate.account.verify;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Shader;
+import android.util.Base64;
 
 class BitmapUtils {
+
+    static Bitmap fromBase64(String base64) {
+        byte[] bytes = Base64.decode(base64, Base64.DEFAULT);
+        return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+    }
 
     static Bitmap scaleToHeight(Bitmap bitmap, int height) {
         if (height <= 0 || bitmap.getHeight() == height) {

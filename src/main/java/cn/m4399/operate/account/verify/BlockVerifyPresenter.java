@@ -1,9 +1,5 @@
 package cn.m4399.operate.account.verify;
 
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.util.Base64;
-
 import cn.m4399.operate.ActivatedResult;
 import cn.m4399.operate.provider.AccountProvider;
 import cn.m4399.operate.support.AlResult;
@@ -52,8 +48,8 @@ class BlockVerifyPresenter {
                         JSONObject json = result.data().getJson();
                         captchaId = json.optString("captcha_id");
                         BlockImages images = new BlockImages();
-                        images.background = decode(json.optString("background"));
-                        images.block = decode(json.optString("block"));
+                        images.background = BitmapUtils.fromBase64(json.optString("background"));
+                        images.block = BitmapUtils.fromBase64(json.optString("block"));
                         callback.onPuzzleLoaded(images);
                     }
                 });
@@ -77,8 +73,4 @@ class BlockVerifyPresenter {
                 });
     }
 
-    private static Bitmap decode(String base64) {
-        byte[] bytes = Base64.decode(base64, Base64.DEFAULT);
-        return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-    }
 }

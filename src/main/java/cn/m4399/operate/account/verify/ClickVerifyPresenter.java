@@ -1,8 +1,6 @@
 package cn.m4399.operate.account.verify;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.util.Base64;
 import android.util.Pair;
 
 import cn.m4399.operate.ActivatedResult;
@@ -55,8 +53,7 @@ class ClickVerifyPresenter {
                         }
                         JSONObject json = result.data().getJson();
                         captchaId = json.optString("captcha_id");
-                        byte[] bytes = Base64.decode(json.optString("image"), Base64.DEFAULT);
-                        callback.onCaptchaLoaded(BitmapFactory.decodeByteArray(bytes, 0, bytes.length),
+                        callback.onCaptchaLoaded(BitmapUtils.fromBase64(json.optString("image")),
                                 json.optString("contents"));
                     }
                 });

@@ -25,7 +25,7 @@ public class ForeignFragment extends HtmlFullScreenFragment {
     // Real name has been updated. If yes, sync it when the fragment is destroyed;
     private boolean realNameUpdated;
 
-    /** Opens the real-name page; the callback is released once the page reports an update. */
+    /** Opens the real-name page; the callback hears OK when the page closes after it reported an update. */
     public static void open(Activity activity, String url, String title, ResultCallback<Void> callback) {
         AccountProvider.getInstance().setResultCallback(callback);
         HtmlFragment.builder().fragment(ForeignFragment.class).url(url).title(title).start(activity, OperateActivity.class);

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -112,12 +113,17 @@ public class WindowHelper {
                 }
             }
         };
-        if (Build.VERSION.SDK_INT >= 33) {
-            activity.registerReceiver(receiver, WindowParamsFactory.createIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            activity.registerReceiver(receiver, WindowParamsFactory.createIntentFilter());
-        }
+        register(activity, receiver, WindowParamsFactory.createIntentFilter());
         return receiver;
+    }
+
+    /** Registers one of the SDK's own receivers, which no other app reaches. */
+    public static void register(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= 33) {
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, filter);
+        }
     }
 
     public static void unregisterReceiver(Activity activity, BroadcastReceiver receiver) {

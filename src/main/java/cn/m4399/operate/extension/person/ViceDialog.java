@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -84,12 +83,7 @@ public class ViceDialog extends HtmlDialog {
     public void show() {
         super.show();
         WindowHelper.setViceWindow(this);
-        if (Build.VERSION.SDK_INT >= 33) {
-            getOwnerActivity().registerReceiver(closeReceiver, WindowParamsFactory.createIntentFilter(),
-                    Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            getOwnerActivity().registerReceiver(closeReceiver, WindowParamsFactory.createIntentFilter());
-        }
+        WindowHelper.register(getOwnerActivity(), closeReceiver, WindowParamsFactory.createIntentFilter());
     }
 
     @Override

@@ -1,9 +1,7 @@
 package cn.m4399.operate.recharge.coupon;
 
-import cn.m4399.operate.provider.AccountProvider;
-import cn.m4399.operate.provider.UserModel;
+import cn.m4399.operate.recharge.RechargeManager;
 import cn.m4399.operate.support.AlResult;
-import cn.m4399.operate.support.AppContext;
 import cn.m4399.operate.support.Filter;
 import cn.m4399.operate.support.ResultCallback;
 import cn.m4399.operate.support.network.HttpClient;
@@ -79,9 +77,6 @@ public class CouponProvider {
 
     /** A coupon request of the game and player. */
     public static HttpClient request(String action) {
-        UserModel user = AccountProvider.getInstance().getUser();
-        return HttpClient.getInstance().url(COUPON_URL).param("ac", action)
-                .param("gamekey", AppContext.getInstance().gameKey)
-                .param("uid", user == null ? "" : user.uid).param("state", user == null ? "" : user.state);
+        return RechargeManager.request(COUPON_URL).param("ac", action);
     }
 }

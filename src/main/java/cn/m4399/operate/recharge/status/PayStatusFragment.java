@@ -16,6 +16,11 @@ public class PayStatusFragment extends AbsFullScreenFragment {
     private static final String[] TITLES = {"m4399_pay_status_success", "m4399_pay_status_cancelled",
             "m4399_pay_status_processing", "m4399_pay_status_failed"};
 
+    /** The string name of a payment status code's title, or the fallback for another code. */
+    public static String titleOf(int code, String fallback) {
+        return code >= 0 && code < TITLES.length ? TITLES[code] : fallback;
+    }
+
     @Override
     protected int getLayoutId() {
         return ResUtil.layout("m4399_pay_status_fragment");
@@ -29,7 +34,7 @@ public class PayStatusFragment extends AbsFullScreenFragment {
         manager.getHistory().put(order);
 
         int code = status.getCode();
-        String title = code >= 0 && code < TITLES.length ? TITLES[code] : "m4399_pay_status_failed";
+        String title = titleOf(code, "m4399_pay_status_failed");
         ((TextView) findView(ResUtil.id("m4399_pay_status_title"))).setText(ResUtil.string(title));
         ((TextView) findView(ResUtil.id("m4399_pay_status_message"))).setText(status.getMessage());
         ((TextView) findView(ResUtil.id("m4399_pay_status_order_commodity"))).setText(order.resolvePayable().getName());

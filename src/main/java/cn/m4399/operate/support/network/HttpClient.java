@@ -18,8 +18,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.AppContext;
@@ -38,7 +36,6 @@ import cn.m4399.operate.support.ResultCallback;
  */
 public class HttpClient {
     static final int TIMEOUT_MS = 15000;
-    private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool();
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
     private Method method = Method.GET;
@@ -98,7 +95,7 @@ public class HttpClient {
 
     /** Sends the request and parses the answer into the given type; the callback runs on the main thread. */
     public <T extends ResponseParser> void execute(final Class<T> type, final ResultCallback<T> callback) {
-        EXECUTOR.execute(new Runnable() {
+        AppContext.executor().execute(new Runnable() {
             @Override
             public void run() {
                 final AlResult<T> result = execute(type);

@@ -9,14 +9,12 @@ import cn.m4399.operate.CheckableListAdapter;
 import cn.m4399.operate.ItemHolder;
 import cn.m4399.operate.component.AbsFullScreenFragment;
 import cn.m4399.operate.recharge.RechargeManager;
+import cn.m4399.operate.recharge.status.PayStatusFragment;
 import cn.m4399.operate.support.ResUtil;
 import cn.m4399.operate.support.app.NavBarBuilder;
 
 /** The order history page: each submitted order with its latest status. */
 public class HistoryFragment extends AbsFullScreenFragment {
-    private static final String[] STATUS = {"m4399_pay_status_success", "m4399_pay_status_cancelled",
-            "m4399_pay_status_processing", "m4399_pay_status_failed"};
-
     @Override
     protected int getLayoutId() {
         return ResUtil.layout("m4399_pay_history_fragment");
@@ -55,8 +53,7 @@ public class HistoryFragment extends AbsFullScreenFragment {
             commodity.setText(record.commodity);
             detail.setText(ResUtil.format(ResUtil.string("m4399_pay_history_detail_fmt"), record.channelName,
                     record.payable, DateFormat.format("yyyy-MM-dd HH:mm", record.time), record.serial));
-            status.setText(record.status >= 0 && record.status < STATUS.length ? ResUtil.string(STATUS[record.status])
-                    : ResUtil.string("m4399_pay_status_submitted"));
+            status.setText(ResUtil.string(PayStatusFragment.titleOf(record.status, "m4399_pay_status_submitted")));
         }
     }
 }

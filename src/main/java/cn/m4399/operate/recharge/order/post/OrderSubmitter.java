@@ -15,7 +15,6 @@ import cn.m4399.operate.support.network.HttpClient;
  */
 public class OrderSubmitter {
     static final String SUBMIT_URL = "https://pay.example/sdk_pay_order.php";
-    public static final String NOTIFY_URL = "https://pay.example/sdk_pay_notify.php";
 
     public void submit(FragmentActivity activity, PayChannel channel, final ResultCallback<ActivatedResult> callback) {
         HttpClient.post().url(SUBMIT_URL).params(OrderParams.create(channel))
@@ -23,7 +22,7 @@ public class OrderSubmitter {
                     @Override
                     public void onResult(AlResult<ActivatedResult> result) {
                         if (result.success()) {
-                            RechargeManager.getInstance().getStatus().setUrl(NOTIFY_URL
+                            RechargeManager.getInstance().getStatus().setUrl(RechargeManager.INQUIRY_URL
                                     + "?ac=display&porder=" + result.data().getJson().optString("order"));
                         }
                         callback.onResult(result);

@@ -1,11 +1,12 @@
 package cn.m4399.operate.support.component.webview;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+
+import cn.m4399.operate.support.AppUtils;
 
 /**
  * The client of an {@link AlWebView} in an SDK page: the page's web addresses load in the view,
@@ -25,9 +26,7 @@ public class AlWebViewClient extends WebViewClient {
         if (url.startsWith("http://") || url.startsWith("https://") || url.startsWith("javascript:")) {
             return false;
         }
-        try {
-            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-        } catch (ActivityNotFoundException e) {
+        if (!AppUtils.startActivity(activity, new Intent(Intent.ACTION_VIEW, Uri.parse(url)))) {
             webView.stopLoading();
         }
         return true;
