@@ -51,8 +51,8 @@ public class UserSession {
         @Override
         public void onResult(AlResult<UpgradeInfo> result) {
             // A 200 with a new version shows the upgrade dialog and resumes startup when it is
-            // dismissed. 10501 and 610 go straight to the startup dialog. Any other code only
-            // logs, so startup does not continue from here.
+            // dismissed. 10501 and 610 go straight to the startup dialog. Any other code logs, then
+            // goes on to the startup dialog too.
             switch (result.code()) {
                 case 200:
                     if (result.data().hasNewVersion()) {
@@ -70,6 +70,7 @@ public class UserSession {
                     break;
                 default:
                     Logger.warn("Quick check upgrade failed: %s", result.message());
+                    showStartupDialog(activity, startupInfo);
                     break;
             }
         }

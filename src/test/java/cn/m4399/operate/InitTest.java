@@ -9,6 +9,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+
 import cn.m4399.operate.provider.AccountProvider;
 import cn.m4399.operate.support.ResUtil;
 
@@ -52,6 +55,16 @@ public class InitTest extends SdkTestSupport {
         assertTrue(text(upgrade, "m4399_id_tv_title").contains("9.9"));
 
         upgrade.dismiss();
+        waitHeard(1);
+        assertEquals("init false ", heard.get(0));
+    }
+
+    @Test
+    public void upgradeCheckLostOnTheNetworkLetsInitGoOn() throws Exception {
+        server.handle("/openapiv2/upgrade-check.html", request -> {
+            throw new UncheckedIOException(new IOException("connection lost"));
+        });
+        init("game-upgrade-lost");
         waitHeard(1);
         assertEquals("init false ", heard.get(0));
     }
