@@ -63,7 +63,7 @@ public class GameBoxManager {
      * @param showTips tip flag
      */
     public void launchDefault(Activity activity, boolean showTips) {
-        launchGameBoxPage(activity, config.defaultUrl, showTips);
+        launchGameBoxPage(activity, config == null ? null : config.defaultUrl, showTips);
     }
 
     /**
@@ -128,6 +128,7 @@ public class GameBoxManager {
                 // read.
                 conn.setInstanceFollowRedirects(false);
                 redirectUrl = conn.getHeaderField("Location");
+                conn.disconnect();
                 // Without a Location header the original url is kept; any exception returns "" so
                 // onPostExecute keeps the configured url.
                 params[0] = TextUtils.isEmpty(redirectUrl) ? params[0] : redirectUrl;

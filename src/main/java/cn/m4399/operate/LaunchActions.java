@@ -319,6 +319,7 @@ public class LaunchActions {
      * Run a action right now, otherwise need startAction or resumeAction.
      */
     public static int runAction(Activity activity, LaunchParams action) {
+        resultCode = 37;
         currentAction = action;
         hasPendingAction = false;
         return dispatchAction(activity, new Intent(),
@@ -357,7 +358,7 @@ public class LaunchActions {
         // Current Box version supports to launch apps
         boolean compatible = ActivityChecker.canResolve(intent) &&
                 !TextUtils.isEmpty(currentBoxVersion) &&
-                currentBoxVersion.compareTo(json.optString("min_box_version")) >= 0;
+                IdentityVerifier.compareVersion(currentBoxVersion, json.optString("min_box_version")) >= 0;
         if (compatible) {
             boxLaunchFailed = false;
             startActivitySafely(getProvider().getActivity(), intent);
@@ -367,8 +368,11 @@ public class LaunchActions {
             boxLaunchFailed = true;
 
             Intent fallbackIntent = new Intent();
-            dispatchAction(activity, fallbackIntent,
-                    currentAction.fallbackType, currentAction.fallbackArgs);
+            // A fallback that is itself an app or box launch has no fallback of its own.
+            if (json != currentAction.fallbackArgs) {
+                dispatchAction(activity, fallbackIntent,
+                        currentAction.fallbackType, currentAction.fallbackArgs);
+            }
         }
     }
 
@@ -401,8 +405,8 @@ public class LaunchActions {
     private static void startActivitySafely(Activity activity, Intent intent) {
         try {
             if (ActivityChecker.isActivityValid(activity)) {
-                resultCode = 31;
                 activity.startActivity(intent);
+                resultCode = 31;
 
                 AppContext.Transition transition = AppContext.transition();
                 activity.overridePendingTransition(transition.enterAnim, transition.exitAnim);

@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -28,6 +29,7 @@ import cn.m4399.operate.support.AppContext;
 import cn.m4399.operate.support.ResUtil;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static stubs.server.PlatformServer.map;
@@ -108,11 +110,11 @@ public class StartupActionsTest extends SdkTestSupport {
         assertTrue(server.received().stream().anyMatch(r -> r.param("event").equals("48")));
     }
 
-    /** The Game Box app, version 8.1, with an activity for the router action. */
-    private void installBox() {
+    /** The Game Box app of this version, with an activity for the router action. */
+    private void installBox(String version) {
         PackageInfo box = new PackageInfo();
         box.packageName = "com.m4399.gamecenter";
-        box.versionName = "8.1";
+        box.versionName = version;
         ShadowPackageManager packages = shadowOf(activity.getPackageManager());
         packages.installPackage(box);
         ComponentName router = new ComponentName("com.m4399.gamecenter", "com.m4399.gamecenter.RouterActivity");
@@ -132,13 +134,21 @@ public class StartupActionsTest extends SdkTestSupport {
                 "min_box_version", "8.0", "extra", map("routerUrl", "forum", "forum_id", 12));
         assertEquals(33, LaunchActions.runAction(activity, action("forum", "box", open, "outer_link", map("url", page))));
         assertEquals(page, shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals(37, LaunchActions.runAction(activity, action("forum", "box", open, "box", open)));
+        assertNull(shadowOf(activity).getNextStartedActivity());
 
-        installBox();
+        installBox("8.1");
         assertEquals(31, LaunchActions.runAction(activity, action("forum", "box", open, "outer_link", map("url", page))));
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(GameBoxLauncher.ACTION_ROUTER, started.getAction());
         assertEquals(12, started.getIntExtra("forum_id", 0));
         assertEquals("client-game-actions", started.getStringExtra("client_id"));
+
+        installBox("10.2");
+        Map<String, Object> newer = map("action", GameBoxLauncher.ACTION_ROUTER, "package", "com.m4399.gamecenter",
+                "min_box_version", "9.0", "extra", map("routerUrl", "forum", "forum_id", 12));
+        assertEquals(31, LaunchActions.runAction(activity, action("forum", "box", newer, "outer_link", map("url", page))));
+        assertEquals(GameBoxLauncher.ACTION_ROUTER, shadowOf(activity).getNextStartedActivity().getAction());
         idleUntil(() -> counted(45, "forum"));
         assertTrue(counted(45, "forum"));
     }
@@ -168,6 +178,16 @@ public class StartupActionsTest extends SdkTestSupport {
     }
 
     @Test
+    public void gameBoxAskedForBeforeInitOpensNothing() throws Exception {
+        // A new process: no SDK config has brought the Game Box part yet.
+        Field config = GameBoxManager.class.getDeclaredField("config");
+        config.setAccessible(true);
+        config.set(null, null);
+        OperateCenter.getInstance().startGameBox(activity);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
     public void boxPageOpensInTheAppElseAsHtmlElseOffersTheDownload() throws Exception {
         server.setSwitch("intercept.enabled", false);
         init("game-box-pages");
@@ -184,7 +204,7 @@ public class StartupActionsTest extends SdkTestSupport {
         assertEquals("Game Box", text(download, "m4399_id_tv_title"));
         tap("Later");
 
-        installBox();
+        installBox("8.1");
         new GameBoxLauncher().useGameBoxStrategy().startGameBox(activity, result -> results.add("strategy " + result.success()));
         assertEquals("[strategy true]", results.toString());
         Intent started = shadowOf(activity).getNextStartedActivity();
