@@ -38,16 +38,17 @@ public class SessionCleaner {
      */
     private static int retryCount;
     private static boolean retryPending;
+    private static int pendingVersion;
 
     static OpeResultListener resultListener;
 
     /**
-     * Resubmits only after a network failure has set retryPending. It sends the version held in
-     * prefs, which submitAgreement writes as soon as it sends.
+     * Resubmits only after a network failure has set retryPending. It sends the version last
+     * sent, which prefs hold only once the server has recorded it.
      */
     public static void retryShowProtocol() {
         if (retryPending && retryCount < 3) {
-            submitAgreement(Prefs.getInt(VERSION_KEY, 0));
+            submitAgreement(pendingVersion);
             retryCount++;
         }
     }
@@ -96,11 +97,13 @@ public class SessionCleaner {
         params.put("device", AccountProvider.getInstance().getDevice());
         params.put("version", String.valueOf(version));
         params.put("uid", AccountProvider.getInstance().getUser().uid);
+        pendingVersion = version;
         HttpClient.getInstance().url(AGREE_URL).params(params)
                 .send(new ResultCallback<EmptyResponse>() {
                     public void onResult(AlResult<EmptyResponse> result) {
                         if (result.success()) {
                             retryPending = false;
+                            Prefs.putInt(VERSION_KEY, version);
                         } else if (result.isNetworkError()) {
                             retryPending = true;
                             // The first network failure only marks retryPending. Automatic retries
@@ -113,9 +116,6 @@ public class SessionCleaner {
                         }
                     }
                 });
-        // Stored right after sending, not on success. Later index requests and retries read this
-        // version even if the agree request failed.
-        Prefs.putInt(VERSION_KEY, version);
     }
 
     /**

@@ -44,7 +44,7 @@ public class StartupProtocolTest extends SdkTestSupport {
         assertEquals("Game protocol 2", text(shownDialog("Accept"), "m4399_id_tv_message"));
         tap("Accept");
         assertEquals("0 Accept", results.get(0));
-        idleUntil(() -> agreed() != null);
+        idleUntil(() -> agreed() != null && Prefs.getInt("key_game_protocol_version", 0) != 0);
         assertEquals("2", agreed());
         assertEquals(2, Prefs.getInt("key_game_protocol_version", 0));
 
@@ -78,6 +78,22 @@ public class StartupProtocolTest extends SdkTestSupport {
 
         server.startup.setAgreeUnreachable(false);
         SessionCleaner.retryShowProtocol();
+        idleUntil(() -> agreed() != null);
+        assertEquals("3", agreed());
+    }
+
+    @Test
+    public void agreementLostBeforeTheGameClosedIsAskedForAgain() throws Exception {
+        server.startup.publishProtocol(3);
+        server.startup.setAgreeUnreachable(true);
+        showProtocol();
+        tap("Accept");
+        idle(20);
+        server.startup.setAgreeUnreachable(false);
+
+        newProcess();
+        showProtocol();
+        tap("Accept");
         idleUntil(() -> agreed() != null);
         assertEquals("3", agreed());
     }
