@@ -241,9 +241,9 @@ public class ActivationGuard implements ActivationStep {
 
                     @Override
                     public void onActivityResumed(Activity check) {
-                        // Continues only if the resumed activity is this guard's own and the
-                        // checks now pass; otherwise the confirm dialog stays up.
-                        if (ActivationGuard.this.activity == check && canAutoContinue()) {
+                        // Continues only if the resumed activity is this guard's own, the guard
+                        // was not cancelled and the checks now pass; otherwise nothing happens.
+                        if (ActivationGuard.this.activity == check && !cancelled && canAutoContinue()) {
                             finishActivation();
                             dismiss();
                             ActivationGuard.this.activity.getApplication().unregisterActivityLifecycleCallbacks(this);

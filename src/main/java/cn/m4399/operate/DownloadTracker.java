@@ -183,6 +183,7 @@ public class DownloadTracker implements DownloadListener {
                     }
                     Logger.debug("Receive download completed: %s", task);
                 }
+                cursor.close();
             }
         }
     }
