@@ -14,12 +14,14 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -132,6 +134,42 @@ public class LoginStepsTest extends SdkTestSupport {
         assertEquals("16 1001", results.get(2));
         assertEquals("1001", AccountActions.getCurrentUser().getUid());
         assertTrue(relay.isFinishing());
+    }
+
+    @Test
+    public void gameBoxThatCannotStartOrFailsEndsTheLoginAndItsUidMayComeAsANumber() throws Exception {
+        PlatformServer.Account alice = server.addAccount("1001", "Alice");
+        init("game-steps");
+        waitHeard(1);
+        PackageInfo oldBox = new PackageInfo();              // a game box without the login screen
+        oldBox.packageName = "com.m4399.gamecenter";
+        shadowOf(AppContext.getContext().getPackageManager()).installPackage(oldBox);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        AccountActions.requestAuth(activity, 10, recorder);
+        tap("Agree");
+        OperateActivity relay = relayPage();
+        idleUntil(() -> results.size() == 1);
+        assertEquals("25 ", results.get(0));
+        assertTrue(relay.isFinishing());
+        closed(relay);
+
+        installGameBox();
+        AccountActions.requestAuth(activity, 10, recorder);
+        relay = gameBoxAnswers(Activity.RESULT_FIRST_USER, null);
+        idleUntil(() -> results.size() == 2);
+        assertEquals("25 ", results.get(1));
+        assertTrue(relay.isFinishing());
+        closed(relay);
+
+        AccountActions.requestAuth(activity, 10, recorder);
+        gameBoxAnswers(Activity.RESULT_OK, signedIn("1001", alice.refreshToken).putExtra("uid", 1001L));
+        idleUntil(() -> results.size() == 3);
+        assertEquals("16 1001", results.get(2));
+        String device = null;
+        for (PlatformServer.Request request : server.received()) {
+            device = request.path.equals("/openapiv2/oauth-getinfobyrefresh.html") ? request.param("device") : device;
+        }
+        assertEquals("1001", new JSONObject(device).getString("UID"));
     }
 
     @Test

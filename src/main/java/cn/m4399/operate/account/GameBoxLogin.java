@@ -65,6 +65,8 @@ class GameBoxLogin {
                 e.printStackTrace();
                 new ErrorReporter().event("operate.gamebox.launch_app").intent(intent).exception(e)
                         .source(proxy.getClass().getSimpleName()).report();
+                finishWithResult(proxy, new AlResult<OauthModel>(AlResult.CODE_BAD, false,
+                        ResUtil.getString("m4399_ope_game_box_start_error")));
             }
         } else {
             Logger.warn("Use GameBox Intent, startGameBoxOauth activity invalid");
@@ -92,16 +94,18 @@ class GameBoxLogin {
         } else {
             new ErrorReporter().event("login.auth.refresh_token").intent(data).code(resultCode)
                     .extra("game_box_version", IdentityVerifier.gameBoxVersion()).extra("stage", "parse").report();
+            finishWithResult(proxy, new AlResult<OauthModel>(AlResult.CODE_BAD, false,
+                    ResUtil.getString("m4399_network_error_parse")));
         }
     }
 
     private void handleOauthIntent(final Activity proxy, final Intent data) {
         String uid = "";
         // The uid extra may be sent as a String or a long. A long stored under this key makes
-        // getStringExtra fail, so the catch reads it as a long.
+        // the cast fail, so the catch reads it as a long.
         if (data.hasExtra("uid")) {
             try {
-                uid = data.getStringExtra("uid");
+                uid = (String) data.getExtras().get("uid");
             } catch (Exception e) {
                 uid = String.valueOf(data.getLongExtra("uid", 0));
             }
