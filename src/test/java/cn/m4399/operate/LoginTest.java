@@ -1,6 +1,8 @@
 package cn.m4399.operate;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.Process;
 import android.widget.TextView;
@@ -17,7 +19,10 @@ import java.util.concurrent.TimeUnit;
 import cn.m4399.operate.account.AccountActions;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.provider.AccountProvider;
+import cn.m4399.operate.support.AppContext;
 import cn.m4399.operate.support.ResUtil;
+import stubs.server.AntiEndpoints.Signing;
+import stubs.server.PlatformServer.PhoneBinding;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -75,6 +80,35 @@ public class LoginTest extends SdkTestSupport {
         signIn(startedPage(), "1001");
         idleUntil(() -> results.size() == 3);
         assertEquals("16 1001", results.get(2));
+    }
+
+    @Test
+    public void callerIsToldTheLoginFailedWhenThePlayCheckOrThePhoneBindingCannotRun() throws Exception {
+        server.addAccount("1001", "Alice");
+        server.setSwitch("retry_policy.enabled", false);
+        server.anti.signing = Signing.FORGED;
+        init("game-login");
+        waitHeard(1);
+
+        AccountActions.requestAuth(activity, 10, recorder);
+        tap("Agree");
+        signIn(startedPage(), "1001");
+        idleUntil(() -> results.size() == 1);
+        assertEquals("25 ", results.get(0));
+        assertFalse(AccountProvider.getInstance().isLoggedIn());
+        closed(pageController.get());
+
+        server.anti.signing = Signing.SIGNED;
+        server.askPhoneBinding("1001", PhoneBinding.FORCED);
+        ConnectivityManager network = (ConnectivityManager) AppContext.getContext()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(null);
+        AccountActions.requestAuth(activity, 10, recorder);
+        signIn(startedPage(), "1001");
+        idleUntil(() -> results.size() == 2);
+        assertEquals("25 ", results.get(1));
+        assertFalse(AccountProvider.getInstance().isLoggedIn());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

@@ -65,10 +65,11 @@ public class LoginBindPhone {
 
         // Keep the part after '#' and hide the page's top bar.
         final String[] parts = url.optString("value").split("#");
-        // A url without '#' leaves bindPhoneUrl unchanged, so an older value may still be used.
-        // For "a#b" it becomes "a?isHideTop=1#b".
+        // A url without '#' is kept as it is. For "a#b" it becomes "a?isHideTop=1#b".
         if (parts.length > 1) {
             bindPhoneUrl = parts[0] + "?isHideTop=1#" + parts[1];
+        } else {
+            bindPhoneUrl = parts[0];
         }
     }
 
@@ -92,7 +93,7 @@ public class LoginBindPhone {
         BindPhoneCheck.check(new OpeResultListener() {
             @Override
             public void onResult(int code, String msg) {
-                // The page opens only for code 0; any other code sends no result to the callback.
+                // The page opens only for code 0; any other code is the callback's failure.
                 if (code == 0) {
                     HtmlFragment.builder()
                             .fragment(BindPhoneFragment.class)
@@ -100,6 +101,8 @@ public class LoginBindPhone {
                             .url(bindPhoneUrl)
                             .flags(0)
                             .start(activity, OperateActivity.class);
+                } else {
+                    callback.onResult(new AlResult<Void>(code, false, msg));
                 }
             }
         });

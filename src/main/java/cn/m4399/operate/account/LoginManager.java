@@ -230,9 +230,14 @@ class LoginManager extends Observable {
         LoginBindPhone.startBindPhone(activityRef.get(), new ResultCallback<Void>() {
             @Override
             public void onResult(AlResult<Void> result) {
-                // Only a successful result with code 0 continues, so any other code ends the flow
-                // without notifying.
+                // Only a successful result with code 0 continues. A forced binding left unfinished
+                // logged the player out, which told the game; a binding that could not start ends
+                // the login with its failure.
                 if (!result.success() || result.code() != 0) {
+                    if (AccountProvider.instance().currentUser().isValid()) {
+                        LogoutHelper.logout(AccountProvider.instance().currentUser(), true);
+                        notifyResult(new AlResult<UserModel>(result, new UserModel()));
+                    }
                     return;
                 }
                 runPrivacyCheck(new ResultCallback<Void>() {
@@ -393,6 +398,12 @@ class LoginManager extends Observable {
                 public void onResult(AlResult<PhoneBindModel> result) {
                     if (ResultStatus.isFailed(result)) {
                         AppUtils.showToast(result.message());
+                        // The retry dialog asks again with this callback; without it no answer
+                        // follows, so the login ends here.
+                        if (!AccountProvider.instance().config().retryPolicy.enabled) {
+                            LogoutHelper.logout(AccountProvider.instance().currentUser(), true);
+                            notifyResult(new AlResult<UserModel>(result, new UserModel()));
+                        }
                     } else if (ResultStatus.needBindPhone(result)) {
                         bindPhone();
                     }
