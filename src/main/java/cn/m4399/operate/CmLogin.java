@@ -1,6 +1,7 @@
 package cn.m4399.operate;
 
 import android.app.Activity;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -67,6 +68,7 @@ public class CmLogin implements LoginImpl {
                 || TextUtils.isEmpty(config.cmKey())
                 || TextUtils.isEmpty(config.cmApi())) {
             errorCallback.onResult(180L, ResUtil.getString(ResUtil.stringId("m4399_login_error_config_miss")));
+            return;
         }
 
         Logger.detail("****** 0 CmUnion version: %s", "quick_login_android_5.9.3");
@@ -211,7 +213,10 @@ public class CmLogin implements LoginImpl {
                     @Override
                     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
                         Logger.verbose("++++ onActivityCreated  ++++");
-                        showAuthPage(activity);
+                        // From Android 10 on, onActivityPreCreated has attached them already.
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+                            showAuthPage(activity);
+                        }
                     }
 
                     @Override
@@ -225,7 +230,7 @@ public class CmLogin implements LoginImpl {
                     public void onActivityPreCreated(Activity activity, Bundle savedInstanceState) {
                         Logger.verbose("---- onActivityPreCreated  ----");
                         // onActivityPreCreated is dispatched only on Android 10 and later.
-                        // onActivityCreated covers every API level.
+                        // onActivityCreated covers the earlier API levels.
                         showAuthPage(activity);
                     }
 

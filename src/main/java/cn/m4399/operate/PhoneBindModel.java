@@ -130,10 +130,9 @@ public class PhoneBindModel implements ResponseParser {
             for (Iterator<String> iter = others.keys(); iter.hasNext(); ) {
                 String key = iter.next();
                 JSONObject popup = others.optJSONObject(key);
-                // A non-object value ends parse entirely, skipping the remaining keys and the
-                // merge below.
+                // A non-object value is skipped.
                 if (popup == null) {
-                    return;
+                    continue;
                 }
                 int type = popup.optInt("type");
                 // Type codes here differ from pop_config: 5 is a dialog and 1 a message popup.

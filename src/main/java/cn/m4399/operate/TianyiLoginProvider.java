@@ -52,12 +52,12 @@ public class TianyiLoginProvider implements LoginImpl {
 
     @Override
     public void init(ClientConfig config, ErrorCallback callback) {
-        // The missing-config error is reported, but initialisation still carries on below with
-        // whatever values are present.
+        // A missing value is reported, and the SDK is not set up with it.
         if (TextUtils.isEmpty(config.ctKey())
                 || TextUtils.isEmpty(config.ctSecret())
                 || TextUtils.isEmpty(config.ctApi())) {
             callback.onResult(180L, ResUtil.getString(ResUtil.stringId("m4399_login_error_config_miss")));
+            return;
         }
         ctKey = config.ctKey();
         initCt(config);
@@ -105,9 +105,9 @@ public class TianyiLoginProvider implements LoginImpl {
             final AuthCallbacks authCallbacks) {
 
         // Login initialises the SDK lazily if init() was never called, using the config passed in
-        // here.
+        // here; a config error then comes from the session request below.
         if (!ctInitialized) {
-            initCt(config);
+            init(config, (code, message) -> { });
             Logger.info("====== 3.1 CtUnion: 3rd service OK: %s", ctInitialized);
         }
 
@@ -184,8 +184,7 @@ public class TianyiLoginProvider implements LoginImpl {
     private void registerAuthPageListener(
             final Activity act,
             final AuthConfig authConfig) {
-        // The listener is never unregistered, so each login attempt adds another one that styles
-        // every later resume of the auth page.
+        // Each login attempt adds one, which goes when its auth page is finished and destroyed.
         act.getApplication().registerActivityLifecycleCallbacks(new LifecycleAdapter() {
             @Override
             public void onActivityResumed(Activity activity) {
@@ -199,6 +198,14 @@ public class TianyiLoginProvider implements LoginImpl {
                     if (check != null) {
                         check.setChecked(authConfig.isPrivacyChecked());
                     }
+                }
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+                if (activity.isFinishing() && activity.getClass().getName()
+                        .equals("cn.com.chinatelecom.account.sdk.ui.AuthActivity")) {
+                    activity.getApplication().unregisterActivityLifecycleCallbacks(this);
                 }
             }
         });

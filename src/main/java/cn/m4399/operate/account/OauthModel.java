@@ -141,7 +141,7 @@ public class OauthModel implements ResponseParser, Serializable {
                 + '}';
     }
 
-    static class SyncUiModel {
+    static class SyncUiModel implements Serializable {
         String title;
         String content;
         String account;

@@ -186,8 +186,9 @@ public class CmAuthPage {
                                 new RelativeLayout.LayoutParams(
                                         ViewGroup.LayoutParams.MATCH_PARENT,
                                         ViewGroup.LayoutParams.MATCH_PARENT));
-                        // Place the view under the login button.
+                        // Place the view under the login button: the padding, not the margin.
                         parental.setPadding(0, mlp.topMargin, 0, 0);
+                        mlp.topMargin = 0;
                         parental.addView(v, mlp);
 
                         builder.a(parental);

@@ -34,18 +34,20 @@ class TitleAttr extends BaseAttr {
     }
 
     void parseXml(int xml) throws XmlPullParserException, IOException {
-        final XmlResourceParser parser = ResUtil.getResources().getXml(xml);
-        // Walks every event in the document. Tags whose id reads as 0 are skipped before
-        // matchesId, and a later matching tag may overwrite values from an earlier one.
-        while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
-            if (parser.getEventType() == XmlPullParser.START_TAG) {
-                int resId = AttrParser.readId(parser);
-                if (resId != 0 && matchesId(resId)) {
-                    parseNode(parser);
+        try (final XmlResourceParser parser = ResUtil.getResources().getXml(xml)) {
+            // Walks every event in the document. Tags whose id reads as 0 are skipped before
+            // matchesId, and a later matching tag may overwrite values from an earlier one.
+            while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
+                if (parser.getEventType() == XmlPullParser.START_TAG) {
+                    int resId = AttrParser.readId(parser);
+                    if (resId != 0 && matchesId(resId)) {
+                        parseNode(parser);
+                    }
                 }
+                // Must run on every pass, including after a matched tag, or the loop never
+                // advances.
+                parser.next();
             }
-            // Must run on every pass, including after a matched tag, or the loop never advances.
-            parser.next();
         }
     }
 
