@@ -2,7 +2,10 @@ package cn.m4399.operate;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
@@ -234,6 +237,19 @@ public class LoginStepsTest extends SdkTestSupport {
         assertTrue(cardInput.commitText("X", 1));
         assertEquals("11010519491231002X", card.getText().toString());
         assertEquals("身份证号码最多18位", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void pasteIntoTheNameFieldBeforeTheKeyboardOpensTakesTheText() throws Exception {
+        init("game-steps");
+        waitHeard(1);
+        NewBindIdCardFragment.launch(activity, "Real name", "Enter your id card.", null);
+        EditText name = startedPage().findViewById(ResUtil.id("m4399_ope_id_et_real_name"));
+        ClipboardManager clipboard = (ClipboardManager) AppContext.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("name", "欧阳"));
+
+        assertTrue(name.onTextContextMenuItem(android.R.id.paste));
+        assertEquals("欧阳", name.getText().toString());
     }
 
     private int requests(String path) {

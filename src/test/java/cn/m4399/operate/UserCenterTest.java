@@ -3,6 +3,7 @@ package cn.m4399.operate;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -10,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -23,6 +25,7 @@ import cn.m4399.operate.extension.index.CouponVerifyDialog;
 import cn.m4399.operate.extension.index.FullscreenVideo;
 import cn.m4399.operate.extension.index.ReportViolationDialog;
 import cn.m4399.operate.extension.index.UserCenterFragment;
+import cn.m4399.operate.extension.index.UserCenterHtmlDialog;
 import cn.m4399.operate.provider.AccountProvider;
 import cn.m4399.operate.extension.index.UserCenterDialog;
 import cn.m4399.operate.extension.index.UserCenterJsInterface;
@@ -219,6 +222,28 @@ public class UserCenterTest extends SdkTestSupport {
     }
 
     @Test
+    public void recommendedGameWithoutTheGameBoxAndVipWithAnOldOneOpenOverThePage() throws Exception {
+        loggedIn();
+        page = webView(openUserCenter());
+
+        personalCenter("recommendItemClick", new JSONObject().put("name", "Star Game")
+                .put("url", server.userCenter.pageUrl("game")).put("id", 7).toString());
+        Dialog game = shownDialog();
+        assertTrue(game instanceof UserCenterHtmlDialog);
+        WebView gamePage = (WebView) game.findViewById(ResUtil.id("m4399_native_webview"));
+        assertEquals(server.userCenter.pageUrl("game"), shadowOf(gamePage).getLastLoadedUrl());
+        assertEquals("Star Game", ((TextView) game.findViewById(ResUtil.id("m4399_nav_title"))).getText().toString());
+        game.dismiss();
+
+        PackageInfo box = new PackageInfo();
+        box.packageName = "com.m4399.gamecenter";
+        box.versionName = "6.5.0.0";
+        shadowOf(activity.getPackageManager()).installPackage(box);
+        personalCenter("vipClick");
+        assertTrue(shownDialog() instanceof DownloadDialog);
+    }
+
+    @Test
     public void userCenterInTheSdkActivityFollowsThePlayerAndClosesOnBack() throws Exception {
         loggedIn();
         OperateActivity centerPage = openUserCenter();
@@ -274,12 +299,15 @@ public class UserCenterTest extends SdkTestSupport {
         return String.valueOf(call(page, "personalCenter", method, (Object[]) args));
     }
 
+    /** The page's call, which the web view makes on its own thread. */
     private Object call(WebView webView, String object, String method, Object... args) throws Exception {
         Object bridge = shadowOf(webView).getJavascriptInterface(object);
         for (java.lang.reflect.Method candidate : bridge.getClass().getMethods()) {
             if (candidate.getName().equals(method) && candidate.getParameterCount() == args.length) {
                 candidate.setAccessible(true);
-                Object result = candidate.invoke(bridge, args);
+                java.util.concurrent.FutureTask<Object> call = new java.util.concurrent.FutureTask<>(() -> candidate.invoke(bridge, args));
+                new Thread(call, "JavaBridge").start();
+                Object result = call.get();
                 idle();
                 return result;
             }

@@ -297,8 +297,13 @@ public class UserCenterFragment extends BaseCornerFragment implements Observer {
         public void vipClick() {
             if (ActivityChecker.isAlive(getActivity())) {
                 if (!TextUtils.isEmpty(IdentityVerifier.gameBoxVersion())
-                        && IdentityVerifier.gameBoxVersion().compareTo(sdkVersion) < 0) {
-                    OperateCenter.getInstance().startGameBox(getActivity());
+                        && IdentityVerifier.compareVersion(IdentityVerifier.gameBoxVersion(), sdkVersion) < 0) {
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            OperateCenter.getInstance().startGameBox(getActivity());
+                        }
+                    });
                 } else {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
@@ -314,8 +319,13 @@ public class UserCenterFragment extends BaseCornerFragment implements Observer {
         public void creatorCenterClick() {
             if (ActivityChecker.isAlive(getActivity())) {
                 if (!TextUtils.isEmpty(IdentityVerifier.gameBoxVersion())
-                        && IdentityVerifier.gameBoxVersion().compareTo(sdkVersion) < 0) {
-                    OperateCenter.getInstance().startGameBox(getActivity());
+                        && IdentityVerifier.compareVersion(IdentityVerifier.gameBoxVersion(), sdkVersion) < 0) {
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            OperateCenter.getInstance().startGameBox(getActivity());
+                        }
+                    });
                 } else {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
@@ -402,8 +412,13 @@ public class UserCenterFragment extends BaseCornerFragment implements Observer {
                         }
                     });
                 } else {
-                    Dialog dialog = new UserCenterHtmlDialog(getActivity(), title, url);
-                    dialog.show();
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Dialog dialog = new UserCenterHtmlDialog(getActivity(), title, url);
+                            dialog.show();
+                        }
+                    });
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

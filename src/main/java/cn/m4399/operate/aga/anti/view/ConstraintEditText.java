@@ -53,7 +53,7 @@ public class ConstraintEditText extends EditText implements TextView.OnEditorAct
     public boolean onTextContextMenuItem(int id) {
         if (id == android.R.id.paste) {
             String pasted = getCopied();
-            if (!TextUtils.isEmpty(pasted) && !isTextAllowed(pasted)) {
+            if (!TextUtils.isEmpty(pasted) && null != constraints && !isTextAllowed(pasted)) {
                 return true;
             }
         }
