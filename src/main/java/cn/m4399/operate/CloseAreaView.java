@@ -220,9 +220,9 @@ class CloseAreaView extends View implements ActivityLayoutObserver.LayoutListene
         // Puts the bar bottomMargin above the screen bottom. For example 2340 - 180 - 69 = 2091.
         layoutParams.y = screenHeight - skin.sizes.height - skin.sizes.bottomMargin;
         if (!attached) {
-            attached = true;
             try {
                 windowManager.addView(this, layoutParams);
+                attached = true;
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -323,7 +323,7 @@ public class HeartbeatManager {
         }
     }
 
-    private void sendDuration(int duration) {
+    private void sendDuration(final int duration) {
         OperateConfig config = OperateCenter.getInstance().getConfig();
         if (config == null) {
             return;
@@ -341,7 +341,9 @@ public class HeartbeatManager {
                 .executeFor(PhoneBindModel.class, new ResultCallback<PhoneBindModel>() {
                     @Override
                     public void onResult(AlResult<PhoneBindModel> result) {
-                        DurationCache.save(getUidString(), 0);
+                        // A resend that did not reach the server keeps its play time in the cache.
+                        DurationCache.save(getUidString(), result.isNetworkError()
+                                ? DurationCache.load(getUidString()) + duration : 0);
                     }
                 });
     }

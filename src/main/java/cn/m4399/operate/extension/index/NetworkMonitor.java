@@ -47,6 +47,7 @@ public class NetworkMonitor {
         } catch (Exception e) {
             // ignore
         }
+        listener = null;
     }
 
     public interface NetworkListener {
