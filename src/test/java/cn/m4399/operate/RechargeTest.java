@@ -1,6 +1,9 @@
 package cn.m4399.operate;
 
+import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -25,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -149,6 +153,17 @@ public class RechargeTest extends SdkTestSupport {
     }
 
     @Test
+    public void chipOfTwoChannelsOfOneRankShowsTheSecondOneSelected() throws Exception {
+        server.recharge.channel("39").put("rank", 1);
+        server.recharge.defaultChannel = "39";
+        RechargeActivity activity = open(new Order(6, "mark-m", "", false));
+
+        ViewGroupChips chips = new ViewGroupChips(activity);
+        assertEquals("[Alipay, WeChat mini program, Youbi, " + string("m4399_pay_channel_more") + "]", chips.names());
+        assertTrue(chips.chip(0).isSelected());
+    }
+
+    @Test
     public void alipayPaidIsConfirmedByTheInquiryAndTheGameHearsIt() throws Exception {
         RechargeActivity activity = open(new Order(6, "mark-2", "Sword", false));
         PayTask.answerNext("9000");
@@ -173,6 +188,23 @@ public class RechargeTest extends SdkTestSupport {
         assertTrue(!server.recharge.orders().get(0).paid);
         backToGame(activity);
         assertEquals("finished 1 " + string("m4399_pay_status_cancelled_details"), told.get(told.size() - 1));
+    }
+
+    /** A logged-out player's page, resumed under another page, checks every 2 s only while it is resumed. */
+    @Test
+    public void loggedOutPageWaitingUnderAnotherPageStopsCheckingWhenPaused() throws Exception {
+        RechargeActivity activity = open(new Order(6, "mark-o", "Sword", false));
+        cn.m4399.operate.account.AccountActions.setVerifyEnabled(true);
+        idle();
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(activity, Activity.class);
+        shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        pay.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        pay.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     /** Opens "more channels" and picks the row; returns the dialog. */

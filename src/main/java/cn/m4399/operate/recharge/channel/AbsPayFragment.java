@@ -30,6 +30,7 @@ public abstract class AbsPayFragment extends AbsFullScreenFragment {
 
     PayChannel2 channel;
     PayChannel session;
+    private Handler rerunHandler;
 
     /**
      * Fails when there is no current session or no arguments, or when the session id has no model
@@ -65,6 +66,9 @@ public abstract class AbsPayFragment extends AbsFullScreenFragment {
     @Override
     public void onPause() {
         super.onPause();
+        if (rerunHandler != null) {
+            rerunHandler.removeCallbacksAndMessages(null);
+        }
         PayHandler payHandler = channel.getPayHandler();
         if (payHandler != null) {
             payHandler.dismissLoading();
@@ -99,8 +103,8 @@ public abstract class AbsPayFragment extends AbsFullScreenFragment {
             return;
         }
         // Logged-out path: result handling waits until RechargeActivity is the top activity of the
-        // running task. Until then the whole check reruns every 2000 ms, including the
-        // invalid-state check above.
+        // running task. Until then, while the page stays resumed, the whole check reruns every
+        // 2000 ms, including the invalid-state check above.
         ActivityManager am = (ActivityManager) getActivity().getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.RunningTaskInfo taskInfo = am.getRunningTasks(1).get(0);
         if (taskInfo.topActivity.getClassName().equals(RechargeActivity.class.getName())) {
@@ -111,7 +115,8 @@ public abstract class AbsPayFragment extends AbsFullScreenFragment {
                 }
             });
         } else {
-            new Handler().postDelayed(new Runnable() {
+            rerunHandler = new Handler();
+            rerunHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     AbsPayFragment.this.onResume();

@@ -336,6 +336,9 @@ public class CouponInflater extends ChannelInflater {
                 if (channel != null && channelData.rank == channel.rank) {
                     // Same UI. Merged
                     channel.merge(channelData);
+                    if (shownChannels.contains(channel) && channel.hasLeaf(channelId)) {
+                        selectedIndex = shownChannels.indexOf(channel);
+                    }
                     continue;
                 }
 
