@@ -42,7 +42,9 @@ class WechatMpRecharge extends WechatPayChannel {
         } else if (args.hasWeixinScheme()) {
             Logger.info("[recharge] recharge use scheme ....");
             launchWechat(hostActivity, args.scheme, callback);
-            openMpFragment(hostActivity);
+            if (paymentLaunched) {
+                openMpFragment(hostActivity);
+            }
         } else {
             callback.onResult(result);
         }

@@ -146,6 +146,7 @@ public class ChmodFactory {
     private static class CardChannel extends EntryChannel {
         // Whether cards warning has accepted by user.
         private boolean warningAccepted;
+        private SimpleTextWatcher serialWatcher;
 
         public CardChannel() {
             layout = ResUtil.layout("m4399_pay_card_fragment");
@@ -200,12 +201,14 @@ public class ChmodFactory {
 
             // Reset the '1st pay confirmation' state if the serial no. is changed, to make
             // sure the user perceives the warning for the first time.
-            serialNo.addTextChangedListener(new SimpleTextWatcher() {
+            serialNo.removeTextChangedListener(serialWatcher);
+            serialWatcher = new SimpleTextWatcher() {
                 @Override
                 public void afterTextChanged(Editable s) {
                     warningAccepted = false;
                 }
-            });
+            };
+            serialNo.addTextChangedListener(serialWatcher);
 
             // Bind inputs to pass to payment
             session.putExtra("kastr", serialNo.getText());

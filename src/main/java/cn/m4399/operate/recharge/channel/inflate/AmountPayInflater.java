@@ -37,7 +37,7 @@ public class AmountPayInflater extends ChannelInflater {
 
     protected final void enableConfirmWhenFilled(View view) {
         final TextView confirm = (TextView) view.findViewById(ResUtil.id("m4399_pay_tv_confirm"));
-        // The watcher only ever enables the button; clearing a field afterwards leaves it enabled.
+        // The watcher enables the button while both fields are filled, and disables it otherwise.
         confirm.setEnabled(false);
 
         final EditText serial = (EditText) view.findViewById(ResUtil.id("m4399_pay_card_serial"));
@@ -48,9 +48,7 @@ public class AmountPayInflater extends ChannelInflater {
             public void onTextChanged(CharSequence s, int start, int before,
                                       int count) {
                 // Both the serial and the code must be non-empty.
-                if (DateFormatter.allNotEmpty(new CharSequence[]{serial.getText(), code.getText()})) {
-                    confirm.setEnabled(true);
-                }
+                confirm.setEnabled(DateFormatter.allNotEmpty(new CharSequence[]{serial.getText(), code.getText()}));
             }
         };
 

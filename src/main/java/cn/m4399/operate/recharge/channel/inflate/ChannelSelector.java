@@ -157,6 +157,7 @@ public abstract class ChannelSelector extends AbsDialog {
                 if (!couponInapplicable && DateFormatter.allNotEmpty(new CharSequence[]{item.tag})) {
                     stateView.setBackgroundResource(ResUtil.drawable("m4399_ope_pay_shape_channel_state_discount"));
                     stateView.setText(item.tag);
+                    stateView.setTextColor(ResUtil.getColor(ResUtil.color("m4399_ope_color_ff5b45")));
                 } else if (!couponInapplicable) {
                     stateView.setVisibility(View.GONE);
                 }
