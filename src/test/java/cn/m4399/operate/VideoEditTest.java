@@ -256,6 +256,26 @@ public class VideoEditTest extends SdkTestSupport {
         assertFalse(player.isPlaying());
     }
 
+    @Test
+    public void playingFromTheRangeEndStartsAtTheRangeStartAndStopsAtItsEnd() throws Exception {
+        openEditor(500);
+        drag("m4399_ope_id_fl_slider_end", -seekBar().getWidth() / 4f);
+        MediaPlayer player = ReflectionHelpers.getField(fragmentOf(page), "mediaPlayer");
+        assertEquals(7222, player.getCurrentPosition());
+        // A seek takes the device a moment.
+        shadowOf(player).setSeekDelay(50);
+
+        // At the range end, play starts again from the range start, and the line follows it.
+        click("m4399_ope_id_fl_video");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(player.isPlaying());
+        assertEquals(player.getCurrentPosition(), seekBar().getCurrentTime(), 60);
+        // It pauses at the range end.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertFalse(player.isPlaying());
+        assertEquals(7222, player.getCurrentPosition(), 40);
+    }
+
     /** The showing dialog whose view has this id. */
     private Dialog dialogWith(String id) throws InterruptedException {
         for (int i = 0; i < 300; i++) {

@@ -433,16 +433,15 @@ public class VideoEditFragment extends AbsFullScreenFragment {
                     hideControls();
                     mediaPlayer.start();
                     playing = true;
+                    startProgressUpdates();
                 }
             });
         } else {
             hideControls();
             mediaPlayer.start();
             playing = true;
+            startProgressUpdates();
         }
-        // Progress polling starts even before a pending seek finishes; the runnable follows the
-        // current position.
-        startProgressUpdates();
     }
 
     private boolean shouldSeekBeforePlay() {

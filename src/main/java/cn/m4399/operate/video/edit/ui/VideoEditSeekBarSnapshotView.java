@@ -217,7 +217,10 @@ public class VideoEditSeekBarSnapshotView extends View {
             for (int swipe = start; !cancelled.get() && swipe <= end; swipe += threadCount) {
                 Bitmap snapshot = mmr.getFrameAtTime(startMs + swipe * frameIntervalUs,
                         MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
-                snapshot = scaleBitmap(snapshot, frameWidth, frameHeight);
+                // A frame the retriever cannot decode stays an empty slot.
+                if (snapshot != null) {
+                    snapshot = scaleBitmap(snapshot, frameWidth, frameHeight);
+                }
                 frames.set(swipe, snapshot);
                 // Workers run off the UI thread, so they must post the invalidate rather than call
                 // invalidate directly.
