@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
@@ -23,6 +24,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import cn.m4399.operate.video.record.container.PermissionFragment;
 import cn.m4399.operate.video.record.container.RecordUtil;
@@ -169,14 +171,20 @@ public class ScreenRecordTest extends SdkTestSupport {
         return dialog != null && dialog.isShowing() && dialog.findViewById(ResUtil.id("m4399_record_id_ll_entrance")) == null;
     }
 
-    /** Opens the menu, takes an entrance and gives the permissions. */
-    private OperateActivity startRecording(String entrance) throws Exception {
+    /** Opens the menu the first time, takes an entrance and gives the permissions. */
+    private OperateActivity consented(String entrance) throws Exception {
         OperateActivity page = openEntrance(entrance);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         tap("Got it");
         ShadowActivity.IntentForResult capture = shadowOf(page).getNextStartedActivityForResult();
         assertNotNull("no screen capture consent asked", capture);
         shadowOf(page).receiveResult(capture.intent, Activity.RESULT_OK, consent());
+        return page;
+    }
+
+    /** Opens the menu, takes an entrance, gives the permissions, and the recording starts. */
+    private OperateActivity startRecording(String entrance) throws Exception {
+        OperateActivity page = consented(entrance);
         deliverToService();
         closed(page);
         deliverToService();
@@ -434,6 +442,91 @@ public class ScreenRecordTest extends SdkTestSupport {
     }
 
     @Test
+    public void spaceRunningOutDuringAClipRecordingAlsoTellsTheFreeSpace() throws Exception {
+        keepFfmpeg();
+        startRecording("m4399_record_id_entrance_edit");
+        String path = encoded(8000);
+        freeSpace(10L << 20);
+        ScheduledThreadPoolExecutor checks = ReflectionHelpers.getField(service.get(), "executor");
+        ((Runnable) checks.getQueue().peek()).run();
+        idleUntil(() -> control() == null);
+        // The clip path pauses the recorder, then stops the service.
+        deliverToService();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        deliverToService();
+        service.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        Dialog dialog = shownDialog("OK");
+        assertTrue(text(dialog, "m4399_record_id_check_content").startsWith("Not enough storage space: 10."));
+        idleUntil(() -> myVideos().length > 0);
+        assertEquals(1, myVideos().length);
+        assertEquals(path, myVideos()[0].getPath());
+    }
+
+    @Test
+    public void belowAndroidOTheServiceGoesToTheForegroundWithItsNotification() throws Exception {
+        consented("m4399_record_id_entrance_recording");
+        // The service starts on a device's Android 7.1.
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
+        try {
+            deliverToService();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+
+        Notification notification = shadowOf(service.get()).getLastForegroundNotification();
+        assertEquals("Recording the screen", notification.extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void startingAgainFromTheMenuWhileRecordingKeepsOneTimer() throws Exception {
+        startRecording("m4399_record_id_entrance_recording");
+        ScheduledExecutorService timer = ReflectionHelpers.getField(control(), "timer");
+        // The control's time starts again with one timer.
+        OperateActivity page = openEntrance("m4399_record_id_entrance_recording");
+        ShadowActivity.IntentForResult capture = shadowOf(page).getNextStartedActivityForResult();
+        shadowOf(page).receiveResult(capture.intent, Activity.RESULT_OK, consent());
+        deliverToService();
+        closed(page);
+        deliverToService();
+        idle(5);
+
+        assertEquals(RecordContainer.STATE_RECORDING, RecordContainer.getInstance().getState());
+        assertTrue(timer.isShutdown());
+        assertFalse(((ScheduledExecutorService) ReflectionHelpers.getField(control(), "timer")).isShutdown());
+    }
+
+    @Test
+    public void theGameLeavingWhileTheClipLibraryLoadsBringsNoControl() throws Exception {
+        keepFfmpeg();
+        OperateActivity page = consented("m4399_record_id_entrance_edit");
+        deliverToService();
+        // Back in the game, the library loads; the player leaves the game meanwhile.
+        closed(page);
+        activity.finish();
+        deliverToService();
+
+        assertNull(control());
+    }
+
+    @Test
+    public void theClipBubbleIsNotShownOverAGameThatLeftMeanwhile() throws Exception {
+        keepFfmpeg();
+        startRecording("m4399_record_id_entrance_edit");
+        encoded(10000);
+        tapAt(control(), control().getWidth() - 4);
+        // The bubble is due 3 s after the clip; the player leaves the game before.
+        activity.finish();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing() && dialog.getClass().getSimpleName().equals("ClipSuccessDialog"));
+        }
+    }
+
+    @Test
     public void leavingTheGameStopsTheRecordingAndKeepsIt() throws Exception {
         startRecording("m4399_record_id_entrance_recording");
         String path = encoded(5000);
@@ -486,10 +579,12 @@ public class ScreenRecordTest extends SdkTestSupport {
         control.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         control.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, width / 2f + 60, 90, 0));
         assertEquals(width / 2 + 50, params.x);
+        int y = params.y;
         control.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, width / 2f + 60, 90, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         assertEquals(width - control.getWidth(), params.x);
+        assertEquals(y, params.y);
         assertEquals(RecordContainer.STATE_RECORDING, RecordContainer.getInstance().getState());
     }
 

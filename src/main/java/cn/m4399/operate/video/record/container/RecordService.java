@@ -62,8 +62,9 @@ public class RecordService extends Service {
 
             executor.shutdownNow();
 
-            // Reports the finished file to the helper with 0 as the second argument.
-            if (FileUtils.exists(path)) {
+            // Reports the finished file to the helper with 0 as the second argument, unless the
+            // clip path's processRecording (state SAVING) already did.
+            if (FileUtils.exists(path) && getController().state != RecordContainer.STATE_SAVING) {
                 getController().storage.generateThumbnail(path, 0);
             }
 
@@ -134,7 +135,8 @@ public class RecordService extends Service {
                 e.printStackTrace();
             }
         } else if (action == ACTION_STOP) {
-            if (recorder != null) {
+            // With too little space left, onDestroy tears down and tells the free space.
+            if (recorder != null && !storageInsufficient) {
                 recorder.release();
                 recorder = null;
 
@@ -186,7 +188,6 @@ public class RecordService extends Service {
             // Gives an id between 4399 and 13397. On O and later the same number is also used as
             // the channel id.
             NOTIFICATION_ID = new Random().nextInt(8999) + 4399;
-            // Stays null below O; startForeground is still called with it there.
             Notification notification = null;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String channel_id = String.valueOf(NOTIFICATION_ID);
@@ -200,6 +201,13 @@ public class RecordService extends Service {
                 NotificationChannel channel = new NotificationChannel(channel_id, appName,
                         NotificationManager.IMPORTANCE_DEFAULT);
                 notificationManager.createNotificationChannel(channel);
+            } else {
+                notification = new Notification.Builder(this)
+                        .setSmallIcon(ResUtil.getDrawableId("m4399_ope_share_gamebox_icon"))
+                        .setContentTitle(appName)
+                        .setContentText(
+                                getString(ResUtil.getStringId("m4399_record_ntf_content")))
+                        .build();
             }
 
             // Run service in foreground.

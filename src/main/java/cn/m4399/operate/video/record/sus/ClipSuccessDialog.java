@@ -10,6 +10,7 @@ import android.view.WindowManager;
 
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.DeviceUtil;
+import cn.m4399.operate.support.ActivityChecker;
 import cn.m4399.operate.support.app.AbsDialog;
 import cn.m4399.operate.support.ResUtil;
 import cn.m4399.operate.video.record.container.RecordContainer;
@@ -59,11 +60,11 @@ class ClipSuccessDialog extends AbsDialog {
 
     @Override
     protected void initView() {
-        // Dismiss after 3s unless scrolled.
+        // Dismiss after 3s unless scrolled or already closed.
         RecordContainer.getInstance().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (!scrolled) {
+                if (!scrolled && isShowing()) {
                     dismiss();
                 }
             }
@@ -88,14 +89,17 @@ class ClipSuccessDialog extends AbsDialog {
     }
 
     /**
-     * This is a delayed show. The activity is captured now and may be gone 3s later.
+     * This is a delayed show. The activity is captured now and may be gone 3s later; then nothing
+     * shows.
      */
     static void show3(final Activity activity) {
         // Show after 3s.
         RecordContainer.getInstance().postDelayed(new Runnable() {
             @Override
             public void run() {
-                new ClipSuccessDialog(activity, new AbsDialog.Builder()).show();
+                if (ActivityChecker.isAlive(activity)) {
+                    new ClipSuccessDialog(activity, new AbsDialog.Builder()).show();
+                }
             }
         }, 3000);
     }

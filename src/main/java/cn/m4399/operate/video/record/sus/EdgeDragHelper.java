@@ -176,8 +176,9 @@ class EdgeDragHelper {
             view.post(this);
 
             // run() turns absolute scroller positions into deltas against these, so they must
-            // restart at zero for each snap.
-            lastX = lastY = 0;
+            // restart for each snap: X at zero, Y at the scroller's fixed start.
+            lastX = 0;
+            lastY = startY;
         }
 
         void stopScroll() {

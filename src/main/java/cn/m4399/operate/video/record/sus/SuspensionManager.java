@@ -80,9 +80,10 @@ public class SuspensionManager implements SuspensionController.SuspensionListene
                         .build();
                 bubbleTip = new BubbleTip(activity);
             }
-            // Runs even if the activity check failed; suspensionView would then be null and start
-            // would throw.
-            start(clipOnly);
+            // With no alive activity there is no view to show.
+            if (suspensionView != null) {
+                start(clipOnly);
+            }
             // Register user state observer.
             AccountProvider.getInstance().addUserObserver(this);
         } else {

@@ -119,6 +119,7 @@ class SuspensionView extends View {
     public void reset() {
         finished = false;
         elapsedSeconds = 0;
+        textLayoutDone = false;
 
         requestLayout();
         startTimer();
@@ -141,8 +142,10 @@ class SuspensionView extends View {
     }
 
     public void startTimer() {
-        // A new executor is made on every call. The old one is only shut down in requestClip's
-        // save path, so calling reset twice leaves two timers ticking.
+        // A new executor is made on every call, after the one still ticking is shut down.
+        if (timer != null) {
+            timer.shutdownNow();
+        }
         timer = Executors.newSingleThreadScheduledExecutor();
         timer.scheduleAtFixedRate(new Runnable() {
             @Override
