@@ -184,6 +184,10 @@ public class VideoEditSeekBarSnapshotView extends View {
             mmr.setDataSource(path);
             Bitmap snapshot = mmr.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
             release(mmr);
+            // With no first frame there is no frame size: no frames are loaded.
+            if (snapshot == null) {
+                return;
+            }
 
             float frameHeight = getHeight();
             float scale = frameHeight / snapshot.getHeight();

@@ -329,7 +329,10 @@ public class PermissionFragment extends AbsFragment {
                 // is checked after startRecording.
                 final boolean success = audioRecord.getRecordingState()
                         == AudioRecord.RECORDSTATE_RECORDING;
-                audioRecord.stop();
+                // stop throws on a recorder that never started; release frees it either way.
+                if (success) {
+                    audioRecord.stop();
+                }
                 audioRecord.release();
                 return success;
             } else {
