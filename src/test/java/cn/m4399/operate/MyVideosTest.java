@@ -187,6 +187,93 @@ public class MyVideosTest extends SdkTestSupport {
         assertEquals(1, grid().getAdapter().getCount());
     }
 
+    private String deleteText() {
+        return ((TextView) pageView("m4399_ope_record_video_delete")).getText().toString();
+    }
+
+    /** The page goes to the back and comes to the front again, and its refresh runs. */
+    private void pageBack() {
+        pageController.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void aVideoMovedToTheDraftsLeavesTheListWithItsMark() throws Exception {
+        recorded(12, false);
+        String moved = recorded(20, false);
+        recorded(30, false);
+        openMyVideos();
+        // The game marks one of them a draft while the list is open.
+        VideoRecordFacade.setShareUrl(moved);
+        idleUntil(() -> storage().getSavedRecords().length == 1);
+        pageBack();
+
+        assertEquals(2, grid().getAdapter().getCount());
+        pageView("m4399_record_id_nav_tv_edit").performClick();
+        pageView("m4399_record_video_all_select").performClick();
+        assertEquals("Delete (2)", deleteText());
+    }
+
+    @Test
+    public void aDraftPublishedToQqLeavesTheDrafts() throws Exception {
+        install("com.tencent.mobileqq", "8.0", "com.tencent.mobileqq.activity.JumpActivity", Intent.ACTION_SEND);
+        String draft = recorded(12, true);
+        openMyVideos();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        pageView("m4399_record_id_nav_tv_drafts").performClick();
+        idle(3);
+        assertEquals(1, grid().getAdapter().getCount());
+
+        // The player publishes the draft from the editor over the list.
+        choose(publish(draft), 1);
+        idleUntil(() -> !published.isEmpty());
+        pageBack();
+
+        assertNull(storage().findByPath(draft));
+        assertEquals(0, grid().getAdapter().getCount());
+    }
+
+    @Test
+    public void aVideoThatJoinsTheListIsNotDeletedForAnother() throws Exception {
+        String older = recorded(12, false);
+        String marked = recorded(20, false);
+        openMyVideos();
+        pageView("m4399_record_id_nav_tv_edit").performClick();
+        grid().performItemClick(grid().getChildAt(0), 0, 0);
+        // A recording is stored while the list is away (a clip trimmed late, the editor's copy).
+        String joined = recorded(30, false);
+        pageBack();
+
+        assertEquals(3, grid().getAdapter().getCount());
+        assertEquals("Delete (1)", deleteText());
+        pageView("m4399_ope_record_video_delete").performClick();
+        tap("Delete");
+        idle(2);
+        assertFalse(new File(marked).exists());
+        assertTrue(new File(joined).exists());
+        assertTrue(new File(older).exists());
+    }
+
+    @Test
+    public void marksOffScreenAreClearedWhenEditingAgain() throws Exception {
+        for (int i = 0; i < 18; i++) {
+            recorded(10 + i, false);
+        }
+        openMyVideos();
+        // The player marks the first, leaves edit mode, scrolls down and edits again.
+        View edit = pageView("m4399_record_id_nav_tv_edit");
+        edit.performClick();
+        grid().performItemClick(grid().getChildAt(0), 0, 0);
+        assertEquals("Delete (1)", deleteText());
+        edit.performClick();
+        grid().setSelection(17);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(grid().getFirstVisiblePosition() > 0);
+
+        edit.performClick();
+        assertEquals("Delete", deleteText());
+    }
+
     @Test
     public void tappingAVideoOpensItInTheEditor() throws Exception {
         String path = recorded(12, false);

@@ -29,6 +29,7 @@ import cn.m4399.operate.video.record.container.RecordContainer;
 import cn.m4399.operate.video.record.storage.VideoRecord;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -254,7 +255,6 @@ abstract class BaseVideoListFragment extends AbsFullScreenFragment {
         // the same index.
         Iterator<Boolean> stateItr = checkedStates.iterator();
         Iterator<VideoRecord> itr = videos.iterator();
-        int itemToRemove = -1;
         boolean isRemoved;
 
         while(stateItr.hasNext() && itr.hasNext()) {
@@ -276,15 +276,17 @@ abstract class BaseVideoListFragment extends AbsFullScreenFragment {
                 isRemoved = true;
             }
 
-            // Record has been transformed into the other category(my-videos or draft).
-            if (!isRemoved
-                    && getRecordContainer().storage.findByPath(el.getPath()).getType() != getVideoType()) {
-                itemToRemove = videos.indexOf(el);
-            }
-        }
+            // Record has been transformed into the other category(my-videos or draft), or its row
+            // is gone (a published draft).
+            VideoRecord stored = getRecordContainer().storage.findByPath(el.getPath());
+            if (!isRemoved && (stored == null || stored.getType() != getVideoType())) {
+                if (isChecked) {
+                    selectedCount--;
+                }
 
-        if (itemToRemove != -1) {
-            videos.remove(itemToRemove);
+                stateItr.remove();
+                itr.remove();
+            }
         }
 
         if (videos.size() == 0) {
@@ -354,6 +356,7 @@ abstract class BaseVideoListFragment extends AbsFullScreenFragment {
         if (videoCount > videos.size()) {
             // Only the first stored record is put back, however many are missing.
             videos.add(0, getVideos()[0]);
+            checkedStates.add(0, false);
         }
     }
 
@@ -403,6 +406,12 @@ abstract class BaseVideoListFragment extends AbsFullScreenFragment {
             if (editMode && recoverChecked) {
                 indicator.setChecked(false);
             }
+        }
+
+        // The loop reaches the visible rows only, so the marks of the rows off screen go here.
+        if (editMode && recoverChecked) {
+            Collections.fill(checkedStates, false);
+            selectedCount = 0;
         }
 
         setVisible(ResUtil.getId("m4399_record_video_rl_edit"), editMode);

@@ -44,8 +44,8 @@ class VideoItemHolder extends ItemHolder<VideoRecord> {
         // Reinserting a hit only refreshes its place in the LRU order.
         if (thumbnailCache != null) {
             BaseVideoListFragment.thumbnailCache.put(item.getThumbnailPath(), thumbnailCache);
-            thumbnail.setImageBitmap(thumbnailCache);
         }
+        thumbnail.setImageBitmap(thumbnailCache);
 
         // Duration text is formatted by the shared record storage.
         duration.setText(RecordContainer.getInstance().storage.formatDuration(item.getDuration()));
