@@ -357,6 +357,17 @@ public class MyVideosTest extends SdkTestSupport {
     }
 
     @Test
+    public void aGameBoxOfATwoDigitVersionGetsTheVideo() throws Exception {
+        installGameBox("6.10.0");
+        choose(publish(recorded(12, false)), 0);
+        idleUntil(() -> !published.isEmpty());
+
+        Intent box = shadowOf(activity).getNextStartedActivity();
+        assertEquals("playervideo/publish", box.getStringExtra("routerUrl"));
+        assertEquals("content", Uri.parse(box.getStringExtra("video_path")).getScheme());
+    }
+
+    @Test
     public void aVideoShorterThanTheGameBoxTakesIsNotPublished() throws Exception {
         installGameBox("6.8.0");
         server.video.setMinSeconds(30);

@@ -41,9 +41,9 @@ class ShareTask implements Runnable {
         }
 
         if (packageName.equals("com.m4399.gamecenter")) {
-            // Versions are compared as plain strings, character by character. For example, "6.7.1"
-            // passes and "6.6.9" does not.
-            if (IdentityVerifier.gameBoxVersion().compareTo("6.7.0") >= 0) {
+            // Versions are compared part by part as numbers. For example, "6.10.0" passes and
+            // "6.6.9" does not.
+            if (IdentityVerifier.compareVersion(IdentityVerifier.gameBoxVersion(), "6.7.0") >= 0) {
                 ShareChecker.check(new ShareCheckCallback(this));
             } else {
                 new GameBoxLauncher().launchGameBoxDefault(activity);
