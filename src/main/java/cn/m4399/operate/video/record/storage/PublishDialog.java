@@ -100,8 +100,7 @@ public class PublishDialog extends ActionDialog {
      * Returns 0 when the file cannot be opened.
      */
     final long getFileSize(String videoPath) {
-        try {
-            FileInputStream fis = new FileInputStream(videoPath);
+        try (FileInputStream fis = new FileInputStream(videoPath)) {
             return fis.available();
         } catch (Exception e) {
             e.printStackTrace();

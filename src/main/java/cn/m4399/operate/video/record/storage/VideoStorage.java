@@ -60,7 +60,7 @@ public class VideoStorage {
     }
 
     public void deleteByPath(String videoPath) {
-        synchronized (database) {
+        synchronized (LOCK) {
             database.deleteByPath(videoPath);
         }
     }
@@ -115,6 +115,7 @@ public class VideoStorage {
                 result = new File(lastVideoPath).createNewFile();
             } catch (IOException e) {
                 e.printStackTrace();
+                result = false;
             }
         }
 
@@ -250,11 +251,10 @@ public class VideoStorage {
                     // Every ".mp4" in the path is replaced, not only the suffix.
                     thumbPath = path.replace(VIDEO_SUFFIX, "-thumbnail.jpg");
                     File file = new File(thumbPath);
-                    FileOutputStream stream = new FileOutputStream(file);
-
-                    thumb.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-                    stream.flush();
-                    stream.close();
+                    try (FileOutputStream stream = new FileOutputStream(file)) {
+                        thumb.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+                        stream.flush();
+                    }
 
                     Logger.e("write thumbnail %s success", thumbPath);
                 } catch (IOException ex) {
