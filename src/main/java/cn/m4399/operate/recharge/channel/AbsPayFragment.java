@@ -4,8 +4,8 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.os.Handler;
 
+import cn.m4399.operate.ChannelModel;
 import cn.m4399.operate.PayChannel;
-import cn.m4399.operate.PayChannel2;
 import cn.m4399.operate.PayHandler;
 import cn.m4399.operate.component.AbsFullScreenFragment;
 import cn.m4399.operate.provider.AccountProvider;
@@ -28,7 +28,7 @@ import cn.m4399.operate.support.ResultCallback;
 public abstract class AbsPayFragment extends AbsFullScreenFragment {
     public static final String KEY_FRAGMENT_LEVEL = "AbsPayFragment.KEY_FRAGMENT_LEVEL";
 
-    PayChannel2 channel;
+    ChannelModel channel;
     PayChannel session;
     private Handler rerunHandler;
 

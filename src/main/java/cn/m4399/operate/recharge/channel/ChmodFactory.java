@@ -7,8 +7,8 @@ import android.text.Editable;
 import android.view.View;
 import android.widget.EditText;
 
+import cn.m4399.operate.ChannelModel;
 import cn.m4399.operate.PayChannel;
-import cn.m4399.operate.PayChannel2;
 import cn.m4399.operate.recharge.RechargeManager;
 import cn.m4399.operate.recharge.channel.inflate.AmountPayInflater;
 import cn.m4399.operate.recharge.channel.inflate.CarrierInflater;
@@ -25,7 +25,7 @@ import cn.m4399.operate.support.app.ConfirmDialog;
 import cn.m4399.operate.support.component.SimpleTextWatcher;
 
 /**
- * Maps a channel id and page level to a PayChannel2 model. Ids 222 and 160 to 163 have a two-step
+ * Maps a channel id and page level to a ChannelModel. Ids 222 and 160 to 163 have a two-step
  * flow: the main page first, then the detail page after "next step".
  */
 public class ChmodFactory {
@@ -54,14 +54,14 @@ public class ChmodFactory {
             .chain("163", MaintenanceCardChannel.class);
 
     @SuppressWarnings("unchecked")
-    public PayChannel2 createChannel(String channelId, int level) {
+    public ChannelModel createChannel(String channelId, int level) {
         // Any level other than LEVEL_MAIN reads the detail table, so id "39" at LEVEL_DETAIL has
         // no entry.
         ChannelModelAlias map = (level == LEVEL_MAIN) ? MAIN_CHANNELS : DETAIL_CHANNELS;
-        Class<? extends PayChannel2> channel = map.opt(channelId, null);
+        Class<? extends ChannelModel> channel = map.opt(channelId, null);
 
         // A null instance is returned as is. Callers such as initData treat null as failure.
-        PayChannel2 channelInstance = (PayChannel2) ClassFactory.newInstance(channel);
+        ChannelModel channelInstance = (ChannelModel) ClassFactory.newInstance(channel);
         if (null != channelInstance) {
             // The model keeps the id it was made for, so one class can serve several ids.
             channelInstance.setChannelId(channelId);
@@ -73,10 +73,10 @@ public class ChmodFactory {
      * Overrides chain only to narrow the return type, so the static tables can be built in one
      * chained expression.
      */
-    private static class ChannelModelAlias extends ChainedMap<String, Class<? extends PayChannel2>> {
+    private static class ChannelModelAlias extends ChainedMap<String, Class<? extends ChannelModel>> {
 
         @Override
-        public ChannelModelAlias chain(String key, Class<? extends PayChannel2> value) {
+        public ChannelModelAlias chain(String key, Class<? extends ChannelModel> value) {
             super.chain(key, value);
             return this;
         }
@@ -86,7 +86,7 @@ public class ChmodFactory {
      * Default one-step model: entry layout with coupon views, confirm text, and an action that
      * pays straight away.
      */
-    private static class EntryChannel extends PayChannel2 {
+    private static class EntryChannel extends ChannelModel {
 
         public EntryChannel() {
             layout = ResUtil.layout("m4399_pay_entry_fragment");

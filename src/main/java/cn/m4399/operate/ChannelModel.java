@@ -7,7 +7,7 @@ import cn.m4399.operate.recharge.channel.inflate.ChannelInflater;
  * A pay page's model for one channel: its layout, what fills it, the confirm button's text and
  * action, and the channel's pay handler.
  */
-public class PayChannel2 {
+public class ChannelModel {
     protected int layout;
     protected ChannelInflater inflater;
     protected int buttonText;
