@@ -94,13 +94,13 @@ public class LaunchActions {
             protected void handleTask(DownloadTask task) {
                 DownloadTask t = DownloadTracker.getTask(task.getUrl());
                 switch (t.status()) {
-                    case 0:
+                    case STATUS_INSTALLED:
                         AppUtils.showToast(ResUtil.getString("m4399_download_toast_install_already"));
                         break;
-                    case 2:
+                    case STATUS_RUNNING:
                         AppUtils.showToast(ResUtil.getString("m4399_download_toast_running"));
                         break;
-                    case 8:
+                    case STATUS_DONE:
                         if (IdentityVerifier.tryInstall(task.getPath())) {
                             AppUtils.showToast(ResUtil.getString("m4399_download_toast_success"));
                         } else {

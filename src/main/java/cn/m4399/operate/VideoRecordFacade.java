@@ -12,7 +12,7 @@ public class VideoRecordFacade {
 
   public static void saveRecordIfRunning() {
     // Saves only in container state 3; any other state does nothing.
-    if (container().getState() == 3) {
+    if (container().getState() == RecordContainer.STATE_RECORDING) {
       FileUtils.save(RecordContainer.getInstance().storage.prepareVideoFile(false));
     }
   }
