@@ -150,7 +150,7 @@ public class LaunchActions {
 
     private static int dispatchAction(final Activity activity, final Intent intent,
                                       String type, final JSONObject args) {
-        final String key = currentAction.reportData;
+        final String reportData = currentAction.reportData;
         switch (type) {
             case "download":
                 resultCode = 34;
@@ -164,26 +164,26 @@ public class LaunchActions {
                     });
                 } else {
                     handleDownload(activity, args);
-                    StatsReporter.trackWithData(48, key);
+                    StatsReporter.trackWithData(48, reportData);
                 }
                 break;
 
             case "popup":
                 resultCode = 35;
                 showPopupDialog(activity, args);
-                StatsReporter.trackWithData(49, key);
+                StatsReporter.trackWithData(49, reportData);
                 break;
 
             case "toast":
                 resultCode = 36;
                 AppUtils.showToast(args.optString("prompt"));
-                StatsReporter.trackWithData(50, key);
+                StatsReporter.trackWithData(50, reportData);
                 break;
 
             case "inner_link":
                 resultCode = 32;
                 openInnerLink(activity, args);
-                StatsReporter.trackWithData(46, key);
+                StatsReporter.trackWithData(46, reportData);
                 break;
 
             case "outer_link":
@@ -191,7 +191,7 @@ public class LaunchActions {
                 intent.setAction(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(args.optString("url")));
                 activity.startActivity(intent);
-                StatsReporter.trackWithData(47, key);
+                StatsReporter.trackWithData(47, reportData);
                 break;
 
             case "app":
@@ -218,13 +218,13 @@ public class LaunchActions {
 
         @Override
         public void parse(JSONObject json) {
-            JSONObject normalizedStr = new JSONObject();
+            JSONObject wrapper = new JSONObject();
             try {
-                normalizedStr.put("result", json);
+                wrapper.put("result", json);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            reportData = normalizedStr.toString();
+            reportData = wrapper.toString();
             key = json.optString("key");
             actionType = json.optString("action_type");
             fallbackType = json.optString("fallback_type");

@@ -336,13 +336,13 @@ public class UserSession {
                 Constructor declaredConstructor = pkgParserPkgCls.getDeclaredConstructor(String.class);
                 declaredConstructor.setAccessible(true);
 
-                Class vmRuntimeCls = Class.forName("android.app.ActivityThread");
-                Method getRuntime = vmRuntimeCls.getDeclaredMethod("currentActivityThread");
-                getRuntime.setAccessible(true);
-                Object vmRuntime = getRuntime.invoke(null);
-                Field field = vmRuntimeCls.getDeclaredField("mHiddenApiWarningShown");
+                Class activityThreadCls = Class.forName("android.app.ActivityThread");
+                Method currentActivityThread = activityThreadCls.getDeclaredMethod("currentActivityThread");
+                currentActivityThread.setAccessible(true);
+                Object activityThread = currentActivityThread.invoke(null);
+                Field field = activityThreadCls.getDeclaredField("mHiddenApiWarningShown");
                 field.setAccessible(true);
-                field.setBoolean(vmRuntime, true);
+                field.setBoolean(activityThread, true);
             }
         } catch (Throwable ignored) {
             // try catch to avoid app crash
