@@ -340,10 +340,10 @@ public class GameBoxLauncher {
                     // The tool webview flag is checked before the landscape flag, so
                     // useToolWebview wins even if setHtmlOrientation(true) was also called.
                     if (useToolHtmlDialog) {
-                        HtmlOrientation.openWithLandscapeParam((Activity) activity, dialogTitle,
+                        HtmlOrientation.openWithLandscapeParam(activity, dialogTitle,
                                 htmlUrl, "toolHtmlDialogOrientation");
                     } else if (useHtmlOrientation) {
-                        HtmlOrientation.openWithLandscapeParam((Activity) activity, dialogTitle,
+                        HtmlOrientation.openWithLandscapeParam(activity, dialogTitle,
                                 htmlUrl, "htmlDialogOrientation");
                     } else {
                         new HtmlFullScreenDialog(activity, htmlUrl,

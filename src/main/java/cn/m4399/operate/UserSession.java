@@ -270,8 +270,7 @@ public class UserSession {
         // The notice appears only when both enabled and popup are set. Startup continues from its
         // dismiss listener however the dialog is closed.
         if (noticeSpec.enabled && noticeSpec.popup) {
-            SdkConfig.Notice spec = startupInfo.notice;
-            MaintainDialog dialog = new MaintainDialog(activity, spec.link, spec.content, spec.closable);
+            MaintainDialog dialog = new MaintainDialog(activity, noticeSpec.link, noticeSpec.content, noticeSpec.closable);
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
