@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class PrivacyChecker {
     /**
      * initStarted limits init to one run per process. ready turns true only in init's callback,
-     * and the code shown never resets either flag.
+     * and nothing resets either flag.
      */
     private static final AtomicBoolean initStarted = new AtomicBoolean(false);
     private static final AtomicBoolean ready = new AtomicBoolean(false);
