@@ -23,7 +23,7 @@ import cn.m4399.operate.support.ResultCallback;
 
 /**
  * Base for payment pages. It pairs the session channel from RechargeManager with a view model
- * built by ChmodFactory for the level passed in the arguments.
+ * built by ChannelModelFactory for the level passed in the arguments.
  */
 public abstract class AbsPayFragment extends AbsFullScreenFragment {
     public static final String KEY_FRAGMENT_LEVEL = "AbsPayFragment.KEY_FRAGMENT_LEVEL";
@@ -43,8 +43,8 @@ public abstract class AbsPayFragment extends AbsFullScreenFragment {
             return false;
         }
 
-        int level = getArguments().getInt(KEY_FRAGMENT_LEVEL, ChmodFactory.LEVEL_MAIN);
-        channel = new ChmodFactory().createChannel(session.getChannelId(), level);
+        int level = getArguments().getInt(KEY_FRAGMENT_LEVEL, ChannelModelFactory.LEVEL_MAIN);
+        channel = new ChannelModelFactory().createChannel(session.getChannelId(), level);
         return null != channel;
     }
 

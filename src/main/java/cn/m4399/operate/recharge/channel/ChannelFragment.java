@@ -70,7 +70,7 @@ public class ChannelFragment extends AbsPayFragment implements ChannelHost {
     public void onChannelSelected(String channel) {
         // Rebuilds the main-level model from the session's current id, then rebinds so the button
         // text and action follow it.
-        this.channel = new ChmodFactory().createChannel(session.getChannelId(), ChmodFactory.LEVEL_MAIN);
+        this.channel = new ChannelModelFactory().createChannel(session.getChannelId(), ChannelModelFactory.LEVEL_MAIN);
 
         bindConfirmButton();
     }

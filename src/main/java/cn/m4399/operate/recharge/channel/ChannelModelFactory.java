@@ -28,7 +28,7 @@ import cn.m4399.operate.support.component.SimpleTextWatcher;
  * Maps a channel id and page level to a PayChannel2 model. Ids 222 and 160 to 163 have a two-step
  * flow: the main page first, then the detail page after "next step".
  */
-public class ChmodFactory {
+public class ChannelModelFactory {
     public static final int LEVEL_MAIN = 0;
     public static final int LEVEL_DETAIL = 1;
 
@@ -127,7 +127,7 @@ public class ChmodFactory {
                     // The new ChannelFragment reads this level in initData, so it builds the
                     // detail model for the same session id.
                     Bundle args = new Bundle();
-                    args.putInt(AbsPayFragment.KEY_FRAGMENT_LEVEL, ChmodFactory.LEVEL_DETAIL);
+                    args.putInt(AbsPayFragment.KEY_FRAGMENT_LEVEL, ChannelModelFactory.LEVEL_DETAIL);
                     AbsFragment detail = AbsFragment.newInstance(ChannelFragment.class, args);
                     if (null == detail) {
                         RechargeManager.getInstance().reportError(activity, ResUtil.string("m4399_pay_channel_create_error"));
