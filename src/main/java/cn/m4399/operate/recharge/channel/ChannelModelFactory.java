@@ -61,7 +61,7 @@ public class ChannelModelFactory {
         Class<? extends PayChannel2> channel = map.opt(channelId, null);
 
         // A null instance is returned as is. Callers such as initData treat null as failure.
-        PayChannel2 channelInstance = (PayChannel2) ClassFactory.newInstance(channel);
+        PayChannel2 channelInstance = ClassFactory.newInstance(channel);
         if (null != channelInstance) {
             // The model keeps the id it was made for, so one class can serve several ids.
             channelInstance.setChannelId(channelId);
@@ -118,8 +118,6 @@ public class ChannelModelFactory {
          * Keeps the entry layout and inflater. Only the button text and the action differ.
          */
         public NextStepChannel() {
-            RechargeManager.getInstance().currentChannel();
-
             buttonText = ResUtil.string("m4399_pay_next_step");
             action = new ChannelAction() {
                 @Override

@@ -52,7 +52,7 @@ public class InquiryResolver {
         Class<? extends InquiryParser> rule = parsersByCode.get(defId);
         if (rule != null) {
             // A fresh parser instance is made on each call.
-            return (InquiryParser) ClassFactory.newInstance(rule);
+            return ClassFactory.newInstance(rule);
         }
         return null;
     }
