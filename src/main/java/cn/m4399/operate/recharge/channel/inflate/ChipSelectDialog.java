@@ -18,7 +18,7 @@ class ChipSelectDialog extends ChannelSelector {
         CouponInflater.ChipModel model = chips.chipModel;
         model.setExtraChannel(channel);
         chips.chipGroup.setChips(model.getDisplayChannels(), model.selectedIndex, model.getItemCount());
-        chips.inflater.selectChannel(chips.activity, chips.anchorView, channel, chips.channel);
+        chips.inflater.selectChannel(chips.activity, chips.anchorView, channel, chips.host);
         dismiss();
     }
 }

@@ -42,7 +42,7 @@ public class CouponInflater extends ChannelInflater {
     /**
      * Kept so CouponPicker can tell the host when the coupon changes.
      */
-    ChannelHost channel;
+    ChannelHost host;
 
     @Override
     public void inflate(final AbsActivity activity, View root, ChannelHost host) {
@@ -54,7 +54,7 @@ public class CouponInflater extends ChannelInflater {
                     }
                 });
 
-        channel = host;
+        this.host = host;
 
         // Order info and the coupon panel are drawn from local state first. loadCoupons then
         // fetches again and updates the panel through its callback.
@@ -290,15 +290,15 @@ public class CouponInflater extends ChannelInflater {
         final ChipModel chipModel;
         final ChipGroup chipGroup;
         final View anchorView;
-        final ChannelHost channel;
+        final ChannelHost host;
 
-        ChipClickListener(CouponInflater inflater, Activity activity, ChipModel chipModel, ChipGroup chipGroup, View anchorView, ChannelHost channel) {
+        ChipClickListener(CouponInflater inflater, Activity activity, ChipModel chipModel, ChipGroup chipGroup, View anchorView, ChannelHost host) {
             this.inflater = inflater;
             this.activity = activity;
             this.chipModel = chipModel;
             this.chipGroup = chipGroup;
             this.anchorView = anchorView;
-            this.channel = channel;
+            this.host = host;
         }
 
         @Override
@@ -310,7 +310,7 @@ public class CouponInflater extends ChannelInflater {
                         activity, chipModel.getHiddenChannels()).show();
             } else {
                 ChannelRank channel = chipModel.getDisplayChannels().get(position);
-                inflater.selectChannel(activity, anchorView, channel, this.channel);
+                inflater.selectChannel(activity, anchorView, channel, host);
             }
         }
     }

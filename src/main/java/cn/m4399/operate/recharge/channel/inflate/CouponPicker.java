@@ -35,7 +35,7 @@ class CouponPicker extends CouponSelector {
 
             listener.inflater.updateCouponState(listener.activity, listener.view);
             listener.inflater.showOrderInfo(listener.view);
-            listener.inflater.channel.onChannelSelected(listener.inflater.getOrder().getChannelId());
+            listener.inflater.host.onChannelSelected(listener.inflater.getOrder().getChannelId());
         }
     }
 }
