@@ -67,7 +67,7 @@ public class ChannelFragment extends AbsPayFragment implements ChannelHost {
     }
 
     @Override
-    public void onChannelSelected(String channel) {
+    public void onChannelSelected(String channelId) {
         // Rebuilds the main-level model from the session's current id, then rebinds so the button
         // text and action follow it.
         this.channel = new ChannelModelFactory().createChannel(session.getChannelId(), ChannelModelFactory.LEVEL_MAIN);

@@ -61,9 +61,9 @@ public class CouponCatalog {
         sortCoupons(tempCoupons);
     }
 
-    private static void addCoupon(ArrayList<CouponSelector.Coupon> coupons, int i, int j) {
+    private static void addCoupon(ArrayList<CouponSelector.Coupon> coupons, int threshold, int discount) {
         PayChannel channel = RechargeManager.instance().payChannel();
-        CouponSelector.Coupon coupon = CouponRule.create(i, j);
+        CouponSelector.Coupon coupon = CouponRule.create(threshold, discount);
         // Availability is decided by the current channel and its pay info at build time; later
         // channel changes do not update it.
         coupon.available = channel.isCouponUsableFor(channel.getChannelId(), coupon);

@@ -48,8 +48,8 @@ public class InquiryResolver {
         return message;
     }
 
-    public static InquiryParser parserFor(String defId) {
-        Class<? extends InquiryParser> rule = parsersByCode.get(defId);
+    public static InquiryParser parserFor(String channelId) {
+        Class<? extends InquiryParser> rule = parsersByCode.get(channelId);
         if (rule != null) {
             // A fresh parser instance is made on each call.
             return ClassFactory.newInstance(rule);
