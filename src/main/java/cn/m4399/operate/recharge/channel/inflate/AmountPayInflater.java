@@ -81,15 +81,14 @@ public class AmountPayInflater extends ChannelInflater {
         });
         moneyGrid.setAdapter(adapter);
 
-        final List<Integer> moneyList = monies;
         moneyGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                // The position indexes moneyList, the same list that was given to the adapter.
+                // The position indexes monies, the same list that was given to the adapter.
                 adapter.checkItem(position);
 
                 // Set selected money as the order money
-                getOrder().setAssign(moneyList.get(position));
+                getOrder().setAssign(monies.get(position));
 
                 // Updated conversion info
                 showOrderInfo(view);

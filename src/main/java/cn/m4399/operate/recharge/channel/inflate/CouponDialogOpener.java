@@ -13,9 +13,9 @@ import cn.m4399.operate.support.AlResult;
  */
 class CouponDialogOpener implements View.OnClickListener {
     final CouponLoadCallback loader;
-    final AlResult result;
+    final AlResult<CouponLoader.Result> result;
 
-    CouponDialogOpener(CouponLoadCallback loader, AlResult result) {
+    CouponDialogOpener(CouponLoadCallback loader, AlResult<CouponLoader.Result> result) {
         this.loader = loader;
         this.result = result;
     }
@@ -25,7 +25,7 @@ class CouponDialogOpener implements View.OnClickListener {
         StatsReporter.report(41);
         CouponListDialog dialog = new CouponListDialog(loader.activity,
                 AccountProvider.getInstance().getConfig().couponConfig.listOption, true,
-                ((CouponLoader.Result) result.data()).coupons);
+                result.data().coupons);
         dialog.show();
         // Bound after show so closing the dialog triggers the coupon refresh.
         loader.inflater.bindDismissListener(loader.activity, loader.view, dialog);
