@@ -67,10 +67,10 @@ public class ChannelFragment extends AbsPayFragment implements ChannelHost {
     }
 
     @Override
-    public void onChannelSelected(String channel) {
+    public void onChannelSelected(String channelId) {
         // Rebuilds the main-level model from the session's current id, then rebinds so the button
         // text and action follow it.
-        this.channel = new ChmodFactory().createChannel(session.getChannelId(), ChmodFactory.LEVEL_MAIN);
+        this.channel = new ChannelModelFactory().createChannel(session.getChannelId(), ChannelModelFactory.LEVEL_MAIN);
 
         bindConfirmButton();
     }

@@ -48,11 +48,11 @@ public class InquiryResolver {
         return message;
     }
 
-    public static InquiryParser parserFor(String defId) {
-        Class<? extends InquiryParser> rule = parsersByCode.get(defId);
+    public static InquiryParser parserFor(String channelId) {
+        Class<? extends InquiryParser> rule = parsersByCode.get(channelId);
         if (rule != null) {
             // A fresh parser instance is made on each call.
-            return (InquiryParser) ClassFactory.newInstance(rule);
+            return ClassFactory.newInstance(rule);
         }
         return null;
     }
