@@ -38,7 +38,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class UserCenterFragment extends BaseCornerFragment implements Observer {
-    private static final String sdkVersion = "6.6.0.0";
+    private static final String MIN_GAME_BOX_VERSION = "6.6.0.0";
 
     public static void openUserCenter(Activity owner, String entry) {
         BaseCornerFragment.cornerEnabled = false;
@@ -220,8 +220,7 @@ public class UserCenterFragment extends BaseCornerFragment implements Observer {
                             switch (source) {
                                 case "service":
                                     // 在线客服
-                                    HtmlFullScreenFragment54 fragment1 = new HtmlFullScreenFragment54();
-                                    fragment1.open(
+                                    new HtmlFullScreenFragment54().open(
                                             getActivity(),
                                             object.optString("serviceUrl"),
                                             object.optJSONObject("config")
@@ -229,13 +228,11 @@ public class UserCenterFragment extends BaseCornerFragment implements Observer {
                                     break;
                                 case "circle":
                                     // 圈子
-                                    GameBoxLauncher launcher = new GameBoxLauncher();
-                                    launcher.useGameForum().launchGameBox(getActivity());
+                                    new GameBoxLauncher().useGameForum().launchGameBox(getActivity());
                                     break;
                                 case "strategy":
                                     // 攻略
-                                    GameBoxLauncher launcher1 = new GameBoxLauncher();
-                                    launcher1.useGameBoxStrategy().launchGameBox(getActivity());
+                                    new GameBoxLauncher().useGameBoxStrategy().launchGameBox(getActivity());
                                     break;
                                 case "coupon":
                                     // 优惠券
@@ -297,7 +294,7 @@ public class UserCenterFragment extends BaseCornerFragment implements Observer {
         public void vipClick() {
             if (ActivityChecker.isAlive(getActivity())) {
                 if (!TextUtils.isEmpty(IdentityVerifier.gameBoxVersion())
-                        && IdentityVerifier.compareVersion(IdentityVerifier.gameBoxVersion(), sdkVersion) < 0) {
+                        && IdentityVerifier.compareVersion(IdentityVerifier.gameBoxVersion(), MIN_GAME_BOX_VERSION) < 0) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -319,7 +316,7 @@ public class UserCenterFragment extends BaseCornerFragment implements Observer {
         public void creatorCenterClick() {
             if (ActivityChecker.isAlive(getActivity())) {
                 if (!TextUtils.isEmpty(IdentityVerifier.gameBoxVersion())
-                        && IdentityVerifier.compareVersion(IdentityVerifier.gameBoxVersion(), sdkVersion) < 0) {
+                        && IdentityVerifier.compareVersion(IdentityVerifier.gameBoxVersion(), MIN_GAME_BOX_VERSION) < 0) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
