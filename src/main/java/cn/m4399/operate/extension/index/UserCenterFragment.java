@@ -153,7 +153,7 @@ public class UserCenterFragment extends BaseCornerFragment implements Observer {
                     }
                 });
             } else {
-                AccountActions.requestLogin(getActivity(), 22, new ResultCallback<UserModel>() {
+                AccountActions.requestLogin(getActivity(), AccountActions.TYPE_TWENTY_TWO, new ResultCallback<UserModel>() {
                     @Override
                     public void onResult(AlResult<UserModel> result) {
                         // Nothing to do.

@@ -240,7 +240,7 @@ public class UserCenterJsInterface {
                 }
             });
         } else {
-            AccountActions.requestLogin(activity, 22,
+            AccountActions.requestLogin(activity, AccountActions.TYPE_TWENTY_TWO,
                     new ResultCallback<UserModel>() {
                         @Override
                         public void onResult(AlResult<UserModel> result) {
