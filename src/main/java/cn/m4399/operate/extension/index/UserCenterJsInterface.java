@@ -82,12 +82,12 @@ public class UserCenterJsInterface {
      * Caches the given coupon states for the current user and returns all cached states.
      */
     @JavascriptInterface
-    public String sync(String boxId) throws JSONException {
+    public String sync(String states) throws JSONException {
         CouponCache cache = AccountProvider.getInstance().getCouponCache();
-        JSONObject couponSucc = new JSONObject(boxId);
-        Iterator<String> uids = couponSucc.keys();
-        while (uids.hasNext()) {
-            String key = uids.next();
+        JSONObject couponSucc = new JSONObject(states);
+        Iterator<String> keys = couponSucc.keys();
+        while (keys.hasNext()) {
+            String key = keys.next();
 
             cache.getData().put(AccountProvider.getInstance().getCurrentUser().uid + "-" + key, couponSucc.getInt(key));
             cache.save();
@@ -160,7 +160,7 @@ public class UserCenterJsInterface {
         int deltaLeftWidth = ResUtil.dpToPx(portrait ? 64.0f : 16.0f);
         int closeBtnWidth = ResUtil.dpToPx(portrait ? 20.0f : 48.0f);
 
-        JSONStringer joson = new JSONStringer().object()
+        JSONStringer json = new JSONStringer().object()
                 .key("device").value(AccountProvider.getInstance().deviceId())
                 .key("versionName").value(AccountProvider.SDK_VERSION)
                 .key("versionCode").value(AccountProvider.versionCode())
@@ -169,7 +169,7 @@ public class UserCenterJsInterface {
                 .key("screenRecordSupport").value(Build.VERSION.SDK_INT >= 21 && ScreenRecorder.isSupported())
                 .key("cid").value(cid);
         if (Build.VERSION.SDK_INT >= 23) {
-            joson.key("width").value(ResUtil.pxToDp((float) (WindowHelper.getSize(dialog.getWindow(), "width") * 2))
+            json.key("width").value(ResUtil.pxToDp((float) (WindowHelper.getSize(dialog.getWindow(), "width") * 2))
                     - ResUtil.pxToDp((float) (deltaLeftWidth * 2)))
                     .key("height").value(ResUtil.pxToDp((float) (WindowHelper.getSize(dialog.getWindow(), "height") * 2)))
                     .key("mainWidth").value(ResUtil.pxToDp((float) (WindowHelper.getSize(dialog.getWindow(), "left") * 2)))
@@ -179,7 +179,7 @@ public class UserCenterJsInterface {
                     .key("closeHeight").value(ResUtil.pxToDp((float) (closeBtnWidth * 2)));
         }
 
-        return joson.endObject().toString();
+        return json.endObject().toString();
     }
 
     @JavascriptInterface
@@ -432,8 +432,8 @@ public class UserCenterJsInterface {
      */
     @JavascriptInterface
     public void kickOut(String json) throws JSONException {
-        JSONObject join = new JSONObject(json);
-        AccountActions.handleFatalError(activity, 606, join.optString("toast"));
+        JSONObject object = new JSONObject(json);
+        AccountActions.handleFatalError(activity, 606, object.optString("toast"));
     }
 
     @JavascriptInterface
