@@ -169,14 +169,14 @@ public class UserCenterJsInterface {
                 .key("screenRecordSupport").value(Build.VERSION.SDK_INT >= 21 && ScreenRecorder.isSupported())
                 .key("cid").value(cid);
         if (Build.VERSION.SDK_INT >= 23) {
-            json.key("width").value(ResUtil.pxToDp((float) (WindowHelper.getSize(dialog.getWindow(), "width") * 2))
-                    - ResUtil.pxToDp((float) (deltaLeftWidth * 2)))
-                    .key("height").value(ResUtil.pxToDp((float) (WindowHelper.getSize(dialog.getWindow(), "height") * 2)))
-                    .key("mainWidth").value(ResUtil.pxToDp((float) (WindowHelper.getSize(dialog.getWindow(), "left") * 2)))
-                    .key("viceWidth").value(ResUtil.pxToDp((float) (WindowHelper.getSize(dialog.getWindow(), "viceWidth") * 2))
-                            - ResUtil.pxToDp((float) (deltaLeftWidth * 2)))
-                    .key("closeWidth").value(ResUtil.pxToDp((float) (deltaLeftWidth * 2)))
-                    .key("closeHeight").value(ResUtil.pxToDp((float) (closeBtnWidth * 2)));
+            json.key("width").value(ResUtil.pxToDp(WindowHelper.getSize(dialog.getWindow(), "width") * 2)
+                    - ResUtil.pxToDp(deltaLeftWidth * 2))
+                    .key("height").value(ResUtil.pxToDp(WindowHelper.getSize(dialog.getWindow(), "height") * 2))
+                    .key("mainWidth").value(ResUtil.pxToDp(WindowHelper.getSize(dialog.getWindow(), "left") * 2))
+                    .key("viceWidth").value(ResUtil.pxToDp(WindowHelper.getSize(dialog.getWindow(), "viceWidth") * 2)
+                            - ResUtil.pxToDp(deltaLeftWidth * 2))
+                    .key("closeWidth").value(ResUtil.pxToDp(deltaLeftWidth * 2))
+                    .key("closeHeight").value(ResUtil.pxToDp(closeBtnWidth * 2));
         }
 
         return json.endObject().toString();
