@@ -17,11 +17,11 @@ import cn.m4399.operate.support.component.webview.UrlInterceptor;
  */
 public class UserCenterHtmlDialog extends BaseHtmlCloseDialog {
 
-    private final String url;
+    private final String title;
 
-    public UserCenterHtmlDialog(Activity activity, String url, String title) {
-        super(activity, false, title, 0);
-        this.url = url;
+    public UserCenterHtmlDialog(Activity activity, String title, String url) {
+        super(activity, false, url, 0);
+        this.title = title;
     }
 
     @Override
@@ -30,12 +30,12 @@ public class UserCenterHtmlDialog extends BaseHtmlCloseDialog {
 
         View root = findViewById(ResUtil.id("m4399_ope_id_ll_container"));
         // The information center page is rendered in software
-        if (url.equals(ResUtil.getString(ResUtil.string("m4399_ope_uc_information_center")))) {
+        if (title.equals(ResUtil.getString(ResUtil.string("m4399_ope_uc_information_center")))) {
             root.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 
         // Navigation bar with back and close actions
-        new NavBarBuilder(root).setTitle(url)
+        new NavBarBuilder(root).setTitle(title)
                 .setOnBackClick(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -62,7 +62,7 @@ public class UserCenterHtmlDialog extends BaseHtmlCloseDialog {
 
     @Override
     protected UrlInterceptor[] interceptors() {
-        if (!url.equals(ResUtil.getString(ResUtil.string("m4399_ope_uc_information_center")))) {
+        if (!title.equals(ResUtil.getString(ResUtil.string("m4399_ope_uc_information_center")))) {
             if (GameBoxLauncher.isGameBoxInstalled("com.m4399.gamecenter.action.ROUTER")) {
                 return new UrlInterceptor[] { new UrlInterceptor() {
                     // Game detail pages are opened in the game box when it is installed
