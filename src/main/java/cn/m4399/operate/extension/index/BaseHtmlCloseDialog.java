@@ -24,8 +24,8 @@ public abstract class BaseHtmlCloseDialog extends HtmlDialog {
     private WindowHelper.DisplayListener displayListener;
 
     public BaseHtmlCloseDialog(
-            Activity activity, boolean compat, String url, int orientation) {
-        super(activity, url, orientation,
+            Activity activity, boolean showCloseIcon, String url, int scheme) {
+        super(activity, url, scheme,
                 new AbsDialog.Builder()
                         .layout(ResUtil.layout("m4399_ope_uc_general_html"))
                         .cancelable(true)
@@ -36,7 +36,7 @@ public abstract class BaseHtmlCloseDialog extends HtmlDialog {
         // Registered in the constructor, not in show(), so a close broadcast can dismiss the
         // dialog before it is shown.
         registerCloseReceiver(activity);
-        this.showCloseIcon = compat;
+        this.showCloseIcon = showCloseIcon;
     }
 
     private void registerCloseReceiver(Activity activity) {
