@@ -27,7 +27,7 @@ public class CouponVerifyDialog extends AbsDialog implements Observer {
     private final String title;
     private final String content;
     private final String buttonText;
-    private final String bindAccount;
+    private final String bindUrl;
     private final boolean closeVisible;
 
     private final ResultCallback<Void> resultCallback;
@@ -35,7 +35,7 @@ public class CouponVerifyDialog extends AbsDialog implements Observer {
     private long lastClickTime;
 
     public CouponVerifyDialog(Activity activity, String title, String content,
-                              String buttonText, String bindAccount, boolean closeVisible, ResultCallback<Void> resultCallback) {
+                              String buttonText, String bindUrl, boolean closeVisible, ResultCallback<Void> resultCallback) {
         super(activity,
                 new AbsDialog.Builder()
                         .layout(ResUtil.layout("m4399_ope_coupon_verify_dialog"))
@@ -47,7 +47,7 @@ public class CouponVerifyDialog extends AbsDialog implements Observer {
         this.title = title;
         this.content = content;
         this.buttonText = buttonText;
-        this.bindAccount = bindAccount;
+        this.bindUrl = bindUrl;
         this.closeVisible = closeVisible;
 
         this.resultCallback = resultCallback;
@@ -87,9 +87,9 @@ public class CouponVerifyDialog extends AbsDialog implements Observer {
                 ResUtil.color("m4399_ope_color_333333"), 4.5f, 16);
         contentView.setContent(content,
                 ResUtil.color("m4399_ope_color_666666"), 2.0f, 14);
-        // The confirm button needs both a label and an account to bind; if either is empty it is
+        // The confirm button needs both a label and a bind page; if either is empty it is
         // hidden and the dialog can only be closed.
-        if (TextUtils.isEmpty(buttonText) || TextUtils.isEmpty(bindAccount)) {
+        if (TextUtils.isEmpty(buttonText) || TextUtils.isEmpty(bindUrl)) {
             confirmButton.setVisibility(View.GONE);
         } else {
             confirmButton.setText(buttonText);
@@ -104,7 +104,7 @@ public class CouponVerifyDialog extends AbsDialog implements Observer {
                             }
                             lastClickTime = System.currentTimeMillis();
 
-                            final BindPhoneFullScreenDialog bindDialog = new BindPhoneFullScreenDialog(getOwnerActivity(), bindAccount);
+                            final BindPhoneFullScreenDialog bindDialog = new BindPhoneFullScreenDialog(getOwnerActivity(), bindUrl);
                             bindDialog.setOnDismissListener(new OnDismissListener() {
                                 @Override
                                 public void onDismiss(DialogInterface dialog) {
