@@ -9,7 +9,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class OauthRequester {
-    private static final String oauthUrl = "https://api.example/openapiv2/oauth.html";
+    private static final String OAUTH_URL = "https://api.example/openapiv2/oauth.html";
 
     public static void requestOauth(ResultCallback<OauthModel> callback) {
         Map<String, String> pairs = new HashMap<>();
@@ -18,7 +18,7 @@ public class OauthRequester {
         );
         pairs.put("state", AccountProvider.getInstance().getUser().state);
 
-        HttpClient.getInstance().url("https://api.example/openapiv2/oauth.html")
+        HttpClient.getInstance().url(OAUTH_URL)
                 .params(pairs)
                 .request(OauthModel.class, callback);
     }
