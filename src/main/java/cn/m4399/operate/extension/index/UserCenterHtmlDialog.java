@@ -54,7 +54,7 @@ public class UserCenterHtmlDialog extends BaseHtmlCloseDialog {
     @Override
     public void dismiss() {
         super.dismiss();
-        WebView nativeWeb = (WebView) contentView.findViewById(ResUtil.id("m4399_native_webview"));
+        WebView nativeWeb = contentView.findViewById(ResUtil.id("m4399_native_webview"));
         if (nativeWeb != null) {
             nativeWeb.destroy();
         }

@@ -36,7 +36,7 @@ public class CouponListDialog extends AbsDialog {
 
     @Override
     protected void initViews() {
-        ListView list = (ListView) findViewById(ResUtil.id("m4399_pay_coupon_list"));
+        ListView list = findViewById(ResUtil.id("m4399_pay_coupon_list"));
         list.setAdapter(new CheckableListAdapter<>(list, coupons, CouponHolder.class,
                 ResUtil.layout("m4399_pay_coupon_item")));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {

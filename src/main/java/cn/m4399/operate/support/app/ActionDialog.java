@@ -18,7 +18,7 @@ public class ActionDialog extends AbsDialog {
     @Override
     protected View createContentView() {
         View frame = getLayoutInflater().inflate(ResUtil.layout("m4399_ope_action_dialog"), null);
-        ViewGroup content = (ViewGroup) frame.findViewById(ResUtil.id("m4399_ope_id_action_content"));
+        ViewGroup content = frame.findViewById(ResUtil.id("m4399_ope_id_action_content"));
         if (builder.layout != 0) {
             getLayoutInflater().inflate(builder.layout, content, true);
         }

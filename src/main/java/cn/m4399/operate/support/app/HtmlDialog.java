@@ -36,7 +36,7 @@ public class HtmlDialog extends AbsDialog implements PageListener {
     /** Binds the web view; subclasses add their JavaScript interfaces after calling this. */
     @Override
     protected void initViews() {
-        webView = (AlWebView) findViewById(ResUtil.id("m4399_native_webview"));
+        webView = findViewById(ResUtil.id("m4399_native_webview"));
         errorView = findViewById(ResUtil.id("m4399_webview_error_view"));
         setViewText(ResUtil.id("m4399_nav_title"), builder.title);
         initWebView();

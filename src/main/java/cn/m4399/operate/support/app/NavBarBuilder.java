@@ -50,7 +50,7 @@ public class NavBarBuilder {
      * tools; a tap on it goes to the listener.
      */
     public NavBarBuilder setTools(int layoutId, View.OnClickListener listener) {
-        ViewGroup tools = (ViewGroup) navBar.findViewById(ResUtil.id("m4399_nav_tools"));
+        ViewGroup tools = navBar.findViewById(ResUtil.id("m4399_nav_tools"));
         tools.removeAllViews();
         View view = LayoutInflater.from(navBar.getContext()).inflate(layoutId, tools, false);
         view.setOnClickListener(listener);
@@ -65,7 +65,7 @@ public class NavBarBuilder {
 
     /** Puts the actions layout at the bar's right end; each action's view gets its listener. */
     public NavBarBuilder setRightActions(int layoutId, NavAction... actions) {
-        ViewGroup tools = (ViewGroup) navBar.findViewById(ResUtil.id("m4399_nav_tools"));
+        ViewGroup tools = navBar.findViewById(ResUtil.id("m4399_nav_tools"));
         tools.removeAllViews();
         View view = LayoutInflater.from(navBar.getContext()).inflate(layoutId, tools, false);
         for (NavAction action : actions) {
