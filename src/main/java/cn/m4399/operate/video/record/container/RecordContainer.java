@@ -70,7 +70,7 @@ public class RecordContainer {
      * service gets 1 first and then 2, in that order.
      */
     public void startRecord(Activity activity) {
-        SuspensionManager.getInstance().show4(true);
+        SuspensionManager.getInstance().show(true);
         Intent intent = new Intent(activity, RecordService.class);
         intent.putExtra("RecordService.KEY_ACTION", 1);
         RecordService.startServiceCompat(activity, intent);
@@ -89,7 +89,7 @@ public class RecordContainer {
         postDelayed(new Runnable() {
             @Override
             public void run() {
-                SuspensionManager.getInstance().show4(dynamicLoad);
+                SuspensionManager.getInstance().show(dynamicLoad);
                 // 开始录制任务
                 Intent intent = new Intent(activity, RecordService.class);
                 intent.putExtra("RecordService.KEY_ACTION", 2);

@@ -54,7 +54,7 @@ class RecordHelper {
      */
     static void showSuspension(Activity activity) {
         if (ActivityChecker.isAlive(activity)) {
-            SuspensionManager.getInstance().show4(getManager().dynamicLoad);
+            SuspensionManager.getInstance().show(getManager().dynamicLoad);
         }
     }
 

@@ -32,11 +32,11 @@ class BubbleTip {
     private static boolean consumeFirstEnter() {
         String KEY_FIRST_ENTER = "key_first_enter_pop_";
         String key = KEY_FIRST_ENTER + AccountProvider.getInstance().getUser().uid;
-        boolean firstTimeC4Pop = Prefs.getBoolean(key, true);
-        if (firstTimeC4Pop) {
+        boolean firstEnter = Prefs.getBoolean(key, true);
+        if (firstEnter) {
             Prefs.putBoolean(key, false);
         }
-        return firstTimeC4Pop;
+        return firstEnter;
     }
 
     private Rect measureBubble() {

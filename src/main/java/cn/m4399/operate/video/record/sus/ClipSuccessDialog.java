@@ -1,7 +1,6 @@
 package cn.m4399.operate.video.record.sus;
 
 import android.app.Activity;
-import android.content.Context;
 import android.view.GestureDetector;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -35,7 +34,7 @@ class ClipSuccessDialog extends AbsDialog {
     @Override
     public void dismiss() {
         // State 1 is taken as the container's idle state; in it, the dismiss callback is skipped.
-        if (RecordContainer.getInstance().getState() != 1) {
+        if (RecordContainer.getInstance().getState() != RecordContainer.STATE_IDLE) {
             RecordContainer.getInstance().startRecord(getOwnerActivity());
         }
 
@@ -51,7 +50,7 @@ class ClipSuccessDialog extends AbsDialog {
         // Adds the status bar height only in portrait on a device with a cutout, so the bubble
         // clears the notch.
         int delta = OperateCenter.getInstance().getConfig().isPortrait() && DeviceUtil.getCutoutHeight() != 0
-                ? DeviceUtil.getStatusBarHeight((Context) getOwnerActivity())
+                ? DeviceUtil.getStatusBarHeight(getOwnerActivity())
                 : 0;
         params.y = ResUtil.dpToPx(20) + delta;
         window.setAttributes(params);
@@ -92,7 +91,7 @@ class ClipSuccessDialog extends AbsDialog {
      * This is a delayed show. The activity is captured now and may be gone 3s later; then nothing
      * shows.
      */
-    static void show3(final Activity activity) {
+    static void showDelayed(final Activity activity) {
         // Show after 3s.
         RecordContainer.getInstance().postDelayed(new Runnable() {
             @Override

@@ -68,7 +68,7 @@ public class SuspensionManager implements SuspensionController.SuspensionListene
         return INSTANCE;
     }
 
-    public void show4(boolean clipOnly) {
+    public void show(boolean clipOnly) {
         if (suspensionView == null) {
             Activity activity = AccountProvider.getInstance().getActivity();
             if (ActivityChecker.isAlive(activity)) {
@@ -126,7 +126,7 @@ public class SuspensionManager implements SuspensionController.SuspensionListene
         switch (action) {
             case ACTION_CLIP_SUCCESS:
                 // Clip successfully.
-                ClipSuccessDialog.show3(activity);
+                ClipSuccessDialog.showDelayed(activity);
                 recorder.processRecording(activity, tag);
                 break;
             case ACTION_SAVE_CONFIRM:
@@ -167,7 +167,7 @@ public class SuspensionManager implements SuspensionController.SuspensionListene
         // The duration is wrapped in a colour font tag and then parsed by Html.fromHtml into the
         // title.
         String text = "<font color='#54ba3d'>" + duration + "</font>";
-        ConfirmDialog2 confirmDialog = new ConfirmDialog2(activity, new AbsDialog.Builder()
+        SaveConfirmDialog confirmDialog = new SaveConfirmDialog(activity, new AbsDialog.Builder()
                 .width(ResUtil.dimen("m4399_dialog_width_medium"))
                 .layout(ResUtil.layoutId("m4399_record_sus_confirm_success_dialog"))
                 .title(Html.fromHtml(ResUtil.format(ResUtil.stringId("m4399_record_suspension_dialog_title"),
@@ -194,13 +194,13 @@ public class SuspensionManager implements SuspensionController.SuspensionListene
         confirmDialog.show();
     }
 
-    private static class ConfirmDialog2 extends ActionDialog {
+    private static class SaveConfirmDialog extends ActionDialog {
         private final CharSequence message;
 
         /**
          * msgResId is resolved right away, so it must be a valid string id for the activity.
          */
-        public ConfirmDialog2(Activity activity, AbsDialog.Builder builder, int msgResId) {
+        public SaveConfirmDialog(Activity activity, AbsDialog.Builder builder, int msgResId) {
             super(activity, builder);
             message = activity.getString(msgResId);
         }

@@ -366,11 +366,11 @@ class SuspensionView extends View {
         paint.setStyle(Paint.Style.FILL);
         paint.setStrokeWidth(ResUtil.dpToPx(2));
         paint.setColor(getResources().getColor(ResUtil.colorId("m4399_color_primary")));
-        // This is the row's vertical centre, despite its name, and is used as the circle's y. For
+        // This is the row's vertical centre, used as the circle's y. For
         // example, (36dp + 4dp) / 2 = 20dp.
-        int centerX = (model.layout.height + model.layout.padding) >> 1;
+        int centerY = (model.layout.height + model.layout.padding) >> 1;
         int progressRadius = (int) (model.layout.progressBounds.right - model.layout.progressBounds.left) / 2;
-        canvas.drawCircle(model.layout.progressBounds.left + progressRadius, centerX, progressRadius,
+        canvas.drawCircle(model.layout.progressBounds.left + progressRadius, centerY, progressRadius,
                 paint); // Background of progress.
 
         paint.setStyle(Paint.Style.STROKE);
@@ -454,8 +454,7 @@ class SuspensionView extends View {
         // Needs the decoded bitmap, so it must stay after decodeResource.
         model.layout.centerX = model.render.bitmap.getWidth() / 2;
 
-        SuspensionController view = new SuspensionController(activity, model, clipMode);
-        return view;
+        return new SuspensionController(activity, model, clipMode);
     }
 
     /**
@@ -476,7 +475,7 @@ class SuspensionView extends View {
         if (!finished && !clipMode || xInView >= (model.layout.width / 2)) {
             if (clipMode) {
                 // In clip mode, clip directly while shooting.
-                if (!finished && recorder.getState() == 3) {
+                if (!finished && recorder.getState() == RecordContainer.STATE_RECORDING) {
                     String recClipped = recorder.storage.prepareVideoFile(false);
                     actionResult.onResult(new AlResult<Void>(SuspensionManager.ACTION_CLIP_SUCCESS, true, recClipped));
 
@@ -484,7 +483,7 @@ class SuspensionView extends View {
                     clipping = true;
                     playAnimations();
                 }
-            } else if (recorder.getState() == 3) {
+            } else if (recorder.getState() == RecordContainer.STATE_RECORDING) {
                 // Finish
                 finished = true;
                 requestLayout();
