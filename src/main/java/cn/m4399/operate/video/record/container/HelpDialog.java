@@ -47,11 +47,11 @@ class HelpDialog extends ActionDialog {
      * Returns the flag as it was before this call. The first call with true returns true, and
      * every later call returns false.
      */
-    static boolean consumeFirstEnter(boolean tokenIt) {
+    static boolean consumeFirstEnter(boolean consume) {
         // The flag is stored per user uid, so each account sees the guide once.
         String key = "key_first_enter_" + AccountProvider.getInstance().getUser().uid;
         boolean enter = Prefs.getBoolean(key, true);
-        if (enter && tokenIt) {
+        if (enter && consume) {
             Prefs.putBoolean(key, false);
         }
         return enter;

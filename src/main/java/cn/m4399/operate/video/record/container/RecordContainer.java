@@ -72,11 +72,11 @@ public class RecordContainer {
     public void startRecord(Activity activity) {
         SuspensionManager.getInstance().show(true);
         Intent intent = new Intent(activity, RecordService.class);
-        intent.putExtra("RecordService.KEY_ACTION", 1);
+        intent.putExtra(RecordService.EXTRA_ACTION, RecordService.ACTION_START);
         RecordService.startServiceCompat(activity, intent);
 
         // 开始录制任务
-        intent.putExtra("RecordService.KEY_ACTION", 2);
+        intent.putExtra(RecordService.EXTRA_ACTION, RecordService.ACTION_CHECK_STORAGE);
         RecordService.startServiceCompat(activity, intent);
     }
 
@@ -92,7 +92,7 @@ public class RecordContainer {
                 SuspensionManager.getInstance().show(dynamicLoad);
                 // 开始录制任务
                 Intent intent = new Intent(activity, RecordService.class);
-                intent.putExtra("RecordService.KEY_ACTION", 2);
+                intent.putExtra(RecordService.EXTRA_ACTION, RecordService.ACTION_CHECK_STORAGE);
                 RecordService.startServiceCompat(activity, intent);
             }
         }, 10);
@@ -116,7 +116,7 @@ public class RecordContainer {
                     public void run() {
                         // 停止录制任务
                         Intent intent = new Intent(activity, RecordService.class);
-                        intent.putExtra("RecordService.KEY_ACTION", 4);
+                        intent.putExtra(RecordService.EXTRA_ACTION, RecordService.ACTION_STOP);
                         RecordService.startServiceCompat(activity, intent);
                     }
                 }, 200);
@@ -242,7 +242,7 @@ public class RecordContainer {
         state = STATE_SAVING;
         // 停止录制界面
         Intent intent = new Intent(activity, RecordService.class);
-        intent.putExtra("RecordService.KEY_ACTION", 3);
+        intent.putExtra(RecordService.EXTRA_ACTION, RecordService.ACTION_PAUSE);
         RecordService.startServiceCompat(activity, intent);
 
         // The 100 ms delay lets the service's action-3 step take effect before the file is read.

@@ -95,7 +95,7 @@ public class RecordService extends Service {
 
         // 1 is the stopped state, 2 is prepared (ACTION_START) and 3 is recording
         // (RecordStartCallback).
-        getController().state = 1;
+        getController().state = RecordContainer.STATE_IDLE;
     }
 
     @Override
@@ -117,7 +117,7 @@ public class RecordService extends Service {
             // shut it down without a null check.
             executor = new ScheduledThreadPoolExecutor(1);
             if (ok) {
-                getController().state = 2;
+                getController().state = RecordContainer.STATE_PREPARING;
             }
         } else if (action == ACTION_CHECK_STORAGE) {
             StorageChecker task = new StorageChecker();

@@ -29,7 +29,7 @@ class RecordStartCallback implements ResultCallback<Void> {
         if (data.success() && service.recorder != null) {
             try {
                 service.recorder.mediaRecorder.start();
-                service.getController().state = 3;
+                service.getController().state = RecordContainer.STATE_RECORDING;
 
                 // Checks free space again 5 minutes after starting, then every 10 minutes on the
                 // service's single-thread executor.
@@ -38,12 +38,12 @@ class RecordStartCallback implements ResultCallback<Void> {
             } catch (Exception e) {
                 SuspensionManager.getInstance().hide();
                 AppUtils.toast(ResUtil.getStringId("m4399_record_msg_error_recording"));
-                service.getController().state = 1;
+                service.getController().state = RecordContainer.STATE_IDLE;
                 e.printStackTrace();
             }
         } else {
             SuspensionManager.getInstance().hide();
-            service.getController().state = 1;
+            service.getController().state = RecordContainer.STATE_IDLE;
         }
     }
 }
