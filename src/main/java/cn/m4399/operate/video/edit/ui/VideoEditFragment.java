@@ -3,6 +3,7 @@ package cn.m4399.operate.video.edit.ui;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
@@ -91,12 +92,12 @@ public class VideoEditFragment extends AbsFullScreenFragment {
             if (mediaPlayer == null) {
                 return;
             }
-            int from = seekBar.getEndTime();
+            int end = seekBar.getEndTime();
             int current = mediaPlayer.getCurrentPosition();
-            if (current < from) {
+            if (current < end) {
                 seekBar.scrollToTime(current);
-                handler.postDelayed(this, Math.min(33, from - current));
-            } else if (from != mediaPlayer.getDuration()) {
+                handler.postDelayed(this, Math.min(33, end - current));
+            } else if (end != mediaPlayer.getDuration()) {
                 pausePlayback();
             }
         }
@@ -144,7 +145,7 @@ public class VideoEditFragment extends AbsFullScreenFragment {
     @Override
     public void onAttach(Context activity) {
         super.onAttach(activity);
-        setOrientation(1);
+        setOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 
     @Override
@@ -193,7 +194,7 @@ public class VideoEditFragment extends AbsFullScreenFragment {
         // Tips are fetched only while the user has not yet confirmed them; after confirmation the
         // layout stays without tips.
         if (!isTipsOkayed()) {
-            loadSourceVideo();
+            loadTips();
         }
         setOnClick(ResUtil.id("m4399_ope_id_btn_tips_ok"), new View.OnClickListener() {
             @Override
@@ -260,13 +261,13 @@ public class VideoEditFragment extends AbsFullScreenFragment {
         });
     }
 
-    private void loadSourceVideo() {
+    private void loadTips() {
         VideoEditTips.load(new ResultCallback<VideoEditTips.Data>() {
             @Override
             public void onResult(AlResult<VideoEditTips.Data> result) {
                 if (result.success()) {
                     String source = result.data().text;
-                    if (DateFormatter.allNotEmpty(new CharSequence[]{source})) {
+                    if (DateFormatter.allNotEmpty(source)) {
                         showTips(source);
                     }
                 }
@@ -302,7 +303,7 @@ public class VideoEditFragment extends AbsFullScreenFragment {
     public boolean onBackPressed() {
         confirmExit();
         // Always consumes back so the exit confirmation decides whether to leave.
-        return Boolean.TRUE;
+        return true;
     }
 
     private void onPublish() {
@@ -509,7 +510,7 @@ public class VideoEditFragment extends AbsFullScreenFragment {
                 }
                 showErrorDialog();
                 // Returning true marks the error as handled, so no completion callback follows.
-                return Boolean.TRUE;
+                return true;
             }
         });
 

@@ -12,9 +12,9 @@ import android.widget.HorizontalScrollView;
 public class VideoEditHorizontalScrollView extends HorizontalScrollView {
     public interface OnScrollChangeListener {
         /**
-         * Named to avoid clashing with View's own scroll-change listener method.
+         * Called for every scroll change that is not suppressed.
          */
-        void onScrollChanged2(View view, int l, int t, int oldl, int oldt);
+        void onScrollChanged(View view, int l, int t, int oldl, int oldt);
     }
 
     private boolean suppressNextScroll;
@@ -54,7 +54,7 @@ public class VideoEditHorizontalScrollView extends HorizontalScrollView {
             // The flag clears itself, so each set skips exactly one change.
             suppressNextScroll = false;
         } else if (scrollListener != null) {
-            scrollListener.onScrollChanged2(this, l, t, oldl, oldt);
+            scrollListener.onScrollChanged(this, l, t, oldl, oldt);
         }
     }
 }

@@ -123,7 +123,7 @@ public class VideoEditSeekBarView extends LinearLayout {
         });
         scrollView.setOnScrollChangeListener(new VideoEditHorizontalScrollView.OnScrollChangeListener() {
             @Override
-            public void onScrollChanged2(View v, int absoluteScrollX, int absoluteScrollY, int oldScrollX, int oldScrollY) {
+            public void onScrollChanged(View v, int absoluteScrollX, int absoluteScrollY, int oldScrollX, int oldScrollY) {
                 int offset = getCurrentOffset();
                 int startOffset = getStartOffset();
                 int endOffset = getEndOffset();
@@ -144,8 +144,8 @@ public class VideoEditSeekBarView extends LinearLayout {
         });
     }
 
-    private int relativeTimeToPixel(int seconds) {
-        return (int) ((seconds / (float) rangeLength) * snapshotView.getWidth());
+    private int relativeTimeToPixel(int time) {
+        return (int) ((time / (float) rangeLength) * snapshotView.getWidth());
     }
 
     private int timeToPixel(int time) {

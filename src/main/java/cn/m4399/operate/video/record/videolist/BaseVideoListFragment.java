@@ -1,6 +1,7 @@
 package cn.m4399.operate.video.record.videolist;
 
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -70,7 +71,7 @@ abstract class BaseVideoListFragment extends AbsFullScreenFragment {
 
     @Override
     protected void initUI() {
-        setOrientation(1);
+        setOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         DeviceUtil.applyFullScreen(getActivity());
 
