@@ -22,8 +22,8 @@ public class VideoEditSeekBarSnapshotView extends View {
     private final Paint paint = new Paint();
     private FrameLoader loader;
     private String path;
-    private int startSec;
-    private int endSec;
+    private int startMs;
+    private int endMs;
     private ExecutorService executor;
 
     public VideoEditSeekBarSnapshotView(Context context) {
@@ -38,9 +38,9 @@ public class VideoEditSeekBarSnapshotView extends View {
         super(context, attrs, defStyleAttr);
     }
 
-    public void setRange(int startSec, int endSec) {
-        this.startSec = startSec;
-        this.endSec = endSec;
+    public void setRange(int startMs, int endMs) {
+        this.startMs = startMs;
+        this.endMs = endMs;
     }
 
     @Override
@@ -101,7 +101,7 @@ public class VideoEditSeekBarSnapshotView extends View {
             executor = Executors.newFixedThreadPool(threadCount);
         }
 
-        loader = new FrameLoader(this.path, startSec, endSec, threadCount, executor);
+        loader = new FrameLoader(this.path, startMs, endMs, threadCount, executor);
         loader.start();
     }
 
@@ -115,8 +115,8 @@ public class VideoEditSeekBarSnapshotView extends View {
         private final List<Bitmap> frames = new CopyOnWriteArrayList<>();
 
         private final String path;
-        private final long startMs;
-        private final long endMs;
+        private final long startUs;
+        private final long endUs;
         private final int threadCount;
         private final ExecutorService executor;
 
@@ -126,10 +126,10 @@ public class VideoEditSeekBarSnapshotView extends View {
         private int frameCount;
         private long frameIntervalUs;
 
-        public FrameLoader(String path, int startSec, int endSec, int threadCount, ExecutorService executor) {
+        public FrameLoader(String path, int startMs, int endMs, int threadCount, ExecutorService executor) {
             this.path = path;
-            this.startMs = toMicros(startSec);
-            this.endMs = toMicros(endSec);
+            this.startUs = toMicros(startMs);
+            this.endUs = toMicros(endMs);
             this.executor = executor;
             this.threadCount = threadCount;
         }
@@ -169,9 +169,9 @@ public class VideoEditSeekBarSnapshotView extends View {
         }
 
         public void start() {
-            // compareAndSet makes start run at most once. When endMs is 0 or less, nothing is
+            // compareAndSet makes start run at most once. When endUs is 0 or less, nothing is
             // submitted and the frame list stays empty, so nothing is drawn.
-            if (!started.compareAndSet(false, true) || endMs <= 0) {
+            if (!started.compareAndSet(false, true) || endUs <= 0) {
                 return;
             }
             initFrameSize();
@@ -202,9 +202,9 @@ public class VideoEditSeekBarSnapshotView extends View {
             this.frameCount = frameCount;
             this.frameWidth = frameWidth;
             this.frameHeight = frameHeight;
-            // The interval is computed with float division and then truncated. Example: endMs
-            // 10000 and 4 frames give 2500 per frame, and frame i is taken at startMs + i * 2500.
-            this.frameIntervalUs = (long) (endMs / (float) frameCount);
+            // The interval is computed with float division and then truncated. Example: endUs
+            // 10000 and 4 frames give 2500 per frame, and frame i is taken at startUs + i * 2500.
+            this.frameIntervalUs = (long) (endUs / (float) frameCount);
         }
 
         private Bitmap scaleBitmap(Bitmap image, float widthToScale, float heightToScale) {
@@ -219,7 +219,7 @@ public class VideoEditSeekBarSnapshotView extends View {
             // Cancellation is checked before each frame, so a cancelled loader stops after the
             // frame it is currently fetching.
             for (int swipe = start; !cancelled.get() && swipe <= end; swipe += threadCount) {
-                Bitmap snapshot = mmr.getFrameAtTime(startMs + swipe * frameIntervalUs,
+                Bitmap snapshot = mmr.getFrameAtTime(startUs + swipe * frameIntervalUs,
                         MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
                 // A frame the retriever cannot decode stays an empty slot.
                 if (snapshot != null) {
@@ -233,8 +233,8 @@ public class VideoEditSeekBarSnapshotView extends View {
             release(mmr);
         }
 
-        private long toMicros(int sec) {
-            return sec * 1000L;
+        private long toMicros(int ms) {
+            return ms * 1000L;
         }
     }
 }
