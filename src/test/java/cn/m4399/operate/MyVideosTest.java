@@ -93,13 +93,13 @@ public class MyVideosTest extends SdkTestSupport {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION,
                 String.valueOf(seconds * 1000));
         ShadowMediaMetadataRetriever.addFrame(source, 0, Bitmap.createBitmap(32, 18, Bitmap.Config.ARGB_8888));
-        int before = storage().getAllRecords().length + storage().getSavedRecords().length;
+        int before = storage().getMyVideoRecords().length + storage().getDraftRecords().length;
         if (draft) {
             VideoRecordFacade.setShareUrl(path);
         } else {
             storage().generateThumbnail(path, 0);
         }
-        idleUntil(() -> storage().getAllRecords().length + storage().getSavedRecords().length > before);
+        idleUntil(() -> storage().getMyVideoRecords().length + storage().getDraftRecords().length > before);
         Thread.sleep(5);
         return path;
     }
@@ -174,7 +174,7 @@ public class MyVideosTest extends SdkTestSupport {
 
         pageView("m4399_ope_record_video_delete").performClick();
         tap("取消");
-        assertEquals(2, storage().getAllRecords().length);
+        assertEquals(2, storage().getMyVideoRecords().length);
 
         pageView("m4399_ope_record_video_delete").performClick();
         assertEquals("Delete videos", text(shownDialog("Delete"), "m4399_id_tv_title"));
@@ -182,8 +182,8 @@ public class MyVideosTest extends SdkTestSupport {
         idle(2);
         assertFalse(new File(newer).exists());
         assertTrue(new File(older).exists());
-        assertEquals(1, storage().getAllRecords().length);
-        assertEquals(older, storage().getAllRecords()[0].getPath());
+        assertEquals(1, storage().getMyVideoRecords().length);
+        assertEquals(older, storage().getMyVideoRecords()[0].getPath());
         assertEquals(1, grid().getAdapter().getCount());
     }
 
@@ -205,7 +205,7 @@ public class MyVideosTest extends SdkTestSupport {
         openMyVideos();
         // The game marks one of them a draft while the list is open.
         VideoRecordFacade.setShareUrl(moved);
-        idleUntil(() -> storage().getSavedRecords().length == 1);
+        idleUntil(() -> storage().getDraftRecords().length == 1);
         pageBack();
 
         assertEquals(2, grid().getAdapter().getCount());
@@ -289,11 +289,11 @@ public class MyVideosTest extends SdkTestSupport {
     public void aMarkedVideoIsADraft() throws Exception {
         String path = recorded(9, true);
 
-        VideoRecord[] drafts = storage().getSavedRecords();
+        VideoRecord[] drafts = storage().getDraftRecords();
         assertEquals(1, drafts.length);
         assertEquals(path, drafts[0].getPath());
         assertEquals(9000, drafts[0].getDuration());
-        assertEquals(0, storage().getAllRecords().length);
+        assertEquals(0, storage().getMyVideoRecords().length);
     }
 
     // ---- publishing ----

@@ -234,9 +234,9 @@ public class ScreenRecordTest extends SdkTestSupport {
         assertNotNull(menuView("m4399_component_stub_msg_view"));
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService() != null);
         service.destroy();
-        idleUntil(() -> RecordContainer.getInstance().storage.getAllRecords().length > 0);
+        idleUntil(() -> RecordContainer.getInstance().storage.getMyVideoRecords().length > 0);
 
-        VideoRecord[] videos = RecordContainer.getInstance().storage.getAllRecords();
+        VideoRecord[] videos = RecordContainer.getInstance().storage.getMyVideoRecords();
         assertEquals(1, videos.length);
         assertEquals(path, videos[0].getPath());
         assertEquals(12000, videos[0].getDuration());
@@ -259,7 +259,7 @@ public class ScreenRecordTest extends SdkTestSupport {
     }
 
     private static VideoRecord[] myVideos() {
-        return RecordContainer.getInstance().storage.getAllRecords();
+        return RecordContainer.getInstance().storage.getMyVideoRecords();
     }
 
     @Test

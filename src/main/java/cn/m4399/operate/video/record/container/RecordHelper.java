@@ -102,7 +102,7 @@ class RecordHelper {
             ViewGroup myVideo = (ViewGroup) findViewById(ResUtil
                     .viewId("m4399_ope_id_record_menu_my_video"));
             //  我的视频
-            VideoRecord[] exists = getManager().storage.getAllRecords();
+            VideoRecord[] exists = getManager().storage.getMyVideoRecords();
             int videoSize = 0;
             // Counts only records whose video file still exists.
             for (VideoRecord video : exists) {

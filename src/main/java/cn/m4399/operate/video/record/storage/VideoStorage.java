@@ -24,7 +24,7 @@ public class VideoStorage {
     private static final String VIDEO_DIR_NAME = "op_video";
     private static final String VIDEO_SUFFIX = ".mp4";
     private static final String DB_NAME = "OpVideo.db";
-    private static final String THUMB_DIR_NAME = "op_video";
+    private static final String TABLE_NAME = "op_video";
     /**
      * Static, so all instances share it, and every database access through it is serialised.
      */
@@ -34,7 +34,7 @@ public class VideoStorage {
             FileUtils.join(AppContext.getContext().getExternalFilesDir(null).getAbsolutePath(), VIDEO_DIR_NAME);
 
     private String lastVideoPath;
-    private final VideoDatabase database = new VideoDatabase(DB_NAME, THUMB_DIR_NAME);
+    private final VideoDatabase database = new VideoDatabase(DB_NAME, TABLE_NAME);
 
     public String createVideoPath() {
         return FileUtils.join(videoDir, System.currentTimeMillis() + VIDEO_SUFFIX);
@@ -65,13 +65,13 @@ public class VideoStorage {
         }
     }
 
-    public VideoRecord[] getSavedRecords() {
+    public VideoRecord[] getDraftRecords() {
         synchronized (LOCK) {
             return database.queryByType(1);
         }
     }
 
-    public VideoRecord[] getAllRecords() {
+    public VideoRecord[] getMyVideoRecords() {
         synchronized (LOCK) {
             return database.queryByType(0);
         }

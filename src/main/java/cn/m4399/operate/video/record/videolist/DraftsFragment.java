@@ -53,7 +53,7 @@ public class DraftsFragment extends BaseVideoListFragment {
 
     @Override
     public VideoRecord[] getVideos() {
-        return RecordContainer.getInstance().storage.getSavedRecords();
+        return RecordContainer.getInstance().storage.getDraftRecords();
     }
 
     @Override

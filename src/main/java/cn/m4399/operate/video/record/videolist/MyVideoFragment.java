@@ -96,7 +96,7 @@ public class MyVideoFragment extends BaseVideoListFragment {
 
     @Override
     public VideoRecord[] getVideos() {
-        return RecordContainer.getInstance().storage.getAllRecords();
+        return RecordContainer.getInstance().storage.getMyVideoRecords();
     }
 
     @Override
@@ -119,7 +119,7 @@ public class MyVideoFragment extends BaseVideoListFragment {
 
         boolean found = false;
         // Only drafts still present in storage count; the entry is enabled if any one is found.
-        for (VideoRecord video : getRecordContainer().storage.getSavedRecords()) {
+        for (VideoRecord video : getRecordContainer().storage.getDraftRecords()) {
             if (getRecordContainer().storage.videoExists(video)) {
                 found = true;
                 break;
