@@ -239,7 +239,7 @@ public class FfmpegLoader {
         }
     }
 
-    private void markLoaded(String configName) {
+    private void markLoaded(String path) {
         soLoaded.set(true);
     }
 
