@@ -41,8 +41,8 @@ import java.util.List;
 public class PublishDialog extends ActionDialog {
     private static final String QQ_JUMP_ACTIVITY = "com.tencent.mobileqq.activity.JumpActivity";
     private static final String WECHAT_SHARE_ACTIVITY = "com.tencent.mm.ui.tools.ShareImgUI";
-    private final String gameStoreMinVersion = "6.7.0";
-    private final String fileProviderMinVersion = "6.8.0";
+    final String gameStoreMinVersion = "6.7.0";
+    final String fileProviderMinVersion = "6.8.0";
     VideoRecord videoRecord;
     final ResultCallback<Void> resultCallback;
     /**

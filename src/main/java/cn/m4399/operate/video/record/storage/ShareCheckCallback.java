@@ -41,7 +41,7 @@ class ShareCheckCallback implements ResultCallback<ShareChecker.CheckResult> {
 
             // Android 11 及以上，通过 FileProvider 的 URI 传递文件
             if (SystemInfo.sdkInt >= 30) {
-                if (IdentityVerifier.compareVersion(IdentityVerifier.gameBoxVersion(), "6.8.0") >= 0) {
+                if (IdentityVerifier.compareVersion(IdentityVerifier.gameBoxVersion(), task.dialog.fileProviderMinVersion) >= 0) {
                     String authority = task.activity.getApplicationInfo().packageName + "." +
                             AppContext.getInstance().providerSuffix + ".FileProvider";
                     Uri videoUri = FileProvider.getUriForFile(task.activity, authority, new File(videoPath));

@@ -43,7 +43,7 @@ class ShareTask implements Runnable {
         if (packageName.equals("com.m4399.gamecenter")) {
             // Versions are compared part by part as numbers. For example, "6.10.0" passes and
             // "6.6.9" does not.
-            if (IdentityVerifier.compareVersion(IdentityVerifier.gameBoxVersion(), "6.7.0") >= 0) {
+            if (IdentityVerifier.compareVersion(IdentityVerifier.gameBoxVersion(), dialog.gameStoreMinVersion) >= 0) {
                 ShareChecker.check(new ShareCheckCallback(this));
             } else {
                 new GameBoxLauncher().launchGameBoxDefault(activity);
