@@ -302,20 +302,20 @@ class LoginManager extends Observable {
         new OauthClient().refreshOauth(model, new ResultCallback<OauthModel>() {
             @Override
             public void onResult(AlResult<OauthModel> oauthModel) {
-                final OauthModel model1 = oauthModel.data();
-                if (model1 != null && model1.userModel.isValid()) {
+                final OauthModel oauth = oauthModel.data();
+                if (oauth != null && oauth.userModel.isValid()) {
                     AgreementProtocol.checkAgreement(activity, new ResultCallback<Void>() {
                         @Override
                         public void onResult(AlResult<Void> result) {
                             if (result.success()) {
-                                completeLogin(model1);
+                                completeLogin(oauth);
                             } else if (result.code() == 5) {
                                 IdentityVerifier.verify(AccountProvider.instance().context());
                             } else {
                                 // Any other agreement failure clears the session and logs out with
                                 // AccountActions.
                                 UserSession.setUser(false, new User());
-                                LogoutHelper.logout(model1.userModel, true);
+                                LogoutHelper.logout(oauth.userModel, true);
                                 AccountIntercept.showIfNeeded(
                                         AccountProvider.instance().context());
                             }
@@ -439,7 +439,7 @@ class LoginManager extends Observable {
                         }
                     });
 
-            final ToastBuilder b1 = ToastBuilder.builder()
+            final ToastBuilder banner = ToastBuilder.builder()
                     .view(greetingView)
                     .gravity(Gravity.CENTER_HORIZONTAL | Gravity.TOP)
                     .style(android.R.style.Animation_Toast)
@@ -452,7 +452,7 @@ class LoginManager extends Observable {
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    b1.show(3000L);
+                    banner.show(3000L);
                 }
             }, 1000L);
         } catch (Throwable throwable) {
