@@ -135,7 +135,7 @@ public class TianyiLoginProvider implements LoginImpl {
         final AuthViewInflater views = new AuthViewInflater(act.getLayoutInflater());
 
         Logger.debug("====== 3.2 CtUnion use 3rd service...");
-        MNC.showP3rdAndMNC(act, ResUtil.stringId("m4399_login_3rd_ct"));
+        MNC.showAuthProvider(act, ResUtil.stringId("m4399_login_3rd_ct"));
 
         registerAuthPageListener(act, authConfig);
 

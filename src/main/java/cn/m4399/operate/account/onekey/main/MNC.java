@@ -57,7 +57,7 @@ public enum MNC {
     }
 
     /** Tells the player which carrier's service checks the number. */
-    public static void showP3rdAndMNC(Activity activity, int message) {
+    public static void showAuthProvider(Activity activity, int message) {
         Toast.makeText(activity, ResUtil.getString(message), Toast.LENGTH_SHORT).show();
     }
 
