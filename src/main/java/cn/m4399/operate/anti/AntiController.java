@@ -168,7 +168,7 @@ public class AntiController implements Observer {
      */
     void showRecheck(PendingNotice notice, final Map<String, Object> extras, final String url, final String title) {
         final Activity activity = AccountProvider.getInstance().getActivity();
-        new ConfirmDialog2(activity, new AbsDialog.Builder().cancelable(false)
+        new NoticeDialog(activity, new AbsDialog.Builder().cancelable(false)
                 .positive(buttonText(notice), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -206,7 +206,7 @@ public class AntiController implements Observer {
      * is closed.
      */
     private void showNotice(PendingNotice notice, final Map<String, Object> extras, boolean alert) {
-        ConfirmDialog2 dialog = new ConfirmDialog2(AccountProvider.getInstance().getActivity(),
+        NoticeDialog dialog = new NoticeDialog(AccountProvider.getInstance().getActivity(),
                 new AbsDialog.Builder().cancelable(false).positive(buttonText(notice), null),
                 notice.title, notice.content);
         if (alert) {

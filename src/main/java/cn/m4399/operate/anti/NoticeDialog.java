@@ -9,11 +9,11 @@ import cn.m4399.operate.support.ResUtil;
 import cn.m4399.operate.support.ResultCallback;
 import cn.m4399.operate.support.app.AbsDialog;
 
-class ConfirmDialog2 extends CloseDialog implements ResultCallback<String> {
+class NoticeDialog extends CloseDialog implements ResultCallback<String> {
     private final String title;
     private final String content;
 
-    ConfirmDialog2(Activity activity, AbsDialog.Builder opt, String title, String content) {
+    NoticeDialog(Activity activity, AbsDialog.Builder opt, String title, String content) {
         super(activity, opt.layout(ResUtil.layoutId("m4399_ope_atv_confirm_dialog")));
         setOwnerActivity(activity);
 
