@@ -47,7 +47,7 @@ public class HeartbeatManager {
     private int retryCount;
     private PendingNotice pendingData;
     private boolean rechecked;
-    private cn.m4399.operate.provider.UserModel UserModel;
+    private UserModel user;
     private boolean useToken;
     private ConfirmDismissDialog dialog;
     boolean dialogShowing;
@@ -61,9 +61,9 @@ public class HeartbeatManager {
         return AccountProvider.getInstance();
     }
 
-    void startHeartbeat(UserModel c, boolean useToken,
+    void startHeartbeat(UserModel user, boolean useToken,
                         boolean retry, ResultCallback<PhoneBindModel> callback) {
-        requestHeartbeat(c, useToken, retry, callback);
+        requestHeartbeat(user, useToken, retry, callback);
     }
 
     void reset() {
@@ -109,11 +109,11 @@ public class HeartbeatManager {
         requestHeartbeat(provider().currentUser(), true, false, null);
     }
 
-    void sendHeartbeat(UserModel c, ResultCallback<PhoneBindModel> callback) {
-        requestHeartbeat(c, false, true, callback);
+    void sendHeartbeat(UserModel user, ResultCallback<PhoneBindModel> callback) {
+        requestHeartbeat(user, false, true, callback);
     }
 
-    private void requestHeartbeat(final UserModel c, final boolean useToken,
+    private void requestHeartbeat(final UserModel user, final boolean useToken,
             final boolean retry, final ResultCallback<PhoneBindModel> callback) {
         final OperateConfig config = OperateCenter.getInstance().getConfig();
         if (config == null) {
@@ -122,20 +122,20 @@ public class HeartbeatManager {
 
         // The user, token mode and callback are kept so that a "retry" button press and
         // sendDuration can repeat the request with the same inputs.
-        this.UserModel = c;
+        this.user = user;
         this.useToken = useToken;
         this.callback = callback;
 
         HttpClient.create().url(HEARTBEAT_URL)
                 .param("token", useToken ? token : "")
                 .param("gid", config.getGameKey())
-                .param("uid", c.uid)
+                .param("uid", user.uid)
                 .param("duration", "" + controller.getDuration())
                 .param("version", "2")
                 .param("sdk_version", AccountProvider.sdkVersion())
                 .param("ptid", provider().config().antiConfig.ptid)
                 .param("rich_text_tip", "1")
-                .param("access_token", c.accessToken)
+                .param("access_token", user.accessToken)
                 .execute(new ResultCallback<EmptyResponse>() {
                     @Override
                     public void onResult(AlResult<EmptyResponse> result) {
@@ -332,12 +332,12 @@ public class HeartbeatManager {
         HttpClient.create().url(HEARTBEAT_URL)
                 .param("token", token)
                 .param("gid", config.getGameKey())
-                .param("uid", UserModel.uid)
+                .param("uid", user.uid)
                 .param("duration", "" + duration)
                 .param("version", "2")
                 .param("sdk_version", AccountProvider.sdkVersion())
                 .param("ptid", provider().config().antiConfig.ptid)
-                .param("access_token", UserModel.accessToken)
+                .param("access_token", user.accessToken)
                 .executeFor(PhoneBindModel.class, new ResultCallback<PhoneBindModel>() {
                     @Override
                     public void onResult(AlResult<PhoneBindModel> result) {
@@ -463,8 +463,8 @@ public class HeartbeatManager {
     }
 
     private void showAlert(boolean networkFailed, boolean retry) {
-        SdkConfig.RetryPolicy ap = provider().config().retryPolicy;
-        if (!ap.enabled) {
+        SdkConfig.RetryPolicy policy = provider().config().retryPolicy;
+        if (!policy.enabled) {
             // With retries disabled, the failure is only reported and no dialog is shown.
             ResultStatus.fail();
             return;
@@ -481,33 +481,33 @@ public class HeartbeatManager {
         }
 
         //重试次数达到上限，或本次为重试请求时，弹出提示窗口
-        if (!(retry || retryCount == ap.maxRetry)) {
+        if (!(retry || retryCount == policy.maxRetry)) {
             return;
         }
 
-        SdkConfig.RetryPolicy.Button[] egs = ap.buttons;
-        if (egs != null) {
+        SdkConfig.RetryPolicy.Button[] buttons = policy.buttons;
+        if (buttons != null) {
             // The first configured button becomes the positive one and the second the negative
             // one. Missing buttons leave their text and action null.
-            if (egs.length > 1) {
-                SdkConfig.RetryPolicy.Button one = egs[0];
-                SdkConfig.RetryPolicy.Button two = egs[1];
+            if (buttons.length > 1) {
+                SdkConfig.RetryPolicy.Button one = buttons[0];
+                SdkConfig.RetryPolicy.Button two = buttons[1];
 
                 String positiveText = null;
-                String nativateText = null;
+                String negativeText = null;
                 String positiveKey = null;
-                String nativateKey = null;
+                String negativeKey = null;
                 if (one != null) {
                     positiveText = one.text;
                     positiveKey = one.action;
                 }
                 if (two != null) {
-                    nativateText = two.text;
-                    nativateKey = two.action;
+                    negativeText = two.text;
+                    negativeKey = two.action;
                 }
-                showConfirm(retry, positiveText, nativateText, positiveKey, nativateKey);
-            } else if (egs.length > 0) {
-                SdkConfig.RetryPolicy.Button one = egs[0];
+                showConfirm(retry, positiveText, negativeText, positiveKey, negativeKey);
+            } else if (buttons.length > 0) {
+                SdkConfig.RetryPolicy.Button one = buttons[0];
                 String positiveText = null;
                 String positiveKey = null;
                 if (one != null) {
@@ -521,25 +521,25 @@ public class HeartbeatManager {
         }
     }
 
-    private void showConfirm(final boolean retry, String positive, String nativate,
+    private void showConfirm(final boolean retry, String positive, String negative,
             final String posKey,
-            final String navKey) {
-        SdkConfig.RetryPolicy ap = provider().config().retryPolicy;
+            final String negKey) {
+        SdkConfig.RetryPolicy policy = provider().config().retryPolicy;
         AbsDialog.Builder builder = new AbsDialog.Builder()
-                .cancelable(ap.cancelable)
+                .cancelable(policy.cancelable)
                 .positive(positive, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         onButtonClick(retry, posKey, dialog);
                     }
                 })
-                .negative(nativate, new DialogInterface.OnClickListener() {
+                .negative(negative, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        onButtonClick(retry, navKey, dialog);
+                        onButtonClick(retry, negKey, dialog);
                     }
                 });
-        dialog = new ConfirmDismissDialog(provider().activity(), builder, ap.message);
+        dialog = new ConfirmDismissDialog(provider().activity(), builder, policy.message);
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
@@ -555,7 +555,7 @@ public class HeartbeatManager {
         switch (action) {
             case "retry":
                 // A retry reuses the user, token mode and callback stored by the last request.
-                requestHeartbeat(UserModel, useToken, retry, callback);
+                requestHeartbeat(user, useToken, retry, callback);
                 break;
             case "kill_process":
                 provider().gameSession().end();
