@@ -93,10 +93,10 @@ public class BlockVerifyLayout extends RelativeLayout implements View.OnClickLis
             }
         });
 
-        final int halfWidth = container.getW() / 12;
-        container.setBlockSize(halfWidth);
-        defaultProgress = halfWidth - 20;
-        seekBar.setMax(container.getW() - halfWidth);
+        final int blockSize = container.getW() / 12;
+        container.setBlockSize(blockSize);
+        defaultProgress = blockSize - 20;
+        seekBar.setMax(container.getW() - blockSize);
         seekBar.setProgress(defaultProgress);
         seekBar.setListener(this);
     }

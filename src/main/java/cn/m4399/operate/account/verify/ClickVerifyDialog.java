@@ -49,9 +49,9 @@ class ClickVerifyDialog extends AbsVerifyDialog implements ClickVerifyLayout.Cli
     }
 
     @Override
-    public void onSelect(List<Pair<Integer, Integer>> xAxia) {
+    public void onSelect(List<Pair<Integer, Integer>> points) {
         layout.showRefreshing();
-        presenter.verify(xAxia);
+        presenter.verify(points);
     }
 
     @Override

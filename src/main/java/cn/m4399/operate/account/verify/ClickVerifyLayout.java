@@ -140,15 +140,15 @@ public class ClickVerifyLayout extends RelativeLayout implements View.OnClickLis
     }
 
     @Override
-    public void onSelect(List<Pair<Integer, Integer>> xAxia) {
+    public void onSelect(List<Pair<Integer, Integer>> points) {
         if (listener != null) {
-            listener.onSelect(xAxia);
+            listener.onSelect(points);
         }
     }
 
     public interface ClickVerifyListener {
 
-        void onSelect(List<Pair<Integer, Integer>> xAxia);
+        void onSelect(List<Pair<Integer, Integer>> points);
 
         void onRefresh(boolean userTriggered);
     }
