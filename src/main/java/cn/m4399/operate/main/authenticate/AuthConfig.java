@@ -63,9 +63,9 @@ class AuthConfig implements ResponseParser {
                                 first.optString("type"), first.optString("value"));
                     }
                     if (linksCount > 1) {
-                        JSONObject first = links.optJSONObject(1);
+                        JSONObject second = links.optJSONObject(1);
                         button.secondLink = new UrlLink(
-                                first.optString("type"), first.optString("value"));
+                                second.optString("type"), second.optString("value"));
                     }
                 }
             }

@@ -94,9 +94,8 @@ public class AuthController {
         }
     }
 
-    private void showResult(OpeResultListener l, int resultCode,
+    private void showResult(OpeResultListener listener, int resultCode,
                             int resId) {
-        String msg = ResUtil.getString(resId);
-        l.onResult(resultCode, msg);
+        listener.onResult(resultCode, ResUtil.getString(resId));
     }
 }

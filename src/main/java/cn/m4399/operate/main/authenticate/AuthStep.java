@@ -28,7 +28,7 @@ public class AuthStep {
         // The type is compared with equals on the field itself, so a null type throws here instead
         // of returning null.
         if (type.equals(PHONE_TYPE)) {
-            return new StPhone();
+            return new PhoneStep();
         } else if (type.equals(ID_CARD_TYPE)) {
             return new IdCardStep();
         }
@@ -126,7 +126,7 @@ public class AuthStep {
      * Runs the phone binding step in a full screen web dialog; the page reports back through the
      * bindPhoneCallback script interface.
      */
-    static class StPhone implements AuthStepRunner {
+    static class PhoneStep implements AuthStepRunner {
         boolean running;
 
         @Override
