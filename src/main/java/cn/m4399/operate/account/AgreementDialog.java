@@ -58,8 +58,7 @@ class AgreementDialog extends ActionDialog implements ResultCallback<String> {
      */
     private static void dispatchAction(DialogInterface dialog, String action,
                                        ResultCallback<Void> callback) {
-        AccountProvider ap = AccountProvider.getInstance();
-        final SdkConfig v = ap.getConfig();
+        final SdkConfig config = AccountProvider.getInstance().getConfig();
 
         switch (action) {
             case "ok":
@@ -73,11 +72,11 @@ class AgreementDialog extends ActionDialog implements ResultCallback<String> {
                 callback.onResult(AlResult.OK);
                 // The config or its protocol may be absent. The user is still accepted, but no
                 // version is stored, keyNeedAgree stays true and nothing is submitted.
-                if (null != v && null != v.protocol) {
-                    Prefs.putString(AgreementProtocol.keyAuthAgreement, v.protocol.version);
+                if (null != config && null != config.protocol) {
+                    Prefs.putString(AgreementProtocol.keyAuthAgreement, config.protocol.version);
                     Prefs.putBoolean(AgreementProtocol.keyNeedAgree, false);
 
-                    AgreementProtocol.submitAgreement(v.protocol.version);
+                    AgreementProtocol.submitAgreement(config.protocol.version);
                 }
                 break;
             case "cancel":
@@ -88,8 +87,8 @@ class AgreementDialog extends ActionDialog implements ResultCallback<String> {
                         false, ResUtil.getString("m4399_ope_account_login_disagreement")));
                 // The version is stored on cancel as well, so checkAgreement will not ask again
                 // for the same version, even though keyNeedAgree stays true.
-                if (null != v && null != v.protocol) {
-                    Prefs.putString(AgreementProtocol.keyAuthAgreement, v.protocol.version);
+                if (null != config && null != config.protocol) {
+                    Prefs.putString(AgreementProtocol.keyAuthAgreement, config.protocol.version);
                 }
                 break;
             case "kill_process":

@@ -141,8 +141,7 @@ class GameBoxLogin {
         // The server may ask for a captcha. After it passes, the refresh is repeated with the
         // captcha and the result is checked again, so a second challenge is possible.
         if (oauth.needVerify()) {
-            CaptchaVerifier ra = new CaptchaVerifier();
-            ra.verify(proxy, oauth.verifyModel, uid, new ResultCallback<RetValue>() {
+            new CaptchaVerifier().verify(proxy, oauth.verifyModel, uid, new ResultCallback<RetValue>() {
                 @Override
                 public void onResult(AlResult<RetValue> result) {
                     if (result.success()) {
