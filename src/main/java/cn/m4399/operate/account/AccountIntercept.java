@@ -59,7 +59,7 @@ public class AccountIntercept {
 
     private static void runInterceptAction(final Activity activity) {
         // The result is ignored; the dialog closes through its login observer instead.
-        AccountActions.requestAuth(activity, 10,
+        AccountActions.requestAuth(activity, AccountActions.TYPE_TEN,
                 new ResultCallback<UserModel>() {
                     @Override
                     public void onResult(AlResult<UserModel> result) {

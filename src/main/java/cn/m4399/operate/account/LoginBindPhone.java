@@ -196,12 +196,12 @@ public class LoginBindPhone {
             // instance.
             if (resultCode == STATE_DONE || resultCode == STATE_PENDING || skippable) {
                 // Done, pending or skippable: treat it as bind success.
-                bindPhoneCallback.onResult(new AlResult<>(0, true, resultMessage));
+                bindPhoneCallback.onResult(new AlResult<>(AlResult.CODE_OK, true, resultMessage));
             } else {
                 // A forced, unfinished binding turns verification off and reports a failure with
                 // code 1.
                 AccountActions.setVerifyEnabled(false);
-                bindPhoneCallback.onResult(new AlResult<Void>(1, false, resultMessage));
+                bindPhoneCallback.onResult(new AlResult<Void>(AlResult.CODE_BAD, false, resultMessage));
             }
 
             AccountProvider.getInstance().unregister(this);

@@ -233,7 +233,7 @@ class LoginManager extends Observable {
                 // Only a successful result with code 0 continues. A forced binding left unfinished
                 // logged the player out, which told the game; a binding that could not start ends
                 // the login with its failure.
-                if (!result.success() || result.code() != 0) {
+                if (!result.success() || result.code() != AlResult.CODE_OK) {
                     if (AccountProvider.instance().currentUser().isValid()) {
                         LogoutHelper.logout(AccountProvider.instance().currentUser(), true);
                         notifyResult(new AlResult<UserModel>(result, new UserModel()));
@@ -258,14 +258,14 @@ class LoginManager extends Observable {
 
                         // For actions 21 to 24 the previous session is logged out and the switch
                         // listener is told. Its first argument is true only for action 22.
-                        if (loginAction == 24
-                                || loginAction == 22
-                                || loginAction == 21
-                                || loginAction == 23) {
+                        if (loginAction == AccountActions.TYPE_TWENTY_FOUR
+                                || loginAction == AccountActions.TYPE_TWENTY_TWO
+                                || loginAction == AccountActions.TYPE_TWENTY_ONE
+                                || loginAction == AccountActions.TYPE_TWENTY_THREE) {
                             LogoutHelper.logout(previousUser, false);
                             OperateCenter.getInstance().getOnInitGlobalListener()
                                     .onSwitchUserAccountFinished(
-                                            loginAction == 22,
+                                            loginAction == AccountActions.TYPE_TWENTY_TWO,
                                             user.toUser());
                         }
 
