@@ -229,7 +229,7 @@ public class AgreementProtocol {
         String leftAction;
 
         @Override
-        public boolean isSuccess(int providerCode, JSONObject json) {
+        public boolean isSuccess(int httpCode, JSONObject json) {
             return new ResponseValidator().expect(200, "code").require("result").validate(json);
         }
 

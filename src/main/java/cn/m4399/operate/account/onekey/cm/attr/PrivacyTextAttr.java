@@ -82,13 +82,13 @@ class PrivacyTextAttr extends BaseAttr {
      */
     public void applyPrivacy(ProtocolText pt) {
         ProtocolText.TextSpec[] privacies = pt.getPrivacies();
-        String[] as = new String[privacies.length];
+        String[] names = new String[privacies.length];
         for (int i = 0; i < privacies.length; i++) {
             ProtocolText.TextSpec p = privacies[i];
             boolean isOp = p instanceof ProtocolText.CarrierPrivacy;
             // Carrier terms get a placeholder instead of their name. The last carrier entry sets
             // opColor.
-            as[i] = isOp ? "$$运营商条款$$" : p.getName();
+            names[i] = isOp ? "$$运营商条款$$" : p.getName();
             if (isOp) {
                 opColor = p.getResId();
             } else if (p instanceof ProtocolText.LinkSpec) {
@@ -98,6 +98,6 @@ class PrivacyTextAttr extends BaseAttr {
         }
         // Arguments are positional, one per privacy entry in order. A format with more slots than
         // entries throws MissingFormatArgumentException; extra entries are ignored.
-        text = pt.getName() != null ? String.format(pt.getName(), (Object[]) as) : ResUtil.formatString(pt.getType(), as);
+        text = pt.getName() != null ? String.format(pt.getName(), (Object[]) names) : ResUtil.formatString(pt.getType(), names);
     }
 }
