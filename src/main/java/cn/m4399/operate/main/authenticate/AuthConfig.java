@@ -17,11 +17,11 @@ class AuthConfig implements ResponseParser {
     // unary main button              |------ 2
     // and   first step & second step |------ 3
     // or    main button + other link |------ 4
-    static final int TYPE_SINGLE = 1;
-    static final int TYPE_PAIR = 2;
-    static final int TYPE_TRIPLE = 3;
-    static final int TYPE_FALLBACK = 4;
-    static final int TYPE_DEFAULT = TYPE_FALLBACK;
+    static final int TYPE_AUDITING = 1;
+    static final int TYPE_UNARY = 2;
+    static final int TYPE_AND = 3;
+    static final int TYPE_OR = 4;
+    static final int TYPE_DEFAULT = TYPE_OR;
 
     int dialogType, status;
     String title, content, tips;
@@ -89,7 +89,7 @@ class AuthConfig implements ResponseParser {
         // field, becomes 51.
         this.status = mapStatus(json.optInt("status"));
 
-        // Without "config" the type stays fallback and mainButton stays null, which the controller
+        // Without "config" the type stays TYPE_OR and mainButton stays null, which the controller
         // reports as missing config.
         this.dialogType = TYPE_DEFAULT;
 
@@ -108,24 +108,24 @@ class AuthConfig implements ResponseParser {
                 this.mainButton = parseComplexButton(buttons.optJSONObject(0));
             }
 
-            // Later checks override in order: auditing gives single or fallback, a second link
-            // gives triple, and an other link always gives fallback.
-            this.dialogType = TYPE_PAIR; // Default is TYPE_PAIR ...
+            // Later checks override in order: auditing gives TYPE_AUDITING or TYPE_OR, a second
+            // link gives TYPE_AND, and an other link always gives TYPE_OR.
+            this.dialogType = TYPE_UNARY; // Default is TYPE_UNARY ...
             if (mainButton != null) {
                 // Auditing status
                 if (this.status == 54) {
                     if (mainButton.isClose()) {
-                        this.dialogType = TYPE_SINGLE;
+                        this.dialogType = TYPE_AUDITING;
                     } else {
-                        this.dialogType = TYPE_FALLBACK;
+                        this.dialogType = TYPE_OR;
                     }
                 }
                 if (this.mainButton.hasSecondLink()) {
-                    this.dialogType = TYPE_TRIPLE;
+                    this.dialogType = TYPE_AND;
                 }
             }
             if (this.otherLink != null) {
-                this.dialogType = TYPE_FALLBACK;
+                this.dialogType = TYPE_OR;
             }
         }
     }

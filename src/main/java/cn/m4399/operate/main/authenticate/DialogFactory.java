@@ -23,13 +23,13 @@ class DialogFactory {
                             final OpeResultListener listener) {
         int type = config.dialogType;
         AbsDialog dialog;
-        if (type == AuthConfig.TYPE_TRIPLE) {
+        if (type == AuthConfig.TYPE_AND) {
             dialog = new AndDialog(activity, config, listener);
-        } else if (type == AuthConfig.TYPE_FALLBACK) {
+        } else if (type == AuthConfig.TYPE_OR) {
             dialog = new OrDialog(activity, config, listener);
-        } else if (type == AuthConfig.TYPE_PAIR) {
+        } else if (type == AuthConfig.TYPE_UNARY) {
             dialog = new UnaryDialog(activity, config, listener);
-        } else if (type == AuthConfig.TYPE_SINGLE) {
+        } else if (type == AuthConfig.TYPE_AUDITING) {
             dialog = new AuditingDialog(activity, config, listener);
         } else {
             dialog = createMissingConfigDialog(activity, listener);
