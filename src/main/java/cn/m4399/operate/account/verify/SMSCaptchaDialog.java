@@ -22,14 +22,14 @@ public class SMSCaptchaDialog extends AbsDialog implements View.OnClickListener,
     private Button confirmButton;
     private View confirmLoading;
 
-    private final String deviceId;
+    private final String uid;
     private SmsCaptchaRequest requester;
     private String phone;
     private SmsCaptchaListener listener;
 
-    public SMSCaptchaDialog(Activity context, String deviceId) {
+    public SMSCaptchaDialog(Activity context, String uid) {
         super(context, new AbsDialog.Builder().theme(ResUtil.style("m4399.Theme.Dialog.Base")).layout(ResUtil.layout("m4399_ope_verify_sms_dialog")));
-        this.deviceId = deviceId;
+        this.uid = uid;
     }
 
     @Override
@@ -94,7 +94,7 @@ public class SMSCaptchaDialog extends AbsDialog implements View.OnClickListener,
         int id = v.getId();
         if (id == ResUtil.id("m4399_ope_sms_verify_dialog_confirm_btn")) {
             showConfirmLoading();
-            requester.sendSms(codeInput.getText().toString(), phone, deviceId);
+            requester.sendSms(codeInput.getText().toString(), phone, uid);
         } else if (id == ResUtil.id("m4399_ope_sms_verify_dialog_cancel_btn")) {
             dismiss();
             if (listener != null) {
@@ -131,7 +131,7 @@ public class SMSCaptchaDialog extends AbsDialog implements View.OnClickListener,
     }
 
     private void refreshCaptcha() {
-        requester.loadCaptcha(deviceId);
+        requester.loadCaptcha(uid);
         showLoadingText();
     }
 

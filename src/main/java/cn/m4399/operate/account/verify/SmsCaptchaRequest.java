@@ -27,10 +27,10 @@ class SmsCaptchaRequest {
         this.callback = callback;
     }
 
-    void loadCaptcha(String deviceId) {
+    void loadCaptcha(String uid) {
         HttpClient.getInstance()
                 .url(CAPTCHA_URL)
-                .param("device", AccountProvider.getInstance().deviceId(deviceId))
+                .param("device", AccountProvider.getInstance().deviceId(uid))
                 .execute(ActivatedResult.class,
                         new ResultCallback<ActivatedResult>() {
                             @Override
@@ -49,14 +49,14 @@ class SmsCaptchaRequest {
                         });
     }
 
-    void sendSms(String imgCode, String phone, String deviceId) {
+    void sendSms(String imgCode, String phone, String uid) {
         if (imgCode == null || imgCode.isEmpty()) {
             imgCode = EMPTY;
         }
 
         HttpClient.getInstance()
                 .url(SMS_URL)
-                .param("device", AccountProvider.getInstance().deviceId(deviceId))
+                .param("device", AccountProvider.getInstance().deviceId(uid))
                 .param("captcha_id", captchaId)
                 .param("captcha_code", imgCode)
                 .param("phone", ParamEncoder.encode(EMPTY, phone))
