@@ -233,7 +233,7 @@ class LoginManager extends Observable {
                 // Only a successful result with code 0 continues. A forced binding left unfinished
                 // logged the player out, which told the game; a binding that could not start ends
                 // the login with its failure.
-                if (!result.success() || result.code() != 0) {
+                if (!result.success() || result.code() != AlResult.CODE_OK) {
                     if (AccountProvider.instance().currentUser().isValid()) {
                         LogoutHelper.logout(AccountProvider.instance().currentUser(), true);
                         notifyResult(new AlResult<UserModel>(result, new UserModel()));
@@ -258,14 +258,14 @@ class LoginManager extends Observable {
 
                         // For actions 21 to 24 the previous session is logged out and the switch
                         // listener is told. Its first argument is true only for action 22.
-                        if (loginAction == 24
-                                || loginAction == 22
-                                || loginAction == 21
-                                || loginAction == 23) {
+                        if (loginAction == AccountActions.TYPE_TWENTY_FOUR
+                                || loginAction == AccountActions.TYPE_TWENTY_TWO
+                                || loginAction == AccountActions.TYPE_TWENTY_ONE
+                                || loginAction == AccountActions.TYPE_TWENTY_THREE) {
                             LogoutHelper.logout(previousUser, false);
                             OperateCenter.getInstance().getOnInitGlobalListener()
                                     .onSwitchUserAccountFinished(
-                                            loginAction == 22,
+                                            loginAction == AccountActions.TYPE_TWENTY_TWO,
                                             user.toUser());
                         }
 
@@ -302,20 +302,20 @@ class LoginManager extends Observable {
         new OauthClient().refreshOauth(model, new ResultCallback<OauthModel>() {
             @Override
             public void onResult(AlResult<OauthModel> oauthModel) {
-                final OauthModel model1 = oauthModel.data();
-                if (model1 != null && model1.userModel.isValid()) {
+                final OauthModel oauth = oauthModel.data();
+                if (oauth != null && oauth.userModel.isValid()) {
                     AgreementProtocol.checkAgreement(activity, new ResultCallback<Void>() {
                         @Override
                         public void onResult(AlResult<Void> result) {
                             if (result.success()) {
-                                completeLogin(model1);
+                                completeLogin(oauth);
                             } else if (result.code() == 5) {
                                 IdentityVerifier.verify(AccountProvider.instance().context());
                             } else {
                                 // Any other agreement failure clears the session and logs out with
                                 // AccountActions.
                                 UserSession.setUser(false, new User());
-                                LogoutHelper.logout(model1.userModel, true);
+                                LogoutHelper.logout(oauth.userModel, true);
                                 AccountIntercept.showIfNeeded(
                                         AccountProvider.instance().context());
                             }
@@ -439,7 +439,7 @@ class LoginManager extends Observable {
                         }
                     });
 
-            final ToastBuilder b1 = ToastBuilder.builder()
+            final ToastBuilder banner = ToastBuilder.builder()
                     .view(greetingView)
                     .gravity(Gravity.CENTER_HORIZONTAL | Gravity.TOP)
                     .style(android.R.style.Animation_Toast)
@@ -452,7 +452,7 @@ class LoginManager extends Observable {
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    b1.show(3000L);
+                    banner.show(3000L);
                 }
             }, 1000L);
         } catch (Throwable throwable) {
