@@ -314,8 +314,8 @@ public class FabController implements PopupBuilders.ClickCallback, Observer {
     }
     try {
       PopupBuilders.OffsetBuilder builder = PopupBuilders.newActivityBuilder(getProvider().getActivity())
-              .setOffsetY(getConfig2().getPopWinPosition().ordinal())
-              .setOffsetX(getConfig2().getPopLogoStyle());
+              .setOffsetY(getConfig().getPopWinPosition().ordinal())
+              .setOffsetX(getConfig().getPopLogoStyle());
       popWindow = new FloatBallController(builder);
       popWindow.startTracking();
       popWindow.setListener(this);
@@ -373,7 +373,7 @@ public class FabController implements PopupBuilders.ClickCallback, Observer {
     popWindow = null;
   }
 
-  private OperateConfig getConfig2() {
+  private OperateConfig getConfig() {
     return OperateCenter.getInstance().getConfig();
   }
 
@@ -464,8 +464,8 @@ public class FabController implements PopupBuilders.ClickCallback, Observer {
       popWindow.pauseAll();
     }
     popWindow = new FloatBallController(PopupBuilders.newActivityBuilder(activity)
-            .setOffsetY(getConfig2().getPopWinPosition().ordinal())
-            .setOffsetX(getConfig2().getPopLogoStyle()));
+            .setOffsetY(getConfig().getPopWinPosition().ordinal())
+            .setOffsetX(getConfig().getPopLogoStyle()));
     popWindow.startTracking();
     popWindow.setListener(this);
   }
