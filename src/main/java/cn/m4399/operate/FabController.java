@@ -165,8 +165,8 @@ public class FabController implements PopupBuilders.ClickCallback, Observer {
   private void loadInitialData() {
     new CouponRequest().load(new ResultCallback<Void>() {
       @Override
-      public void onResult(AlResult<Void> aVoid) {
-        if (popWindow == null || !aVoid.success()) {
+      public void onResult(AlResult<Void> result) {
+        if (popWindow == null || !result.success()) {
           return;
         }
         popWindow.setBallEnabled(true);
@@ -270,8 +270,8 @@ public class FabController implements PopupBuilders.ClickCallback, Observer {
         final ActivatedResult result = activatedResultAlResult.data();
         String time = result.getJson().optString("time");
         // Returns early when PopPrefs reports a notice with this time as already shown.
-        boolean unpromptedTime = new PopPrefs().isNoticeShown(time);
-        if (popWindow == null || unpromptedTime) {
+        boolean alreadyShown = new PopPrefs().isNoticeShown(time);
+        if (popWindow == null || alreadyShown) {
           return;
         }
         popWindow.updateTask(
@@ -369,7 +369,7 @@ public class FabController implements PopupBuilders.ClickCallback, Observer {
 
     popWindow.pauseAll();
     // The listener is detached so the paused controller stops calling back into this object.
-    popWindow.setListener((PopupBuilders.ClickCallback) null);
+    popWindow.setListener(null);
     popWindow = null;
   }
 
