@@ -88,7 +88,7 @@ public class FabController implements PopupBuilders.ClickCallback, Observer {
 
   public void setPopVisible() {
     if (popWindow != null) {
-      popWindow.setBallTouchable(false);
+      popWindow.setPassThrough(false);
     }
   }
 
@@ -99,7 +99,7 @@ public class FabController implements PopupBuilders.ClickCallback, Observer {
     // 只有当前 activity 位于栈顶时才恢复浮标
     if (cls.equals(getProvider().getActivity().getClass().getName())) {
       if (popWindow != null) {
-        popWindow.setBallTouchable(true);
+        popWindow.setPassThrough(true);
       }
       resetPopWindow();
     }
@@ -154,7 +154,7 @@ public class FabController implements PopupBuilders.ClickCallback, Observer {
     }
     // This runs on every UserModel update, including same-uid ones.
     if (popWindow != null) {
-      popWindow.setBallTouchable(false);
+      popWindow.setPassThrough(false);
     }
   }
 
@@ -169,7 +169,7 @@ public class FabController implements PopupBuilders.ClickCallback, Observer {
         if (popWindow == null || !result.success()) {
           return;
         }
-        popWindow.setBallEnabled(true);
+        popWindow.setShowDot(true);
       }
     });
 
@@ -251,10 +251,10 @@ public class FabController implements PopupBuilders.ClickCallback, Observer {
                   showComplaint(id);
                 }
               });
-          popWindow.setBallEnabled(true);
+          popWindow.setShowDot(true);
           promptShown = true;
         } else if (new PopPrefs().hasPendingPrompt()) {
-          popWindow.setBallEnabled(true);
+          popWindow.setShowDot(true);
         }
       }
     });
@@ -432,9 +432,9 @@ public class FabController implements PopupBuilders.ClickCallback, Observer {
     userCenterDialog.show();
     // While the user center is open, the ball is disabled and hidden.
     if (popWindow != null) {
-      popWindow.setBallEnabled(false);
+      popWindow.setShowDot(false);
       popWindow.hideViews(false);
-      popWindow.markTracking();
+      popWindow.markCoveredByUserCenter();
     }
     // lastDismissTime stays 0 until the first dismiss, so the first open reports nothing. Later
     // opens report the milliseconds since the last dismiss under stat 97.
@@ -455,7 +455,7 @@ public class FabController implements PopupBuilders.ClickCallback, Observer {
   public void attachActivity(Activity activity) {
     if (popWindow != null) {
       // 如果用户主动拖动球体关闭了球体，则不需要重建球体
-      if (popWindow.isMenuShowing()) {
+      if (popWindow.isClosedByUser()) {
         Log.w(AccountProvider.TAG, "user drag close ball, this time can't show");
         return;
       }
@@ -501,7 +501,7 @@ public class FabController implements PopupBuilders.ClickCallback, Observer {
         // Marking the id prompted keeps showWelcomePrompt from offering it again.
         new PopPrefs().markPrompted(id);
         if (popWindow != null) {
-          popWindow.setBallEnabled(false);
+          popWindow.setShowDot(false);
         }
       }
     });

@@ -139,7 +139,7 @@ class FloatBallController implements ActivityLayoutObserver.ActivityListener {
     }
 
     /** Whether the player dropped the ball on the close area. */
-    boolean isMenuShowing() {
+    boolean isClosedByUser() {
         return closedByUser;
     }
 
@@ -153,17 +153,17 @@ class FloatBallController implements ActivityLayoutObserver.ActivityListener {
     }
 
     /** The user center covers the game: the ball stays hidden until it is shown again. */
-    void markTracking() {
+    void markCoveredByUserCenter() {
         coveredByUserCenter = true;
     }
 
     /** True lets the player's touches pass through the ball to the game; false makes the ball take them. */
-    void setBallTouchable(boolean passThrough) {
+    void setPassThrough(boolean passThrough) {
         this.passThrough = passThrough;
     }
 
     /** Shows or clears the red dot telling of something unread. */
-    void setBallEnabled(boolean dot) {
+    void setShowDot(boolean dot) {
         this.dot = dot;
         ball.setShowDot(dot);
     }
