@@ -169,19 +169,19 @@ class CloseAreaView extends View implements ActivityLayoutObserver.LayoutListene
      * changes.
      */
     void updateHoverState(int rawX, int rawY) {
-        boolean ij = false;
+        boolean inside = false;
         int offset = skin.sizes.hoverOffset;
         int x = rawX + offset;
         int y = rawY + offset;
-        int castWidthHalf = skin.sizes.width;
-        if (x > (screenWidth - castWidthHalf) / 2
-                && x < (screenWidth + castWidthHalf) / 2
+        int areaWidth = skin.sizes.width;
+        if (x > (screenWidth - areaWidth) / 2
+                && x < (screenWidth + areaWidth) / 2
                 && y > (screenHeight - this.getHeight() - skin.sizes.bottomMargin)
                 && y < screenHeight - skin.sizes.bottomMargin) {
-            ij = true;
+            inside = true;
         }
-        if (ij != inCloseArea) {
-            inCloseArea = ij;
+        if (inside != inCloseArea) {
+            inCloseArea = inside;
             invalidate();
         }
     }
