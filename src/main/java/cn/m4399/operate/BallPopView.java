@@ -96,7 +96,6 @@ class BallPopView extends View {
       cursorY *= 1.5;
     }
     setContentPaint();
-    String lookPoint = lookLabel;
     String[] labels = bubble.labels;
     // All lines but the last, which is drawn below because it may carry the look label.
     for (int i = 0; i < labels.length - 1; i++) {
@@ -114,12 +113,12 @@ class BallPopView extends View {
       // lookLabel is four characters, and throws if the last line is shorter than four.
       solidLabel = lastLabel.substring(0, lastLabel.length() - 4);
       float solidW = paint.measureText(solidLabel);
-      // set lookPoint color
+      // set lookLabel color
       setLookPaint();
-      canvas.drawText(lookPoint,
+      canvas.drawText(lookLabel,
           style.dimens.padding + solidW + layout.left, lastY, paint);
       int textStartX = (int) (style.dimens.padding + solidW + layout.left);
-      int textEndX = (int) (textStartX + paint.measureText(lookPoint));
+      int textEndX = (int) (textStartX + paint.measureText(lookLabel));
       // Tap area runs from the top of the last line to touchSlop below its baseline, widened by
       // touchSlop on each side.
       lookRect.set(textStartX - style.dimens.touchSlop, cursorY,
@@ -141,9 +140,9 @@ class BallPopView extends View {
     int countX = (int) (getWidth() - layout.right - style.dimens.countInset
         - paint.measureText(nextLabel));
     int countY = cursorY + style.dimens.contentSize;
-    // A height equal to minWidth means computeHeight clamped it; the count then sits on the bottom
+    // A height equal to minHeight means computeHeight clamped it; the count then sits on the bottom
     // padding.
-    if (getHeight() == style.dimens.minWidth) {
+    if (getHeight() == style.dimens.minHeight) {
       countY = getHeight() - style.dimens.padding;
     }
     canvas.drawText(count, countX, countY, paint);
@@ -178,26 +177,26 @@ class BallPopView extends View {
   }
 
   /**
-   * Despite the local name this is a height. Example: text 156 plus padding 48 on both sides gives
-   * 252. With a title and minWidth 255 it becomes 255, without a title 300.
+   * The bubble's height. Example: text 156 plus padding 48 on both sides gives
+   * 252. With a title and minHeight 255 it becomes 255, without a title 300.
    */
   int computeHeight() {
     if (bubble == null) return 0;
-    int minVisibleWidth = (int) (getTextHeight() + style.dimens.padding * 2);
-    if (minVisibleWidth < style.dimens.minWidth) {
+    int height = (int) (getTextHeight() + style.dimens.padding * 2);
+    if (height < style.dimens.minHeight) {
       // Without a title only extra padding is added.
       if (!DateFormatter.isNotEmpty(bubble.title)) {
-        minVisibleWidth += style.dimens.padding;
+        height += style.dimens.padding;
       } else {
-        minVisibleWidth = style.dimens.minWidth;
+        height = style.dimens.minHeight;
       }
     }
 
     // Also add arrow width if the arrow is on the top or bottom side
     if (layout.gravity == 3 || layout.gravity == 4) {
-      minVisibleWidth += style.dimens.arrowWidth;
+      height += style.dimens.arrowWidth;
     }
-    return minVisibleWidth;
+    return height;
   }
 
   void setContentPaint() {
@@ -356,7 +355,7 @@ class BallPopView extends View {
     if (listener != null) listener.onDismiss();
   }
 
-  // Append the lookPoint to the last line, or put it on a new line if it does not fit.
+  // Append the lookLabel to the last line, or put it on a new line if it does not fit.
   private static String[] splitLastLine(PopupBuilders.DialogOptions dialog,
       Paint paint, int width) {
     String[] labels = splitText(dialog, paint, width);
@@ -441,7 +440,7 @@ class BallPopView extends View {
       style.dimens.arrowWidth = style.dimens.lineGap;
       // At density 3, arrowWidth 24 px gives a base of 33 px.
       style.dimens.arrowHeight = (int) (style.dimens.arrowWidth * 1.4142135f);
-      style.dimens.minWidth = (int) (85f * densityPx);
+      style.dimens.minHeight = (int) (85f * densityPx);
       style.dimens.maxWidth = (int) (200f * densityPx);
       // At density 2: 400 - 2 × 32 - 16 = 320 px for text.
       style.dimens.textMaxWidth = style.dimens.maxWidth - style.dimens.padding * 2
@@ -488,7 +487,7 @@ class BallPopView extends View {
       int padding;
       int titleGap;
       int lineGap;
-      int minWidth;
+      int minHeight;
       int maxWidth;
       int arrowWidth;
       int arrowHeight;
