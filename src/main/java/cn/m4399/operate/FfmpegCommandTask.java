@@ -6,8 +6,8 @@ import android.os.SystemClock;
 
 /**
  * One ffmpeg command run on a ClipEngine. Its listener hears, on the main thread, the start, a
- * progress estimated every 100 ms from the config (the work, getDuration(), done at the speed
- * getMaxProgress() per ms) and the result; a cancelled task ends with an error.
+ * progress estimated every 100 ms from the config (the work, getWork(), done at the speed
+ * getSpeed() per ms) and the result; a cancelled task ends with an error.
  */
 public class FfmpegCommandTask {
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
@@ -15,10 +15,10 @@ public class FfmpegCommandTask {
 
     public interface ProgressConfig {
         /** The work done per ms. */
-        float getMaxProgress();
+        float getSpeed();
 
         /** The work to do. */
-        float getDuration();
+        float getWork();
     }
 
     private final String[] commands;
@@ -35,7 +35,7 @@ public class FfmpegCommandTask {
         final Runnable progress = new Runnable() {
             @Override
             public void run() {
-                float expected = config.getDuration() / config.getMaxProgress();
+                float expected = config.getWork() / config.getSpeed();
                 float done = (SystemClock.elapsedRealtime() - startTime) / expected;
                 listener.onProgress(done < 0.99f ? done : 0.99f);
                 MAIN.postDelayed(this, PROGRESS_PERIOD_MS);

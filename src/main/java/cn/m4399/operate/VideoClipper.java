@@ -151,12 +151,12 @@ public class VideoClipper {
         }
 
         @Override
-        public float getMaxProgress() {
+        public float getSpeed() {
             return Prefs.getFloat(speedKey, DEFAULT_SPEED);
         }
 
         @Override
-        public float getDuration() {
+        public float getWork() {
             return fileSize;
         }
 
