@@ -20,15 +20,15 @@ public class ChainedCallback<T> implements ResultCallback<T> {
     }
 
     @Override
-    public synchronized void onResult(AlResult<T> s) {
+    public synchronized void onResult(AlResult<T> result) {
         if (handlers.size() > index) {
-            handlers.get(index++).handle(s, this);
+            handlers.get(index++).handle(result, this);
         }
     }
 
-    public synchronized void restart(AlResult<T> s) {
+    public synchronized void restart(AlResult<T> result) {
         index = 0;
-        onResult(s);
+        onResult(result);
     }
 
     public static class Builder<T> {

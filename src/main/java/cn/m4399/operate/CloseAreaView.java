@@ -122,10 +122,10 @@ class CloseAreaView extends View implements ActivityLayoutObserver.LayoutListene
         paint.setColor(ResUtil.getColor(ResUtil.colorId("m4399_ope_color_fab_gc_black")));
         paint.setAlpha(179);
         // Corner radius is an eighth of the height, for example 180 >> 3 = 22.
-        float d = skin.sizes.height >> 3;
+        float radius = skin.sizes.height >> 3;
         float areaWidth = skin.sizes.width;
         rect.set((getWidth() - areaWidth) / 2, 0, (getWidth() + areaWidth) / 2, getHeight());
-        canvas.drawRoundRect(rect, d, d, paint);
+        canvas.drawRoundRect(rect, radius, radius, paint);
 
         paint.setAlpha(255);
         Paint.FontMetrics fontMetrics = paint.getFontMetrics();
