@@ -122,10 +122,10 @@ class CloseAreaView extends View implements ActivityLayoutObserver.LayoutListene
         paint.setColor(ResUtil.getColor(ResUtil.colorId("m4399_ope_color_fab_gc_black")));
         paint.setAlpha(179);
         // Corner radius is an eighth of the height, for example 180 >> 3 = 22.
-        float d = skin.sizes.height >> 3;
+        float radius = skin.sizes.height >> 3;
         float areaWidth = skin.sizes.width;
         rect.set((getWidth() - areaWidth) / 2, 0, (getWidth() + areaWidth) / 2, getHeight());
-        canvas.drawRoundRect(rect, d, d, paint);
+        canvas.drawRoundRect(rect, radius, radius, paint);
 
         paint.setAlpha(255);
         Paint.FontMetrics fontMetrics = paint.getFontMetrics();
@@ -169,19 +169,19 @@ class CloseAreaView extends View implements ActivityLayoutObserver.LayoutListene
      * changes.
      */
     void updateHoverState(int rawX, int rawY) {
-        boolean ij = false;
+        boolean inside = false;
         int offset = skin.sizes.hoverOffset;
         int x = rawX + offset;
         int y = rawY + offset;
-        int castWidthHalf = skin.sizes.width;
-        if (x > (screenWidth - castWidthHalf) / 2
-                && x < (screenWidth + castWidthHalf) / 2
+        int areaWidth = skin.sizes.width;
+        if (x > (screenWidth - areaWidth) / 2
+                && x < (screenWidth + areaWidth) / 2
                 && y > (screenHeight - this.getHeight() - skin.sizes.bottomMargin)
                 && y < screenHeight - skin.sizes.bottomMargin) {
-            ij = true;
+            inside = true;
         }
-        if (ij != inCloseArea) {
-            inCloseArea = ij;
+        if (inside != inCloseArea) {
+            inCloseArea = inside;
             invalidate();
         }
     }
