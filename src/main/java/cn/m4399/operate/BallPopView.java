@@ -332,7 +332,7 @@ class BallPopView extends View {
 
   static void layoutTip(PopupBuilders.DialogOptions dialog, Style.Dimens dimens) {
     // Tip bubbles reserve only the title height, or 0 without a title.
-    dialog.minHeight = DateFormatter.isNotEmpty(dialog.title) ?
+    dialog.titleHeight = DateFormatter.isNotEmpty(dialog.title) ?
         dimens.titleSize + dimens.titleGap : 0;
   }
 
@@ -342,10 +342,10 @@ class BallPopView extends View {
         splitLastLine(options, paint, dimens.textMaxWidth) :
         splitText(options, paint, dimens.textMaxWidth);
     // one line
-    options.cornerRadius = dimens.contentSize + dimens.lineGap;
-    // minWidth holds the text block height: 3 lines at contentSize 36 with lineGap 24 give 108 +
+    options.lineHeight = dimens.contentSize + dimens.lineGap;
+    // The text block: 3 lines at contentSize 36 with lineGap 24 give 108 +
     // 48 = 156. With no labels it is -lineGap.
-    options.minWidth = dimens.contentSize * options.labels.length
+    options.textHeight = dimens.contentSize * options.labels.length
         + (options.labels.length - 1) * dimens.lineGap;
   }
 
@@ -394,12 +394,12 @@ class BallPopView extends View {
   }
 
   private float getTextHeight() {
-    // Tip mode drops cornerRadius, the one-line height otherwise reserved for the count row.
+    // Tip mode drops lineHeight, the one-line height otherwise reserved for the count row.
     if (isTipMode()) {
-      return bubble.minWidth + bubble.minHeight;
+      return bubble.textHeight + bubble.titleHeight;
     }
-    return bubble.minWidth + bubble.minHeight
-        + bubble.cornerRadius;
+    return bubble.textHeight + bubble.titleHeight
+        + bubble.lineHeight;
   }
 
   void setListener(PopupBuilders.DismissCallback listener) {

@@ -78,17 +78,17 @@ class PopupBuilders {
     }
 
     /**
-     * Only title, message, cancelable and autoDismiss come from the builder. Corner radius,
-     * minimum sizes and labels start unset (0 or null) and must be assigned separately.
+     * Only title, message, cancelable and autoDismiss come from the builder. The line, text and
+     * title heights and labels start unset (0 or null) and must be assigned separately.
      */
     static class DialogOptions {
         final String title;
         final String message;
         final boolean cancelable;
         final boolean autoDismiss;
-        float cornerRadius;
-        float minWidth;
-        float minHeight;
+        float lineHeight;
+        float textHeight;
+        float titleHeight;
 
         String[] labels;
 
